@@ -1,0 +1,5 @@
+package com.valrotec.arghon;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
