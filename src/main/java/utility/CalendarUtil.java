@@ -338,7 +338,7 @@ public class CalendarUtil {
 		    Events.TITLE,
 		    Events.EVENT_LOCATION,
 		    Events.DESCRIPTION,
-		    Events.EVENT_STATUS,
+		    Events.STATUS,
 		    Events.DTSTART,
 		    Events.DTEND,
 		    Events.EVENT_TIMEZONE,
@@ -489,7 +489,7 @@ public class CalendarUtil {
 					event.put(Events.TITLE, Request._xmlNodeValue(n, "title"));
 					event.put(Events.EVENT_LOCATION, Request._xmlNodeValue(n, "location"));
 					event.put(Events.DESCRIPTION, Request._xmlNodeValue(n, "description"));
-					event.put(Events.EVENT_STATUS, Request._xmlNodeValue(n, "eventstatus"));
+					event.put(Events.STATUS, Request._xmlNodeValue(n, "eventstatus"));
 					event.put(Events.DTSTART, Request._xmlNodeValue(n, "dtstart"));
 					event.put(Events.ALL_DAY, Request._xmlNodeValue(n, "allday"));
 					if (syncSetting.useAllowUID_2445Colun()){	

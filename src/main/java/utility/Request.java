@@ -46,7 +46,7 @@ public class Request {
 		public static String live_url = "https://service.example/developers/";
 		public static String dev_url = "https://dev.service.example/developers/";	
 		public static String demo_url =  "https://demo.service.example/developers/";
-		public static String test_url =  "http://203.0.113.10/developers/";
+		public static String test_url =  System.getProperty("arghon.test_url", "http://203.0.113.10/developers/");
 		
 		//Return just the filename without the path
 		public static String getFilenameOnly(String path)

@@ -403,6 +403,15 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 			}			
 		});		
 	}	
+	private void populateSearchListView() {
+		searchActive = true;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				rel_layout_searcbclosebar.setVisibility(View.VISIBLE);
+				lstContactList.setAdapter(new SearchListAdapter());
+			}
+		});
+	}
 	private class ContactsListAdapter extends ArrayAdapter<item> {
 		public ContactsListAdapter() {
 			super(NeuronSubscribeActivity.this, R.layout.neuron_subscribe_list_item, subscrbeList);

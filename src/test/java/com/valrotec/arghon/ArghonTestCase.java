@@ -1,0 +1,76 @@
+package com.valrotec.arghon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import utility.Request;
+
+/**
+ * Base of the app's tests: the stand-in server runs in-process, and the app's "test"
+ * environment points at it, as a user who passed the environment gate would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ArghonTestCase {
+
+	protected static final StandInServer server;
+
+	static {
+		try {
+			server = StandInServer.start(0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("arghon.test_url", server.url());
+	}
+
+	@Before
+	public void pointAtStandIn() {
+		Request.test_url = server.url();
+		Request.default_url = server.url();
+		prefs().edit().putString("default_environment", "test").commit();
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(ArghonBaseActivity.PRIVATE_RESOURCE_ID, Context.MODE_PRIVATE);
+	}
+
+	/** An account on the stand-in, logged in as LoginActivity leaves it. */
+	protected static StandInServer.Account signIn(String email) {
+		StandInServer.Account account = server.account(email);
+		if (account == null) {
+			account = server.newAccount(email, "secret1");
+			account.firstname = email.substring(0, email.indexOf('@'));
+		}
+		prefs().edit().putString("key_Session_Id", server.newSession(account)).putString("sRealUsername", account.name())
+				.putString("sUserid", email).putString("sPassword", account.password).commit();
+		return account;
+	}
+
+	/** Lets worker threads finish, then runs what they posted to the main thread. */
+	protected static void settle() {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
