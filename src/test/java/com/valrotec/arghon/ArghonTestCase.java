@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,20 +59,29 @@ public abstract class ArghonTestCase {
 		return account;
 	}
 
-	/** Lets worker threads finish, then runs what they posted to the main thread. */
-	protected static void settle() {
-		for (int i = 0; i < 50; i++) {
+	/**
+	 * Runs what worker threads posted to the main thread until the condition holds (at most ten
+	 * seconds), and returns whether it does.
+	 */
+	protected static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
 			try {
-				Thread.sleep(40);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				return;
+				return false;
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		return false;
 	}
 
+	/** The next activity the given one started, waiting for a worker thread to start it. */
 	protected static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
 	}
 }

@@ -12,7 +12,6 @@ public class StartTest extends ArghonTestCase {
 	@Test
 	public void launcherWithoutStoredLoginOpensLogin() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-		settle();
 		Intent next = nextStarted(splash);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
