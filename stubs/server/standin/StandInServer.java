@@ -43,6 +43,8 @@ public class StandInServer {
 		public String email, password, firstname, lastname, sex, birthday, postalcode;
 		public boolean verified = true;
 		public boolean mustChangePassword = false;
+		public String verificationCode;
+		public int logins;
 		public final Map<String, String> data = new ConcurrentHashMap<>();
 
 		Account(int id) {

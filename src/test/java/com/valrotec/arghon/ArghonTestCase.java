@@ -3,6 +3,8 @@ package com.valrotec.arghon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 import utility.Request;
@@ -78,10 +81,25 @@ public abstract class ArghonTestCase {
 		return false;
 	}
 
-	/** The next activity the given one started, waiting for a worker thread to start it. */
+	/**
+	 * The next screen the given activity started (permission requests passed over), waiting for a
+	 * worker thread to start it.
+	 */
 	protected static Intent nextStarted(Activity activity) {
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		waitFor(() -> {
+			do {
+				next[0] = shadowOf(activity).getNextStartedActivity();
+			} while (next[0] != null && next[0].getComponent() == null);
+			return next[0] != null;
+		});
 		return next[0];
+	}
+
+	/** The message of the latest dialog other than a progress dialog, waiting for it to show. */
+	protected static String dialogText() {
+		AlertDialog[] dialog = new AlertDialog[1];
+		waitFor(() -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && !(dialog[0] instanceof ProgressDialog));
+		return dialog[0] == null ? null : String.valueOf(shadowOf(dialog[0]).getMessage());
 	}
 }
