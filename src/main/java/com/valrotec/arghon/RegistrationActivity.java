@@ -263,15 +263,15 @@ public class RegistrationActivity extends ArghonBaseActivity {
                             }
                             intent.putExtra("sMessage", errormessage);
                             intent.putExtra("email", email);
-                            startActivity(intent);
-                            overridePendingTransition(
-                                    R.anim.slide_left,
-                                    R.anim.slide_right);
-                            // Set after the login screen is started.
+                            // Set before the login screen starts: it reads the flag in onCreate.
                             editor = m_pref.edit();
                             editor.putBoolean("verifying",
                                     true);
                             editor.commit();
+                            startActivity(intent);
+                            overridePendingTransition(
+                                    R.anim.slide_left,
+                                    R.anim.slide_right);
                             finish();
                         } else {
                             //display error message
