@@ -1,8 +1,142 @@
 package standin;
 
-/** The stand-in server's services for this area of the app (see StandInServer). */
+import static standin.StandInServer.el;
+import static standin.StandInServer.esc;
+import static standin.StandInServer.notLoggedIn;
+import static standin.StandInServer.reply;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The stand-in server's services for the assistant (see StandInServer). speak_to_assistant is a
+ * plain stand-in assistant: it repeats the question, and a question that names an answer kind the
+ * client draws (options, an image, a map, a video, audio, weather, a flight, a memo) gets an answer
+ * of that kind, with media files it makes and serves itself. share_information and save_memo store
+ * what they get.
+ */
 class AssistantServices {
 
+	/** Shared answers: sender e-mail, receiver contact ids, the shareinfo XML. */
+	final List<String[]> shares = new CopyOnWriteArrayList<>();
+	/** Saved memos: owner e-mail, title, text. */
+	final List<String[]> memos = new CopyOnWriteArrayList<>();
+	private final StandInServer server;
+
 	AssistantServices(StandInServer server) {
+		this.server = server;
+		server.services.put("speak_to_assistant", this::speak);
+		server.services.put("share_information", call -> {
+			if (call.account == null) {
+				return notLoggedIn();
+			}
+			shares.add(new String[] { call.account.email, call.get("receivercontactids"), call.get("shareinfo") });
+			return reply("errorcode", "0", "sharecount", shares.size());
+		});
+		server.services.put("save_memo", call -> {
+			if (call.account == null) {
+				return notLoggedIn();
+			}
+			memos.add(new String[] { call.account.email, call.get("memotitle"), call.get("memo") });
+			return reply("errorcode", "0", "memoid", memos.size());
+		});
+	}
+
+	String speak(StandInServer.Call call) throws Exception {
+		if (call.account == null) {
+			return notLoggedIn();
+		}
+		String question = call.get("message").trim();
+		String q = question.toLowerCase();
+		int id = server.newId();
+		String text = question.isEmpty() ? "What would you like to ask?" : "You asked: " + question;
+		StringBuilder answer = new StringBuilder(el("interactionid", id));
+		if (q.contains("option") || q.contains("list")) {
+			// Options are the comma-separated parts after a colon, else three numbered choices.
+			String[] parts = q.contains(":") ? question.substring(question.indexOf(':') + 1).split(",") : new String[] { "First choice", "Second choice", "Third choice" };
+			StringBuilder items = new StringBuilder();
+			for (String part : parts) {
+				items.append("<item>").append(el("text", part.trim())).append(el("command", "I choose " + part.trim())).append("</item>");
+			}
+			text = "Please choose one of these options.";
+			answer.append(el("answercaption", question)).append("<answer><list>").append(items).append("</list></answer>");
+		} else if (q.contains("image") || q.contains("picture")) {
+			text = "Here is a picture for: " + question;
+			answer.append(el("images", picture("image" + id + ".png", question)));
+		} else if (q.contains("map")) {
+			String lat = number(call.get("latitude")), lng = number(call.get("longitude"));
+			text = "Here is the map you asked for.";
+			answer.append(el("images", picture("map" + id + ".png", lat + lng)));
+			answer.append("<mapcoordinates>").append(el("maptitle", question)).append(el("latitude", lat)).append(el("longitude", lng)).append(el("mapscale", "city")).append("</mapcoordinates>");
+		} else if (q.contains("video")) {
+			// A page that plays a picture as a moving clip; the client opens it in its web viewer.
+			String clip = picture("clip" + id + ".png", question);
+			server.media.put("video" + id + ".html", ("<html><body style=\"margin:0\"><img src=\"" + esc(clip) + "\" style=\"width:100%;animation:s 2s infinite alternate\"><style>@keyframes s{to{transform:scale(.5)}}</style></body></html>").getBytes("UTF-8"));
+			text = "Here is a video for: " + question;
+			answer.append(el("videourl", server.url() + "media/video" + id + ".html"));
+		} else if (q.contains("audio") || q.contains("sound") || q.contains("song")) {
+			server.media.put("audio" + id + ".wav", tone(220 + Math.abs(question.hashCode() % 660)));
+			text = "Here is a sound for: " + question;
+			answer.append(el("audiourl", server.url() + "media/audio" + id + ".wav"));
+		} else if (q.contains("weather")) {
+			String city = q.contains(" in ") ? question.substring(q.lastIndexOf(" in ") + 4).replaceAll("[?.!]", "").trim() : "your area";
+			int hash = Math.abs(city.toLowerCase().hashCode());
+			String condition = new String[] { "Sunny", "Cloudy", "Rain", "Snow" }[hash % 4];
+			text = "The weather in " + city + " is " + condition.toLowerCase() + ", " + (hash % 35 - 5) + " degrees.";
+			answer.append(el("images", picture("weather" + id + ".png", condition)));
+			answer.append(el("answerformat", "<weather>" + el("city", city) + el("temperature", (hash % 35 - 5) + "&deg;") + el("basecondition", condition) + "</weather>"));
+		} else if (q.contains("flight")) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([a-zA-Z]{2}) ?(\\d{1,4})\\b").matcher(question);
+			String flight = m.find() ? (m.group(1) + m.group(2)).toUpperCase() : "AR" + (100 + id % 900);
+			String status = flight.hashCode() % 2 == 0 ? "On time" : "Delayed";
+			text = "Flight " + flight + " is " + status.toLowerCase() + ".";
+			answer.append(el("answerformat", "<fdata>" + el("answer", text) + "<flight>" + el("flightnumber", flight) + el("status", status)
+					+ el("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())) + el("origin", "Boston") + el("destination", "Chicago") + "</flight></fdata>"));
+		} else if (q.contains("memo") || q.contains("note")) {
+			String title = question.replaceAll("(?i).*\\b(memo|note)s?\\b", "").replaceAll("(?i)^\\s*(about|on|for)\\b", "").trim();
+			text = "Go ahead, I am listening. Say end of memo when you are done.";
+			answer.append(el("answercode", "-8")).append(el("answercaption", title.isEmpty() ? "Memo" : title));
+		}
+		answer.append("<comments><comment>").append(el("comment", text)).append("</comment></comments>");
+		return reply("errorcode", "0", "payload", "<interactionresponse>" + answer + "</interactionresponse>");
+	}
+
+	/** Makes a picture coloured from the seed, serves it, and returns its address. */
+	String picture(String name, String seed) throws Exception {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(seed.hashCode() & 0xFFFFFF));
+		g.fillRect(0, 0, 64, 48);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		server.media.put(name, png.toByteArray());
+		return server.url() + "media/" + name;
+	}
+
+	/** One second of a sine tone as a WAV file (8 kHz, 8-bit mono). */
+	static byte[] tone(int hertz) {
+		int rate = 8000;
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		int[] header = { 0x46464952, 36 + rate, 0x45564157, 0x20746d66, 16, 0x00010001, rate, rate, 0x00080001, 0x61746164, rate };
+		for (int word : header) {
+			for (int i = 0; i < 4; i++) {
+				wav.write(word >> (8 * i));
+			}
+		}
+		for (int i = 0; i < rate; i++) {
+			wav.write(128 + (int) (100 * Math.sin(2 * Math.PI * hertz * i / rate)));
+		}
+		return wav.toByteArray();
+	}
+
+	static String number(String value) {
+		return value.matches("-?\\d+(\\.\\d+)?") ? value : "0";
 	}
 }

@@ -55,6 +55,7 @@ public class SharedInformationDisplayManager {
 	}
 	
 	private void intiControls() {
+		if (sharedwindoCloseIcon == null) return; // the panel's views are not in the layout yet
 		sharedwindoCloseIcon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

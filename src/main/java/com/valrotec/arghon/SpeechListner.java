@@ -518,7 +518,7 @@ class SpeechListner implements RecognitionListener {
 		case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
 
 			if (errorCount < 3
-					&& (activity.memoTaker != null || this.isHandsfree())) {
+					&& (activity.m_memotaker != null || this.isHandsfree())) {
 				continueListening();
 				if (isHandsfree() && isActive() && getCurrentTimeasSeconds()-time_listenstart >30)
 				{
@@ -542,9 +542,9 @@ class SpeechListner implements RecognitionListener {
 				if (isHandsfree()) {
 					isactive = false;
 				}
-				if (activity.memoTaker != null)
+				if (activity.m_memotaker != null)
 				{
-					activity.memoTaker.endEditor();
+					activity.m_memotaker.endEditor();
 
 				}
 
