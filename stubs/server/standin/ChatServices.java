@@ -1,8 +1,260 @@
 package standin;
 
-/** The stand-in server's services for this area of the app (see StandInServer). */
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import standin.StandInServer.Account;
+import standin.StandInServer.Call;
+
+/**
+ * The stand-in server's chat sessions (see StandInServer): a host invites contacts, who accept
+ * or decline; members send text and images, which the others read by polling; the host hands
+ * the session over or ends it, others leave. The poll also carries the online count and the
+ * counts other areas add (StandInServer.counters).
+ */
 class ChatServices {
 
+	static final String INVITED = "Invited", ACTIVE = "Active", DECLINED = "Declined", LEFT = "Left";
+
+	static class Message {
+		final Account from;
+		final String text, imageurl;
+
+		Message(Account from, String text, String imageurl) {
+			this.from = from;
+			this.text = text;
+			this.imageurl = imageurl;
+		}
+	}
+
+	static class Session {
+		final String id;
+		Account host;
+		boolean ended;
+		final Map<Account, String> members = new LinkedHashMap<>();
+		final List<Message> messages = new ArrayList<>();
+		final Map<Account, Integer> read = new ConcurrentHashMap<>();
+
+		Session(String id) {
+			this.id = id;
+		}
+	}
+
+	/** An invitation an account has not answered yet. */
+	static class Invitation {
+		final Session session;
+		final Account from;
+		final String message;
+
+		Invitation(Session session, Account from, String message) {
+			this.session = session;
+			this.from = from;
+			this.message = message;
+		}
+	}
+
+	private final StandInServer server;
+	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	private final Map<Account, Invitation> invitations = new ConcurrentHashMap<>();
+
 	ChatServices(StandInServer server) {
+		this.server = server;
+		server.services.put("chat_start_session", loggedIn(this::start));
+		server.services.put("chat_respond_to_invitation", loggedIn(this::respond));
+		server.services.put("chat_get_member_status", loggedIn(call -> {
+			Session session = activeSession(call);
+			return session == null ? gone() : status(session, call.account, "");
+		}));
+		server.services.put("chat_end_session", loggedIn(this::end));
+		server.services.put("chat_send_message", loggedIn(this::send));
+		server.services.put("chat_get_messages", loggedIn(this::poll));
+		server.services.put("get_online_contacts_count_and_chat_invite", loggedIn(call -> {
+			Invitation invitation = invitations.get(call.account);
+			String invite = invitation == null || !"1".equals(call.get("checkinvite")) ? ""
+					: StandInServer.el("chat_session_id", invitation.session.id) + StandInServer.el("invitee_name", invitation.from.name())
+							+ StandInServer.el("message", invitation.message);
+			return "<communicationResponse>" + counts(call.account) + invite + "</communicationResponse>";
+		}));
+	}
+
+	private StandInServer.Service loggedIn(StandInServer.Service service) {
+		return call -> call.account == null ? StandInServer.notLoggedIn() : service.answer(call);
+	}
+
+	private static String gone() {
+		return "<communicationResponse><chatstatus>-2</chatstatus></communicationResponse>";
+	}
+
+	/** The session of the call's chat_session_id in which the caller is active, or null. */
+	private Session activeSession(Call call) {
+		Session session = sessions.get(call.get("chat_session_id"));
+		return session == null || session.ended || !ACTIVE.equals(session.members.get(call.account)) ? null : session;
+	}
+
+	private String start(Call call) {
+		String id = call.get("chat_session_id");
+		Session session;
+		if (id.isEmpty() || "0".equals(id)) {
+			session = new Session("C" + server.newId());
+			session.host = call.account;
+			session.members.put(call.account, ACTIVE);
+		} else if ((session = activeSession(call)) == null) {
+			return gone();
+		}
+		Map<String, Account> contacts = server.contactMembers.apply(call.account);
+		List<Account> invited = new ArrayList<>();
+		for (String contactId : call.get("contactmemberidlist").split(",")) {
+			Account member = contacts.get(contactId.trim().replaceFirst("^-", ""));
+			if (member != null && member != call.account && !ACTIVE.equals(session.members.get(member))) {
+				invited.add(member);
+			}
+		}
+		if (invited.isEmpty()) {
+			return "<communicationResponse><chatstatus>-1</chatstatus>" + StandInServer.el("errormessage", "None of these contacts can chat")
+					+ "</communicationResponse>";
+		}
+		sessions.put(session.id, session);
+		for (Account member : invited) {
+			session.members.put(member, INVITED);
+			invitations.put(member, new Invitation(session, call.account, call.get("message")));
+		}
+		return status(session, call.account, StandInServer.el("chat_session_id", session.id));
+	}
+
+	private String respond(Call call) {
+		Session session = sessions.get(call.get("chat_session_id"));
+		invitations.remove(call.account);
+		if (session == null || session.ended || !session.members.containsKey(call.account)) {
+			return gone();
+		}
+		boolean accept = "1".equals(call.get("accept"));
+		session.members.put(call.account, accept ? ACTIVE : DECLINED);
+		session.read.put(call.account, session.messages.size());
+		say(session, call.account.name() + (accept ? " joined the chat" : " declined the invitation"));
+		return accept ? status(session, call.account, "") : "<communicationResponse><chatstatus>0</chatstatus></communicationResponse>";
+	}
+
+	private String end(Call call) {
+		Session session = activeSession(call);
+		if (session == null) {
+			return gone();
+		}
+		Account newHost = server.accountById(call.get("newhost"));
+		if (session.host == call.account && (newHost == null || !ACTIVE.equals(session.members.get(newHost)))) {
+			session.ended = true;
+			invitations.values().removeIf(invitation -> invitation.session == session);
+			say(session, call.account.name() + " ended the chat");
+		} else {
+			session.members.put(call.account, LEFT);
+			if (session.host == call.account) {
+				session.host = newHost;
+				say(session, call.account.name() + " left; " + newHost.name() + " is the host now");
+			} else {
+				say(session, call.account.name() + " left the chat");
+			}
+		}
+		return "<communicationResponse><chatstatus>0</chatstatus></communicationResponse>";
+	}
+
+	private String send(Call call) {
+		Session session = activeSession(call);
+		if (session == null) {
+			return gone();
+		}
+		String text = decode(call.get("message"));
+		String imageurl = call.file == null ? "" : server.storeMedia(call.fileName, call.file);
+		if (!text.trim().isEmpty() || !imageurl.isEmpty()) {
+			synchronized (session) {
+				session.messages.add(new Message(call.account, text, imageurl));
+			}
+		}
+		return poll(call);
+	}
+
+	private String poll(Call call) {
+		Session session = sessions.get(call.get("chat_session_id"));
+		if (session == null || !ACTIVE.equals(session.members.get(call.account))) {
+			return gone();
+		}
+		StringBuilder xml = new StringBuilder("<communicationResponse>");
+		xml.append("<chatstatus>").append(session.ended ? "-2" : "0").append("</chatstatus>");
+		xml.append(counts(call.account));
+		Invitation other = invitations.get(call.account);
+		if (other != null && other.session != session) {
+			xml.append(StandInServer.el("invitee_name", other.from.name())).append(StandInServer.el("chat_session_id", other.session.id))
+					.append(StandInServer.el("message", other.message));
+		}
+		synchronized (session) {
+			int from = session.read.getOrDefault(call.account, 0);
+			for (Message message : session.messages.subList(from, session.messages.size())) {
+				if (message.from == call.account) {
+					continue;
+				}
+				boolean arghon = message.from == null;
+				xml.append("<chatmsg>").append(StandInServer.el("name", arghon ? "Arghon" : message.from.name()))
+						.append(StandInServer.el("message", message.text)).append(StandInServer.el("arghon_simple", arghon ? "0" : ""))
+						.append(StandInServer.el("sender_memberid", arghon ? "0" : String.valueOf(message.from.id)))
+						.append(StandInServer.el("imageurl", message.imageurl))
+						.append(StandInServer.el("sex", arghon ? "" : StandInServer.nz(message.from.sex)))
+						.append(StandInServer.el("sendimageurl", arghon ? "" : StandInServer.nz(message.from.data.get("userimageurl"))))
+						.append("</chatmsg>");
+			}
+			session.read.put(call.account, session.messages.size());
+		}
+		return xml.append("</communicationResponse>").toString();
+	}
+
+	/** A line the assistant puts into the session. */
+	private void say(Session session, String text) {
+		synchronized (session) {
+			session.messages.add(new Message(null, text, ""));
+		}
+	}
+
+	private String status(Session session, Account caller, String extra) {
+		StringBuilder xml = new StringBuilder("<communicationResponse><chatstatus>0</chatstatus>").append(extra);
+		xml.append("<host>").append(session.host == caller ? "1" : "0").append("</host>");
+		for (Map.Entry<Account, String> member : session.members.entrySet()) {
+			xml.append("<chatmember>").append(StandInServer.el("name", member.getKey().name() + " (" + member.getValue() + ")"))
+					.append(StandInServer.el("memid", member.getKey().id)).append("</chatmember>");
+		}
+		return xml.append("</communicationResponse>").toString();
+	}
+
+	private String counts(Account account) {
+		int online = 0;
+		for (Account member : server.contactMembers.apply(account).values()) {
+			online += server.isOnline(member) ? 1 : 0;
+		}
+		StringBuilder xml = new StringBuilder(StandInServer.el("onlinecount", online));
+		for (String name : new String[] { "circle_invitecount", "sharecount", "messagecount" }) {
+			java.util.function.ToIntFunction<Account> counter = server.counters.get(name);
+			xml.append(StandInServer.el(name, counter == null ? 0 : counter.applyAsInt(account)));
+		}
+		return xml.toString();
+	}
+
+	/** The client URI-encodes a message only when it has non-ASCII characters; such text is decoded. */
+	static String decode(String text) {
+		if (!text.matches(".*%[0-9A-Fa-f]{2}.*")) {
+			return text;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '%' && i + 2 < text.length() && text.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
+				bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
+				i += 2;
+			} else {
+				bytes.write(c);
+			}
+		}
+		String decoded = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		return decoded.chars().anyMatch(c -> c >= 0x80) && !decoded.contains("\uFFFD") ? decoded : text;
 	}
 }

@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,6 +105,13 @@ public class StandInServer {
 	public final Map<String, Account> sessions = new ConcurrentHashMap<>();
 	/** Files the server holds and serves under media/ (uploads and the assistant's media). */
 	public final Map<String, byte[]> media = new ConcurrentHashMap<>();
+	/** When each account last called the server (by account id): "online" means within ONLINE_MS. */
+	public final Map<Integer, Long> lastSeen = new ConcurrentHashMap<>();
+	public static final long ONLINE_MS = 120000;
+	/** The member accounts an account's contacts stand for, by contact id (ContactServices sets it). */
+	public java.util.function.Function<Account, Map<String, Account>> contactMembers = account -> new HashMap<>();
+	/** Counts other areas add to the chat poll's reply (circle_invitecount, sharecount, messagecount). */
+	public final Map<String, java.util.function.ToIntFunction<Account>> counters = new ConcurrentHashMap<>();
 	private int nextId = 100;
 	private HttpServer http;
 
@@ -157,6 +165,18 @@ public class StandInServer {
 			sessions.put(sessionid, account);
 		}
 		return sessionid;
+	}
+
+	public boolean isOnline(Account account) {
+		Long seen = lastSeen.get(account.id);
+		return seen != null && System.currentTimeMillis() - seen < ONLINE_MS;
+	}
+
+	/** A file the server now holds, and the address it serves it at. */
+	public String storeMedia(String name, byte[] data) {
+		String key = newId() + "-" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+		media.put(key, data);
+		return url() + "media/" + key;
 	}
 
 	public Account accountById(String id) {
@@ -226,6 +246,9 @@ public class StandInServer {
 		Call probe = new Call(null, null, xml, fields, fileName, file);
 		String service = probe.get("servicerequested");
 		Call call = new Call(service, probe.get("sessionid"), xml, fields, fileName, file);
+		if (call.account != null) {
+			lastSeen.put(call.account.id, System.currentTimeMillis());
+		}
 		Service handler = services.get(service);
 		if (handler == null && path.contains("/geocode")) {
 			handler = services.get("geocode");
