@@ -25,8 +25,6 @@ class AssistantServices {
 
 	/** Shared answers: sender e-mail, receiver contact ids, the shareinfo XML. */
 	final List<String[]> shares = new CopyOnWriteArrayList<>();
-	/** Saved memos: owner e-mail, title, text. */
-	final List<String[]> memos = new CopyOnWriteArrayList<>();
 	private final StandInServer server;
 
 	AssistantServices(StandInServer server) {
@@ -43,8 +41,10 @@ class AssistantServices {
 			if (call.account == null) {
 				return notLoggedIn();
 			}
-			memos.add(new String[] { call.account.email, call.get("memotitle"), call.get("memo") });
-			return reply("errorcode", "0", "memoid", memos.size());
+			// An account's memos are kept with it, by id: title, a newline, then the text.
+			int id = server.newId();
+			call.account.data.put("memo." + id, call.get("memotitle") + "\n" + call.get("memo"));
+			return reply("errorcode", "0", "memoid", id);
 		});
 	}
 
@@ -68,28 +68,27 @@ class AssistantServices {
 			answer.append(el("answercaption", question)).append("<answer><list>").append(items).append("</list></answer>");
 		} else if (q.contains("image") || q.contains("picture")) {
 			text = "Here is a picture for: " + question;
-			answer.append(el("images", picture("image" + id + ".png", question)));
+			answer.append(el("images", picture("image.png", question)));
 		} else if (q.contains("map")) {
 			String lat = number(call.get("latitude")), lng = number(call.get("longitude"));
 			text = "Here is the map you asked for.";
-			answer.append(el("images", picture("map" + id + ".png", lat + lng)));
+			answer.append(el("images", picture("map.png", lat + lng)));
 			answer.append("<mapcoordinates>").append(el("maptitle", question)).append(el("latitude", lat)).append(el("longitude", lng)).append(el("mapscale", "city")).append("</mapcoordinates>");
 		} else if (q.contains("video")) {
 			// A page that plays a picture as a moving clip; the client opens it in its web viewer.
-			String clip = picture("clip" + id + ".png", question);
-			server.media.put("video" + id + ".html", ("<html><body style=\"margin:0\"><img src=\"" + esc(clip) + "\" style=\"width:100%;animation:s 2s infinite alternate\"><style>@keyframes s{to{transform:scale(.5)}}</style></body></html>").getBytes("UTF-8"));
+			String clip = picture("clip.png", question);
+			String page = server.storeMedia("video.html", ("<html><body style=\"margin:0\"><img src=\"" + esc(clip) + "\" style=\"width:100%;animation:s 2s infinite alternate\"><style>@keyframes s{to{transform:scale(.5)}}</style></body></html>").getBytes("UTF-8"));
 			text = "Here is a video for: " + question;
-			answer.append(el("videourl", server.url() + "media/video" + id + ".html"));
+			answer.append(el("videourl", page));
 		} else if (q.contains("audio") || q.contains("sound") || q.contains("song")) {
-			server.media.put("audio" + id + ".wav", tone(220 + Math.abs(question.hashCode() % 660)));
 			text = "Here is a sound for: " + question;
-			answer.append(el("audiourl", server.url() + "media/audio" + id + ".wav"));
+			answer.append(el("audiourl", server.storeMedia("sound.wav", tone(220 + Math.abs(question.hashCode() % 660)))));
 		} else if (q.contains("weather")) {
 			String city = q.contains(" in ") ? question.substring(q.lastIndexOf(" in ") + 4).replaceAll("[?.!]", "").trim() : "your area";
 			int hash = Math.abs(city.toLowerCase().hashCode());
 			String condition = new String[] { "Sunny", "Cloudy", "Rain", "Snow" }[hash % 4];
 			text = "The weather in " + city + " is " + condition.toLowerCase() + ", " + (hash % 35 - 5) + " degrees.";
-			answer.append(el("images", picture("weather" + id + ".png", condition)));
+			answer.append(el("images", picture("weather.png", condition)));
 			answer.append(el("answerformat", "<weather>" + el("city", city) + el("temperature", (hash % 35 - 5) + "&deg;") + el("basecondition", condition) + "</weather>"));
 		} else if (q.contains("flight")) {
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([a-zA-Z]{2}) ?(\\d{1,4})\\b").matcher(question);
@@ -116,8 +115,7 @@ class AssistantServices {
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		server.media.put(name, png.toByteArray());
-		return server.url() + "media/" + name;
+		return server.storeMedia(name, png.toByteArray());
 	}
 
 	/** One second of a sine tone as a WAV file (8 kHz, 8-bit mono). */

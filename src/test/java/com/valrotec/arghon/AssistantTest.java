@@ -2,33 +2,188 @@ package com.valrotec.arghon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import utility.Intraction;
 
 public class AssistantTest extends ArghonTestCase {
 
+	ActivityController<CommunicationActivity> controller;
+	CommunicationActivity screen;
+	StandInServer.Account user;
+
 	CommunicationActivity open() {
-		signIn("asker@example.com");
+		user = signIn("asker@example.com");
 		Intent intent = new Intent().putExtra("authenticate_success", true);
-		return Robolectric.buildActivity(CommunicationActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CommunicationActivity.class, intent).setup();
+		return screen = controller.get();
 	}
 
-	void ask(CommunicationActivity screen, String question) {
+	/** Asks by typing and waits for the answer rows; returns the first of them. */
+	int ask(String question) {
+		int before = screen.interactionList.size();
 		((EditText) screen.findViewById(R.id.txtInputText)).setText(question);
 		screen.findViewById(R.id.btnSendText).performClick();
+		assertTrue(waitFor(() -> screen.interactionList.size() > before + 1));
+		return before + 1;
+	}
+
+	/** A view of a row as the conversation list draws it. */
+	View rowView(int row, int id) {
+		ListView list = screen.lstConversaction;
+		return list.getAdapter().getView(row, null, list).findViewById(id);
 	}
 
 	@Test
 	public void typedQuestionIsAnswered() {
-		CommunicationActivity screen = open();
-		ask(screen, "what is the time");
-		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
-		assertEquals("USER", screen.interactionList.get(0).getType());
-		assertEquals("You asked: what is the time", screen.interactionList.get(1).getText());
+		open();
+		int row = ask("what is the time");
+		assertEquals("USER", screen.interactionList.get(row - 1).getType());
+		assertEquals("You asked: what is the time", screen.interactionList.get(row).getText());
 		assertEquals(2, screen.lstConversaction.getAdapter().getCount());
+	}
+
+	@Test
+	public void spokenQuestionIsAnsweredAloud() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		open();
+		screen.findViewById(R.id.btnTakeSpeech).performClick();
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("what is the weather in Paris")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
+		Intraction answer = screen.interactionList.get(1);
+		assertTrue(answer.isWeather());
+		assertTrue(((android.widget.TextView) rowView(1, R.id.txtcity)).getText().toString().equals("Paris"));
+		assertTrue(shadowOf(screen.tts).getLastSpokenText().startsWith("The weather in Paris"));
+	}
+
+	@Test
+	public void tappedListOptionIsAskedNext() {
+		open();
+		int row = ask("give me a list of options: red, green, blue");
+		assertEquals("ListStart", screen.interactionList.get(row).getType());
+		assertEquals("green", screen.interactionList.get(row + 2).getText());
+		rowView(row + 2, R.id.txttext).performClick();
+		assertEquals("green", screen.interactionList.get(row + 4).getText());
+		assertTrue(waitFor(() -> screen.interactionList.size() == row + 6));
+		assertEquals("You asked: I choose green", screen.interactionList.get(row + 5).getText());
+	}
+
+	@Test
+	public void answerPictureOpensLargeAndZooms() {
+		open();
+		int row = ask("show me a picture of a cat");
+		rowView(row, R.id.item_image1).performClick();
+		Intent large = nextStarted(screen);
+		assertEquals(screen.interactionList.get(row).getImageSrc1(), large.getStringExtra(LargeImageActivity.IMAGE_URL));
+		LargeImageActivity viewer = Robolectric.buildActivity(LargeImageActivity.class, large).setup().get();
+		assertTrue(waitFor(() -> viewer.findViewById(android.R.id.content) != null
+				&& ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0) instanceof bornander.SandboxView));
+	}
+
+	@Test
+	public void answerSoundPlaysAndVideoPageOpens() {
+		open();
+		int row = ask("play me a sound");
+		rowView(row, R.id.audio_image).performClick();
+		Intent play = nextStarted(screen);
+		assertEquals("audio", play.getStringExtra("mediaType"));
+		String url = play.getStringExtra("mediaUrl");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, play).setup().get();
+		assertTrue(player.isPlaying());
+		row = ask("show me a video");
+		rowView(row, R.id.video_image).performClick();
+		Intent page = nextStarted(screen);
+		assertEquals(ExternalHtmlViewer.class.getName(), page.getComponent().getClassName());
+		assertEquals(screen.interactionList.get(row).getVideoUrl(), page.getStringExtra("mediaUrl"));
+	}
+
+	@Test
+	public void answerDetailIsSharedWithContacts() {
+		open();
+		int row = ask("show me a picture of the sea");
+		shadowOf(screen.lstConversaction).performItemClick(row);
+		Intent detail = nextStarted(screen);
+		ResponseDetailActivity details = Robolectric.buildActivity(ResponseDetailActivity.class, detail).setup().get();
+		details.findViewById(R.id.imgShareConversation).performClick();
+		Intent pick = nextStarted(details);
+		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
+		Intent chosen = new Intent().putExtra(ContactSelectActivity.SELECTION, "-12").putExtra(ContactSelectActivity.MESSAGE_TEXT, "look");
+		shadowOf(details).receiveResult(pick, ContactSelectActivity.CONTACT_SELECTED, chosen);
+		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
+		ShadowToast.reset();
+		rowView(row, R.id.share_wrapper).performClick();
+		pick = nextStarted(screen);
+		assertEquals("show me a picture of the sea", pick.getStringExtra(ContactSelectActivity.MESSAGE_TEXT));
+		shadowOf(screen).receiveResult(pick, ContactSelectActivity.CONTACT_SELECTED, chosen);
+		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	void speak(String words) {
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+	}
+
+	@Test
+	public void dictatedMemoIsSaved() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		open();
+		ask("take a memo about groceries");
+		assertTrue(waitFor(() -> screen.m_memotaker != null));
+		assertEquals("groceries", ((TextView) screen.findViewById(R.id.txtMemoTitle)).getText().toString());
+		speak("buy milk");
+		speak("end of memo");
+		assertTrue(waitFor(() -> user.data.containsValue("groceries\nbuy milk.")));
+		assertEquals(View.GONE, screen.findViewById(R.id.memoEditor).getVisibility());
+	}
+
+	@Test
+	public void followUpScreensSendTheirCommand() {
+		open();
+		screen.onSwipeLeftToRight(screen.lstConversaction);
+		Intent quick = nextStarted(screen);
+		QuickAccess services = Robolectric.buildActivity(QuickAccess.class, quick).setup().get();
+		services.findViewById(R.id.moviebutton).performClick();
+		shadowOf(screen).receiveResult(quick, shadowOf(services).getResultCode(), shadowOf(services).getResultIntent());
+		assertTrue(waitFor(() -> screen.interactionList.size() == 1));
+		assertEquals("You asked: what movies are playing nearby", screen.interactionList.get(0).getText());
+		screen.findViewById(R.id.flight_button).performClick();
+		Intent tracker = nextStarted(screen);
+		FlightTrackerActivity flights = Robolectric.buildActivity(FlightTrackerActivity.class, tracker).setup().get();
+		((TextView) flights.findViewById(R.id.txtflight1)).setText("AR1234");
+		flights.findViewById(R.id.btTrackFlight).performClick();
+		shadowOf(screen).receiveResult(tracker, shadowOf(flights).getResultCode(), shadowOf(flights).getResultIntent());
+		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
+		assertEquals("Flight AR1234 is delayed.", screen.interactionList.get(1).getAnswerForDisplay());
+		Intent alarm = new Intent(RuntimeEnvironment.getApplication(), CommunicationActivity.class).putExtra("run_server_activity_command", "arghon_callback_custom: alarm 7");
+		controller.newIntent(alarm);
+		assertTrue(waitFor(() -> screen.interactionList.size() == 3));
+		assertEquals("You asked: arghon_callback_custom: alarm 7", screen.interactionList.get(2).getText());
 	}
 }
