@@ -393,7 +393,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 	protected void returnResultToParentActivity() {
 		Intent returnIntent = new Intent();
 		if (messageList.size() > 0)
-			returnIntent.putExtra(MESSAGE, messageList.get(0).serialize());
+			returnIntent.putExtra(MESSAGE, messageList.get(messageList.size() - 1).serialize());
 		else
 			returnIntent.putExtra(MESSAGE, "");
 		if (bMessagesDeleted)
@@ -500,10 +500,11 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 				imagepreviewlayout.setVisibility(View.GONE);
 				emojitable.setVisibility(View.GONE);
 				goLastItemButton.setVisibility(View.GONE);
-				int lastItemIndex = lstMessages.getAdapter().getCount();
+				int lastItemIndex = lstMessages.getCount();
 				if (lastItemIndex != 0)
 					lstMessages.setSelection(lastItemIndex - 1);
-				editedMessage.setMessage(txtMessage.getText().toString());
+				// setMessage decodes text holding '%', so typed text goes in encoded
+				editedMessage.setMessage(ChatMessage.encodeURIComponent(txtMessage.getText().toString()));
 				txtMessage.setText("");
 				new Thread(new Runnable() {
 					public void run() {
@@ -1334,7 +1335,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 			}
 
 			viewHolder.txtUsername.setText(item.getSenderName());
-			viewHolder.txtText.setText(Html.fromHtml(item.getMessage(), null, null));
+			viewHolder.txtText.setText(Html.fromHtml(item.getMessage(), imagegetter, null));
 			viewHolder.txtTimestamp.setText(item.getTimestamp());
 			viewHolder.txtrowid.setText(item.getMessageid());
 

@@ -143,7 +143,8 @@ public class MessageEditorActivity extends  ArghonBaseActivity {
 			ShowToastMessage(getResources().getString(R.string.messagenotentered));
 		} else {
 		
-			message.setMessage(txtMessage.getText().toString());
+			// setMessage decodes text holding '%', so typed text goes in encoded
+			message.setMessage(ChatMessage.encodeURIComponent(txtMessage.getText().toString()));
 			message.setReceiverName(txtsendto.getText().toString());
 			
 			Intent intent = new Intent();

@@ -263,13 +263,10 @@ public class MessageViewerActivity extends ArghonBaseActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a message returned by the editor is uploaded; other results, such as a cancelled
+		// The editor has sent the message it returns; other results, such as a cancelled
 		// editor, are ignored.
 		if (resultCode == MESSAGE_ADDED){
-			// Upload the message returned by the message editor
 	        pendingUploadMessage.serializeIn(data.getStringExtra(MESSAGE));
-
-	        sendUserMessage();
 		}
 	 }
 
@@ -393,7 +390,7 @@ public class MessageViewerActivity extends ArghonBaseActivity {
 		
 		// Send the orignal message (serialized)to the message editor
 		message.setMessage(
-			 "\r\n\r\n\r\n" + getResources().getString(R.string.originalmessage) + message.getTimestamp() +
+			 "\r\n\r\n\r\n" + getResources().getString(R.string.originalmessage) + om.getTimestamp() +
 			 "\r\n\r\n" + message.getMessage());
 				
 		// Set the view state to the message editor

@@ -321,7 +321,7 @@ public void killSyncTimer()
 						   messageList.add(0, m);
 						   rowEditing = -1;
 						   
-						   int pos = lastMessageid.compareTo(messageList.get(0).getMessageid());
+						   int pos = Long.valueOf(lastMessageid).compareTo(Long.valueOf(messageList.get(0).getMessageid()));
 						   if ( pos < 0)
 							   lastMessageid =  messageList.get(0).getMessageid();
 						   
@@ -429,7 +429,7 @@ public void killSyncTimer()
 	ChatMessage findExistingChatMesssage( String messageid, String receiverid)
 	{
 			for( ChatMessage m : messageList )
-				if ( m.getMessageid().equals(messageid) || m.getMessageid().equals(m.getReceiverName().equals(messageid)))
+				if ( m.getMessageid().equals(messageid) || m.getReceiverName().equals(receiverid))
 					return m;
 		
 		return null;

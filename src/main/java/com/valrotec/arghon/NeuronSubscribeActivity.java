@@ -313,7 +313,7 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 				UrlImageViewHelper.setUrlDrawable(viewHolder.imageurl, sub.getImageurl(),0, imagecachehours);
 				viewHolder.imageurl.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
-						TextView txtrowid = (TextView)((RelativeLayout)v.getParent()).findViewById(R.id.txtrowid);
+						TextView txtrowid = (TextView)((RelativeLayout)v.getParent()).findViewById(R.id.rowid);
 						int position = Integer.parseInt(txtrowid.getText().toString());
 						item sub = searchList.get(position);
 						Intent i = new Intent(getApplicationContext(), LargeImageActivity.class);
@@ -488,7 +488,7 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 				UrlImageViewHelper.setUrlDrawable(viewHolder.imageurl, sub.getImageurl(),0, imagecachehours);
 				viewHolder.imageurl.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
-						TextView txtrowid = (TextView)((RelativeLayout)v.getParent()).findViewById(R.id.txtrowid);
+						TextView txtrowid = (TextView)((RelativeLayout)v.getParent()).findViewById(R.id.rowid);
 						int position = Integer.parseInt(txtrowid.getText().toString());
 						item sub = subscrbeList.get(position);
 						Intent i = new Intent(getApplicationContext(), LargeImageActivity.class);
