@@ -76,6 +76,7 @@ public class MessageServices {
 		server.services.put("delete_message_thread", this::deleteThread);
 		server.services.put("neuron_subscription_command", this::neuronCommand);
 		server.services.put("get_alarms", this::alarms);
+		server.counters.put("messagecount", this::unread);
 	}
 
 	/** Adds a reminder for the account; get_alarms hands it out when its time is near. */
@@ -93,11 +94,12 @@ public class MessageServices {
 
 	// ------------------------------------------------------------------ messages
 
-	/** The account a receiver names: "-id" of a contact or member, or a member's name or e-mail. */
-	Account member(String token) {
+	/** The account a receiver names: "-id" of the sender's contact or of a member, or a member's name or e-mail. */
+	Account member(Account me, String token) {
 		token = token.trim();
 		if (token.startsWith("-")) {
-			return server.accountById(token.substring(1));
+			Account contact = server.contactMembers.apply(me).get(token.substring(1));
+			return contact != null ? contact : server.accountById(token.substring(1));
 		}
 		for (Account a : server.accounts.values()) {
 			if (token.equalsIgnoreCase(a.name()) || token.equalsIgnoreCase(a.email)) {
@@ -107,12 +109,18 @@ public class MessageServices {
 		return null;
 	}
 
-	/** The thread key (replyto) the viewer uses for the thread of this message. */
-	static String threadKey(Message m, Account viewer) {
+	/** The thread key (replyto) the viewer uses: the group, or "-" and the viewer's contact id (else member id) of the other. */
+	String threadKey(Message m, Account viewer) {
 		if (m.group != null) {
 			return m.group.id;
 		}
-		return "-" + (m.from == viewer ? m.to : m.from).id;
+		Account other = m.from == viewer ? m.to : m.from;
+		for (Map.Entry<String, Account> contact : server.contactMembers.apply(viewer).entrySet()) {
+			if (contact.getValue() == other) {
+				return "-" + contact.getKey();
+			}
+		}
+		return "-" + other.id;
 	}
 
 	boolean visible(Message m, Account viewer) {
@@ -146,7 +154,7 @@ public class MessageServices {
 				+ StandInServer.el("senderimageurl", StandInServer.nz(other.data.get("imageurl"))) + StandInServer.el("senderid", other.id)
 				+ StandInServer.el("memberid", m.from.id) + StandInServer.el("message", text)
 				+ StandInServer.el("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(m.time))
-				+ StandInServer.el("imageurl", m.image.isEmpty() ? "" : server.url() + "media/" + m.image) + StandInServer.el("sex", StandInServer.nz(other.sex))
+				+ StandInServer.el("imageurl", m.image) + StandInServer.el("sex", StandInServer.nz(other.sex))
 				+ StandInServer.el("readstatus", m.from == viewer || m.read.contains(viewer) ? "R" : "N")
 				+ StandInServer.el("groupname", m.group == null ? "" : m.group.name) + StandInServer.el("groupid", m.group == null ? "" : m.group.id)
 				+ StandInServer.el("replyto", threadKey(m, viewer)) + StandInServer.el("source", m.from == viewer ? "R" : "S") + "</chatmessage>";
@@ -215,7 +223,7 @@ public class MessageServices {
 		List<Account> to = new ArrayList<>();
 		Group group = groups.get(groupid.isEmpty() ? call.get("receiver") : groupid);
 		for (String token : call.get("receiver").split(",")) {
-			Account a = token.trim().isEmpty() || group != null ? null : member(token);
+			Account a = token.trim().isEmpty() || group != null ? null : member(me, token);
 			if (a != null && a != me && !to.contains(a)) {
 				to.add(a);
 			}
@@ -235,11 +243,7 @@ public class MessageServices {
 		if (group == null && to.isEmpty() || group != null && !group.members.contains(me)) {
 			return StandInServer.reply("errorcode", "-1", "errormessage", "No such recipient: " + call.get("receiver"));
 		}
-		String image = "";
-		if (call.file != null) {
-			image = server.newId() + "_" + call.fileName;
-			server.media.put(image, call.file);
-		}
+		String image = call.file == null ? "" : server.storeMedia(call.fileName, call.file);
 		Message m = null;
 		for (Account a : group != null ? java.util.Collections.<Account>singletonList(null) : to) {
 			m = new Message();
@@ -253,6 +257,18 @@ public class MessageServices {
 		}
 		return StandInServer.reply("errorcode", "0", "errormessage", "", "response",
 				StandInServer.el("groupid", group == null ? "" : group.id) + StandInServer.el("messageid", m.id));
+	}
+
+	boolean unread(Message m, Account me) {
+		return visible(m, me) && m.from != me && !m.read.contains(me);
+	}
+
+	int unread(Account me) {
+		int n = 0;
+		for (Message m : messages) {
+			n += unread(m, me) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Hides a thread from the caller's inbox (the other side keeps it). */
@@ -290,7 +306,7 @@ public class MessageServices {
 			}
 		}
 		for (Message m : messages) {
-			if (visible(m, me) && m.from != me && !m.read.contains(me)) {
+			if (unread(m, me)) {
 				alarms.append(chatmessage(m, me));
 			}
 		}

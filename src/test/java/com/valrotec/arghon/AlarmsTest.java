@@ -1,0 +1,98 @@
+package com.valrotec.arghon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MessageServices;
+import standin.StandInServer.Account;
+import utility.GPSTracker;
+
+/** Job E4: the background check fetches reminders, which go off as announcements; snooze. */
+public class AlarmsTest extends ArghonTestCase {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+	final ShadowAlarmManager alarms = shadowOf(alarmManager);
+
+	/** The scheduled alarm that broadcasts to the receiver, removed from the schedule. */
+	ScheduledAlarm scheduled(Class<?> receiver) {
+		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getComponent().getClassName().equals(receiver.getName())) {
+				alarmManager.cancel(alarm.operation);
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** Lets the alarm go off and opens the announcement it starts. */
+	AnnouncementActivity goOff(ScheduledAlarm alarm) {
+		new NotificationDisplayActivity().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+		Intent announce = shadowOf(app).getNextStartedActivity();
+		assertEquals(AnnouncementActivity.class.getName(), announce.getComponent().getClassName());
+		return Robolectric.buildActivity(AnnouncementActivity.class, announce).setup().get();
+	}
+
+	@Test
+	public void dueReminderIsAnnouncedAndSnoozed() {
+		Account ann = signIn("alarmed@example.com");
+		Date due = new Date((System.currentTimeMillis() / 1000 + 30 * 60) * 1000);
+		MessageServices.addReminder(ann, "reminder", "Dentist at ten", due, "show my calendar");
+
+		new ArghonAlarmActivity().createActivityChecker(app, 2, prefs(), GPSTracker.createGPS(app));
+		ScheduledAlarm check = scheduled(ArghonAlarmActivity.class);
+		assertEquals(2 * AlarmManager.INTERVAL_HOUR, check.interval);
+		new ArghonAlarmActivity().onReceive(app, shadowOf(check.operation).getSavedIntent());
+		assertTrue(waitFor(() -> !alarms.getScheduledAlarms().isEmpty()));
+		ScheduledAlarm reminder = scheduled(NotificationDisplayActivity.class);
+		assertEquals(due.getTime(), reminder.triggerAtTime);
+
+		AnnouncementActivity announcement = goOff(reminder);
+		assertEquals("Dentist at ten", ((TextView) announcement.findViewById(R.id.txtMessage)).getText().toString());
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9999);
+		assertEquals(ArghonLauncher.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// snooze: the server's snooze entry brings it back ten minutes after its time
+		announcement.btnSnooze_Click(null);
+		assertEquals("Alarm snoozed.", ShadowToast.getTextOfLatestToast());
+		ScheduledAlarm snoozed = scheduled(NotificationDisplayActivity.class);
+		assertEquals(due.getTime() + 10 * 60 * 1000, snoozed.triggerAtTime);
+		assertEquals("Dentist at ten", ((TextView) goOff(snoozed).findViewById(R.id.txtMessage)).getText().toString());
+	}
+
+	@Test
+	public void spokenNotNowSnoozesAndDismissedWakeAlarmChecksMovement() {
+		signIn("sleeper@example.com");
+		Intent wake = new Intent(app, AnnouncementActivity.class).putExtra("alarm_type", "alarm").putExtra("message", "Time to get up")
+				.putExtra("promptmessage", "Good morning NAME").putExtra("activityid", "W1").putExtra("alarm_time", "2030-01-01T07:00:00");
+		AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class, wake).setup().get();
+		long now = System.currentTimeMillis();
+		announcement.speechInputText("not now");
+		ScheduledAlarm snoozed = scheduled(NotificationDisplayActivity.class);
+		assertTrue(Math.abs(snoozed.triggerAtTime - (now + 18 * 60 * 1000)) < 5000);
+
+		announcement = Robolectric.buildActivity(AnnouncementActivity.class, wake).setup().get();
+		announcement.btnClose_Click(null);
+		ScheduledAlarm movement = scheduled(WakeupMovementAlarmCheckerActivity.class);
+		assertTrue(movement != null && movement.type == AlarmManager.ELAPSED_REALTIME_WAKEUP);
+	}
+}

@@ -1,0 +1,206 @@
+package com.valrotec.arghon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer.Account;
+import utility.ChatMessage;
+import utility.GPSTracker;
+import utility.Request;
+
+/** Jobs E1-E3: inbox, thread, single message view and reply, against the stand-in. */
+public class MessagesTest extends ArghonTestCase {
+
+	static Account member(String name) {
+		Account account = server.newAccount(name + System.nanoTime() + "@example.com", "secret1");
+		account.firstname = name;
+		return account;
+	}
+
+	static void send(Account from, Account to, String text) {
+		Request.sendUserMessages(server.newSession(from),
+				"<uploadmessage>" + Request.createXmlNode("receiver", "-" + to.id) + Request.createXmlNode("message", text) + "</uploadmessage>");
+	}
+
+	static String inbox(Account account) {
+		return Request.getUserMessages(server.newSession(account), "0", "");
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(ListView list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
+	static boolean rows(ListView list, int count) {
+		return waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+	}
+
+	static void yes() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	@Test
+	public void inboxListsThreadsNewestFirstRefreshesOpensAndDeletes() {
+		Account bob = member("bob"), carl = member("carl"), ann = signIn("ann@example.com");
+		// message ids cross from three to four digits: they are compared as numbers
+		while (server.newId() < 997) {
+		}
+		send(bob, ann, "first");
+		send(carl, ann, "second");
+		MessengerActivity inbox = open(MessengerActivity.class, null);
+		ListView list = inbox.findViewById(R.id.lstMessages);
+		assertTrue(rows(list, 2));
+		assertEquals("carl", text(list, 0, R.id.txtusername));
+		assertEquals("first", text(list, 1, R.id.txtMessage));
+
+		// a new message in bob's thread updates that thread's row
+		send(bob, ann, "again");
+		inbox.findViewById(R.id.btnRefreshButton).performClick();
+		assertTrue(waitFor(() -> "again".equals(text(list, 1, R.id.txtMessage))));
+		assertEquals(2, list.getAdapter().getCount());
+
+		row(list, 1).performClick();
+		Intent thread = nextStarted(inbox);
+		assertEquals(MessageChainHistoryEditorActivity.class.getName(), thread.getComponent().getClassName());
+		assertEquals("-" + bob.id, new ChatMessage(thread.getStringExtra("message")).getReceiverName());
+
+		row(list, 0).findViewById(R.id.deletemessagethread).performClick();
+		yes();
+		assertTrue(rows(list, 1));
+		assertFalse(inbox(ann).contains("second"));
+		assertTrue(inbox(carl).contains("second"));
+	}
+
+	@Test
+	public void threadShowsHistorySendsTextAndImageAndRecalls() throws Exception {
+		Account bob = member("bob"), ann = signIn("ann2@example.com");
+		send(bob, ann, "hi ann");
+		MessengerActivity inbox = open(MessengerActivity.class, null);
+		ListView inboxList = inbox.findViewById(R.id.lstMessages);
+		assertTrue(rows(inboxList, 1));
+		row(inboxList, 0).performClick();
+		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
+		ListView list = thread.findViewById(R.id.lstMessages);
+		assertTrue(rows(list, 1));
+		assertEquals("hi ann", text(list, 0, R.id.txttext));
+		assertTrue(inbox(ann).contains("<readstatus>R</readstatus>"));
+
+		// text with '%' is sent as typed
+		((EditText) thread.findViewById(R.id.txtMessage)).setText("50% off");
+		thread.findViewById(R.id.btnSend).performClick();
+		assertTrue(rows(list, 2));
+		assertEquals("50% off", text(list, 1, R.id.txttext));
+		assertTrue(inbox(bob).contains("<message>50%25%20off</message>"));
+
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			out.write("picture".getBytes());
+		}
+		thread.imgAttachFile_Click(null);
+		yes();
+		Intent[] pick = new Intent[1];
+		assertTrue(waitFor(() -> (pick[0] = shadowOf(thread).getNextStartedActivity()) != null && Intent.ACTION_GET_CONTENT.equals(pick[0].getAction())));
+		shadowOf(thread).receiveResult(pick[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		thread.findViewById(R.id.txtsendimage).performClick();
+		assertTrue(rows(list, 3));
+		row(list, 2);
+		assertTrue(((ChatMessage) list.getAdapter().getItem(2)).getImageUrl().contains("/media/"));
+		assertTrue(inbox(bob).contains("photo.png"));
+
+		// recall the text message
+		row(list, 1).findViewById(R.id.img_recall).performClick();
+		yes();
+		assertTrue(waitFor(() -> "Message recalled.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(2, list.getAdapter().getCount());
+		assertFalse(Request.getUserMessageHistory(server.newSession(bob), "-" + ann.id, "0", "", false, "").contains("50%25"));
+
+		thread.onBackPressed();
+		assertEquals(MessageChainHistoryEditorActivity.MESSAGE_DELETE_OR_RECALLED, shadowOf(thread).getResultCode());
+	}
+
+	@Test
+	public void newConversationWithTwoRecipientsMakesAGroup() {
+		Account bob = member("bob"), carl = member("carl"), ann = signIn("ann3@example.com");
+		MessengerActivity inbox = open(MessengerActivity.class, null);
+		inbox.btnAdd_Click(null);
+		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
+		Intent pick = nextStarted(thread);
+		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(thread).receiveResult(pick, ContactSelectActivity.CONTACT_SELECTED,
+				new Intent().putExtra(ContactSelectActivity.SELECTION, "-" + bob.id + ",-" + carl.id)
+						.putExtra(ContactSelectActivity.SELECTION_NAME, "bob,carl").putExtra(ContactSelectActivity.CHECK_VALUE, true));
+		((EditText) thread.findViewById(R.id.txtMessage)).setText("hello team");
+		thread.findViewById(R.id.btnSend).performClick();
+		ListView list = thread.findViewById(R.id.lstMessages);
+		assertTrue(rows(list, 1));
+		assertTrue(inbox(bob).contains("<groupname>ann3, bob, carl</groupname>"));
+		assertTrue(inbox(carl).contains("hello team"));
+
+		// the pop-up menu's "remove recipients": the next send asks for recipients first
+		thread.findViewById(R.id.btnMenuButton).performClick();
+		Intent menu = nextStarted(thread);
+		shadowOf(thread).receiveResult(menu, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.messageRempveRecipients));
+		((EditText) thread.findViewById(R.id.txtMessage)).setText("anyone?");
+		thread.findViewById(R.id.btnSend).performClick();
+		assertEquals(ContactSelectActivity.class.getName(), nextStarted(thread).getComponent().getClassName());
+	}
+
+	@Test
+	public void waitingMessageOpensInViewerAndReplyIsSentOnce() {
+		Account bob = member("bob"), ann = signIn("ann4@example.com");
+		send(bob, ann, "are you there?");
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(ArghonAlarmActivity.checkServerForAlarmsAndMessages(app, prefs(), true, "", GPSTracker.createGPS(app)));
+		assertEquals(1, prefs().getInt("messageWaitingCount", 0));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification waiting = shadowOf(notifications).getAllNotifications().get(0);
+		MessageViewerActivity viewer = open(MessageViewerActivity.class, shadowOf(waiting.contentIntent).getSavedIntent());
+		assertEquals("are you there?", ((TextView) viewer.findViewById(R.id.txtMessage)).getText().toString());
+
+		viewer.btnReply_Click(null);
+		Intent edit = nextStarted(viewer);
+		MessageEditorActivity editor = open(MessageEditorActivity.class, edit);
+		assertEquals("bob", ((EditText) editor.findViewById(R.id.txtsendto)).getText().toString());
+		((EditText) editor.findViewById(R.id.txtMessage)).setText("yes, 100% here");
+		editor.findViewById(R.id.txtsend_message).performClick();
+		shadowOf(viewer).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertTrue(waitFor(() -> inbox(bob).contains("100%25")));
+		String history = Request.getUserMessageHistory(server.newSession(bob), "-" + ann.id, "0", "", false, "");
+		assertEquals(1, history.split("100%25").length - 1);
+
+		ArghonAlarmActivity.removeMessageNotifications(app);
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+}
