@@ -401,7 +401,7 @@ public class MeetupActivity extends ArghonBaseActivity implements
 		case R.id.mychannel: {
 			Intent setupIntent = new Intent(getApplicationContext(),
 					MeetupCreateChannelActivity.class);
-			startActivity(setupIntent);
+			startActivityForResult(setupIntent, 0);
 			overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
 			break;
 

@@ -390,7 +390,7 @@ public class MeetupEventViewerActivity extends ArghonBaseActivity {
 	        @Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
 	        	View itemView = null;	        	
-	            String[] params = buildListItem(position).split("\b");
+	            String[] params = buildListItem(position).split("\b", -1);
 	            	            	
 	            // Recycled rows keep earlier state, so every field, the checkbox and the image
 	            // visibility are set on each call, in both branches.
