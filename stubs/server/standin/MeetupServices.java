@@ -465,9 +465,7 @@ class MeetupServices {
 		c.text = call.get("comment");
 		c.date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		if (call.file != null) {
-			String name = "meetup" + m.id + "_" + c.id + "_" + call.fileName;
-			server.media.put(name, call.file);
-			c.image = server.url() + "media/" + name;
+			c.image = server.storeMedia(call.fileName, call.file);
 		}
 		comments.put(c.id, c);
 		return reply("errorcode", "0", "commentid", c.id, "imgaeurl", c.image);
