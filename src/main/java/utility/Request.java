@@ -1889,25 +1889,19 @@ public class Request {
 			
 			public static String addMeetupCommentAndImage(String imageFilePath,String sessionid,String meetupid,String comment,String pictureid )
 			{
-					String responsestring = null;
-					String filename=getFilenameOnly(imageFilePath);
 				try {
-
-						 File file = new File(imageFilePath); 
-						 MultipartUtility comm=new MultipartUtility(default_url + "pulsefile/");
-				         comm.addFormField("sessionid", sessionid);
-				         comm.addFormField("servicerequested", "add_meetup_comment");
-				         comm.addFormField("meetupid", meetupid);
-				         comm.addFormField("comment", comment);
-				         comm.addFormField("pictureid", pictureid);
-				         comm.addFilePart(filename, file);
-				         responsestring= comm.sendForm();
-				        
-				        } catch (IOException e) {
-				    		e.printStackTrace();
-				        }
-			    	
-				 return responsestring;
+					 MultipartUtility comm=new MultipartUtility(default_url + "pulsefile/");
+					 comm.addFormField("sessionid", sessionid);
+					 comm.addFormField("servicerequested", "add_meetup_comment");
+					 comm.addFormField("meetupid", meetupid);
+					 comm.addFormField("comment", comment);
+					 comm.addFormField("pictureid", pictureid);
+					 comm.addFilePart(getFilenameOnly(imageFilePath), new File(imageFilePath));
+					 return comm.sendForm();
+				} catch (IOException e) {
+					e.printStackTrace();
+					return null;
+				}
 			}    
 			
 			

@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -106,10 +107,6 @@ public class MeetupTest extends ArghonTestCase {
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, 0);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	static String dialogText() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -356,7 +353,8 @@ public class MeetupTest extends ArghonTestCase {
 		});
 		withImage.findViewById(R.id.imgAttachFile).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent pick = nextStarted(withImage);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(withImage).getNextStartedActivity();
 		shadowOf(withImage).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(View.VISIBLE, withImage.findViewById(R.id.txtAttachedMessage).getVisibility());
 		type(withImage.getWindow().getDecorView(), R.id.txtMeetupComment, "The view from the hill");
