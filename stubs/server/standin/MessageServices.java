@@ -173,7 +173,6 @@ public class MessageServices {
 				}
 			}
 		}
-		long last = Long.parseLong(call.get("lastmessageid").isEmpty() ? "0" : call.get("lastmessageid"));
 		Map<String, Message> heads = new LinkedHashMap<>();
 		for (int i = messages.size() - 1; i >= 0; i--) {
 			Message m = messages.get(i);
@@ -181,10 +180,19 @@ public class MessageServices {
 				heads.putIfAbsent(threadKey(m, me), m);
 			}
 		}
+		return newer(call, new ArrayList<>(heads.values()), false);
+	}
+
+	/** The reply listing the messages (newest first) newer than the call's lastmessageid. */
+	String newer(Call call, List<Message> list, boolean markRead) {
+		long last = Long.parseLong(call.get("lastmessageid").isEmpty() ? "0" : call.get("lastmessageid"));
 		StringBuilder payload = new StringBuilder();
-		for (Message m : heads.values()) {
+		for (Message m : list) {
+			if (markRead) {
+				m.read.add(call.account);
+			}
 			if (m.id > last) {
-				payload.append(chatmessage(m, me));
+				payload.append(chatmessage(m, call.account));
 			}
 		}
 		return StandInServer.reply("errorcode", "0", "payload", payload.toString());
@@ -202,15 +210,7 @@ public class MessageServices {
 				messages.remove(m);
 			}
 		}
-		long last = Long.parseLong(call.get("lastmessageid").isEmpty() ? "0" : call.get("lastmessageid"));
-		StringBuilder payload = new StringBuilder();
-		for (Message m : thread(me, key)) {
-			m.read.add(me);
-			if (m.id > last) {
-				payload.append(chatmessage(m, me));
-			}
-		}
-		return StandInServer.reply("errorcode", "0", "payload", payload.toString());
+		return newer(call, thread(me, key), true);
 	}
 
 	/** Sends to a group (a new one for groupid -1), or to each receiver; the XML and the image form alike. */

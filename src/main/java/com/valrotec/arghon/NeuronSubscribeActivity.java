@@ -215,12 +215,12 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					Request.runNeuronSubscriptionCommand(sessionid, "rename", realid, newName);
+					downloadSubscriptions();
 				}
 			}).start();
-			// The renamed row is dropped locally and the whole list is then reloaded, so the new
-			// name appears only after the download finishes.
+			// The renamed row is dropped locally and the whole list is reloaded once the rename is
+			// done, so the new name appears only after the download finishes.
 			subscrbeList.remove(rowediting);
-			this.downloadSubscriptions();
 		}
 	}
 	

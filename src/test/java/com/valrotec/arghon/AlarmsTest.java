@@ -66,6 +66,7 @@ public class AlarmsTest extends ArghonTestCase {
 		ScheduledAlarm reminder = scheduled(NotificationDisplayActivity.class);
 		assertEquals(due.getTime(), reminder.triggerAtTime);
 
+		CommunicationActivity.mca = null; // the main screen is not open
 		AnnouncementActivity announcement = goOff(reminder);
 		assertEquals("Dentist at ten", ((TextView) announcement.findViewById(R.id.txtMessage)).getText().toString());
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9999);

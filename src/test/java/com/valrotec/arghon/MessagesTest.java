@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer.Account;
 import utility.ChatMessage;
 import utility.GPSTracker;
+import utility.General;
 import utility.Request;
 
 /** Jobs E1-E3: inbox, thread, single message view and reply, against the stand-in. */
@@ -181,6 +182,7 @@ public class MessagesTest extends ArghonTestCase {
 	public void waitingMessageOpensInViewerAndReplyIsSentOnce() {
 		Account bob = member("bob"), ann = signIn("ann4@example.com");
 		send(bob, ann, "are you there?");
+		General.InsideMessageScreen = false; // no message screen in front
 		Context app = RuntimeEnvironment.getApplication();
 		assertTrue(ArghonAlarmActivity.checkServerForAlarmsAndMessages(app, prefs(), true, "", GPSTracker.createGPS(app)));
 		assertEquals(1, prefs().getInt("messageWaitingCount", 0));
