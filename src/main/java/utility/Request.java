@@ -47,6 +47,7 @@ public class Request {
 		public static String dev_url = "https://dev.service.example/developers/";	
 		public static String demo_url =  "https://demo.service.example/developers/";
 		public static String test_url =  System.getProperty("arghon.test_url", "http://203.0.113.10/developers/");
+		public static String geocode_url =  System.getProperty("arghon.geocode_url", "https://maps.googleapis.com/maps/api/geocode/xml");
 		
 		//Return just the filename without the path
 		public static String getFilenameOnly(String path)
@@ -2202,7 +2203,7 @@ public class Request {
 			String url;
 			try {
 				String encodedAddress = URLEncoder.encode(address, "utf-8");
-		        url = "https://maps.googleapis.com/maps/api/geocode/xml?address="+encodedAddress+"&sensor=true";
+		        url = geocode_url+"?address="+encodedAddress+"&sensor=true";
 				
 
 		        String responseString = MakeGetRequestToWebsite(url,"");
@@ -2210,7 +2211,7 @@ public class Request {
 		       
 		        NodeList ac_list=GetXMLNodeList(responseString,"location");
 				 
-				 if(ac_list==null){return latlngandformattedaddress;}
+				 if(ac_list==null || ac_list.getLength()==0){return latlngandformattedaddress;}
 				 
 				 Element n = (Element) ac_list.item(0);
 				 String lat=_xmlNodeValue(n,"lat");

@@ -293,9 +293,9 @@ public class MapALocationActivity extends ArghonBaseActivity {
                             location+=","+countrycode;
                         location= Request.getLatLngFromAddress(location);
                         // An empty lookup result keeps the device coordinates. A non-empty result
-                        // is read as "lat,lng", for example "45.5,-73.6".
+                        // is read as "lat,lng;address", for example "45.5,-73.6;1 Main St".
                         if(!"".equals(location)){
-                            String[] core=location.split(",");
+                            String[] core=location.split(";")[0].split(",");
                             latitude = core[0];
                             longitude = core[1];
                         }

@@ -96,7 +96,7 @@ public class QuickAccess extends ArghonBaseActivity {
                 } else {
                     Intent intent = new Intent(getApplicationContext(),
                             CreateTrip.class);
-                    intent.putExtra("enableArghonAddressLookup", m_pref.getString("arghon_address_lookup", "0"));
+                    intent.putExtra("arghon_address_lookup", m_pref.getString("arghon_address_lookup", "0"));
                     intent.putExtra("addresshistory", m_pref.getString("addresshistory", null));
                     intent.putExtra("sessionid", sessionid);
                     // Started from CommunicationActivity.mca so the trip result goes to that
