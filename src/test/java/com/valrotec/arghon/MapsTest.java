@@ -1,0 +1,343 @@
+package com.valrotec.arghon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MapServices;
+import utility.GPSTracker;
+import utility.Request;
+
+/** Jobs G1-G7: maps, taxi, ride tracking, payment, location reminders, business access code. */
+public class MapsTest extends ArghonTestCase {
+
+	@Before
+	public void geocoderAtStandIn() {
+		Request.geocode_url = server.url() + "geocode/xml";
+	}
+
+	/** The device position, as the location provider would report it. */
+	static void at(double lat, double lng) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(1);
+		l.setTime(System.currentTimeMillis());
+		GPSTracker.createGPS(RuntimeEnvironment.getApplication()).onLocationChanged(l);
+	}
+
+	static GoogleMap map(android.support.v4.app.FragmentActivity a) {
+		return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static void answer(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		waitFor(() -> true);
+	}
+
+	static void toast(Activity a, int id) {
+		waitFor(() -> a.getString(id).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
+	}
+
+	static String session() {
+		return prefs().getString("key_Session_Id", "");
+	}
+
+	@Test
+	public void mapShowsPointsAndRoute() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class).putExtra("myLat", "39.7817").putExtra("myLng", "-89.6501")
+				.putExtra("formatteddata", "<answer><text>Hotels</text>"
+						+ "<location><title>Grand Hotel</title><description>4 stars</description><latitude>39.799</latitude><longitude>-89.65</longitude></location>"
+						+ "<location><title>Inn</title><latitude>39.77</latitude><longitude>-89.63</longitude></location>"
+						+ "<mapscale>city</mapscale><routepoints>#FF0000;39.7817,-89.6501;39.79,-89.65;39.799,-89.65</routepoints></answer>");
+		MapsActivity a = Robolectric.buildActivity(MapsActivity.class, i).setup().get();
+		GoogleMap map = map(a);
+		assertEquals(3, map.getMarkers().size());
+		assertEquals("Grand Hotel", map.getMarkers().get(1).getTitle());
+		assertEquals(2, map.getPolylines().size());
+		assertEquals(13f, map.getCameraPosition().zoom, 0);
+	}
+
+	@Test
+	public void mapALocationWithPictureBuildingAndDepartment() throws Exception {
+		at(39.70, -89.60);
+		signIn("mapper@example.com");
+		MapALocationActivity a = Robolectric.buildActivity(MapALocationActivity.class).setup().get();
+		assertTrue(waitFor(() -> text(a, R.id.txtStreet).equals("NOT AVAILABLE")));
+		type(a, R.id.txtLocationName, "Corner Bakery Shop");
+		type(a, R.id.txtbusinestype, "Bakery");
+		type(a, R.id.txtStreet, "12 Main Street");
+		type(a, R.id.txtCity, "Springfield");
+		type(a, R.id.txtStateprovince, "IL");
+		type(a, R.id.txtPostalcode, "62701");
+
+		a.btnAttachimage_Click(null);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		File picture = new File(a.getCacheDir(), "bakery.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+		a.btnMapInside_Click(null);
+		Intent inside = shadowOf(a).getNextStartedActivityForResult().intent;
+		MapBuildingActivity building = Robolectric.buildActivity(MapBuildingActivity.class, inside).setup().get();
+		for (int corner : new int[] { R.id.radioFrontRight, R.id.radioFrontLeft, R.id.radioRearLeft, R.id.radioRearRight }) {
+			click(building, corner);
+			building.btnMapit_Click(null);
+		}
+		building.btnMap_dept_Click(null);
+		Intent deptIntent = shadowOf(building).getNextStartedActivityForResult().intent;
+		MapBuildingDepartment dept = Robolectric.buildActivity(MapBuildingDepartment.class, deptIntent).setup().get();
+		type(dept, R.id.txtDepartmentName, "Cakes");
+		type(dept, R.id.txtFloorIsleNumber, "1");
+		dept.btnMapit_Click(null);
+		shadowOf(building).receiveResult(deptIntent, shadowOf(dept).getResultCode(), shadowOf(dept).getResultIntent());
+		click(building, R.id.txtsaveContact);
+		assertEquals(MapBuildingActivity.BUILDING_MAP_COMPLETED, shadowOf(building).getResultCode());
+		shadowOf(a).receiveResult(inside, shadowOf(building).getResultCode(), shadowOf(building).getResultIntent());
+
+		click(a, R.id.txtsaveContact);
+		toast(a, R.string.locationdatasaved);
+		// The place is now known by name, at the position its typed address was found at.
+		assertEquals("39.7817,-89.6501;12 Main Street, Springfield, IL 62701, USA", Request.getLatLngFromAddress("Corner Bakery Shop"));
+		assertTrue(server.media.keySet().stream().anyMatch(k -> k.endsWith("-bakery.jpg")));
+	}
+
+	CreateTrip startTrip() {
+		at(39.7817, -89.6501);
+		signIn("rider@example.com");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), CreateTrip.class).putExtra("sessionid", session());
+		CreateTrip a = Robolectric.buildActivity(CreateTrip.class, i).setup().get();
+		assertTrue(waitFor(() -> !"".equals(a.base_address)));
+		type(a, R.id.txtpassengercount, "2");
+		return a;
+	}
+
+	void dropoff(CreateTrip a, String typed) {
+		a.findViewById(R.id.txtdropoffaddress).requestFocus();
+		type(a, R.id.txtdropoffaddress, typed);
+		a.findViewById(R.id.txtpickupaddress).requestFocus();
+		assertTrue(waitFor(() -> !a.processingAddress));
+	}
+
+	@Test
+	public void orderTaxi() {
+		CreateTrip a = startTrip();
+		dropoff(a, "Cent");
+		assertEquals("Central Station, 1 Station Square, Springfield, IL 62701, USA", text(a, R.id.txtdropoffaddress));
+		click(a, R.id.textSave);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+		assertEquals(CreateTrip.TRIP_CREATED, shadowOf(a).getResultCode());
+		assertTrue(shadowOf(a).getResultIntent().getStringExtra("callback").startsWith("track ride "));
+		assertTrue(shadowOf(a).getResultIntent().getStringExtra("addresshistory").startsWith("SERVICE NOT YET AVAILABLE"));
+	}
+
+	@Test
+	public void addressNotFoundIsNotOrdered() {
+		CreateTrip a = startTrip();
+		dropoff(a, "Nowhere Hotel");
+		assertEquals("", a.destination_latitude);
+		click(a, R.id.textSave);
+		toast(a, R.string.dropoff_address_missing);
+	}
+
+	@Test
+	public void trackRideMessageCallPayAndEnd() {
+		at(39.7817, -89.6501);
+		standin.StandInServer.Account rider = signIn("tracked@example.com");
+		String order = Request.orderTaxi(session(), "<request><destination_latitude>39.8017</destination_latitude><destination_longitude>-89.6437</destination_longitude>"
+				+ "<pickup_latitude>39.7817</pickup_latitude><pickup_longitude>-89.6501</pickup_longitude><service_type>taxi</service_type></request>");
+		String ride = Request.GetXMLNodeValue(order, "callback").replace("track ride ", "");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), RideTrackerActivity.class).putExtra("sessionid", session())
+				.putExtra("formatteddata", "<answer><trackeditemid>" + ride + "</trackeditemid><trackeditemtype>taxi</trackeditemtype></answer>");
+		CommunicationActivity.mca = Robolectric.buildActivity(CommunicationActivity.class).get();
+		RideTrackerActivity a = Robolectric.buildActivity(RideTrackerActivity.class, i).setup().get();
+		assertTrue(waitFor(() -> text(a, R.id.taxiinfo).contains("Sam Driver")));
+
+		click(a, R.id.messageicon);
+		type(a, R.id.txtmessage, "I wait at the door");
+		click(a, R.id.btnSend);
+		assertTrue(waitFor(() -> text(a, R.id.txtoldmessage).contains("I wait at the door")));
+
+		android.content.pm.ResolveInfo dialer = new android.content.pm.ResolveInfo();
+		dialer.activityInfo = new android.content.pm.ActivityInfo();
+		dialer.activityInfo.packageName = "dialer";
+		dialer.activityInfo.name = "Dialer";
+		dialer.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5550142")), dialer);
+		click(a, R.id.phone);
+		assertEquals("tel:5550142", shadowOf(a).getNextStartedActivity().getDataString());
+
+		assertTrue(waitFor(() -> map(a).getPolylines().size() > 0));
+		Intent pay = waitForPayment();
+		assertTrue(a.isFinishing());
+
+		// The ride's invoice is paid with the stored card; the ride has then ended.
+		MapServices.approvePayments(rider);
+		storeCard();
+		PaymentActivity p = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
+		type(p, R.id.txtCardPin, "4321");
+		p.makePayment(null);
+		assertTrue(waitFor(() -> p.isFinishing()));
+		assertEquals("payment done RIDE" + ride, shadowOf(p).getResultIntent().getStringExtra("callback"));
+		RideTrackerActivity again = Robolectric.buildActivity(RideTrackerActivity.class, i).setup().get();
+		toast(again, R.string.tripended);
+		assertTrue(waitFor(() -> again.isFinishing()));
+	}
+
+	static Intent waitForPayment() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(CommunicationActivity.mca).getNextStartedActivity()) != null);
+		assertEquals(PaymentActivity.class.getName(), next[0].getComponent().getClassName());
+		return next[0];
+	}
+
+	/** A card with PIN 4321, stored through CreditCardActivity. */
+	static void storeCard() {
+		CreditCardActivity c = Robolectric.buildActivity(CreditCardActivity.class).setup().get();
+		click(c, R.id.rbVisaCard);
+		type(c, R.id.etCardnumber, "4111 1111 1111 1111");
+		type(c, R.id.etCardexpire, "09/29");
+		type(c, R.id.etCard3digit, "123");
+		type(c, R.id.etCardnameoncard, "Pat Payer");
+		type(c, R.id.etCardstreet, "12 Main Street");
+		type(c, R.id.etCardzip, "62701");
+		type(c, R.id.etCardPassword, "4321");
+		click(c, R.id.cbAgreement);
+		click(c, R.id.txtsaveContact);
+		toast(c, R.string.creditcardsaved);
+	}
+
+	PaymentActivity findBill(String code) {
+		QuickAccess q = Robolectric.buildActivity(QuickAccess.class).setup().get();
+		type(q, R.id.txtArghonPayCode, code);
+		q.btnFindArghonPayTransaction_Click(null);
+		return Robolectric.buildActivity(PaymentActivity.class, nextStarted(q)).setup().get();
+	}
+
+	@Test
+	public void payInvoiceByBillCode() {
+		MapServices.approvePayments(signIn("payer@example.com"));
+		storeCard();
+		PaymentActivity p = findBill("CB1842");
+		assertEquals("$22.98 USD", text(p, R.id.txtTotal));
+		type(p, R.id.txtCardPin, "4321");
+		click(p, R.id.btnPay);
+		assertTrue(waitFor(() -> p.isFinishing()));
+		assertEquals(PaymentActivity.PAYMENT_RESPONSE, shadowOf(p).getResultCode());
+		assertEquals("payment done CB1842", shadowOf(p).getResultIntent().getStringExtra("callback"));
+		// The stored card comes back masked.
+		CreditCardActivity c = Robolectric.buildActivity(CreditCardActivity.class).setup().get();
+		assertTrue(waitFor(() -> text(c, R.id.etCardnumber).equals("************1111")));
+	}
+
+	@Test
+	public void billCodeAndCardRules() {
+		signIn("declined@example.com");
+		QuickAccess q = Robolectric.buildActivity(QuickAccess.class).setup().get();
+		type(q, R.id.txtArghonPayCode, "CB");
+		q.btnFindArghonPayTransaction_Click(null);
+		toast(q, R.string.arghonpay_code_size);
+		type(q, R.id.txtArghonPayCode, "NOSUCHBILL");
+		q.btnFindArghonPayTransaction_Click(null);
+		toast(q, R.string.invalid_billcode);
+
+		PaymentActivity p = findBill("PRK077");
+		type(p, R.id.txtCardPin, "4321");
+		click(p, R.id.btnPay);
+		toast(p, R.string.ccnotfound);
+		storeCard();
+		type(p, R.id.txtCardPin, "1111");
+		click(p, R.id.btnPay);
+		toast(p, R.string.invalidccpassword);
+		// Without the billing stand-in's approval a right PIN is still declined, and nothing is paid.
+		type(p, R.id.txtCardPin, "4321");
+		click(p, R.id.btnPay);
+		toast(p, R.string.ccnotapproved);
+		assertTrue(!p.isFinishing());
+	}
+
+	@Test
+	public void locationRemindersScheduleChecksByDistance() {
+		Context c = RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences pref = c.getSharedPreferences("com.valrotec.com.arghon.app", Context.MODE_PRIVATE);
+		AlarmManager alarms = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+		LocationTrackerActivity.addTracedLocation("77\t500\t39.80,-89.64", pref, c);
+		assertEquals(SystemClock.elapsedRealtime() + 60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+
+		at(40.45, -89.64); // about 72 km away: checked again in 15 minutes
+		new LocationTrackerActivity().onReceive(c, new Intent());
+		assertEquals(SystemClock.elapsedRealtime() + 15 * 60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+
+		at(39.801, -89.641); // in range: handed to the server check, no further alarm
+		shadowOf(alarms).getScheduledAlarms().clear();
+		new LocationTrackerActivity().onReceive(c, new Intent());
+		assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void businessAccessCode() {
+		standin.StandInServer.Account account = signIn("business@example.com");
+		BusinessTempCodeActivity a = Robolectric.buildActivity(BusinessTempCodeActivity.class).setup().get();
+		assertTrue(waitFor(() -> text(a, R.id.txttempaccesscode).length() == 6));
+		assertTrue(account.data.get("business_access_code").startsWith(text(a, R.id.txttempaccesscode)));
+		assertTrue(text(a, R.id.txtinstruction).contains("10 minutes"));
+	}
+
+	@Test
+	public void flightTrackerReturnsCommand() {
+		FlightTrackerActivity a = Robolectric.buildActivity(FlightTrackerActivity.class).setup().get();
+		type(a, R.id.txtflight1, "UA1");
+		a.btnTracker_Click(null);
+		toast(a, R.string.flight_no_invalid);
+		type(a, R.id.txtflight1, "UA1234");
+		type(a, R.id.txtflight2, "DL5678");
+		type(a, R.id.txtFlight2Date, "2026/12/24");
+		a.btnTracker_Click(null);
+		assertEquals(FlightTrackerActivity.QUICKACCESS_CODE, shadowOf(a).getResultCode());
+		assertEquals("internal_command: trackflight: UA1234,DL5678;2026/12/24", shadowOf(a).getResultIntent().getStringExtra("callback"));
+	}
+}
