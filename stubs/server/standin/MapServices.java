@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import standin.StandInServer.Account;
 
 /**
- * The stand-in server's services for maps, taxi rides and payment (see StandInServer). Places come
+ * The stand-in server's services for maps, taxi rides and payment (see StandInServer), and a
+ * stand-in for the outside geocoding web service, which can't be reached here. Places come
  * from places.txt and from what users map with map_user_location; bill codes from invoices.txt.
  * Rides, cards, access codes and paid invoices are kept per account. Payments are declined unless
  * a test approves them for the account with approvePayments.

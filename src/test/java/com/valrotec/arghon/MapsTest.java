@@ -194,7 +194,8 @@ public class MapsTest extends ArghonTestCase {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RideTrackerActivity.class).putExtra("sessionid", session())
 				.putExtra("formatteddata", "<answer><trackeditemid>" + ride + "</trackeditemid><trackeditemtype>taxi</trackeditemtype></answer>");
 		CommunicationActivity.mca = Robolectric.buildActivity(CommunicationActivity.class).get();
-		RideTrackerActivity a = Robolectric.buildActivity(RideTrackerActivity.class, i).setup().get();
+		org.robolectric.android.controller.ActivityController<RideTrackerActivity> tracker = Robolectric.buildActivity(RideTrackerActivity.class, i).setup();
+		RideTrackerActivity a = tracker.get();
 		assertTrue(waitFor(() -> text(a, R.id.taxiinfo).contains("Sam Driver")));
 
 		click(a, R.id.messageicon);
@@ -214,6 +215,7 @@ public class MapsTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> map(a).getPolylines().size() > 0));
 		Intent pay = waitForPayment();
 		assertTrue(a.isFinishing());
+		tracker.destroy();
 
 		// The ride's invoice is paid with the stored card; the ride has then ended.
 		MapServices.approvePayments(rider);
