@@ -188,6 +188,8 @@ public class QuickAccess extends ArghonBaseActivity {
                         Intent intent = new Intent(getApplicationContext(),
                                 PaymentActivity.class);
                         intent.putExtra("formattedAnswer",formattedAnswer);
+                        // The payment's result goes on to the screen that opened this one.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                         startActivity(intent);
                         finish();
                     } else {

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public class MapsTest extends ArghonTestCase {
 	@Before
 	public void geocoderAtStandIn() {
 		Request.geocode_url = server.url() + "geocode/xml";
+	}
+
+	@After
+	public void noMainScreen() {
+		CommunicationActivity.mca = null;
 	}
 
 	/** The device position, as the location provider would report it. */
@@ -257,7 +263,9 @@ public class MapsTest extends ArghonTestCase {
 		QuickAccess q = Robolectric.buildActivity(QuickAccess.class).setup().get();
 		type(q, R.id.txtArghonPayCode, code);
 		q.btnFindArghonPayTransaction_Click(null);
-		return Robolectric.buildActivity(PaymentActivity.class, nextStarted(q)).setup().get();
+		Intent pay = nextStarted(q);
+		assertTrue((pay.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		return Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
 	}
 
 	@Test
