@@ -168,14 +168,15 @@ class MeetupServices {
 
 	/** Creates or updates a channel the caller owns; "0" creates. Null when it is another's. */
 	Channel owned(StandInServer.Call call, StandInServer.Account me, Channel fresh) {
-		Channel c = fresh != null ? fresh : channels.get(number(call.get("meetupcentral_org_id")));
-		if (c == null) {
+		int id = number(call.get("meetupcentral_org_id"));
+		Channel c = fresh != null ? fresh : channels.get(id);
+		if (c == null && id == 0) {
 			c = new Channel();
 			c.id = server.newId();
 			c.owner = me.id;
 			channels.put(c.id, c);
 		}
-		if (c.owner != me.id) {
+		if (c == null || c.owner != me.id) {
 			return null;
 		}
 		// A disabled channel's form may come back empty; that does not wipe its name
@@ -190,12 +191,13 @@ class MeetupServices {
 
 	String savePrivateChannel(StandInServer.Call call, StandInServer.Account me) {
 		String id = call.get("meetupcentral_org_id");
-		Channel c = owned(call, me, "0".equals(id) || id.isEmpty() ? ownPrivate(me) : null);
+		Channel own = ownPrivate(me);
+		if (own == null && call.get("organizationname").trim().isEmpty()) {
+			return error("A channel needs a name.");
+		}
+		Channel c = owned(call, me, "0".equals(id) || id.isEmpty() ? own : null);
 		if (c == null) {
 			return error("That channel is not yours.");
-		}
-		if (c.name.isEmpty()) {
-			return error("A channel needs a name.");
 		}
 		c.isPrivate = true;
 		c.enabled = !"0".equals(call.get("enable"));
