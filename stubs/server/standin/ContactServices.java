@@ -1,8 +1,381 @@
 package standin;
 
-/** The stand-in server's services for this area of the app (see StandInServer). */
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import standin.StandInServer.Account;
+import standin.StandInServer.Call;
+
+/**
+ * The stand-in server's contact services (see StandInServer): each account's contacts and
+ * contact groups, searching the members, inviting a member into one's circle (the member then
+ * shows as a contact of the inviter), importing phone contacts, external invitations (logged,
+ * not delivered), and the user profile with its picture, e-mails, schools and work places.
+ */
 class ContactServices {
 
+	/** Fields a contact keeps, as contact_save sends them and contact_fetch returns them. */
+	private static final String[] CONTACT_FIELDS = { "sex", "phone", "isbusinesscontact", "firstname", "lastname", "middlename",
+			"nickname", "cellphone", "email", "street", "city", "stateprovince", "postalcode", "countrycode", "birthday", "anniversary",
+			"company", "jobtitle", "department", "bphone", "bstreet", "bcity", "bstateprovince", "bpostalcode", "bcountrycode",
+			"calendaraccess", "enablefiles", "enablemessages", "enableappointments", "enablechat", "enablesharing", "status",
+			"channelaccess", "relationship", "em_contact" };
+	private static final String[] GROUP_FIELDS = { "groupname", "calendaraccess", "enablefiles", "enablemessages", "appointments" };
+	/** Profile fields kept in the account's data (the names come from the account itself). */
+	private static final String[] PROFILE_FIELDS = { "middlename", "email", "street", "city", "stateprovince", "countrycode", "cellphone",
+			"phone", "devcode", "mobilenetwork", "when_appt_comedue", "when_reminder_comedue", "when_appt_change", "when_receive_appointment",
+			"when_receive_meetup", "when_recieve_friend_request", "when_receive_invitiation_response",
+			"when_receive_invitation_response_freq", "when_receive_messages" };
+	/** The profile's repeated parts: element name, then its id field and other fields. */
+	private static final String[][] PROFILE_PARTS = { { "otheremail", "emailid", "oemail", "original", "verified" },
+			{ "highschool", "schoolid", "schoolname", "city", "stateprovince", "countrycode", "country", "yearto" },
+			{ "college", "collegeid", "collegename", "city", "stateprovince", "countrycode", "country", "major", "yearto" },
+			{ "work", "employerid", "employername", "city", "stateprovince", "start_year", "end_year" } };
+
+	static class Contact {
+		final String id;
+		final Map<String, String> fields = new ConcurrentHashMap<>();
+		final Set<String> groups = ConcurrentHashMap.newKeySet();
+		String memberid = "0";
+		String importid = "";
+
+		Contact(String id) {
+			this.id = id;
+		}
+	}
+
+	private final StandInServer server;
+	private final Map<Integer, Map<String, Contact>> contacts = new ConcurrentHashMap<>();
+	private final Map<Integer, Map<String, Map<String, String>>> groups = new ConcurrentHashMap<>();
+	private final Map<Integer, Map<String, List<Map<String, String>>>> profileParts = new ConcurrentHashMap<>();
+
 	ContactServices(StandInServer server) {
+		this.server = server;
+		server.services.put("contact_fetch", loggedIn(this::fetch));
+		server.services.put("contact_save", loggedIn(this::save));
+		server.services.put("contact_delete", loggedIn(call -> {
+			contactsOf(call.account).remove(call.get("contactid"));
+			return StandInServer.reply("errorcode", "0");
+		}));
+		server.services.put("search_users", loggedIn(this::search));
+		server.services.put("import_interactive_contact", loggedIn(this::invite));
+		server.services.put("import_contacts", loggedIn(this::importContacts));
+		server.services.put("send_external_invitation", loggedIn(this::externalInvitation));
+		server.services.put("get_contactgroups", loggedIn(this::groupList));
+		server.services.put("add_contactgroup", loggedIn(this::saveGroup));
+		server.services.put("delete_contactgroups", loggedIn(this::deleteGroups));
+		server.services.put("userprofile_fetch", loggedIn(this::profile));
+		server.services.put("userprofile_update", loggedIn(this::updateProfile));
+		server.services.put("update_memberprofile_pic", loggedIn(this::profilePicture));
+	}
+
+	private static StandInServer.Service loggedIn(StandInServer.Service service) {
+		return call -> call.account == null ? StandInServer.notLoggedIn() : service.answer(call);
+	}
+
+	private Map<String, Contact> contactsOf(Account account) {
+		return contacts.computeIfAbsent(account.id, k -> new ConcurrentHashMap<>());
+	}
+
+	private Map<String, Map<String, String>> groupsOf(Account account) {
+		return groups.computeIfAbsent(account.id, k -> new ConcurrentHashMap<>());
+	}
+
+	/** The member a contact is: the one it was linked to, else the account with its e-mail. */
+	private String memberOf(Contact contact) {
+		if (!"0".equals(contact.memberid)) {
+			return contact.memberid;
+		}
+		Account member = server.account(contact.fields.get("email"));
+		return member == null ? "0" : String.valueOf(member.id);
+	}
+
+	private boolean online(String memberid) {
+		Account member = server.accountById(memberid);
+		return member != null && server.sessions.containsValue(member);
+	}
+
+	private String fetch(Call call) {
+		StringBuilder payload = new StringBuilder();
+		if (call.has("contactid")) {
+			Contact contact = contactsOf(call.account).get(call.get("contactid"));
+			if (contact == null) {
+				return StandInServer.reply("errorcode", "-1", "errormessage", "No such contact");
+			}
+			payload.append("<contact>").append(StandInServer.el("contactid", contact.id));
+			for (String name : CONTACT_FIELDS) {
+				payload.append(StandInServer.el(name, StandInServer.nz(contact.fields.get(name))));
+			}
+			payload.append(StandInServer.el("contactmemberid", memberOf(contact))).append(StandInServer.el("imageurl", imageOf(memberOf(contact))));
+			for (Map.Entry<String, Map<String, String>> group : groupsOf(call.account).entrySet()) {
+				payload.append("<cgroup>").append(StandInServer.el("groupname", group.getValue().get("groupname")))
+						.append(StandInServer.el("groupid", group.getKey())).append(StandInServer.el("access", contact.groups.contains(group.getKey()) ? "1" : "0"))
+						.append("</cgroup>");
+			}
+			return StandInServer.reply("errorcode", "0", "payload", payload.append("</contact>").toString());
+		}
+		// filter "1": interactive contacts, "3": online ones, anything else: all
+		String filter = call.get("filter");
+		for (Contact contact : contactsOf(call.account).values()) {
+			String memberid = memberOf(contact);
+			String status = StandInServer.nz(contact.fields.get("status"));
+			if (("1".equals(filter) && !"2".equals(status)) || ("3".equals(filter) && !online(memberid))) {
+				continue;
+			}
+			payload.append("<contact>").append(StandInServer.el("contactid", contact.id));
+			for (String name : new String[] { "firstname", "lastname", "status", "sex", "phone", "cellphone", "channelaccess" }) {
+				payload.append(StandInServer.el(name, StandInServer.nz(contact.fields.get(name))));
+			}
+			payload.append(StandInServer.el("imageurl", imageOf(memberid))).append(StandInServer.el("arghonuserid", memberid))
+					.append(StandInServer.el("online", online(memberid) ? "1" : "0")).append("</contact>");
+		}
+		return StandInServer.reply("errorcode", "0", "payload", payload.toString());
+	}
+
+	private String imageOf(String memberid) {
+		Account member = server.accountById(memberid);
+		return member == null ? "" : StandInServer.nz(member.data.get("userimageurl"));
+	}
+
+	private String save(Call call) {
+		Map<String, Contact> list = contactsOf(call.account);
+		String id = call.get("id");
+		Contact contact = list.get(id);
+		if (contact == null) {
+			contact = new Contact(String.valueOf(server.newId()));
+			list.put(contact.id, contact);
+		}
+		// a field the client leaves out was cleared
+		for (String name : CONTACT_FIELDS) {
+			contact.fields.put(name, call.get(name));
+		}
+		if (!"0".equals(call.get("contactmemberid")) && !call.get("contactmemberid").isEmpty()) {
+			contact.memberid = call.get("contactmemberid");
+		}
+		contact.groups.clear();
+		for (String group : call.get("groups").split(",")) {
+			if (groupsOf(call.account).containsKey(group)) {
+				contact.groups.add(group);
+			}
+		}
+		return StandInServer.reply("errorcode", "0", "contactid", contact.id);
+	}
+
+	private String search(Call call) {
+		String text = call.get("searchtext").trim().toLowerCase();
+		if (text.length() < 4) {
+			return StandInServer.reply("errorcode", "-1", "errormessage", "Type at least 4 characters");
+		}
+		StringBuilder payload = new StringBuilder();
+		for (Account member : server.accounts.values()) {
+			if (member != call.account && (member.name().toLowerCase().contains(text) || member.email.toLowerCase().contains(text))) {
+				String birthday = StandInServer.nz(member.birthday);
+				payload.append("<people>").append(StandInServer.el("name", member.name()))
+						.append(StandInServer.el("city", StandInServer.nz(member.data.get("city"))))
+						.append(StandInServer.el("year", birthday.length() >= 4 ? birthday.substring(0, 4) : ""))
+						.append(StandInServer.el("memberid", member.id)).append(StandInServer.el("sex", StandInServer.nz(member.sex)))
+						.append(StandInServer.el("imageurl", StandInServer.nz(member.data.get("userimageurl")))).append("</people>");
+			}
+		}
+		return StandInServer.reply("errorcode", "0", "payload", payload.toString());
+	}
+
+	/** A member invited into the inviter's circle: a contact of the inviter, invite sent. */
+	private String invite(Call call) {
+		Account member = server.accountById(call.get("invitedmemberid"));
+		if (member == null || member == call.account) {
+			return StandInServer.reply("errorcode", "-1", "errormessage", "This person is not a member yet; send an e-mail invitation instead");
+		}
+		Contact contact = null;
+		for (Contact c : contactsOf(call.account).values()) {
+			if (String.valueOf(member.id).equals(memberOf(c))) {
+				contact = c;
+			}
+		}
+		if (contact == null) {
+			contact = new Contact(String.valueOf(server.newId()));
+			contact.fields.put("firstname", StandInServer.nz(member.firstname));
+			contact.fields.put("lastname", StandInServer.nz(member.lastname));
+			contact.fields.put("sex", StandInServer.nz(member.sex));
+			contact.fields.put("email", member.email);
+			contactsOf(call.account).put(contact.id, contact);
+		}
+		contact.memberid = String.valueOf(member.id);
+		if (!call.get("nickname").isEmpty()) {
+			contact.fields.put("nickname", call.get("nickname"));
+		}
+		contact.fields.put("status", "3");
+		server.mail(member.email, call.account.name() + " invites you into their circle. " + call.get("message"));
+		return StandInServer.reply("errorcode", "0", "contactid", contact.id);
+	}
+
+	private String importContacts(Call call) {
+		NodeList list = call.all("contact");
+		Map<String, Contact> mine = contactsOf(call.account);
+		for (int i = 0; i < list.getLength(); i++) {
+			Element element = (Element) list.item(i);
+			String importid = text(element, "id");
+			Contact contact = null;
+			for (Contact c : mine.values()) {
+				if (!importid.isEmpty() && importid.equals(c.importid)) {
+					contact = c;
+				}
+			}
+			if (contact == null) {
+				contact = new Contact(String.valueOf(server.newId()));
+				contact.importid = importid;
+				contact.fields.put("status", "1");
+				mine.put(contact.id, contact);
+			}
+			for (String name : new String[] { "firstname", "lastname", "phone", "bphone", "cellphone", "email" }) {
+				contact.fields.put(name, text(element, name));
+			}
+		}
+		return StandInServer.reply("errorcode", "0", "imported", list.getLength());
+	}
+
+	/** The real server sends the invitation by e-mail and/or text message; this one logs it. */
+	private String externalInvitation(Call call) {
+		String text = call.account.name() + " invites " + call.get("name") + " to join. " + call.get("message");
+		if (!call.get("email").isEmpty()) {
+			server.mail(call.get("email"), text);
+		}
+		if (!call.get("phone").isEmpty()) {
+			System.out.println("[stand-in text message to " + call.get("phone") + "] " + text);
+		}
+		call.account.data.merge("external_invitations", call.get("email") + call.get("phone") + ";", String::concat);
+		return StandInServer.reply("errorcode", "0");
+	}
+
+	private String groupList(Call call) {
+		StringBuilder payload = new StringBuilder();
+		for (Map.Entry<String, Map<String, String>> group : groupsOf(call.account).entrySet()) {
+			payload.append("<group>").append(StandInServer.el("groupid", group.getKey()));
+			for (String name : GROUP_FIELDS) {
+				payload.append(StandInServer.el(name, StandInServer.nz(group.getValue().get(name))));
+			}
+			payload.append("</group>");
+		}
+		return StandInServer.reply("errorcode", "0", "payload", payload.toString());
+	}
+
+	private String saveGroup(Call call) {
+		String id = call.get("groupid");
+		Map<String, String> group = groupsOf(call.account).get(id);
+		if (group == null) {
+			id = String.valueOf(server.newId());
+			group = new ConcurrentHashMap<>();
+			groupsOf(call.account).put(id, group);
+		}
+		for (String name : GROUP_FIELDS) {
+			group.put(name, call.get(name));
+		}
+		return StandInServer.reply("errorcode", "0", "groupid", id);
+	}
+
+	private String deleteGroups(Call call) {
+		for (String id : call.get("groupid").split(",")) {
+			groupsOf(call.account).remove(id.trim());
+			for (Contact contact : contactsOf(call.account).values()) {
+				contact.groups.remove(id.trim());
+			}
+		}
+		return StandInServer.reply("errorcode", "0");
+	}
+
+	private String profile(Call call) {
+		Account account = call.account;
+		StringBuilder profile = new StringBuilder("<profile>").append(StandInServer.el("username", account.email))
+				.append(StandInServer.el("firstname", StandInServer.nz(account.firstname))).append(StandInServer.el("lastname", StandInServer.nz(account.lastname)))
+				.append(StandInServer.el("birthday", StandInServer.nz(account.birthday))).append(StandInServer.el("postalcode", StandInServer.nz(account.postalcode)))
+				.append(StandInServer.el("sex", StandInServer.nz(account.sex))).append(StandInServer.el("imageurl", StandInServer.nz(account.data.get("userimageurl"))));
+		for (String name : PROFILE_FIELDS) {
+			profile.append(StandInServer.el(name, "email".equals(name) ? account.data.getOrDefault("email", account.email) : StandInServer.nz(account.data.get(name))));
+		}
+		profile.append("</profile>");
+		for (String[] part : PROFILE_PARTS) {
+			for (Map<String, String> item : partsOf(account, part[0])) {
+				profile.append('<').append(part[0]).append('>');
+				for (int i = 1; i < part.length; i++) {
+					profile.append(StandInServer.el(part[i], StandInServer.nz(item.get(part[i]))));
+				}
+				profile.append("</").append(part[0]).append('>');
+			}
+		}
+		return StandInServer.reply("errorcode", "0", "payload", profile.toString());
+	}
+
+	private List<Map<String, String>> partsOf(Account account, String part) {
+		return profileParts.computeIfAbsent(account.id, k -> new ConcurrentHashMap<>()).computeIfAbsent(part, k -> new ArrayList<>());
+	}
+
+	private String updateProfile(Call call) {
+		Account account = call.account;
+		Element profile = (Element) call.all("profile").item(0);
+		if (profile == null) {
+			return StandInServer.reply("errorcode", "-1", "errormessage", "No profile sent");
+		}
+		if (text(profile, "firstname").isEmpty() || text(profile, "lastname").isEmpty()) {
+			return StandInServer.reply("errorcode", "-1", "errormessage", "First and last name are required");
+		}
+		account.firstname = text(profile, "firstname");
+		account.lastname = text(profile, "lastname");
+		account.birthday = text(profile, "birthday");
+		account.postalcode = text(profile, "postalcode");
+		account.sex = text(profile, "sex");
+		for (String name : PROFILE_FIELDS) {
+			account.data.put(name, text(profile, name));
+		}
+		for (String[] part : PROFILE_PARTS) {
+			List<Map<String, String>> items = partsOf(account, part[0]);
+			items.clear();
+			NodeList sent = call.all(part[0]);
+			for (int i = 0; i < sent.getLength(); i++) {
+				Map<String, String> item = new LinkedHashMap<>();
+				for (int f = 1; f < part.length; f++) {
+					item.put(part[f], text((Element) sent.item(i), part[f]));
+				}
+				// a new entry ("0") gets its id; an e-mail cleared by the user is dropped
+				if ("0".equals(item.get(part[1])) || item.get(part[1]).isEmpty()) {
+					item.put(part[1], String.valueOf(server.newId()));
+				}
+				if (!"otheremail".equals(part[0]) || !item.get("oemail").isEmpty()) {
+					items.add(item);
+				}
+			}
+		}
+		return StandInServer.reply("errorcode", "0", "errormessage", "");
+	}
+
+	/** The picture comes base64-encoded in <image>; it is served under media/. */
+	private String profilePicture(Call call) {
+		byte[] image = Base64.getMimeDecoder().decode(call.get("image"));
+		if (image.length == 0) {
+			return StandInServer.reply("errorcode", "-1", "errormessage", "No picture sent");
+		}
+		String name = "profile-" + call.account.id + "-" + server.newId() + ".jpg";
+		server.media.put(name, image);
+		call.account.data.put("userimageurl", server.url() + "media/" + name);
+		return StandInServer.reply("errorcode", "0", "imageurl", call.account.data.get("userimageurl"));
+	}
+
+	/** The text of the element's first child element of that name, "" when absent. */
+	private static String text(Element element, String name) {
+		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && name.equals(child.getNodeName())) {
+				return child.getTextContent();
+			}
+		}
+		return "";
 	}
 }

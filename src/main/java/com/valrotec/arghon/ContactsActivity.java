@@ -340,8 +340,8 @@ public class ContactsActivity extends ArghonBaseActivity {
 	      if (resultCode == 0) return;
 	      if (resultCode == 0) return;	      
 	      // An imported search result is dropped from searchList at the row recorded by the last
-	      // search-row click.
-	      if (resultCode == ImportPersonActivity.CONTACT_IMPORTED) { //Contact is invited
+	      // search-row click. An invite from the contact list is handled further down.
+	      if (resultCode == ImportPersonActivity.CONTACT_IMPORTED && searchActive) { //Contact is invited
 	    	  searchList.remove(rowediting);
 	    	  populateSearchListView();
 	    	  return;

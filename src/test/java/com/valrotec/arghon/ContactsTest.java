@@ -1,0 +1,254 @@
+package com.valrotec.arghon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import utility.ArghonContact;
+import utility.Request;
+
+public class ContactsTest extends ArghonTestCase {
+
+	private String session;
+
+	@Before
+	public void signInAnn() {
+		CommunicationActivity.mca = null;
+		signIn("ann" + server.newId() + "@example.org");
+		session = prefs().getString("key_Session_Id", null);
+	}
+
+	/** A contact saved on the stand-in for the signed-in user; returns its id. */
+	private String saveContact(String firstname, String email, String groups) {
+		ArghonContact contact = new ArghonContact();
+		contact.setFirstname(firstname);
+		contact.setLastname("Test");
+		contact.setEmail(email);
+		contact.setGroups(groups);
+		return Request.GetXMLNodeValue(Request.saveUserContact(session, contact.getAsXML()), "contactid");
+	}
+
+	private String contactList() {
+		return Request.getUserContacts(session, null, "2");
+	}
+
+	private static StandInServer.Account member(String firstname) {
+		StandInServer.Account member = server.newAccount(firstname.toLowerCase() + server.newId() + "@example.org", "secret1");
+		member.firstname = firstname;
+		member.lastname = "Member";
+		return member;
+	}
+
+	private static View row(Activity activity, int list, int position) {
+		ListView view = (ListView) activity.findViewById(list);
+		return view.getAdapter().getView(position, null, view);
+	}
+
+	private static int rows(Activity activity, int list) {
+		ListView view = (ListView) activity.findViewById(list);
+		return view.getAdapter() == null ? -1 : view.getAdapter().getCount();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent == null ? new Intent() : intent).setup().get();
+	}
+
+	@Test
+	public void listShowsContactsAndOffersChatWithAnOnlineMember() {
+		StandInServer.Account bob = member("Bob");
+		server.newSession(bob);
+		saveContact("Carol", "carol@example.org", "");
+		String bobId = saveContact("Bob", bob.email, "");
+		ContactsActivity contacts = start(ContactsActivity.class, null);
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 2));
+		View bobRow = row(contacts, R.id.lstContactList, 1);
+		assertEquals("Bob Test", ((TextView) bobRow.findViewById(R.id.txtusername)).getText().toString());
+		bobRow.performClick();
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.echat_with_contact).getVisibility());
+		contacts.findViewById(R.id.echat_with_contact).performClick();
+		assertEquals(ChatSessionManager.CHAT_SESSION_START, shadowOf(contacts).getResultCode());
+		assertEquals(bobId, shadowOf(contacts).getResultIntent().getStringExtra(ContactSelectActivity.SELECTION));
+	}
+
+	@Test
+	public void searchAndInviteAMemberMakesThemAContact() {
+		member("Zebulon");
+		ContactsActivity contacts = start(ContactsActivity.class, null);
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 0));
+		// shorter than 4 characters: no search
+		type(contacts, R.id.txtSearchText, "zeb");
+		contacts.findViewById(R.id.btnsearchbutton).performClick();
+		assertEquals(View.GONE, contacts.findViewById(R.id.rel_layout_searcbclosebar).getVisibility());
+		type(contacts, R.id.txtSearchText, "zebulon");
+		contacts.findViewById(R.id.btnsearchbutton).performClick();
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 1));
+		row(contacts, R.id.lstContactList, 0).performClick();
+		Intent invite = shadowOf(contacts).getNextStartedActivityForResult().intent;
+		assertEquals("Zebulon Member", invite.getStringExtra("name"));
+
+		ImportPersonActivity person = start(ImportPersonActivity.class, invite);
+		type(person, R.id.txtNickname, "Zeb");
+		person.btnInvite_Click(null);
+		assertTrue(waitFor(person::isFinishing));
+		assertEquals(ImportPersonActivity.CONTACT_IMPORTED, shadowOf(person).getResultCode());
+		assertTrue(contactList().contains("<firstname>Zebulon</firstname>"));
+		assertTrue(contactList().contains("<status>3</status>"));
+
+		shadowOf(contacts).receiveResult(invite, ImportPersonActivity.CONTACT_IMPORTED, shadowOf(person).getResultIntent());
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 0));
+	}
+
+	@Test
+	public void inviteFromTheContactListMarksTheRow() {
+		StandInServer.Account dora = member("Dora");
+		saveContact("Dora", dora.email, "");
+		ContactsActivity contacts = start(ContactsActivity.class, null);
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 1));
+		row(contacts, R.id.lstContactList, 0).performClick();
+		contacts.findViewById(R.id.einvite_contact).performClick();
+		Intent invite = shadowOf(contacts).getNextStartedActivityForResult().intent;
+		assertEquals(String.valueOf(dora.id), invite.getStringExtra("memberid"));
+		ImportPersonActivity person = start(ImportPersonActivity.class, invite);
+		person.btnInvite_Click(null);
+		assertTrue(waitFor(person::isFinishing));
+		assertTrue(contactList().contains("<status>3</status>"));
+		// the result of an invite from the contact list leaves the list as it is
+		shadowOf(contacts).receiveResult(invite, ImportPersonActivity.CONTACT_IMPORTED, shadowOf(person).getResultIntent());
+		assertEquals(1, rows(contacts, R.id.lstContactList));
+	}
+
+	@Test
+	public void addEditAndDeleteAContact() {
+		ContactsActivity contacts = start(ContactsActivity.class, null);
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 0));
+		contacts.findViewById(R.id.btnAddContact).performClick();
+		Intent add = shadowOf(contacts).getNextStartedActivityForResult().intent;
+		ContactEditorActivity editor = start(ContactEditorActivity.class, add);
+		type(editor, R.id.txtEmail, "erin@example.org");
+		editor.findViewById(R.id.txtsaveContact).performClick();
+		assertFalse(editor.isFinishing());
+		assertEquals(editor.getString(R.string.firstnamerequired), ShadowToast.getTextOfLatestToast());
+		type(editor, R.id.txtFirstname, "Erin");
+		editor.findViewById(R.id.txtsaveContact).performClick();
+		shadowOf(contacts).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertTrue(waitFor(() -> contactList().contains("<firstname>Erin</firstname>")));
+
+		String id = Request.GetXMLNodeValue(contactList(), "contactid");
+		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
+		ContactEditorActivity editor2 = start(ContactEditorActivity.class, edit);
+		assertTrue(waitFor(() -> "Erin".equals(((EditText) editor2.findViewById(R.id.txtFirstname)).getText().toString())));
+		type(editor2, R.id.txtFirstname, "Erina");
+		editor2.findViewById(R.id.txtsaveContact).performClick();
+		shadowOf(contacts).receiveResult(edit, shadowOf(editor2).getResultCode(), shadowOf(editor2).getResultIntent());
+		assertTrue(waitFor(() -> contactList().contains("<firstname>Erina</firstname>")));
+
+		ContactEditorActivity editor3 = start(ContactEditorActivity.class, edit);
+		editor3.onMenuSelected(R.id.delete_item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> shadowOf(editor3).getResultCode() == ContactEditorActivity.CONTACT_REMOVED));
+		assertTrue(waitFor(() -> !contactList().contains("<contact>")));
+	}
+
+	@Test
+	public void savingKeepsTheContactsGroup() {
+		String group = Request.GetXMLNodeValue(Request.saveContactGroup(session, "<group><groupname>Family</groupname><groupid>0</groupid></group>"), "groupid");
+		String id = saveContact("Fay", "fay@example.org", group + ",");
+		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
+		ContactEditorActivity editor = start(ContactEditorActivity.class, edit);
+		LinearLayout groups = (LinearLayout) editor.findViewById(R.id.linlayContactgroup);
+		assertTrue(waitFor(() -> groups.getChildCount() == 2 && ((CheckBox) groups.getChildAt(1)).isChecked()));
+		editor.findViewById(R.id.txtsaveContact).performClick();
+		ArghonContact saved = new ArghonContact(shadowOf(editor).getResultIntent().getStringExtra(ContactEditorActivity.CONTACT));
+		assertEquals(group + ",", saved.getGroups());
+	}
+
+	@Test
+	public void inviteANonMemberFromOutside() {
+		String id = saveContact("Gus", "", "");
+		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
+		ContactEditorActivity editor = start(ContactEditorActivity.class, edit);
+		assertTrue(waitFor(() -> editor.findViewById(R.id.btnSendInvite).getVisibility() == View.VISIBLE));
+		editor.findViewById(R.id.btnSendInvite).performClick();
+		Intent next = shadowOf(editor).getNextStartedActivity();
+		assertEquals("Gus Test", next.getStringExtra("inviteeName"));
+
+		SendExInviteActivity invite = start(SendExInviteActivity.class, next);
+		type(invite, R.id.txtInviteeEmail, "gus@example");
+		invite.findViewById(R.id.btnSendExInvite).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(invite.getString(R.string.emailinvalid)));
+		assertFalse(invite.isFinishing());
+		type(invite, R.id.txtInviteeEmail, "gus@example.org");
+		invite.findViewById(R.id.btnSendExInvite).performClick();
+		assertTrue(waitFor(invite::isFinishing));
+		assertTrue(server.sessions.get(session).data.get("external_invitations").contains("gus@example.org"));
+	}
+
+	@Test
+	public void addEditAndDeleteGroups() {
+		ContactGroupActivity groups = start(ContactGroupActivity.class, null);
+		assertTrue(waitFor(() -> rows(groups, R.id.lstgroupList) == 0));
+		groups.findViewById(R.id.txtsaveContact).performClick();
+		Intent add = shadowOf(groups).getNextStartedActivityForResult().intent;
+		ContactGroupEditActivity edit = start(ContactGroupEditActivity.class, add);
+		edit.findViewById(R.id.txtsaveContact).performClick();
+		assertEquals(edit.getString(R.string.groupnamerequired), ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.txtgroupname, "Work");
+		edit.findViewById(R.id.cbCansendmessage).performClick();
+		edit.findViewById(R.id.txtsaveContact).performClick();
+		shadowOf(groups).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertTrue(waitFor(() -> Request.getContactGroups(session).contains("<groupname>Work</groupname><calendaraccess>N</calendaraccess><enablefiles>1</enablefiles><enablemessages>1</enablemessages>")));
+
+		View workRow = row(groups, R.id.lstgroupList, 0);
+		workRow.performClick();
+		Intent change = shadowOf(groups).getNextStartedActivityForResult().intent;
+		ContactGroupEditActivity edit2 = start(ContactGroupEditActivity.class, change);
+		type(edit2, R.id.txtgroupname, "Colleagues");
+		edit2.findViewById(R.id.txtsaveContact).performClick();
+		shadowOf(groups).receiveResult(change, shadowOf(edit2).getResultCode(), shadowOf(edit2).getResultIntent());
+		assertTrue(waitFor(() -> Request.getContactGroups(session).contains("<groupname>Colleagues</groupname>")));
+
+		row(groups, R.id.lstgroupList, 0).findViewById(R.id.checkBox1).performClick();
+		groups.findViewById(R.id.txtcancelEdit).performClick();
+		assertTrue(waitFor(() -> !Request.getContactGroups(session).contains("<group>")));
+	}
+
+	@Test
+	public void pickContactsForAChat() {
+		String hal = saveContact("Hal", "hal@example.org", "");
+		Intent pick = new Intent().putExtra(ContactSelectActivity.SELECTION_RETURN_CODE, ChatSessionManager.CHAT_SESSION_START)
+				.putExtra(ContactSelectActivity.FILTER, ContactSelectActivity.FILTER_NONE).putExtra(ContactSelectActivity.RETURN_NAME, false)
+				.putExtra(ContactSelectActivity.MESSAGE_FIELD_ACTION, true).putExtra(ContactSelectActivity.CAPTION, "Who?");
+		ContactSelectActivity select = start(ContactSelectActivity.class, pick);
+		assertTrue(waitFor(() -> rows(select, R.id.lstContactList) == 1));
+		row(select, R.id.lstContactList, 0).findViewById(R.id.checkBox1).performClick();
+		type(select, R.id.etmessage, "Chat now?");
+		select.findViewById(R.id.btnDone).performClick();
+		assertEquals(ChatSessionManager.CHAT_SESSION_START, shadowOf(select).getResultCode());
+		Intent result = shadowOf(select).getResultIntent();
+		assertEquals("-" + hal, result.getStringExtra(ContactSelectActivity.SELECTION));
+		assertEquals("Hal Test", result.getStringExtra(ContactSelectActivity.SELECTION_NAME));
+		assertEquals("Chat now?", result.getStringExtra(ContactSelectActivity.MESSAGE_TEXT));
+	}
+}
