@@ -3,7 +3,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,6 +76,16 @@ class ContactServices {
 		server.services.put("userprofile_fetch", loggedIn(this::profile));
 		server.services.put("userprofile_update", loggedIn(this::updateProfile));
 		server.services.put("update_memberprofile_pic", loggedIn(this::profilePicture));
+		server.contactMembers = account -> {
+			Map<String, Account> members = new LinkedHashMap<>();
+			for (Contact contact : contactsOf(account).values()) {
+				Account member = server.accountById(memberOf(contact));
+				if (member != null) {
+					members.put(contact.id, member);
+				}
+			}
+			return members;
+		};
 	}
 
 	private static StandInServer.Service loggedIn(StandInServer.Service service) {
@@ -102,7 +111,7 @@ class ContactServices {
 
 	private boolean online(String memberid) {
 		Account member = server.accountById(memberid);
-		return member != null && server.sessions.containsValue(member);
+		return member != null && server.isOnline(member);
 	}
 
 	private String fetch(Call call) {
@@ -363,9 +372,7 @@ class ContactServices {
 		if (image.length == 0) {
 			return StandInServer.reply("errorcode", "-1", "errormessage", "No picture sent");
 		}
-		String name = "profile-" + call.account.id + "-" + server.newId() + ".jpg";
-		server.media.put(name, image);
-		call.account.data.put("userimageurl", server.url() + "media/" + name);
+		call.account.data.put("userimageurl", server.storeMedia("profile-" + call.account.id + ".jpg", image));
 		return StandInServer.reply("errorcode", "0", "imageurl", call.account.data.get("userimageurl"));
 	}
 

@@ -78,7 +78,7 @@ public class ContactsTest extends ArghonTestCase {
 	@Test
 	public void listShowsContactsAndOffersChatWithAnOnlineMember() {
 		StandInServer.Account bob = member("Bob");
-		server.newSession(bob);
+		server.lastSeen.put(bob.id, System.currentTimeMillis());
 		saveContact("Carol", "carol@example.org", "");
 		String bobId = saveContact("Bob", bob.email, "");
 		ContactsActivity contacts = start(ContactsActivity.class, null);
