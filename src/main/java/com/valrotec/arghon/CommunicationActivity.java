@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.simpleframework.xml.core.Persister;
+import org.w3c.dom.Document;
 
 import utility.ConversationLogAdapter;
 import utility.CustomSurfaceView;
@@ -161,6 +162,7 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 			chatSessionManager.Destroy();
 		}
 		speechListner.quietCancelListner();
+		speechListner.sengine.destroy();
 		tts.shutdown();
 		if (mca == this) {
 			mca = null;
@@ -493,7 +495,20 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 		badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}
 
+	/**
+	 * A shared answer, as it was shared (Intraction.getAsXML) with its sender's name, sex and
+	 * picture, becomes a SHARE row.
+	 */
 	public void loadSharedInformation(String responseXML) {
+		Document doc = Request.GetXMLDocumentObject(responseXML);
+		Intraction row = new Intraction("SHARE", Request._xmlNodeValue(doc, "sender"), General.getTimeStamp(buse12HourClock), Request._xmlNodeValue(doc, "text"),
+				Request._xmlNodeValue(doc, "external_command"), Request._xmlNodeValue(doc, "imagesrc1"), Request._xmlNodeValue(doc, "imagesrc2"), Request._xmlNodeValue(doc, "imagesrc3"),
+				Request._xmlNodeValue(doc, "mapimagesrc"), Request._xmlNodeValue(doc, "lat"), Request._xmlNodeValue(doc, "lng"), Request._xmlNodeValue(doc, "mapscale"),
+				Request._xmlNodeValue(doc, "videourl"), Request._xmlNodeValue(doc, "audiourl"), Request.Base64DecodeString(Request._xmlNodeValue(doc, "formattedanswer")),
+				Request.Base64DecodeString(Request._xmlNodeValue(doc, "mapcoordinates")), "", Request._xmlNodeValue(doc, "sex"), Request._xmlNodeValue(doc, "senderimageurl"));
+		row.setQuestion(Request._xmlNodeValue(doc, "question"));
+		addInteractionToList(row);
+		populateConversationLIstView();
 	}
 
 	public void beginListening(boolean customBeep) {

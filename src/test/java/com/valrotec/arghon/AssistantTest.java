@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
@@ -185,5 +187,116 @@ public class AssistantTest extends ArghonTestCase {
 		controller.newIntent(alarm);
 		assertTrue(waitFor(() -> screen.interactionList.size() == 3));
 		assertEquals("You asked: arghon_callback_custom: alarm 7", screen.interactionList.get(2).getText());
+	}
+
+	@Test
+	public void mainMenuAndBottomBarOpenTheirScreens() {
+		open();
+		screen.findViewById(R.id.btnMenuButton).performClick();
+		assertEquals(MenuActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+		int[] items = { R.id.userProfile, R.id.ApplicationSettings, R.id.managedevice, R.id.onetimeAccessCode, R.id.mapLocation, R.id.viewPermission, R.id.neuron_subscription };
+		Class<?>[] screens = { UserProfileActivity.class, ArghonSettingsActivity.class, DeviceControlManagerActivity.class, BusinessTempCodeActivity.class, MapALocationActivity.class, PermissionsActivity.class, NeuronSubscribeActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			screen.onActivityResult(ArghonBaseActivity.MENU_ITEM_SELECTED, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", items[i]));
+			assertEquals(screens[i].getName(), nextStarted(screen).getComponent().getClassName());
+		}
+		int[] buttons = { R.id.btnMessanger, R.id.btnContacts, R.id.btnCircleInvite };
+		screens = new Class<?>[] { MessengerActivity.class, ContactsActivity.class, CircleInvitationsActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			screen.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), nextStarted(screen).getComponent().getClassName());
+		}
+		ask("hello");
+		screen.onActivityResult(ArghonBaseActivity.MENU_ITEM_SELECTED, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.clearwindow2));
+		assertEquals(0, screen.lstConversaction.getAdapter().getCount());
+		screen.onActivityResult(ArghonBaseActivity.MENU_ITEM_SELECTED, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.logout));
+		assertEquals(LoginActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+		assertTrue(screen.isFinishing() && !prefs().contains("sPassword"));
+	}
+
+	@Test
+	public void menuPanelReturnsTheChosenItem() {
+		Intent intent = new Intent().putExtra("menutype", ArghonBaseActivity.MENU_MAIN);
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.mainmenu).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.contactmenu).getVisibility());
+		menu.findViewById(R.id.neuron_subscription).performClick();
+		assertEquals(ArghonBaseActivity.MENU_ITEM_SELECTED, shadowOf(menu).getResultCode());
+		assertEquals(R.id.neuron_subscription, shadowOf(menu).getResultIntent().getIntExtra("resultcode", 0));
+	}
+
+	@Test
+	public void widgetMicrophoneOpensTheScreenListening() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		user = signIn("asker@example.com");
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int widget = widgets.createWidget(ArghonWidgetProvider.class, R.layout.activity_homescreen_widget);
+		widgets.getViewFor(widget).findViewById(R.id.microphone).performClick();
+		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("1", launch.getStringExtra("LAUNCH_VOICE"));
+		screen = Robolectric.buildActivity(CommunicationActivity.class, launch).setup().get();
+		assertTrue(waitFor(() -> screen.isAuthenticated()));
+		assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+	}
+
+	@Test
+	public void eachAnswerKindHasItsRow() {
+		open();
+		int row = ask("track flight BA 286");
+		assertEquals("USER", screen.interactionList.get(row - 1).getType());
+		assertEquals(user.name(), ((TextView) rowView(row - 1, R.id.txtusername)).getText().toString());
+		assertEquals("BA286", ((TextView) rowView(row, R.id.txtflight)).getText().toString());
+		assertEquals("Flight BA286 is delayed.", ((TextView) rowView(row, R.id.txttext)).getText().toString());
+		row = ask("show me a map of here");
+		View map = rowView(row, R.id.item_map_image);
+		assertEquals(View.VISIBLE, map.getVisibility());
+		map.performClick();
+		Intent tracker = nextStarted(screen);
+		assertEquals(RideTrackerActivity.class.getName(), tracker.getComponent().getClassName());
+		assertEquals("city", tracker.getStringExtra("mapscale"));
+		row = ask("tell me a joke");
+		assertEquals(View.GONE, rowView(row, R.id.lay_imagewrapper).getVisibility());
+		assertEquals(null, rowView(row, R.id.txtflight));
+	}
+
+	@Test
+	public void listOptionsWithoutCommandOrExpiredDoNothing() {
+		open();
+		screen.processArghonResponse("when", "<communicationResponse><payload><interactionresponse><answer><list>"
+				+ "<item><text>Now</text><command>book now @expire@</command></item><item><text>Later</text></item>"
+				+ "</list></answer><comments/></interactionresponse></payload></communicationResponse>", false, false, "");
+		assertTrue(waitFor(() -> screen.interactionList.size() == 3));
+		assertEquals(false, rowView(2, R.id.txttext).performClick());
+		ask("something else");
+		rowView(1, R.id.txttext).performClick();
+		assertEquals(5, screen.interactionList.size());
+	}
+
+	@Test
+	public void privateQuestionsStayOutOfTheChatSession() {
+		open();
+		screen.chatSessionManager.resumeChatSession("77");
+		int row = ask("Arghon, hello everyone");
+		assertEquals("", screen.interactionList.get(row).getPrivacy());
+		screen.findViewById(R.id.btntogglePrivaty).performClick();
+		assertEquals("P", screen.getChatSessionPrivacyFlag());
+		row = ask("hello me");
+		assertEquals("P", screen.interactionList.get(row - 1).getPrivacy());
+		assertEquals("P", screen.interactionList.get(row).getPrivacy());
+		assertEquals(View.VISIBLE, rowView(row, R.id.privacy_image).getVisibility());
+	}
+
+	@Test
+	public void emptyQuestionIsNotSentAndEmptySpeechIsAskedBack() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		open();
+		((EditText) screen.findViewById(R.id.txtInputText)).setText("   ");
+		screen.findViewById(R.id.btnSendText).performClick();
+		waitFor(() -> false == screen.interactionList.isEmpty());
+		assertEquals(0, screen.interactionList.size());
+		screen.findViewById(R.id.btnTakeSpeech).performClick();
+		speak("");
+		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
+		assertEquals("What would you like to ask?", screen.interactionList.get(1).getText());
 	}
 }
