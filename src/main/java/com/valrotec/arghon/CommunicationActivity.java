@@ -322,6 +322,7 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 		}
 		String speech = "";
 		String timestamp = General.getTimeStamp(buse12HourClock);
+		final List<Intraction> rows = new ArrayList<Intraction>();
 		for (interactionresponse r : response.getPayload()) {
 			String text = "";
 			for (comment c : r.comments) {
@@ -350,13 +351,13 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 			Intraction row = new Intraction(options == null ? "Arghon" : "ListStart", Arghon, timestamp, text, "", images.get(0), images.get(1), images.get(2), mapImage, lat, lng, scale, r.videourl, r.audiourl, r.answerformat, coordinates, privacy, "", "");
 			row.setQuestion(question);
 			row.setVerbal(speak);
-			addInteractionToList(row);
+			rows.add(row);
 			if (options != null) {
 				for (item option : options) {
 					Intraction optionRow = new Intraction("L", Arghon, timestamp, option.text, option.command, option.imageurl, "", "", "", option.latitude, option.longitude, "", option.videourl, "", "", "", privacy, "", "");
 					optionRow.setQuestion(question);
 					optionRow.setVerbal(speak);
-					addInteractionToList(optionRow);
+					rows.add(optionRow);
 				}
 			}
 			speech = speech + " " + text;
@@ -379,6 +380,12 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				});
 			}
 		}
+		// The answer's rows appear together.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				interactionList.addAll(rows);
+			}
+		});
 		populateConversationLIstView();
 		if (speak) {
 			arghonSpeak(speech);

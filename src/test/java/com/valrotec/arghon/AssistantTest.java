@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,14 @@ public class AssistantTest extends ArghonTestCase {
 		Intent intent = new Intent().putExtra("authenticate_success", true);
 		controller = Robolectric.buildActivity(CommunicationActivity.class, intent).setup();
 		return screen = controller.get();
+	}
+
+	@After
+	public void closeScreen() {
+		if (screen != null) {
+			screen.chatSessionManager.cancelTimer();
+		}
+		CommunicationActivity.mca = null;
 	}
 
 	/** Asks by typing and waits for the answer rows; returns the first of them. */
