@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MapServices;
+import standin.MessageServices;
 import utility.GPSTracker;
 import utility.Request;
 
@@ -311,21 +312,23 @@ public class MapsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void locationRemindersScheduleChecksByDistance() {
+	public void locationReminderIsFetchedWhenInRange() {
 		Context c = RuntimeEnvironment.getApplication();
-		android.content.SharedPreferences pref = c.getSharedPreferences("com.valrotec.com.arghon.app", Context.MODE_PRIVATE);
 		AlarmManager alarms = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-		LocationTrackerActivity.addTracedLocation("77\t500\t39.80,-89.64", pref, c);
+		String id = MessageServices.addReminder(signIn("walker@example.com"), "reminder", "Buy bread at the bakery",
+				new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600000), "").activityid;
+		LocationTrackerActivity.addTracedLocation(id + "\t500\t39.80,-89.64", prefs(), c);
 		assertEquals(SystemClock.elapsedRealtime() + 60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
 		at(40.45, -89.64); // about 72 km away: checked again in 15 minutes
 		new LocationTrackerActivity().onReceive(c, new Intent());
 		assertEquals(SystemClock.elapsedRealtime() + 15 * 60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
-		at(39.801, -89.641); // in range: handed to the server check, no further alarm
-		shadowOf(alarms).getScheduledAlarms().clear();
+		at(39.801, -89.641); // in range: the server hands out the reminder, which is scheduled
 		new LocationTrackerActivity().onReceive(c, new Intent());
-		assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+		assertTrue(waitFor(() -> !prefs().getString("trackedLocations", "").contains(id)));
+		Intent due = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		assertTrue(due.getStringExtra("alarmentry").contains("Buy bread at the bakery"));
 	}
 
 	@Test
