@@ -2,11 +2,13 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -92,12 +94,17 @@ class ContactServices {
 		return call -> call.account == null ? StandInServer.notLoggedIn() : service.answer(call);
 	}
 
+	/** Kept in the order they were made (ids are numbers from newId). */
+	private static <T> Map<String, T> byId() {
+		return new ConcurrentSkipListMap<>(Comparator.comparing(String::length).thenComparing(Comparator.naturalOrder()));
+	}
+
 	private Map<String, Contact> contactsOf(Account account) {
-		return contacts.computeIfAbsent(account.id, k -> new ConcurrentHashMap<>());
+		return contacts.computeIfAbsent(account.id, k -> byId());
 	}
 
 	private Map<String, Map<String, String>> groupsOf(Account account) {
-		return groups.computeIfAbsent(account.id, k -> new ConcurrentHashMap<>());
+		return groups.computeIfAbsent(account.id, k -> byId());
 	}
 
 	/** The member a contact is: the one it was linked to, else the account with its e-mail. */
@@ -354,11 +361,11 @@ class ContactServices {
 				for (int f = 1; f < part.length; f++) {
 					item.put(part[f], text((Element) sent.item(i), part[f]));
 				}
-				// a new entry ("0") gets its id; an e-mail cleared by the user is dropped
+				// a new entry ("0") gets its id; one whose address or name was cleared is dropped
 				if ("0".equals(item.get(part[1])) || item.get(part[1]).isEmpty()) {
 					item.put(part[1], String.valueOf(server.newId()));
 				}
-				if (!"otheremail".equals(part[0]) || !item.get("oemail").isEmpty()) {
+				if (!item.get(part[2]).isEmpty()) {
 					items.add(item);
 				}
 			}
@@ -366,9 +373,9 @@ class ContactServices {
 		return StandInServer.reply("errorcode", "0", "errormessage", "");
 	}
 
-	/** The picture comes base64-encoded in <image>; it is served under media/. */
+	/** The picture comes base64-encoded (URL-safe alphabet, in lines) in <image>; it is served under media/. */
 	private String profilePicture(Call call) {
-		byte[] image = Base64.getMimeDecoder().decode(call.get("image"));
+		byte[] image = Base64.getUrlDecoder().decode(call.get("image").replaceAll("\\s", ""));
 		if (image.length == 0) {
 			return StandInServer.reply("errorcode", "-1", "errormessage", "No picture sent");
 		}

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,9 +22,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInContactsProvider;
 import standin.StandInServer;
 import utility.ArghonContact;
 import utility.Request;
@@ -250,5 +256,67 @@ public class ContactsTest extends ArghonTestCase {
 		assertEquals("-" + hal, result.getStringExtra(ContactSelectActivity.SELECTION));
 		assertEquals("Hal Test", result.getStringExtra(ContactSelectActivity.SELECTION_NAME));
 		assertEquals("Chat now?", result.getStringExtra(ContactSelectActivity.MESSAGE_TEXT));
+	}
+
+	@Test
+	public void importThePhonesContacts() {
+		StandInContactsProvider phone = Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
+		phone.addContact("Ivy", "Phone", "phone:" + Phone.TYPE_MOBILE + ":555-0101", "email:" + Email.TYPE_HOME + ":ivy@example.org");
+		phone.addContact("Jon", "Nodata");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		prefs().edit().putString("uniqueid", "U7").commit();
+		ImportPhoneContactsActivity phoneImport = start(ImportPhoneContactsActivity.class, new Intent().putExtra("fromLoginWindow", 0));
+		assertTrue(waitFor(() -> rows(phoneImport, R.id.lstContacts) == 1));
+		phoneImport.findViewById(R.id.btnImport).performClick();
+		assertTrue(waitFor(phoneImport::isFinishing));
+		assertEquals(ImportPhoneContactsActivity.UPDATE_CONTACT_LIST, shadowOf(phoneImport).getResultCode());
+		assertTrue(contactList().contains("<firstname>Ivy</firstname><lastname>Phone</lastname><status>1</status><sex></sex><phone></phone><cellphone>555-0101</cellphone>"));
+
+		// the older screen starts with nothing selected and imports the same contact again
+		SetupActivity setup = start(SetupActivity.class, null);
+		assertTrue(waitFor(() -> rows(setup, R.id.lstContacts) == 1));
+		setup.findViewById(R.id.btnSelectAll).performClick();
+		setup.findViewById(R.id.btnImport).performClick();
+		assertTrue(waitFor(setup::isFinishing));
+		assertEquals(1, contactList().split("<contact>").length - 1);
+	}
+
+	@Test
+	public void viewAndEditTheProfileDuringTheFirstSetup() throws Exception {
+		StandInServer.Account ann = server.sessions.get(session);
+		ann.lastname = "Old";
+		UserProfileActivity profile = start(UserProfileActivity.class, new Intent().putExtra("isNewAccount", true));
+		assertTrue(waitFor(() -> ann.email.equals(((TextView) profile.findViewById(R.id.txtUsername)).getText().toString())));
+		assertEquals("Old", ((EditText) profile.findViewById(R.id.txtLastname)).getText().toString());
+		type(profile, R.id.txtLastname, "");
+		profile.findViewById(R.id.textSave).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(profile.getString(R.string.lastnamerequired)));
+		type(profile, R.id.txtLastname, "Newman");
+		profile.findViewById(R.id.cbSendText_when_appt_comedue).performClick();
+		profile.findViewById(R.id.textSave).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(profile.getString(R.string.cellcarrierrequired)));
+		type(profile, R.id.txtCellphone, "555-0199");
+		profile.findViewById(R.id.txtMobilenetwork).performClick();
+		profile.findViewById(R.id.radioNetwork2).performClick();
+		type(profile, R.id.txtEmail1, "ann.work@example.org");
+		type(profile, R.id.txthighschool1, "Central High");
+		profile.findViewById(R.id.textSave).performClick();
+		assertTrue(waitFor(profile::isFinishing));
+		assertEquals("Newman", ann.lastname);
+		assertEquals("2", ann.data.get("when_appt_comedue"));
+		assertEquals(EmailSetupActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+		UserProfileActivity again = start(UserProfileActivity.class, null);
+		assertTrue(waitFor(() -> "ann.work@example.org".equals(((EditText) again.findViewById(R.id.txtEmail1)).getText().toString())));
+		assertEquals("Central High", ((EditText) again.findViewById(R.id.txthighschool1)).getText().toString());
+		assertEquals("Verizon", ((TextView) again.findViewById(R.id.txtMobilenetwork)).getText().toString());
+		assertTrue(((CheckBox) again.findViewById(R.id.cbSendText_when_appt_comedue)).isChecked());
+
+		java.io.File picture = java.io.File.createTempFile("photo", ".jpg");
+		java.nio.file.Files.write(picture.toPath(), new byte[] { 1, 2, 3, 4 });
+		again.findViewById(R.id.txtloadImage).performClick();
+		Intent pick = shadowOf(again).getNextStartedActivityForResult().intent;
+		shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		assertTrue(waitFor(() -> prefs().getString("userimageurl", "").equals(ann.data.get("userimageurl"))));
 	}
 }
