@@ -208,9 +208,11 @@ public class ResponseDetailActivity extends ArghonBaseActivity
 			     @Override
 				 public void onClick(View view) 
 			      {
-			    	 	// The map thumbnail opens RideTrackerActivity with the formatted answer,
-			    	 	// the coordinates, the position and the scale.
-			    	 	Intent i = new Intent(getApplicationContext(), RideTrackerActivity.class);
+			    	 	// The map thumbnail opens MapsActivity with the formatted answer, the
+			    	 	// coordinates, the position, the scale and the user's own position.
+			    	 	Intent i = new Intent(getApplicationContext(), MapsActivity.class);
+			    	 	i.putExtra("myLat", mylat);
+			    	 	i.putExtra("myLng", mylon);
 		       			i.putExtra("formatteddata", interaction.getFormattedAnswer());
 		       			i.putExtra("mapcoordinates", interaction.getMapcoordinates());
 		       			i.putExtra("latitude", interaction.getLat());

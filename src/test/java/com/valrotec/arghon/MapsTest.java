@@ -90,13 +90,18 @@ public class MapsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void mapShowsPointsAndRoute() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class).putExtra("myLat", "39.7817").putExtra("myLng", "-89.6501")
-				.putExtra("formatteddata", "<answer><text>Hotels</text>"
-						+ "<location><title>Grand Hotel</title><description>4 stars</description><latitude>39.799</latitude><longitude>-89.65</longitude></location>"
-						+ "<location><title>Inn</title><latitude>39.77</latitude><longitude>-89.63</longitude></location>"
-						+ "<mapscale>city</mapscale><routepoints>#FF0000;39.7817,-89.6501;39.79,-89.65;39.799,-89.65</routepoints></answer>");
-		MapsActivity a = Robolectric.buildActivity(MapsActivity.class, i).setup().get();
+	public void answerDetailMapShowsPointsAndRoute() {
+		String answer = "<answer><mapscale>city</mapscale>"
+				+ "<location><title>Grand Hotel</title><description>4 stars</description><latitude>39.799</latitude><longitude>-89.65</longitude></location>"
+				+ "<location><title>Inn</title><latitude>39.77</latitude><longitude>-89.63</longitude></location>"
+				+ "<routepoints>#FF0000;39.7817,-89.6501;39.79,-89.65;39.799,-89.65</routepoints>Two hotels</answer>";
+		String row = new utility.Intraction("A", "Arghon", "", "Two hotels", "", "", "", "", server.url() + "media/map.png", "", "", "city", "", "",
+				answer, "", "", "", "").serialize();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ResponseDetailActivity.class).putExtra("data", row).putExtra("myLat", "39.7817")
+				.putExtra("myLng", "-89.6501");
+		ResponseDetailActivity detail = Robolectric.buildActivity(ResponseDetailActivity.class, i).setup().get();
+		click(detail, R.id.item_map_image);
+		MapsActivity a = Robolectric.buildActivity(MapsActivity.class, nextStarted(detail)).setup().get();
 		GoogleMap map = map(a);
 		assertEquals(3, map.getMarkers().size());
 		assertEquals("Grand Hotel", map.getMarkers().get(1).getTitle());
