@@ -52,6 +52,9 @@ class ContactServices {
 
 		Contact(String id) {
 			this.id = id;
+			for (String flag : new String[] { "enablefiles", "enablemessages", "enableappointments", "enablechat", "enablesharing" }) {
+				fields.put(flag, "1");
+			}
 		}
 	}
 

@@ -558,6 +558,11 @@ public class ContactEditorActivity extends ArghonBaseActivity
 							contact.setChannelAccess(Request._xmlNodeValue(doc, "channelaccess"));
 							contact.setRelationship(Request._xmlNodeValue(doc, "relationship"));
 							contact.setEmergencyContact(Request._xmlNodeValue(doc, "em_contact"));
+							contact.setEnablechat(Request._xmlNodeValue(doc, "enablechat"));
+							contact.setEnablefiles(Request._xmlNodeValue(doc, "enablefiles"));
+							contact.setEnablemessages(Request._xmlNodeValue(doc, "enablemessages"));
+							contact.setEnableappointments(Request._xmlNodeValue(doc, "enableappointments"));
+							contact.setEnablesharing(Request._xmlNodeValue(doc, "enablesharing"));
 
 							// Each cgroup element holds one group's name, id and access flag.
 							// These fill the group tab checkboxes.

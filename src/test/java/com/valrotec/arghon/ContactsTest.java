@@ -178,9 +178,14 @@ public class ContactsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void savingKeepsTheContactsGroup() {
+	public void savingKeepsTheContactsGroupAndSettings() {
 		String group = Request.GetXMLNodeValue(Request.saveContactGroup(session, "<group><groupname>Family</groupname><groupid>0</groupid></group>"), "groupid");
-		String id = saveContact("Fay", "fay@example.org", group + ",");
+		ArghonContact fay = new ArghonContact();
+		fay.setFirstname("Fay");
+		fay.setEmail("fay@example.org");
+		fay.setGroups(group + ",");
+		fay.setEnablechat("0");
+		String id = Request.GetXMLNodeValue(Request.saveUserContact(session, fay.getAsXML()), "contactid");
 		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
 		ContactEditorActivity editor = start(ContactEditorActivity.class, edit);
 		LinearLayout groups = (LinearLayout) editor.findViewById(R.id.linlayContactgroup);
@@ -188,6 +193,7 @@ public class ContactsTest extends ArghonTestCase {
 		editor.findViewById(R.id.txtsaveContact).performClick();
 		ArghonContact saved = new ArghonContact(shadowOf(editor).getResultIntent().getStringExtra(ContactEditorActivity.CONTACT));
 		assertEquals(group + ",", saved.getGroups());
+		assertEquals("0", saved.getEnablechat());
 	}
 
 	@Test
