@@ -92,12 +92,22 @@ public class MessagesTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> "again".equals(text(list, 1, R.id.txtMessage))));
 		assertEquals(2, list.getAdapter().getCount());
 
+		// a reply in bob's thread brings the thread to the top with the newest message
 		row(list, 1).performClick();
-		Intent thread = nextStarted(inbox);
-		assertEquals(MessageChainHistoryEditorActivity.class.getName(), thread.getComponent().getClassName());
-		assertEquals("-" + bob.id, new ChatMessage(thread.getStringExtra("message")).getReceiverName());
+		Intent open = nextStarted(inbox);
+		assertEquals("-" + bob.id, new ChatMessage(open.getStringExtra("message")).getReceiverName());
+		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, open);
+		ListView history = thread.findViewById(R.id.lstMessages);
+		assertTrue(rows(history, 2));
+		((EditText) thread.findViewById(R.id.txtMessage)).setText("see you");
+		thread.findViewById(R.id.btnSend).performClick();
+		assertTrue(rows(history, 3));
+		text(history, 2, R.id.txttext);
+		thread.onBackPressed();
+		shadowOf(inbox).receiveResult(open, shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+		assertTrue(waitFor(() -> "see you".equals(text(list, 0, R.id.txtMessage))));
 
-		row(list, 0).findViewById(R.id.deletemessagethread).performClick();
+		row(list, 1).findViewById(R.id.deletemessagethread).performClick();
 		yes();
 		assertTrue(rows(list, 1));
 		assertFalse(inbox(ann).contains("second"));
