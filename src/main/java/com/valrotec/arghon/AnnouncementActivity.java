@@ -130,13 +130,19 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 		m_trackingTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				try {
-					if (AnnouncementActivity.mpa != null) {
-						AnnouncementActivity.this.counter += 1;
-						AnnouncementActivity.mpa.processAlarmMessage();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+				if (AnnouncementActivity.mpa != null) {
+					AnnouncementActivity.this.counter += 1;
+					// The speech listener works only on the main thread
+					AnnouncementActivity.mpa.runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								if (AnnouncementActivity.mpa != null)
+									AnnouncementActivity.mpa.processAlarmMessage();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				}
 			}
 		}, startAfterSeconds * 1000, 10000);
@@ -273,11 +279,15 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				try {
-					AnnouncementActivity.this.listener.beginListening();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				AnnouncementActivity.this.runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							AnnouncementActivity.this.listener.beginListening();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
 			}
 		}, 2000);
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MessageServices;
@@ -71,6 +72,8 @@ public class AlarmsTest extends ArghonTestCase {
 		assertEquals("Dentist at ten", ((TextView) announcement.findViewById(R.id.txtMessage)).getText().toString());
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9999);
 		assertEquals(ArghonLauncher.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+		announcement.imgSpeak_Click(null);
+		assertEquals("Dentist at ten", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
 		// snooze: the server's snooze entry brings it back ten minutes after its time
 		announcement.btnSnooze_Click(null);
