@@ -608,7 +608,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 				isSmoothScrool = false;
 			// each chatmessage element is followed by a backspace so the payload can be split into fragments
 			String payload = xml.substring(start, end).replaceAll("\\<\\/chatmessage\\>", "</chatmessage>" + (char) 8);
-			String[] xmlfragments = payload.split("\b");
+			final String[] xmlfragments = payload.split("\b");
 			
 
 			if (payload.length() > 1) {
@@ -634,18 +634,24 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 					return;
 				}
 
-				for (int index = xmlfragments.length - 1; index >= 0; index--) {
-					ChatMessage chatMessage = new ChatMessage();
-					chatMessage.setLoadXML(xmlfragments[index]);
-					messageList.add(chatMessage);
-				}
+				// The list behind the adapter changes only on the main thread
+				final Boolean smoothScroll = isSmoothScrool;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						for (int index = xmlfragments.length - 1; index >= 0; index--) {
+							ChatMessage chatMessage = new ChatMessage();
+							chatMessage.setLoadXML(xmlfragments[index]);
+							messageList.add(chatMessage);
+						}
 
-				if (messageList.size() > 200)
-					ShowOkMesage(getResources().getString(R.string.messagesizewarning200));
-				else if (messageList.size() > 100)
-					ShowToastMessage(R.string.messagesizewarning);
+						if (messageList.size() > 200)
+							ShowOkMesage(getResources().getString(R.string.messagesizewarning200));
+						else if (messageList.size() > 100)
+							ShowToastMessage(R.string.messagesizewarning);
 
-				populateLIstView(isSmoothScrool);
+						populateLIstView(smoothScroll);
+					}
+				});
 			} else if (messageList.size() == 0)
 				populateLIstView(isSmoothScrool);
 		} catch (Exception e) {

@@ -349,10 +349,14 @@ public void killSyncTimer()
     		    TimerSuspended = true;	       
   		    	ChatMessage m = messageList.get(position);
 	    		Request.deleteMessageThread(sessionid, m.getReceiverName()); 
-		    	 messageList.remove(position);
 			    TimerSuspended = false;
 	    	    HideProgressDialog();
-		        populateLIstView();
+		        runOnUiThread(new Runnable() {
+		            public void run() {
+		                messageList.remove(position);
+		                populateLIstView();
+		            }
+		        });
 	            }
 	          }).start();	     
 	      }
@@ -412,9 +416,15 @@ public void killSyncTimer()
 							return;
 						}
 						deletedMesssagesIds.clear();
-						loadDownloadMessages(responseXml);
+						// The list behind the adapter changes only on the main thread
+						final String xml = responseXml;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								loadDownloadMessages(xml);
+								m_playSound = false;
+							}
+						});
 						
-						m_playSound = false;
 						createSyncTimer();
 					}
 					catch(Exception e)

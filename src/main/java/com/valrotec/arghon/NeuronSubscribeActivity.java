@@ -227,11 +227,15 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 	
 	void Search(final String searchtext){
 		showProgressDialog(getResources().getString(R.string.searching));
-		// Network call off the UI thread; loadSearchResult then runs on this worker thread.
+		// Network call off the UI thread; loadSearchResult then runs on the main thread.
 		new Thread(new Runnable() {
 			public void run() {
 				final String responseXml = Request.runNeuronSubscriptionCommand(sessionid, "find", searchtext, "");
-				loadSearchResult(responseXml);				
+				runOnUiThread(new Runnable() {
+					public void run() {
+						loadSearchResult(responseXml);
+					}
+				});
 			}
 		}).start();
 	}
@@ -342,10 +346,15 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				final String responseXml = Request.runNeuronSubscriptionCommand(sessionid, "list", "", "");
-				// The list is cleared on the worker thread only after the response arrives, so the
-				// old rows stay visible during the download.
-				subscrbeList.clear();
-				loadDownloadSubscriptions(responseXml);				
+				// The list is cleared (on the main thread, like every change of the list behind the
+				// adapter) only after the response arrives, so the old rows stay visible during the
+				// download.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						subscrbeList.clear();
+						loadDownloadSubscriptions(responseXml);
+					}
+				});
 			}
 		}).start();
 	}
