@@ -67,8 +67,10 @@ public class AlarmsTest extends ArghonTestCase {
 		ScheduledAlarm reminder = scheduled(NotificationDisplayActivity.class);
 		assertEquals(due.getTime(), reminder.triggerAtTime);
 
+		CommunicationActivity mainScreen = CommunicationActivity.mca;
 		CommunicationActivity.mca = null; // the main screen is not open
 		AnnouncementActivity announcement = goOff(reminder);
+		CommunicationActivity.mca = mainScreen;
 		assertEquals("Dentist at ten", ((TextView) announcement.findViewById(R.id.txtMessage)).getText().toString());
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9999);
 		assertEquals(ArghonLauncher.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
