@@ -323,6 +323,7 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 		String speech = "";
 		String timestamp = General.getTimeStamp(buse12HourClock);
 		final List<Intraction> rows = new ArrayList<Intraction>();
+		String memoType = "", memoTitle = "";
 		for (interactionresponse r : response.getPayload()) {
 			String text = "";
 			for (comment c : r.comments) {
@@ -370,14 +371,9 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 					chatSessionManager.setArghonExpectingResponseFromuserFlag("P".equals(privacy));
 				}
 			}
-			final String memoType = nonNull(r.answercode);
-			final String memoTitle = nonNull(r.answercaption);
-			if ("-8".equals(memoType) || "-19".equals(memoType) || "-20".equals(memoType)) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						m_memotaker = new MemoTaker(memoTitle, memoType, CommunicationActivity.this);
-					}
-				});
+			if ("-8".equals(r.answercode) || "-19".equals(r.answercode) || "-20".equals(r.answercode)) {
+				memoType = r.answercode;
+				memoTitle = nonNull(r.answercaption);
 			}
 		}
 		// The answer's rows appear together.
@@ -389,6 +385,16 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 		populateConversationLIstView();
 		if (speak) {
 			arghonSpeak(speech);
+		}
+		// An answer that asks for dictation opens the memo editor, which listens once the answer
+		// has been spoken.
+		if (!"".equals(memoType)) {
+			final String type = memoType, title = memoTitle;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					m_memotaker = new MemoTaker(title, type, CommunicationActivity.this);
+				}
+			});
 		}
 	}
 

@@ -47,10 +47,9 @@ public class AssistantTest extends ArghonTestCase {
 
 	@After
 	public void closeScreen() {
-		if (screen != null) {
-			screen.chatSessionManager.cancelTimer();
+		if (controller != null) {
+			controller.pause().stop().destroy();
 		}
-		CommunicationActivity.mca = null;
 	}
 
 	/** Asks by typing and waits for the answer rows; returns the first of them. */
@@ -75,17 +74,20 @@ public class AssistantTest extends ArghonTestCase {
 		assertEquals("USER", screen.interactionList.get(row - 1).getType());
 		assertEquals("You asked: what is the time", screen.interactionList.get(row).getText());
 		assertEquals(2, screen.lstConversaction.getAdapter().getCount());
+		screen = controller.recreate().get();
+		assertEquals(2, screen.lstConversaction.getAdapter().getCount());
 	}
 
 	@Test
-	public void spokenQuestionIsAnsweredAloud() {
+	public void handsFreeWakePhraseQuestionIsAnsweredAloud() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		prefs().edit().putBoolean("handsfree_mode", true).commit();
 		open();
+		prefs().edit().remove("handsfree_mode").commit();
 		screen.findViewById(R.id.btnTakeSpeech).performClick();
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("what is the weather in Paris")));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		speak("Arghon what is the weather in Paris");
 		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
+		assertEquals("what is the weather in Paris", screen.interactionList.get(0).getText());
 		Intraction answer = screen.interactionList.get(1);
 		assertTrue(answer.isWeather());
 		assertTrue(((android.widget.TextView) rowView(1, R.id.txtcity)).getText().toString().equals("Paris"));
@@ -243,7 +245,7 @@ public class AssistantTest extends ArghonTestCase {
 		widgets.getViewFor(widget).findViewById(R.id.microphone).performClick();
 		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("1", launch.getStringExtra("LAUNCH_VOICE"));
-		screen = Robolectric.buildActivity(CommunicationActivity.class, launch).setup().get();
+		screen = (controller = Robolectric.buildActivity(CommunicationActivity.class, launch).setup()).get();
 		assertTrue(waitFor(() -> screen.isAuthenticated()));
 		assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
 	}
