@@ -9,8 +9,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -18,25 +16,15 @@ import javax.imageio.ImageIO;
  * The stand-in server's services for the assistant (see StandInServer). speak_to_assistant is a
  * plain stand-in assistant: it repeats the question, and a question that names an answer kind the
  * client draws (options, an image, a map, a video, audio, weather, a flight, a memo) gets an answer
- * of that kind, with media files it makes and serves itself. share_information and save_memo store
- * what they get.
+ * of that kind, with media files it makes and serves itself. save_memo stores what it gets.
  */
 class AssistantServices {
 
-	/** Shared answers: sender e-mail, receiver contact ids, the shareinfo XML. */
-	final List<String[]> shares = new CopyOnWriteArrayList<>();
 	private final StandInServer server;
 
 	AssistantServices(StandInServer server) {
 		this.server = server;
 		server.services.put("speak_to_assistant", this::speak);
-		server.services.put("share_information", call -> {
-			if (call.account == null) {
-				return notLoggedIn();
-			}
-			shares.add(new String[] { call.account.email, call.get("receivercontactids"), call.get("shareinfo") });
-			return reply("errorcode", "0", "sharecount", shares.size());
-		});
 		server.services.put("save_memo", call -> {
 			if (call.account == null) {
 				return notLoggedIn();

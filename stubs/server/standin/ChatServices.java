@@ -2,11 +2,19 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import standin.StandInServer.Account;
 import standin.StandInServer.Call;
@@ -15,7 +23,7 @@ import standin.StandInServer.Call;
  * The stand-in server's chat sessions (see StandInServer): a host invites contacts, who accept
  * or decline; members send text and images, which the others read by polling; the host hands
  * the session over or ends it, others leave. The poll also carries the online count and the
- * counts other areas add (StandInServer.counters).
+ * counts other areas add (StandInServer.counters). Answers shared with contacts are kept here too.
  */
 class ChatServices {
 
@@ -58,8 +66,23 @@ class ChatServices {
 		}
 	}
 
+	/** An answer one account shared with some of its contacts. */
+	static class Share {
+		final String id, created;
+		final Account sender;
+		final Map<String, String> fields = new LinkedHashMap<>();
+		final Set<Account> receivers = ConcurrentHashMap.newKeySet();
+
+		Share(String id, Account sender) {
+			this.id = id;
+			this.sender = sender;
+			this.created = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date());
+		}
+	}
+
 	private final StandInServer server;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	private final List<Share> shares = new CopyOnWriteArrayList<>();
 	private final Map<Account, Invitation> invitations = new ConcurrentHashMap<>();
 
 	ChatServices(StandInServer server) {
@@ -73,6 +96,17 @@ class ChatServices {
 		server.services.put("chat_end_session", loggedIn(this::end));
 		server.services.put("chat_send_message", loggedIn(this::send));
 		server.services.put("chat_get_messages", loggedIn(this::poll));
+		server.services.put("share_information", loggedIn(this::share));
+		server.services.put("get_shared_information", loggedIn(this::shared));
+		server.services.put("delete_shared_information", loggedIn(call -> {
+			for (Share share : sharesOf(call.account)) {
+				if (share.id.equals(call.get("sharedanswerid").trim())) {
+					share.receivers.remove(call.account);
+				}
+			}
+			return StandInServer.reply("errorcode", "0");
+		}));
+		server.counters.put("sharecount", account -> sharesOf(account).size());
 		server.services.put("get_online_contacts_count_and_chat_invite", loggedIn(call -> {
 			Invitation invitation = invitations.get(call.account);
 			String invite = invitation == null || !"1".equals(call.get("checkinvite")) ? ""
@@ -207,6 +241,61 @@ class ChatServices {
 			session.read.put(call.account, session.messages.size());
 		}
 		return xml.append("</communicationResponse>").toString();
+	}
+
+	private String share(Call call) {
+		Share share = new Share("SH" + server.newId(), call.account);
+		Map<String, Account> contacts = server.contactMembers.apply(call.account);
+		for (String contactId : call.get("receivercontactids").split(",")) {
+			Account receiver = contacts.get(contactId.trim().replaceFirst("^-", ""));
+			if (receiver != null) {
+				share.receivers.add(receiver);
+			}
+		}
+		NodeList info = call.all("shareinfo");
+		if (share.receivers.isEmpty() || info.getLength() == 0) {
+			return StandInServer.reply("errorcode", "-1", "errormessage", "Nothing was shared");
+		}
+		for (Node field = info.item(0).getFirstChild(); field != null; field = field.getNextSibling()) {
+			if (field.getNodeType() == Node.ELEMENT_NODE) {
+				share.fields.put(field.getNodeName(), field.getTextContent());
+			}
+		}
+		shares.add(share);
+		return StandInServer.reply("errorcode", "0");
+	}
+
+	/** The list of answers shared with the caller ("displaylist"), or one of them whole. */
+	private String shared(Call call) {
+		String type = call.get("type").trim();
+		StringBuilder xml = new StringBuilder();
+		for (Share share : sharesOf(call.account)) {
+			String sender = StandInServer.el("sender", share.sender.name()) + StandInServer.el("sex", StandInServer.nz(share.sender.sex))
+					+ StandInServer.el("senderimageurl", StandInServer.nz(share.sender.data.get("userimageurl")));
+			if ("displaylist".equals(type)) {
+				xml.append("<share>").append(StandInServer.el("type", "share")).append(StandInServer.el("id", share.id))
+						.append(StandInServer.el("question", StandInServer.nz(share.fields.get("question"))))
+						.append(StandInServer.el("created", share.created)).append(sender).append("</share>");
+			} else if (share.id.equals(type)) {
+				xml.append(StandInServer.el("id", share.id)).append(sender);
+				for (Map.Entry<String, String> field : share.fields.entrySet()) {
+					xml.append(StandInServer.el(field.getKey(), field.getValue()));
+				}
+				return StandInServer.reply("errorcode", "0", "shareinfo", xml.toString());
+			}
+		}
+		return "displaylist".equals(type) ? StandInServer.reply("errorcode", "0", "shares", xml.length() == 0 ? "" : xml.toString())
+				: StandInServer.reply("errorcode", "-1", "errormessage", "This answer is no longer shared with you");
+	}
+
+	private List<Share> sharesOf(Account account) {
+		List<Share> mine = new ArrayList<>();
+		for (Share share : shares) {
+			if (share.receivers.contains(account)) {
+				mine.add(share);
+			}
+		}
+		return mine;
 	}
 
 	/** A line the assistant puts into the session. */

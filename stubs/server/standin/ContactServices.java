@@ -81,6 +81,9 @@ class ContactServices {
 		server.services.put("userprofile_fetch", loggedIn(this::profile));
 		server.services.put("userprofile_update", loggedIn(this::updateProfile));
 		server.services.put("update_memberprofile_pic", loggedIn(this::profilePicture));
+		server.services.put("get_circle_invitations", loggedIn(this::circleInvitations));
+		server.services.put("send_invitation_response", loggedIn(this::answerInvitation));
+		server.counters.put("circle_invitecount", account -> invitationsTo(account).size());
 		server.contactMembers = account -> {
 			Map<String, Account> members = new LinkedHashMap<>();
 			for (Contact contact : contactsOf(account).values()) {
@@ -215,27 +218,79 @@ class ContactServices {
 		if (member == null || member == call.account) {
 			return StandInServer.reply("errorcode", "-1", "errormessage", "This person is not a member yet; send an e-mail invitation instead");
 		}
-		Contact contact = null;
-		for (Contact c : contactsOf(call.account).values()) {
-			if (String.valueOf(member.id).equals(memberOf(c))) {
-				contact = c;
-			}
-		}
-		if (contact == null) {
-			contact = new Contact(String.valueOf(server.newId()));
-			contact.fields.put("firstname", StandInServer.nz(member.firstname));
-			contact.fields.put("lastname", StandInServer.nz(member.lastname));
-			contact.fields.put("sex", StandInServer.nz(member.sex));
-			contact.fields.put("email", member.email);
-			contactsOf(call.account).put(contact.id, contact);
-		}
-		contact.memberid = String.valueOf(member.id);
+		Contact contact = contactFor(call.account, member);
 		if (!call.get("nickname").isEmpty()) {
 			contact.fields.put("nickname", call.get("nickname"));
 		}
 		contact.fields.put("status", "3");
+		contact.fields.put("invitemessage", call.get("message"));
+		contact.fields.put("invited", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(new java.util.Date()));
 		server.mail(member.email, call.account.name() + " invites you into their circle. " + call.get("message"));
 		return StandInServer.reply("errorcode", "0", "contactid", contact.id);
+	}
+
+	/** The owner's contact for a member, made from the member's account when there is none. */
+	private Contact contactFor(Account owner, Account member) {
+		for (Contact c : contactsOf(owner).values()) {
+			if (String.valueOf(member.id).equals(memberOf(c))) {
+				c.memberid = String.valueOf(member.id);
+				return c;
+			}
+		}
+		Contact contact = new Contact(String.valueOf(server.newId()));
+		contact.fields.put("firstname", StandInServer.nz(member.firstname));
+		contact.fields.put("lastname", StandInServer.nz(member.lastname));
+		contact.fields.put("sex", StandInServer.nz(member.sex));
+		contact.fields.put("email", member.email);
+		contact.memberid = String.valueOf(member.id);
+		contactsOf(owner).put(contact.id, contact);
+		return contact;
+	}
+
+	/** The invitations into other members' circles that a member has not answered: inviter, contact. */
+	private Map<Account, Contact> invitationsTo(Account member) {
+		Map<Account, Contact> invitations = new LinkedHashMap<>();
+		for (Map.Entry<Integer, Map<String, Contact>> list : contacts.entrySet()) {
+			for (Contact contact : list.getValue().values()) {
+				if ("3".equals(contact.fields.get("status")) && String.valueOf(member.id).equals(memberOf(contact))) {
+					invitations.put(server.accountById(String.valueOf(list.getKey())), contact);
+				}
+			}
+		}
+		return invitations;
+	}
+
+	private String circleInvitations(Call call) {
+		StringBuilder xml = new StringBuilder();
+		for (Map.Entry<Account, Contact> invitation : invitationsTo(call.account).entrySet()) {
+			Account inviter = invitation.getKey();
+			Contact contact = invitation.getValue();
+			xml.append("<invite>").append(StandInServer.el("type", "invite")).append(StandInServer.el("id", contact.id))
+					.append(StandInServer.el("memberid", inviter.id)).append(StandInServer.el("name", inviter.name()))
+					.append(StandInServer.el("message", StandInServer.nz(contact.fields.get("invitemessage"))))
+					.append(StandInServer.el("created", StandInServer.nz(contact.fields.get("invited"))))
+					.append(StandInServer.el("sex", StandInServer.nz(inviter.sex))).append(StandInServer.el("imageurl", imageOf(String.valueOf(inviter.id))));
+			for (String name : new String[] { "city", "stateprovince", "countrycode" }) {
+				xml.append(StandInServer.el(name, StandInServer.nz(inviter.data.get(name))));
+			}
+			xml.append("</invite>");
+		}
+		return StandInServer.reply("errorcode", "0", "invitations", xml.length() == 0 ? "" : xml.toString());
+	}
+
+	/** "2" accepts (both become interactive contacts of each other), "0" declines. */
+	private String answerInvitation(Call call) {
+		Account inviter = server.accountById(call.get("accepted_memberid"));
+		Contact invitation = inviter == null ? null : invitationsTo(call.account).get(inviter);
+		if (invitation == null) {
+			return StandInServer.reply("errorcode", "-1", "errormessage", "No such invitation");
+		}
+		boolean accepted = "2".equals(call.get("accepted"));
+		invitation.fields.put("status", accepted ? "2" : "1");
+		if (accepted) {
+			contactFor(call.account, inviter).fields.put("status", "2");
+		}
+		return StandInServer.reply("errorcode", "0");
 	}
 
 	private String importContacts(Call call) {

@@ -1019,10 +1019,11 @@ public class ChatSessionManager  {
 		    						intent.putExtra(ChatSessionInviter.CHAT_ALT_SESSION_ID, chat_session_id);
 		    		                intent.putExtra(ChatSessionInviter.INVITE_MESSAGE, message);
 		    		                intent.putExtra(ChatSessionInviter.DONE_BUTTON_CAPTION, communicationWindow.getResources().getString(R.string.invite));
-		    		                intent.putExtra(ChatSessionInviter.CHAT_ALT_SESSION_ID, true);
+		    		                intent.putExtra(ChatSessionInviter.IN_CHAT_SESSION, true);
 		    		                General.systemNotificationSound(communicationWindow);
 		    		                
 		    		                communicationWindow.do_not_suspend_chat_monitoring = true;
+		    		                inviteScreenLaunched = true;
 		    		            	communicationWindow.startActivity(intent);
 		    					}
 		    					
@@ -1102,6 +1103,7 @@ public class ChatSessionManager  {
 			    				intent.putExtra(ChatSessionInviter.CHAT_SESSION_ID, chat_session_id);
 			    				intent.putExtra(ChatSessionInviter.INVITE_MESSAGE, message);
 			                	// No further poll is scheduled after the inviter opens.
+			                	inviteScreenLaunched = true;
 			                	communicationWindow.startActivity(intent);
 			                	
 		    			    } else {

@@ -1,5 +1,7 @@
 package com.valrotec.arghon;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -68,6 +70,7 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 	boolean authenticated = false;
 	boolean painting = false;
 	boolean muted = false;
+	String cameraFilePath = "";
 	boolean listenAfterSpeech = false;
 	int activeRow = -1;
 
@@ -243,10 +246,31 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				startActivity(new Intent(getApplicationContext(), CircleInvitationsActivity.class));
 			}
 		});
+		findViewById(R.id.btnAttachFielToSend).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(CommunicationActivity.this);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.chooseimagesource);
+				builder.setPositiveButton("File", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+						intent.setType("image/*");
+						intent.addCategory(Intent.CATEGORY_OPENABLE);
+						startActivityForResult(intent, ChatSessionManager.PICTURE_SELECTED);
+					}
+				});
+				builder.setNegativeButton("Camera", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						cameraFilePath = General.startCameraImageCapture(CommunicationActivity.this, ChatSessionManager.PICTURE_CAMERA);
+					}
+				});
+				builder.create().show();
+			}
+		});
 		findViewById(R.id.taxi_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), CreateTrip.class);
-				intent.putExtra("enableArghonAddressLookup", m_pref.getString("arghon_address_lookup", "0"));
+				intent.putExtra("arghon_address_lookup", m_pref.getString("arghon_address_lookup", "0"));
 				intent.putExtra("addresshistory", m_pref.getString("addresshistory", null));
 				intent.putExtra("sessionid", sessionid);
 				startActivityForResult(intent, 0);
@@ -634,6 +658,8 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				m_pref.edit().putString("addresshistory", data.getStringExtra("addresshistory")).commit();
 			}
 			MakeCommunicationRequest(data.getStringExtra("callback"), false, false, "", PrivacyTransportRule.normal);
+		} else if ((requestCode == ChatSessionManager.PICTURE_SELECTED || requestCode == ChatSessionManager.PICTURE_CAMERA) && resultCode == RESULT_OK) {
+			chatSessionManager.previewImageToSend(requestCode == ChatSessionManager.PICTURE_CAMERA ? cameraFilePath : General.getFilePathFromURL(this, data.getData()));
 		} else if (resultCode == ArghonSettingsActivity.SETTINGS_UPDATED) {
 			applySettings();
 		}

@@ -525,6 +525,7 @@ public final class R {
         public static final int btnSendExInvite = 2131558881;
         public static final int btnSendInvite = 2131558490;
         public static final int btnSendText = 2131558455;
+        public static final int btnShareConversationIcon = 2131559109;
         public static final int btnShowExInvite = 2131558873;
         public static final int btnShowImage = 2131558794;
         public static final int btnSnooze = 2131558416;
@@ -874,7 +875,10 @@ public final class R {
         public static final int share_divider = 2131558418;
         public static final int share_image = 2131558599;
         public static final int share_wrapper = 2131558597;
+        public static final int sharedAnswersList = 2131559110;
+        public static final int sharedwindoCloseIcon = 2131559111;
         public static final int shareinfolabel = 2131558598;
+        public static final int sharelayout = 2131559112;
         public static final int signuplabel = 2131558405;
         public static final int spMeetupCentrals = 2131558684;
         public static final int spMeetupChannelRow = 2131558692;

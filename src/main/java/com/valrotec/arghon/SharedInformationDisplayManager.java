@@ -55,7 +55,13 @@ public class SharedInformationDisplayManager {
 	}
 	
 	private void intiControls() {
-		if (sharedwindoCloseIcon == null) return; // the panel's views are not in the layout yet
+		// The panel sits above the conversation log (windowview); its count is the circle badge's.
+		sharelayout = (LinearLayout) activity.findViewById(R.id.sharelayout);
+		conversationloglayout = (LinearLayout) activity.findViewById(R.id.windowview);
+		txtShareCount = (TextView) activity.findViewById(R.id.txtCircleInviteCount);
+		sharedwindoCloseIcon = (ImageView) activity.findViewById(R.id.sharedwindoCloseIcon);
+		btnShareConversationIcon = (ImageView) activity.findViewById(R.id.btnShareConversationIcon);
+		sharedAnswersList = (ListView) activity.findViewById(R.id.sharedAnswersList);
 		sharedwindoCloseIcon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

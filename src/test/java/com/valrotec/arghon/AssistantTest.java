@@ -146,9 +146,14 @@ public class AssistantTest extends ArghonTestCase {
 		details.findViewById(R.id.imgShareConversation).performClick();
 		Intent pick = nextStarted(details);
 		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
-		Intent chosen = new Intent().putExtra(ContactSelectActivity.SELECTION, "-12").putExtra(ContactSelectActivity.MESSAGE_TEXT, "look");
+		StandInServer.Account friend = server.newAccount("friend" + server.newId() + "@example.com", "pw");
+		ChatTest.invite(screen.sessionid, friend);
+		String friendSession = server.newSession(friend);
+		utility.Request.sendInviteResponse(friendSession, String.valueOf(user.id), "2");
+		Intent chosen = new Intent().putExtra(ContactSelectActivity.SELECTION, "-" + ChatTest.contactOf(user, friend)).putExtra(ContactSelectActivity.MESSAGE_TEXT, "look");
 		shadowOf(details).receiveResult(pick, ContactSelectActivity.CONTACT_SELECTED, chosen);
 		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(utility.Request.getSharedInformation(friendSession, "displaylist").contains("show me a picture of the sea"));
 		ShadowToast.reset();
 		rowView(row, R.id.share_wrapper).performClick();
 		pick = nextStarted(screen);
