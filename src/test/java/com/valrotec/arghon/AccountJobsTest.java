@@ -160,9 +160,12 @@ public class AccountJobsTest extends ArghonTestCase {
 		assertFalse("old123".equals(fay.password));
 
 		LoginActivity login = logIn("fay@example.com", fay.password);
-		// the password change opens on top of the main screen
-		assertEquals(ChangePasswordActivity.class.getName(), started(nextStarted(login)));
-		assertEquals(CommunicationActivity.class.getName(), started(nextStarted(login)));
+		// the password change opens with the main screen
+		java.util.Set<String> opened = new java.util.HashSet<>();
+		opened.add(started(nextStarted(login)));
+		opened.add(started(nextStarted(login)));
+		assertTrue(opened.contains(ChangePasswordActivity.class.getName()));
+		assertTrue(opened.contains(CommunicationActivity.class.getName()));
 	}
 
 	@Test

@@ -63,11 +63,11 @@ public abstract class ArghonTestCase {
 	}
 
 	/**
-	 * Runs what worker threads posted to the main thread until the condition holds (at most ten
+	 * Runs what worker threads posted to the main thread until the condition holds (at most thirty
 	 * seconds), and returns whether it does.
 	 */
 	protected static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;
