@@ -43,12 +43,12 @@ public class ContactsTest extends ArghonTestCase {
 	}
 
 	/** A contact saved on the stand-in for the signed-in user; returns its id. */
-	private String saveContact(String firstname, String email, String groups) {
+	private String saveContact(String firstname, String email, boolean interactive) {
 		ArghonContact contact = new ArghonContact();
 		contact.setFirstname(firstname);
 		contact.setLastname("Test");
 		contact.setEmail(email);
-		contact.setGroups(groups);
+		contact.setIsInteractive(interactive);
 		return Request.GetXMLNodeValue(Request.saveUserContact(session, contact.getAsXML()), "contactid");
 	}
 
@@ -85,10 +85,17 @@ public class ContactsTest extends ArghonTestCase {
 	public void listShowsContactsAndOffersChatWithAnOnlineMember() {
 		StandInServer.Account bob = member("Bob");
 		server.lastSeen.put(bob.id, System.currentTimeMillis());
-		saveContact("Carol", "carol@example.org", "");
-		String bobId = saveContact("Bob", bob.email, "");
+		saveContact("Carol", "carol@example.org", true);
+		String bobId = saveContact("Bob", bob.email, false);
 		ContactsActivity contacts = start(ContactsActivity.class, null);
 		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 2));
+		// an interactive contact is offered a message instead of an invitation
+		row(contacts, R.id.lstContactList, 0).performClick();
+		assertEquals(View.GONE, contacts.findViewById(R.id.einvite_contact).getVisibility());
+		contacts.findViewById(R.id.emessage_contact).performClick();
+		Intent message = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(MessengerActivity.class.getName(), message.getComponent().getClassName());
+		assertTrue(message.getStringExtra(ContactsActivity.START_MESSAGE_WITH_SERIALIZED_DATA).contains("Carol Test"));
 		View bobRow = row(contacts, R.id.lstContactList, 1);
 		assertEquals("Bob Test", ((TextView) bobRow.findViewById(R.id.txtusername)).getText().toString());
 		bobRow.performClick();
@@ -129,7 +136,7 @@ public class ContactsTest extends ArghonTestCase {
 	@Test
 	public void inviteFromTheContactListMarksTheRow() {
 		StandInServer.Account dora = member("Dora");
-		saveContact("Dora", dora.email, "");
+		saveContact("Dora", dora.email, false);
 		ContactsActivity contacts = start(ContactsActivity.class, null);
 		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 1));
 		row(contacts, R.id.lstContactList, 0).performClick();
@@ -161,8 +168,11 @@ public class ContactsTest extends ArghonTestCase {
 		shadowOf(contacts).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertTrue(waitFor(() -> contactList().contains("<firstname>Erin</firstname>")));
 
-		String id = Request.GetXMLNodeValue(contactList(), "contactid");
-		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
+		// the new row takes the id the server gave it
+		assertTrue(waitFor(() -> !"0".equals(((TextView) row(contacts, R.id.lstContactList, 0).findViewById(R.id.txtrowid)).getText().toString())));
+		row(contacts, R.id.lstContactList, 0).performClick();
+		contacts.findViewById(R.id.eupdate_contact).performClick();
+		Intent edit = shadowOf(contacts).getNextStartedActivityForResult().intent;
 		ContactEditorActivity editor2 = start(ContactEditorActivity.class, edit);
 		assertTrue(waitFor(() -> "Erin".equals(((EditText) editor2.findViewById(R.id.txtFirstname)).getText().toString())));
 		type(editor2, R.id.txtFirstname, "Erina");
@@ -198,7 +208,7 @@ public class ContactsTest extends ArghonTestCase {
 
 	@Test
 	public void inviteANonMemberFromOutside() {
-		String id = saveContact("Gus", "", "");
+		String id = saveContact("Gus", "", false);
 		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
 		ContactEditorActivity editor = start(ContactEditorActivity.class, edit);
 		assertTrue(waitFor(() -> editor.findViewById(R.id.btnSendInvite).getVisibility() == View.VISIBLE));
@@ -248,7 +258,7 @@ public class ContactsTest extends ArghonTestCase {
 
 	@Test
 	public void pickContactsForAChat() {
-		String hal = saveContact("Hal", "hal@example.org", "");
+		String hal = saveContact("Hal", "hal@example.org", false);
 		Intent pick = new Intent().putExtra(ContactSelectActivity.SELECTION_RETURN_CODE, ChatSessionManager.CHAT_SESSION_START)
 				.putExtra(ContactSelectActivity.FILTER, ContactSelectActivity.FILTER_NONE).putExtra(ContactSelectActivity.RETURN_NAME, false)
 				.putExtra(ContactSelectActivity.MESSAGE_FIELD_ACTION, true).putExtra(ContactSelectActivity.CAPTION, "Who?");
