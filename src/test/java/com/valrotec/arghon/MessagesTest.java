@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer.Account;
+import utility.ArghonContact;
 import utility.ChatMessage;
 import utility.GPSTracker;
 import utility.General;
@@ -214,5 +215,23 @@ public class MessagesTest extends ArghonTestCase {
 
 		ArghonAlarmActivity.removeMessageNotifications(app);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void messageStartedFromAContactReachesItsMemberInTheContactsThread() {
+		Account bob = member("bob"), ann = signIn("ann5@example.com");
+		ArghonContact contact = new ArghonContact();
+		contact.setFirstname("Bobby");
+		contact.setEmail(bob.email);
+		String id = Request.GetXMLNodeValue(Request.saveUserContact(server.newSession(ann), contact.getAsXML()), "contactid");
+		// as ContactsActivity's "message" action starts it
+		ChatMessage start = new ChatMessage("", "Bobby", "", String.valueOf(bob.id), "", "", "", "", "", "R", "", "", "-" + id);
+		MessengerActivity inbox = open(MessengerActivity.class, new Intent().putExtra(ContactsActivity.START_MESSAGE_WITH_SERIALIZED_DATA, start.serialize()));
+		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
+		((EditText) thread.findViewById(R.id.txtMessage)).setText("hi bob");
+		thread.findViewById(R.id.btnSend).performClick();
+		assertTrue(rows((ListView) thread.findViewById(R.id.lstMessages), 1));
+		assertTrue(inbox(bob).contains("hi bob"));
+		assertTrue(inbox(ann).contains("<replyto>-" + id + "</replyto>"));
 	}
 }
