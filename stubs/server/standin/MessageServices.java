@@ -94,15 +94,26 @@ public class MessageServices {
 
 	// ------------------------------------------------------------------ messages
 
-	/** The account a receiver names: "-id" of the sender's contact or of a member, or a member's name or e-mail. */
+	/**
+	 * The account a receiver names: "-id" of the sender's contact or of a member, or a name or
+	 * e-mail, looked for among those the sender last wrote with, the sender's contacts, then all.
+	 */
 	Account member(Account me, String token) {
 		token = token.trim();
+		Map<String, Account> contacts = server.contactMembers.apply(me);
 		if (token.startsWith("-")) {
-			Account contact = server.contactMembers.apply(me).get(token.substring(1));
+			Account contact = contacts.get(token.substring(1));
 			return contact != null ? contact : server.accountById(token.substring(1));
 		}
-		for (Account a : server.accounts.values()) {
-			if (token.equalsIgnoreCase(a.name()) || token.equalsIgnoreCase(a.email)) {
+		List<Account> known = new ArrayList<>();
+		for (int i = messages.size() - 1; i >= 0; i--) {
+			Message m = messages.get(i);
+			known.add(m.from == me ? m.to : m.to == me ? m.from : null);
+		}
+		known.addAll(contacts.values());
+		known.addAll(server.accounts.values());
+		for (Account a : known) {
+			if (a != null && (token.equalsIgnoreCase(a.name()) || token.equalsIgnoreCase(a.email))) {
 				return a;
 			}
 		}
