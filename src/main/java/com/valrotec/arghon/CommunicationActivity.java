@@ -136,7 +136,9 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				}
 			}).start();
 		}
-		runIntentCommand(getIntent());
+		if (savedInstanceState == null) {
+			runIntentCommand(getIntent());
+		}
 	}
 
 	@Override

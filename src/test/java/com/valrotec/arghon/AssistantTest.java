@@ -308,7 +308,6 @@ public class AssistantTest extends ArghonTestCase {
 		open();
 		((EditText) screen.findViewById(R.id.txtInputText)).setText("   ");
 		screen.findViewById(R.id.btnSendText).performClick();
-		waitFor(() -> false == screen.interactionList.isEmpty());
 		assertEquals(0, screen.interactionList.size());
 		screen.findViewById(R.id.btnTakeSpeech).performClick();
 		speak("");
