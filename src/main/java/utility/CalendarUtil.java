@@ -410,8 +410,8 @@ public class CalendarUtil {
 					    event+=Request.createXmlNodeMini("duration", eventCursor.getString(column++));
 					    event+=Request.createXmlNodeMini("rrule", eventCursor.getString(column++));
 					    event+=Request.createXmlNodeMini("rdate", eventCursor.getString(column++));
-					    event+=Request.createXmlNodeMini("exdate", eventCursor.getString(column++));
 					    event+=Request.createXmlNodeMini("exrule", eventCursor.getString(column++));
+					    event+=Request.createXmlNodeMini("exdate", eventCursor.getString(column++));
 					    event+=Request.createXmlNodeMini("selfattendeestatus", eventCursor.getString(column++));
 					    
 					    // At this point column is 23, the index of SYNC_DATA1. Each nested call
@@ -624,6 +624,7 @@ public class CalendarUtil {
 		    	attendee+="	"+Request.createXmlNode("attendeename",eventCursor.getString(column++));
 		    	attendee+="	"+Request.createXmlNode("attendeeemail",eventCursor.getString(column++));
 		    	attendee+="	"+Request.createXmlNodeMini("attendeestatus", eventCursor.getString(column++));
+		    	attendee+="	"+Request.createXmlNodeMini("attendeerelationship", eventCursor.getString(column++));
 		    	attendee+="	"+Request.createXmlNodeMini("attendeetype", eventCursor.getString(column++));
 		    	attendee+="	</attendee>\r\n";
 		    	listOfAttendees+=attendee;

@@ -22,6 +22,11 @@ import java.util.Locale;
  */
 public class UPnPDiscovery extends AsyncTask
 {
+	/**
+	 * Where the search is sent, as host:port. A run can point it elsewhere with the system property
+	 * arghon.ssdp_address.
+	 */
+	public static String ssdp_address = System.getProperty("arghon.ssdp_address", "239.255.255.250:1900");
 	Context ctx;
 	String addresses;
 	/**
@@ -62,13 +67,13 @@ public class UPnPDiscovery extends AsyncTask
 			DatagramSocket wdsock = null;
 			try
 			{
-				InetAddress IP = InetAddress.getByName("239.255.255.250"); //SSDP multicast address and port
+				InetAddress IP = InetAddress.getByName(ssdp_address.substring(0, ssdp_address.lastIndexOf(':'))); //SSDP multicast address and port
 				int port = 1900;
 				String address = "";
 				
 				// Build the SSDP M-SEARCH request
 				String st = "M-SEARCH * HTTP/1.1\r\n" ; //The query
-				st = st + "HOST: 239.255.255.250:1900\r\n" ;		
+				st = st + "HOST: " + ssdp_address + "\r\n" ;		
 				st = st + "MAN: \"ssdp:discover\"\r\n" ;
 				// MX: 1 lets devices delay their answer by up to 1 second, which fits inside the
 				// 2-second listening window below.
@@ -79,8 +84,10 @@ public class UPnPDiscovery extends AsyncTask
 				// back to this socket.
 				wdsock = new DatagramSocket(port); //A UPnP discovery is sent out using UDP
 				wdsock.setReuseAddress(true);
+				// receive gives up after the listening window, so a quiet network ends the search
+				wdsock.setSoTimeout(2000);
 				// The request is plain ASCII, so its char count equals its byte count.
-				DatagramPacket dgram = new DatagramPacket(st.getBytes(), st.length(), IP, port);
+				DatagramPacket dgram = new DatagramPacket(st.getBytes(), st.length(), IP, Integer.parseInt(ssdp_address.substring(ssdp_address.lastIndexOf(':') + 1)));
 				wdsock.send(dgram); //Send the discovery packet
 					
 				long time = System.currentTimeMillis();

@@ -75,7 +75,7 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
 
     private ActivitySwipeDetector swipeDetector;
 
-    public static final int SETTINGS_CHANGED = 5;
+    public static final int SETTINGS_CHANGED = 99; // ArghonSettingsActivity.SETTINGS_UPDATED
 
 
     int viewMenuType = 0;

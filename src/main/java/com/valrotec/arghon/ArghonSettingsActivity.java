@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import utility.CalendarSyncSettings;
+import utility.CalendarUtil;
 import utility.General;
 
 public class ArghonSettingsActivity extends ArghonBaseActivity {
@@ -290,6 +291,8 @@ public class ArghonSettingsActivity extends ArghonBaseActivity {
 			TextView txtsync_calendarname = (TextView) findViewById(R.id.txtsync_calendarname);
 			txtsync_calendarname.setText(R.string.nocalendartisync);
 			CalendarSyncSettings obj = new CalendarSyncSettings();
+			// the running sync would otherwise write its own settings back
+			CalendarUtil.killCalendarSyncTimer();
 			SharedPreferences.Editor editor = m_pref.edit();
 			editor.putString(CALENDAR_SYNC_INFO, obj.serialize());
 			editor.commit();
