@@ -20,15 +20,23 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
+import java.util.List;
+
 public class CalendarStandIn extends ContentProvider {
 
 	private static final String[] EVENT_COLUMNS = { Events.CALENDAR_ID, Events.TITLE, Events.EVENT_LOCATION, Events.DESCRIPTION, Events.STATUS,
 			Events.DTSTART, Events.DTEND, Events.EVENT_TIMEZONE, Events.EVENT_END_TIMEZONE, Events.ORIGINAL_ID, Events.UID_2445, Events.LAST_DATE,
-			Events.HAS_ATTENDEE_DATA, Events.ORGANIZER, Events.DELETED + " default 0", Events._SYNC_ID, Events.DIRTY + " default 0", Events.DURATION,
+			Events.HAS_ATTENDEE_DATA, Events.ORGANIZER, Events.DELETED, Events._SYNC_ID, Events.DIRTY, Events.DURATION,
 			Events.RRULE, Events.RDATE, Events.EXRULE, Events.EXDATE, Events.SELF_ATTENDEE_STATUS, Events.SYNC_DATA1, Events.SYNC_DATA2,
 			Events.SYNC_DATA3, Events.SYNC_DATA4, Events.SYNC_DATA5, Events.SYNC_DATA6, Events.SYNC_DATA7, Events.SYNC_DATA8, Events.ALL_DAY,
 			Events.AVAILABILITY, Events.ACCESS_LEVEL, Events.HAS_EXTENDED_PROPERTIES, Events.GUESTS_CAN_MODIFY, Events.GUESTS_CAN_INVITE_OTHERS,
 			Events.HAS_ALARM };
+
+	/** Columns the provider types as numbers; the others hold text. */
+	private static final List<String> NUMBERS = List.of(Events.CALENDAR_ID, Events.STATUS, Events.DTSTART, Events.DTEND, Events.ORIGINAL_ID,
+			Events.LAST_DATE, Events.HAS_ATTENDEE_DATA, Events.DELETED, Events.DIRTY, Events.SELF_ATTENDEE_STATUS, Events.ALL_DAY, Events.AVAILABILITY,
+			Events.ACCESS_LEVEL, Events.HAS_EXTENDED_PROPERTIES, Events.GUESTS_CAN_MODIFY, Events.GUESTS_CAN_INVITE_OTHERS, Events.HAS_ALARM,
+			Attendees.EVENT_ID, Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_RELATIONSHIP, Attendees.ATTENDEE_TYPE, Reminders.MINUTES, Reminders.METHOD);
 
 	private SQLiteDatabase db;
 
@@ -44,7 +52,11 @@ public class CalendarStandIn extends ContentProvider {
 	}
 
 	private void table(String name, String... columns) {
-		db.execSQL("create table " + name + " (_id integer primary key autoincrement, " + String.join(", ", columns) + ")");
+		StringBuilder sql = new StringBuilder("create table " + name + " (_id integer primary key autoincrement");
+		for (String column : columns) {
+			sql.append(", ").append(column).append(NUMBERS.contains(column) ? " integer default 0" : " text");
+		}
+		db.execSQL(sql.append(")").toString());
 	}
 
 	/** The selection of a URI: its table's rows, or the one row its id names. */

@@ -130,14 +130,13 @@ public class SelectCalendarActivity extends ArghonBaseActivity
             calendarListUrl.add(calID.toString());
 	    }
 	    
-	    // With no calendars, the user gets a toast and the screen closes.
+	    // With no calendars, the user gets a toast and the screen closes. Otherwise the caller
+	    // shows the list on the UI thread.
 	    if (calendarListUrl.size() ==0)
 	    {
 	    	ShowToastMessage(R.string.nocalendsars);
 	    	finish();
 	    }
-	    else
-	    	populateLIstView();
 	    	
 	    
 	    

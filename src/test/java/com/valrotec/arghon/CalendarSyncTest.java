@@ -1,0 +1,129 @@
+package com.valrotec.arghon;
+
+import static com.valrotec.arghon.DeviceJobsTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Attendees;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CalendarStandIn;
+import utility.CalendarUtil;
+
+/** H3: the calendar chosen in the settings is synced up to the server, and the account's events come down. */
+public class CalendarSyncTest extends ArghonTestCase {
+
+	private ContentResolver calendar;
+
+	@Before
+	public void deviceCalendar() {
+		Robolectric.setupContentProvider(CalendarStandIn.class, CalendarContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		calendar = RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	@After
+	public void stopSync() {
+		CalendarUtil.killCalendarSyncTimer();
+	}
+
+	private long insert(Uri table, Object... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		}
+		return ContentUris.parseId(calendar.insert(table, values));
+	}
+
+	/**
+	 * Picks the calendar on the picker the settings screen opens, where the one synced so far shows
+	 * the check mark, and hands the result back.
+	 */
+	private static void choose(ArghonSettingsActivity settings, String name, String synced) {
+		settings.findViewById(R.id.txtselectuser_calendar).performClick();
+		Intent pick = nextStarted(settings);
+		SelectCalendarActivity picker = Robolectric.buildActivity(SelectCalendarActivity.class, pick).setup().get();
+		ListView list = picker.findViewById(R.id.lstCalendars);
+		for (String calendar : new String[] { "Home", "Work" }) {
+			int mark = row(list, R.id.txtdisplayname, calendar).findViewById(R.id.img_green_check).getVisibility();
+			assertEquals(calendar, calendar.equals(synced) ? View.VISIBLE : View.GONE, mark);
+		}
+		row(list, R.id.txtdisplayname, name).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+	}
+
+	private String eventsIn(long calendarId) {
+		Cursor rows = calendar.query(Events.CONTENT_URI, new String[] { Events._ID, Events.TITLE }, Events.CALENDAR_ID + "=" + calendarId, null, null);
+		StringBuilder titles = new StringBuilder();
+		while (rows.moveToNext()) {
+			titles.append(rows.getString(1)).append(';');
+			Cursor people = calendar.query(Attendees.CONTENT_URI, new String[] { Attendees.ATTENDEE_EMAIL, Attendees.ATTENDEE_RELATIONSHIP, Attendees.ATTENDEE_TYPE },
+					Attendees.EVENT_ID + "=" + rows.getLong(0), null, null);
+			while (people.moveToNext()) {
+				titles.append(people.getString(0)).append('/').append(people.getString(1)).append('/').append(people.getString(2)).append(';');
+			}
+			people.close();
+		}
+		rows.close();
+		return titles.toString();
+	}
+
+	@Test
+	public void h3_chosenCalendarSyncsUpAndTheAccountsEventsComeDownToAnEmptyCalendar() {
+		signIn("cal@example.com");
+		long home = insert(Calendars.CONTENT_URI, Calendars.NAME, "Home", Calendars.OWNER_ACCOUNT, "cal@example.com");
+		long work = insert(Calendars.CONTENT_URI, Calendars.NAME, "Work", Calendars.OWNER_ACCOUNT, "cal.work@example.com");
+		long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
+		long dentist = insert(Events.CONTENT_URI, Events.CALENDAR_ID, home, Events.TITLE, "Dentist", Events.DTSTART, start,
+				Events.DTEND, start + 3600 * 1000L, Events.EVENT_TIMEZONE, "UTC");
+		insert(Attendees.CONTENT_URI, Attendees.EVENT_ID, dentist, Attendees.ATTENDEE_EMAIL, "dr.molar@example.com", Attendees.ATTENDEE_STATUS,
+				Attendees.ATTENDEE_STATUS_ACCEPTED, Attendees.ATTENDEE_RELATIONSHIP, Attendees.RELATIONSHIP_PERFORMER, Attendees.ATTENDEE_TYPE,
+				Attendees.TYPE_OPTIONAL);
+		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+
+		choose(settings, "Home", null);
+		assertEquals("Home", ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
+		String person = "dr.molar@example.com/" + Attendees.RELATIONSHIP_PERFORMER + "/" + Attendees.TYPE_OPTIONAL + ";";
+		assertTrue(waitFor(() -> syncedEvents().contains("Dentist")));
+
+		// The second calendar has no events: nothing goes up, and the account's events come down.
+		choose(settings, "Work", "Home");
+		assertTrue(waitFor(() -> eventsIn(work).startsWith("Dentist;") && eventsIn(work).contains(person)));
+		assertEquals("Dentist;" + person, eventsIn(home));
+	}
+
+	/** The account's events as the stand-in holds them, asked for as another calendar would. */
+	private static String syncedEvents() {
+		return String.valueOf(utility.Request.uploadCalendarSyncEvents(prefs().getString("key_Session_Id", ""), "nobody", "2020-01-01T00:00:00", ""));
+	}
+
+	@Test
+	public void h3_withNoCalendarsThePickerCloses() {
+		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+		settings.findViewById(R.id.txtselectuser_calendar).performClick();
+		SelectCalendarActivity picker = Robolectric.buildActivity(SelectCalendarActivity.class, nextStarted(settings)).setup().get();
+		assertTrue(waitFor(picker::isFinishing));
+		assertEquals(picker.getString(R.string.nocalendsars), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+}

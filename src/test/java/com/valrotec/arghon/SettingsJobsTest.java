@@ -1,0 +1,146 @@
+package com.valrotec.arghon;
+
+import static com.valrotec.arghon.DeviceJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import utility.Request;
+
+/** A7 settings, A9 permissions explanation, H2 external e-mail account. */
+public class SettingsJobsTest extends ArghonTestCase {
+
+	private static View withText(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static String started(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void a7_settingsAreSavedAndTheCallerRefreshesThem() {
+		prefs().edit().putString("uniqueid", "AR-1234").putBoolean("autoplayvideo", false).commit();
+		PermissionsActivity caller = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+		Intent open = new Intent(caller, ArghonSettingsActivity.class);
+		caller.startActivityForResult(open, 0);
+		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class, open).setup().get();
+		assertEquals("AR-1234", ((TextView) settings.findViewById(R.id.public_id)).getText().toString());
+		assertEquals("6", ((TextView) settings.findViewById(R.id.etImageCachingHours)).getText().toString());
+		type(settings, R.id.etImageCachingHours, "100");
+		settings.findViewById(R.id.cbautoplayvideo).performClick();
+		settings.findViewById(R.id.textSave).performClick();
+
+		assertTrue(settings.isFinishing());
+		assertEquals(48, prefs().getInt("imagecachehours", 0));
+		shadowOf(caller).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertEquals(48L * 60 * 60 * 1000, caller.imagecachehours);
+		assertTrue(caller.autoplayvideo);
+	}
+
+	@Test
+	public void a7_theSettingsMenuOpensItsScreensAndStopsCalendarSync() {
+		prefs().edit().putString("sync_calendar_info", "7\bHome\bann@example.com\b0\b\b\b0\b\b1\b\bEOD").commit();
+		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+		assertEquals("Home", ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
+		settings.findViewById(R.id.btnMenuButton).performClick();
+		Intent menu = nextStarted(settings);
+		assertEquals(ArghonBaseActivity.MENU_SETTINGS, menu.getIntExtra("menutype", 0));
+		shadowOf(settings).receiveResult(menu, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.connect_arghon_home));
+		assertEquals(ConnectToHomeServerActivity.class.getName(), started(nextStarted(settings)));
+
+		shadowOf(settings).clickMenuItem(R.id.emailSetupMenu);
+		assertEquals(EmailSetupActivity.class.getName(), started(nextStarted(settings)));
+		shadowOf(settings).clickMenuItem(R.id.updateCreditCard);
+		assertEquals(CreditCardActivity.class.getName(), started(nextStarted(settings)));
+		shadowOf(settings).clickMenuItem(R.id.removeCalendaerSync);
+		assertEquals(settings.getString(R.string.nocalendartisync), ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
+		assertTrue(prefs().getString("sync_calendar_info", "").startsWith("\b\b\b"));
+	}
+
+	@Test
+	public void a9_permissionsAreExplainedOnceOnTheirScreenThenBriefly() {
+		ArghonSettingsActivity screen = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR, true);
+		assertFalse(screen.checkPermission(ArghonBaseActivity.permission.ACCESS_CALENDAR));
+		Intent explain = nextStarted(screen);
+		assertEquals(PermissionsActivity.class.getName(), started(explain));
+		PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, explain).setup().get();
+		assertTrue(withText(permissions, permissions.getString(R.string.perm_Calendar)) != null);
+		withText(permissions, permissions.getString(R.string.ok)).performClick();
+		assertTrue(permissions.isFinishing());
+
+		assertFalse(screen.checkPermission(ArghonBaseActivity.permission.ACCESS_CALENDAR));
+		assertEquals(screen.getString(R.string.perm_Calendar), dialogText());
+		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+		assertTrue(screen.checkPermission(ArghonBaseActivity.permission.ACCESS_CALENDAR));
+	}
+
+	@Test
+	public void h2_emailAccountWithDefaultsThenManualSettingsThenDetached() {
+		signIn("mail@example.com");
+		String session = prefs().getString("key_Session_Id", "");
+		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+		shadowOf(settings).clickMenuItem(R.id.emailSetupMenu);
+		EmailSetupActivity setup = Robolectric.buildActivity(EmailSetupActivity.class, nextStarted(settings)).setup().get();
+		type(setup, R.id.editemailaddress, "ann.lee@mailhost.example");
+		type(setup, R.id.editpassword, "mailpw");
+		setup.findViewById(R.id.btnNext).performClick();
+		assertTrue(waitFor(setup::isFinishing));
+		assertEquals(setup.getString(R.string.email_account_setup_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(EmailSetupActivity.EMAIL_ADDED, shadowOf(setup).getResultCode());
+		String emailid = shadowOf(setup).getResultIntent().getStringExtra(EmailSetupActivity.EMAILID);
+		assertTrue(Request.getEmailConnectionInfo(session, emailid).contains("<inserver>pop.mailhost.example</inserver>"));
+
+		// Opened again for that account, it shows the stored settings to change by hand.
+		Intent edit = new Intent().putExtra(EmailSetupActivity.EMAILID, emailid);
+		EmailSetupActivity manual = Robolectric.buildActivity(EmailSetupActivity.class, edit).setup().get();
+		assertTrue(waitFor(() -> "pop.mailhost.example".equals(((TextView) manual.findViewById(R.id.incomingseraddress)).getText().toString())));
+		assertTrue(((CheckBox) manual.findViewById(R.id.chManualSetup)).isChecked());
+		type(manual, R.id.outgoingserveraddress, "mail.mailhost.example");
+		manual.findViewById(R.id.btnNext).performClick();
+		assertTrue(waitFor(manual::isFinishing));
+		assertEquals(emailid, shadowOf(manual).getResultIntent().getStringExtra(EmailSetupActivity.EMAILID));
+		assertTrue(Request.getEmailConnectionInfo(session, emailid).contains("<outserver>mail.mailhost.example</outserver>"));
+
+		assertEquals("0", Request.GetXMLNodeValue(Request.detachExternalEmailAccountById(session, emailid), "errorcode"));
+		assertEquals(null, Request.GetXMLNodeValue(Request.getEmailConnectionInfo(session, emailid), "email"));
+	}
+
+	@Test
+	public void h2_aManualSettingLeftEmptyOrWrongIsNotAccepted() {
+		signIn("manual@example.com");
+		EmailSetupActivity setup = Robolectric.buildActivity(EmailSetupActivity.class).setup().get();
+		setup.findViewById(R.id.chManualSetup).performClick();
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.layEmailManualSetupServer).getVisibility());
+		type(setup, R.id.editemailaddress, "bo@mailhost.example");
+		type(setup, R.id.editpassword, "mailpw");
+		type(setup, R.id.edituserrname, "bo");
+		type(setup, R.id.incomingseraddress, "imap.mailhost.example");
+		setup.findViewById(R.id.btnNext).performClick();
+		TextView error = setup.findViewById(R.id.errormessage);
+		assertEquals(setup.getString(R.string.outgoingserverrequired), error.getText().toString().trim());
+
+		type(setup, R.id.outgoingserveraddress, "smtp.mailhost.example");
+		type(setup, R.id.outgoingportnumber, "99999");
+		setup.findViewById(R.id.btnNext).performClick();
+		assertTrue(waitFor(() -> error.getText().toString().contains("outport must be a port number")));
+		assertFalse(setup.isFinishing());
+	}
+}
