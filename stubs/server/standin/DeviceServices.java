@@ -5,6 +5,7 @@ import static standin.StandInServer.nz;
 import static standin.StandInServer.reply;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ class DeviceServices {
 		final Map<String, String> fields = new LinkedHashMap<>();
 		final Map<String, String> idInCalendar = new ConcurrentHashMap<>();
 		final List<Map<String, String>> attendees = new ArrayList<>();
+		MessageServices.Reminder reminder;
 	}
 
 	private final StandInServer server;
@@ -234,6 +236,14 @@ class DeviceServices {
 				}
 				event.fields.putAll(fields);
 				event.idInCalendar.put(owner, eventid);
+				// get_alarms reminds the user of the event when it is near
+				if (nz(fields.get("dtstart")).matches("\\d+")) {
+					Date time = new Date(Long.parseLong(fields.get("dtstart")));
+					if (event.reminder == null) {
+						event.reminder = MessageServices.addReminder(call.account, "reminder", nz(fields.get("title")), time, "");
+					}
+					event.reminder.time = time;
+				}
 				event.attendees.clear();
 				for (Element attendee : elements(uploaded, "attendee")) {
 					Map<String, String> person = new LinkedHashMap<>();

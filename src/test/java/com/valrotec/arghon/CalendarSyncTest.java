@@ -94,7 +94,7 @@ public class CalendarSyncTest extends ArghonTestCase {
 		signIn("cal@example.com");
 		long home = insert(Calendars.CONTENT_URI, Calendars.NAME, "Home", Calendars.OWNER_ACCOUNT, "cal@example.com");
 		long work = insert(Calendars.CONTENT_URI, Calendars.NAME, "Work", Calendars.OWNER_ACCOUNT, "cal.work@example.com");
-		long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
+		long start = System.currentTimeMillis() + 30 * 60 * 1000L;
 		long dentist = insert(Events.CONTENT_URI, Events.CALENDAR_ID, home, Events.TITLE, "Dentist", Events.DTSTART, start,
 				Events.DTEND, start + 3600 * 1000L, Events.EVENT_TIMEZONE, "UTC");
 		insert(Attendees.CONTENT_URI, Attendees.EVENT_ID, dentist, Attendees.ATTENDEE_EMAIL, "dr.molar@example.com", Attendees.ATTENDEE_STATUS,
@@ -106,6 +106,8 @@ public class CalendarSyncTest extends ArghonTestCase {
 		assertEquals("Home", ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
 		String person = "dr.molar@example.com/" + Attendees.RELATIONSHIP_PERFORMER + "/" + Attendees.TYPE_OPTIONAL + ";";
 		assertTrue(waitFor(() -> syncedEvents().contains("Dentist")));
+		String alarms = utility.Request.getNextAlarmNotifications(prefs().getString("key_Session_Id", ""), "", "0", "0", "0", "", "", "", "");
+		assertEquals("Dentist", utility.Request.GetXMLNodeValue(alarms, "message"));
 
 		// The second calendar has no events: nothing goes up, and the account's events come down.
 		choose(settings, "Work", "Home");
