@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -52,39 +53,15 @@ class DeviceServices {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		server.services.put("get_device_controller_manufacturers", call -> loggedIn(call, () -> {
-			StringBuilder list = new StringBuilder();
-			for (Element company : elements(catalogue.getDocumentElement(), "company")) {
-				list.append(node("company", el("id", company.getAttribute("id")) + el("businessname", company.getAttribute("businessname"))
-						+ el("logourl", company.getAttribute("logourl"))));
-			}
-			return reply("errorcode", "0", "companies", list);
-		}));
-		server.services.put("get_device_controller_manufacturer_list", call -> loggedIn(call, () -> {
-			StringBuilder list = new StringBuilder();
-			for (Element device : elements(catalogue.getDocumentElement(), "device")) {
-				if (((Element) device.getParentNode()).getAttribute("id").equals(call.get("manufacturerid"))) {
-					list.append(node("device", el("id", device.getAttribute("id")) + el("name", device.getAttribute("name"))
-							+ el("image_url", device.getAttribute("image_url"))));
-				}
-			}
-			return reply("errorcode", "0", "devices", list);
-		}));
-		server.services.put("get_device_controller_categories", call -> loggedIn(call, () -> {
-			// With a developer (manufacturer) id, only the categories of its devices.
-			StringBuilder list = new StringBuilder();
-			for (Element category : elements(catalogue.getDocumentElement(), "category")) {
-				boolean made = "".equals(call.get("developerid"));
-				for (Element device : elements(catalogue.getDocumentElement(), "device")) {
-					made |= device.getAttribute("category").equals(category.getAttribute("id"))
-							&& ((Element) device.getParentNode()).getAttribute("id").equals(call.get("developerid"));
-				}
-				if (made) {
-					list.append(node("category", el("id", category.getAttribute("id")) + el("name", category.getAttribute("name"))));
-				}
-			}
-			return reply("errorcode", "0", "categories", list);
-		}));
+		server.services.put("get_device_controller_manufacturers", call -> loggedIn(call, () -> reply("errorcode", "0", "companies",
+				catalogue("company", company -> true, "id", "businessname", "logourl"))));
+		server.services.put("get_device_controller_manufacturer_list", call -> loggedIn(call, () -> reply("errorcode", "0", "devices",
+				catalogue("device", device -> maker(device).equals(call.get("manufacturerid")), "id", "name", "image_url"))));
+		// With a developer (manufacturer) id, only the categories of its devices.
+		server.services.put("get_device_controller_categories", call -> loggedIn(call, () -> reply("errorcode", "0", "categories",
+				catalogue("category", category -> "".equals(call.get("developerid")) || elements(catalogue.getDocumentElement(), "device").stream()
+						.anyMatch(d -> d.getAttribute("category").equals(category.getAttribute("id")) && maker(d).equals(call.get("developerid"))),
+						"id", "name"))));
 		server.services.put("get_alldevice_controller_subscriptions", call -> loggedIn(call, () -> {
 			StringBuilder list = new StringBuilder();
 			for (Map<String, String> subscription : subscriptions(call).values()) {
@@ -104,7 +81,7 @@ class DeviceServices {
 				return reply("errorcode", "-1", "errormessage", "No such device");
 			}
 			Map<String, String> fields = subscription == null ? Map.of() : subscription;
-			return reply("errorcode", "0", "manufacturerid", ((Element) device.getParentNode()).getAttribute("id"), "deviceid", device.getAttribute("id"),
+			return reply("errorcode", "0", "manufacturerid", maker(device), "deviceid", device.getAttribute("id"),
 					"subscriptionid", nz(fields.get("subscriptionid")), "deviceimageurl", device.getAttribute("image_url"),
 					"description", device.getAttribute("description"), "alias", nz(fields.get("alias")), "serialnumber", nz(fields.get("serialnumber")),
 					"userid", nz(fields.get("userid")), "password", nz(fields.get("password")),
@@ -327,6 +304,25 @@ class DeviceServices {
 
 	private Map<String, Map<String, String>> mail(StandInServer.Call call) {
 		return emailAccounts.computeIfAbsent(call.account.id, key -> new ConcurrentHashMap<>());
+	}
+
+	/** The catalogue's elements of that name the filter keeps, each with those attributes as child elements. */
+	private String catalogue(String name, Predicate<Element> filter, String... attributes) {
+		StringBuilder list = new StringBuilder();
+		for (Element element : elements(catalogue.getDocumentElement(), name)) {
+			if (filter.test(element)) {
+				StringBuilder fields = new StringBuilder();
+				for (String attribute : attributes) {
+					fields.append(el(attribute, element.getAttribute(attribute)));
+				}
+				list.append(node(name, fields));
+			}
+		}
+		return list.toString();
+	}
+
+	private static String maker(Element device) {
+		return ((Element) device.getParentNode()).getAttribute("id");
 	}
 
 	private Element device(String id) {
