@@ -362,7 +362,7 @@ public class PaymentActivity extends ArghonBaseActivity {
         	setDriverRating(savedInstanceState.getInt("driverrating"));
         	setVehicleRating(savedInstanceState.getInt("vehiclerating"));
         	txtcomment.setText(savedInstanceState.getString("txtcomment"));
-        	using_cash_payment = savedInstanceState.getBoolean("using_cash_payment");
+        	using_cashpayment = savedInstanceState.getBoolean("using_cash_payment");
         	exchangerate = savedInstanceState.getDouble("exchangerate",1);
         	transactionCurrencyCode = savedInstanceState.getString("transactionCurrencyCode", "USD");
     	}else {
@@ -463,7 +463,7 @@ public class PaymentActivity extends ArghonBaseActivity {
         outState.putString("txtCardPin", txtCardPin.getText().toString());
         outState.putInt("driverrating",getDriverRating());
         outState.putInt("vehiclerating",getVehicleRating());
-        outState.putBoolean("using_cash_payment", using_cash_payment);
+        outState.putBoolean("using_cash_payment", using_cashpayment);
         outState.putString("txtcomment", txtcomment.getText().toString());
         
         outState.putDouble("exchangerate", exchangerate);
