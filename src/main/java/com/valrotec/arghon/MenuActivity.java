@@ -138,6 +138,13 @@ public class MenuActivity extends ArghonBaseActivity {
 		    }
 		});	
 		
+		findViewById(R.id.launchMeeutpAbout).setOnClickListener(new OnClickListener() {			
+			public void onClick(View v) 
+		    {	    		
+		    	sendBackResult(R.id.launchMeeutpAbout);
+		    }
+		});	
+		
 		findViewById(R.id.emailSetupMenu).setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) 
 		    {	    		

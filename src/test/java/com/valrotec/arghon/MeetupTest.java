@@ -25,6 +25,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -422,6 +423,13 @@ public class MeetupTest extends ArghonTestCase {
 		about.findViewById(R.id.textClose).performClick();
 		assertTrue(about.isFinishing());
 
+		ma.findViewById(R.id.btnMenuButton).performClick();
+		Intent menu = shadowOf(ma).getNextStartedActivity();
+		ActivityController<MenuActivity> panel = Robolectric.buildActivity(MenuActivity.class, menu).setup();
+		panel.get().findViewById(R.id.launchMeeutpAbout).performClick();
+		back(panel.get(), ma, menu);
+		panel.pause().stop(); // ends its closing timer
+		assertEquals(MeetupAboutActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(ma).clickMenuItem(R.id.launchMeeutpAbout);
 		assertEquals(MeetupAboutActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
 	}
