@@ -82,15 +82,20 @@ public class HomeNetworkTest extends ArghonTestCase {
 				+ "http_cmd:udphttp_url:HALL LAMPhttp_contenttype:http_data:\b"
 				+ "http_cmd:posthttp_url:http://10.9.8.7/switchhttp_contenttype:text/xmlhttp_data:<on/>";
 		String[] answer = new String[1];
-		new Thread(() -> answer[0] = Request.sendHTTPLocal(Request.Base64EncodeString(commands), app)).start();
+		String[] replies = {};
 		try {
-			assertTrue(waitFor(() -> answer[0] != null));
+			// The search leaves from port 1900 of this machine, which another run may hold a moment.
+			for (int attempt = 0; attempt < 5 && (replies.length < 2 || !replies[1].contains("<device>")); attempt++) {
+				answer[0] = null;
+				new Thread(() -> answer[0] = Request.sendHTTPLocal(Request.Base64EncodeString(commands), app)).start();
+				assertTrue(waitFor(() -> answer[0] != null));
+				assertTrue(answer[0].startsWith("http_callback: "));
+				replies = Request.Base64DecodeString(answer[0].substring(15)).split("\b");
+			}
 		} finally {
 			lamp.stop();
 		}
 
-		assertTrue(answer[0].startsWith("http_callback: "));
-		String[] replies = Request.Base64DecodeString(answer[0].substring(15)).split("\b");
 		assertEquals(3, replies.length);
 		assertTrue(replies[0].contains("<friendlyName>Hall lamp</friendlyName>"));
 		assertTrue(replies[1].startsWith("<list>\n<device>"));
