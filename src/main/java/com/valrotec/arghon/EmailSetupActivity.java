@@ -261,8 +261,10 @@ public class EmailSetupActivity extends ArghonBaseActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 
-				if (page==1)
+				if (page==1) {
 					chManualSetup.setChecked(true);
+					btnBackManualClick(chManualSetup);
+				}
 				editemailaddress.setText(email);
 				editpassword.setText(password);
 				edituserrname.setText(username);

@@ -113,6 +113,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 		EmailSetupActivity manual = Robolectric.buildActivity(EmailSetupActivity.class, edit).setup().get();
 		assertTrue(waitFor(() -> "pop.mailhost.example".equals(((TextView) manual.findViewById(R.id.incomingseraddress)).getText().toString())));
 		assertTrue(((CheckBox) manual.findViewById(R.id.chManualSetup)).isChecked());
+		assertEquals(View.VISIBLE, manual.findViewById(R.id.layEmailManualSetupServer).getVisibility());
 		type(manual, R.id.outgoingserveraddress, "mail.mailhost.example");
 		manual.findViewById(R.id.btnNext).performClick();
 		assertTrue(waitFor(manual::isFinishing));
