@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -16,7 +17,8 @@ import javax.imageio.ImageIO;
  * The stand-in server's services for the assistant (see StandInServer). speak_to_assistant is a
  * plain stand-in assistant: it repeats the question, and a question that names an answer kind the
  * client draws (options, an image, a map, a video, audio, weather, a flight, a memo) gets an answer
- * of that kind, with media files it makes and serves itself. save_memo stores what it gets.
+ * of that kind, with media files it makes and serves itself; asked about the network, it has the
+ * phone search its network and names the devices found. save_memo stores what it gets.
  */
 class AssistantServices {
 
@@ -45,7 +47,20 @@ class AssistantServices {
 		int id = server.newId();
 		String text = question.isEmpty() ? "What would you like to ask?" : "You asked: " + question;
 		StringBuilder answer = new StringBuilder(el("interactionid", id));
-		if (q.contains("option") || q.contains("list")) {
+		if (q.startsWith("http_callback:")) {
+			// what the phone found on its network: the devices' names from their descriptions
+			String found = new String(Base64.getMimeDecoder().decode(question.substring(14).trim()), "UTF-8");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<friendlyName>([^<]*)</friendlyName>").matcher(found);
+			StringBuilder names = new StringBuilder();
+			while (m.find()) {
+				names.append(names.length() == 0 ? "" : ", ").append(m.group(1));
+			}
+			text = names.length() == 0 ? "I found no devices on your network." : "I found these devices on your network: " + names + ".";
+		} else if (q.contains("network")) {
+			// the phone searches its own network and sends back what it found
+			text = "Looking for devices on your network.";
+			answer.append(el("outputmode", "http_local")).append(el("answerformat", Base64.getEncoder().encodeToString("http_cmd:udphttp_url:http_contenttype:http_data:".getBytes("UTF-8"))));
+		} else if (q.contains("option") || q.contains("list")) {
 			// Options are the comma-separated parts after a colon, else three numbered choices.
 			String[] parts = q.contains(":") ? question.substring(question.indexOf(':') + 1).split(",") : new String[] { "First choice", "Second choice", "Third choice" };
 			StringBuilder items = new StringBuilder();

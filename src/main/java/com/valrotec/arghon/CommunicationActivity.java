@@ -375,7 +375,11 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				images.add("");
 			}
 			List<item> options = (r.answer == null || r.answer.list == null) ? null : r.answer.list.items;
-			Intraction row = new Intraction(options == null ? "Arghon" : "ListStart", Arghon, timestamp, text, "", images.get(0), images.get(1), images.get(2), mapImage, lat, lng, scale, r.videourl, r.audiourl, r.answerformat, coordinates, privacy, "", "");
+			boolean local = "http_local".equals(r.outputmode);
+			if (local) {
+				relayLocalCommands(r.answerformat, speak);
+			}
+			Intraction row = new Intraction(options == null ? "Arghon" : "ListStart", Arghon, timestamp, text, "", images.get(0), images.get(1), images.get(2), mapImage, lat, lng, scale, r.videourl, r.audiourl, local ? "" : r.answerformat, coordinates, privacy, "", "");
 			row.setQuestion(question);
 			row.setVerbal(speak);
 			rows.add(row);
@@ -548,6 +552,18 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 		row.setQuestion(Request._xmlNodeValue(doc, "question"));
 		addInteractionToList(row);
 		populateConversationLIstView();
+	}
+
+	/**
+	 * An answer whose output mode is "http_local" carries commands for the local network (base64):
+	 * they run here and their results go back to the assistant.
+	 */
+	void relayLocalCommands(final String commands, final boolean verbal) {
+		new Thread(new Runnable() {
+			public void run() {
+				MakeCommunicationRequest(Request.sendHTTPLocal(commands, getApplicationContext()), verbal, false, "", PrivacyTransportRule.forcePrivate);
+			}
+		}).start();
 	}
 
 	public void beginListening(boolean customBeep) {

@@ -314,4 +314,21 @@ public class AssistantTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
 		assertEquals("What would you like to ask?", screen.interactionList.get(1).getText());
 	}
+
+	@Test
+	public void networkAnswerRunsOnTheLocalNetworkAndReportsBack() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		standin.SsdpStandIn lamp = new standin.SsdpStandIn("Hall lamp", "L-100");
+		utility.UPnPDiscovery.ssdp_address = lamp.address();
+		try {
+			open();
+			int row = ask("find the devices on my network");
+			assertEquals("Looking for devices on your network.", screen.interactionList.get(row).getText());
+			assertTrue(waitFor(() -> screen.interactionList.get(screen.interactionList.size() - 1).getText().contains("Hall lamp")));
+		} finally {
+			lamp.stop();
+		}
+	}
 }
