@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
