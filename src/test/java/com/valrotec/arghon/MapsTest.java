@@ -89,12 +89,13 @@ public class MapsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void answerDetailMapShowsPointsAndRoute() {
+	public void answerDetailMapShowsPointsAndRoute() throws Exception {
 		String answer = "<answer><mapscale>city</mapscale>"
 				+ "<location><title>Grand Hotel</title><description>4 stars</description><latitude>39.799</latitude><longitude>-89.65</longitude></location>"
 				+ "<location><title>Inn</title><latitude>39.77</latitude><longitude>-89.63</longitude></location>"
 				+ "<routepoints>#FF0000;39.7817,-89.6501;39.79,-89.65;39.799,-89.65</routepoints>Two hotels</answer>";
-		String row = new utility.Intraction("A", "Arghon", "", "Two hotels", "", "", "", "", server.url() + "media/map.png", "", "", "city", "", "",
+		String thumbnail = server.storeMedia("map.png", java.nio.file.Files.readAllBytes(new File("src/main/res/drawable/marker.png").toPath()));
+		String row = new utility.Intraction("A", "Arghon", "", "Two hotels", "", "", "", "", thumbnail, "", "", "city", "", "",
 				answer, "", "", "", "").serialize();
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ResponseDetailActivity.class).putExtra("data", row).putExtra("myLat", "39.7817")
 				.putExtra("myLng", "-89.6501");
