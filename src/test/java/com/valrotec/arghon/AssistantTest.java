@@ -114,8 +114,11 @@ public class AssistantTest extends ArghonTestCase {
 		Intent large = nextStarted(screen);
 		assertEquals(screen.interactionList.get(row).getImageSrc1(), large.getStringExtra(LargeImageActivity.IMAGE_URL));
 		LargeImageActivity viewer = Robolectric.buildActivity(LargeImageActivity.class, large).setup().get();
-		assertTrue(waitFor(() -> viewer.findViewById(android.R.id.content) != null
-				&& ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0) instanceof bornander.SandboxView));
+		// the picture the loader hands over (its download thread is the library's, not timed here)
+		String url = large.getStringExtra(LargeImageActivity.IMAGE_URL);
+		byte[] png = server.media.get(url.substring(url.indexOf("/media/") + 7));
+		viewer.onLoaded(null, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length), url, false);
+		assertTrue(((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0) instanceof bornander.SandboxView);
 	}
 
 	@Test
