@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +61,11 @@ public abstract class ArghonTestCase {
 		prefs().edit().putString("key_Session_Id", server.newSession(account)).putString("sRealUsername", account.name())
 				.putString("sUserid", email).putString("sPassword", account.password).commit();
 		return account;
+	}
+
+	/** Types the text into the activity's field, as a user would. */
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	/**

@@ -73,10 +73,6 @@ public class ContactsTest extends ArghonTestCase {
 		return view.getAdapter() == null ? -1 : view.getAdapter().getCount();
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent == null ? new Intent() : intent).setup().get();
 	}

@@ -65,10 +65,6 @@ public class MapsTest extends ArghonTestCase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}

@@ -1,6 +1,5 @@
 package com.valrotec.arghon;
 
-import static com.valrotec.arghon.DeviceJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
