@@ -1,6 +1,6 @@
 /*
  * The start: runs the app from its launcher activity under Robolectric, with the "test"
- * environment pointed at a stand-in server started here, follows the screens it opens, and
+ * environment and the geocoder pointed at a stand-in server started here, follows the screens it opens, and
  * prints the one it reaches (activity and visible texts). With -Darghon.user=EMAIL an account
  * of that address exists on the stand-in and is stored as logged in, so the app logs in by itself.
  * Run: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false
@@ -35,6 +35,7 @@ public class AppRun {
 	public void run() throws Exception {
 		StandInServer server = StandInServer.start(Integer.getInteger("arghon.port", 0));
 		Request.test_url = server.url();
+		Request.geocode_url = server.url() + "geocode/xml";
 		String user = System.getProperty("arghon.user");
 		android.content.SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
 				.getSharedPreferences(ArghonBaseActivity.PRIVATE_RESOURCE_ID, Context.MODE_PRIVATE).edit()

@@ -17,7 +17,8 @@ import javax.imageio.ImageIO;
  * The stand-in server's services for the assistant (see StandInServer). speak_to_assistant is a
  * plain stand-in assistant: it repeats the question, and a question that names an answer kind the
  * client draws (options, an image, a map, a video, audio, weather, a flight, a memo) gets an answer
- * of that kind, with media files it makes and serves itself; asked about the network, it has the
+ * of that kind, with media files it makes and serves itself (a map of a place it knows shows that
+ * place, and directions to it the route from the caller); asked about the network, it has the
  * phone search its network and names the devices found. save_memo stores what it gets.
  */
 class AssistantServices {
@@ -72,11 +73,24 @@ class AssistantServices {
 		} else if (q.contains("image") || q.contains("picture")) {
 			text = "Here is a picture for: " + question;
 			answer.append(el("images", picture("image.png", question)));
-		} else if (q.contains("map")) {
-			String lat = number(call.get("latitude")), lng = number(call.get("longitude"));
+		} else if (q.contains("map") || q.contains("directions to")) {
+			// The place named after "of" or "to" if the geocoder knows it or a user mapped it, else the caller's position.
+			MapServices.Place p = server.maps.find(q.replaceAll("^.*\\b(of|to) (the )?|[?.!]", ""), false);
+			String lat = number(call.get("latitude")), lng = number(call.get("longitude")), title = p == null ? question : p.name;
 			text = "Here is the map you asked for.";
+			if (p != null && q.contains("directions to")) {
+				// The place and the route from the caller (north or south, then east or west), as the map screen reads them.
+				text = "Here are the directions to " + p.name + ".";
+				answer.append(el("answerformat", "<answer>" + el("mapscale", "city") + "<location>" + el("title", p.name) + el("description", p.address)
+						+ el("latitude", p.lat) + el("longitude", p.lng) + "</location>"
+						+ el("routepoints", "#2255DD;" + lat + "," + lng + ";" + p.lat + "," + lng + ";" + p.lat + "," + p.lng) + esc(text) + "</answer>"));
+			}
+			if (p != null) {
+				lat = String.valueOf(p.lat);
+				lng = String.valueOf(p.lng);
+			}
 			answer.append(el("images", picture("map.png", lat + lng)));
-			answer.append("<mapcoordinates>").append(el("maptitle", question)).append(el("latitude", lat)).append(el("longitude", lng)).append(el("mapscale", "city")).append("</mapcoordinates>");
+			answer.append("<mapcoordinates>").append(el("maptitle", title)).append(el("latitude", lat)).append(el("longitude", lng)).append(el("mapscale", "city")).append("</mapcoordinates>");
 		} else if (q.contains("video")) {
 			// A page that plays a picture as a moving clip; the client opens it in its web viewer.
 			String clip = picture("clip.png", question);

@@ -112,6 +112,8 @@ public class StandInServer {
 	public java.util.function.Function<Account, Map<String, Account>> contactMembers = account -> new HashMap<>();
 	/** Counts other areas add to the chat poll's reply (circle_invitecount, sharecount, messagecount). */
 	public final Map<String, java.util.function.ToIntFunction<Account>> counters = new ConcurrentHashMap<>();
+	/** The places the geocoder knows and users mapped, which the assistant's map answers show. */
+	MapServices maps;
 	private int nextId = 100;
 	private HttpServer http;
 
@@ -122,7 +124,7 @@ public class StandInServer {
 		new ContactServices(this);
 		new MessageServices(this);
 		new MeetupServices(this);
-		new MapServices(this);
+		maps = new MapServices(this);
 		new DeviceServices(this);
 	}
 

@@ -368,8 +368,8 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				lat = nonNull(r.mapcoordinates.latitude);
 				lng = nonNull(r.mapcoordinates.longitude);
 				scale = nonNull(r.mapcoordinates.mapscale);
-				coordinates = Request.createXmlNode("maptitle", r.mapcoordinates.maptitle) + Request.createXmlNode("latitude", lat)
-						+ Request.createXmlNode("longitude", lng) + Request.createXmlNode("mapscale", scale);
+				coordinates = "<mapcoordinates>" + Request.createXmlNode("maptitle", r.mapcoordinates.maptitle) + Request.createXmlNode("latitude", lat)
+						+ Request.createXmlNode("longitude", lng) + Request.createXmlNode("mapscale", scale) + "</mapcoordinates>";
 			}
 			while (images.size() < 3) {
 				images.add("");

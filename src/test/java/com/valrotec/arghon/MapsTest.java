@@ -84,25 +84,45 @@ public class MapsTest extends ArghonTestCase {
 		return prefs().getString("key_Session_Id", "");
 	}
 
-	@Test
-	public void answerDetailMapShowsPointsAndRoute() throws Exception {
-		String answer = "<answer><mapscale>city</mapscale>"
-				+ "<location><title>Grand Hotel</title><description>4 stars</description><latitude>39.799</latitude><longitude>-89.65</longitude></location>"
-				+ "<location><title>Inn</title><latitude>39.77</latitude><longitude>-89.63</longitude></location>"
-				+ "<routepoints>#FF0000;39.7817,-89.6501;39.79,-89.65;39.799,-89.65</routepoints>Two hotels</answer>";
-		String thumbnail = server.storeMedia("map.png", java.nio.file.Files.readAllBytes(new File("src/main/res/drawable/marker.png").toPath()));
-		String row = new utility.Intraction("A", "Arghon", "", "Two hotels", "", "", "", "", thumbnail, "", "", "city", "", "",
-				answer, "", "", "", "").serialize();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ResponseDetailActivity.class).putExtra("data", row).putExtra("myLat", "39.7817")
-				.putExtra("myLng", "-89.6501");
-		ResponseDetailActivity detail = Robolectric.buildActivity(ResponseDetailActivity.class, i).setup().get();
+	static String point(com.google.android.gms.maps.model.LatLng p) {
+		return p.latitude + "," + p.longitude;
+	}
+
+	/** Asks the assistant by typing, opens the answer's detail and taps its map; returns the map screen. */
+	static MapsActivity askAndOpenMap(CommunicationActivity screen, String question) {
+		int row = screen.interactionList.size() + 1;
+		type(screen, R.id.txtInputText, question);
+		click(screen, R.id.btnSendText);
+		assertTrue(waitFor(() -> screen.interactionList.size() > row));
+		shadowOf(screen.lstConversaction).performItemClick(row);
+		ResponseDetailActivity detail = Robolectric.buildActivity(ResponseDetailActivity.class, nextStarted(screen)).setup().get();
 		click(detail, R.id.item_map_image);
-		MapsActivity a = Robolectric.buildActivity(MapsActivity.class, nextStarted(detail)).setup().get();
-		GoogleMap map = map(a);
-		assertEquals(3, map.getMarkers().size());
+		return Robolectric.buildActivity(MapsActivity.class, nextStarted(detail)).setup().get();
+	}
+
+	@Test
+	public void answerMapsShowThePlaceAndRouteAsked() {
+		at(39.7817, -89.6501);
+		signIn("traveller@example.com");
+		org.robolectric.android.controller.ActivityController<CommunicationActivity> controller = Robolectric
+				.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup();
+		CommunicationActivity screen = controller.get();
+		GoogleMap map = map(askAndOpenMap(screen, "show me a map of the central station"));
+		assertEquals("Central Station", map.getMarkers().get(1).getTitle());
+		assertEquals("39.8017,-89.6437", point(map.getMarkers().get(1).getPosition()));
+		// The map thumbnail in the conversation list opens the same place in the ride tracker.
+		screen.lstConversaction.getAdapter().getView(screen.interactionList.size() - 1, null, screen.lstConversaction).findViewById(R.id.item_map_image).performClick();
+		map = map(Robolectric.buildActivity(RideTrackerActivity.class, nextStarted(screen)).setup().get());
+		assertEquals("39.8017,-89.6437", point(map.getMarkers().get(1).getPosition()));
+
+		map = map(askAndOpenMap(screen, "directions to the Grand Hotel"));
 		assertEquals("Grand Hotel", map.getMarkers().get(1).getTitle());
+		assertEquals("39.799,-89.65", point(map.getMarkers().get(1).getPosition()));
 		assertEquals(2, map.getPolylines().size());
+		assertEquals("39.7817,-89.6501", point(map.getPolylines().get(0).getPoints().get(0)));
+		assertEquals("39.799,-89.65", point(map.getPolylines().get(1).getPoints().get(1)));
 		assertEquals(13f, map.getCameraPosition().zoom, 0);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
