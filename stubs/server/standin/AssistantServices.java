@@ -19,7 +19,8 @@ import javax.imageio.ImageIO;
  * client draws (options, an image, a map, a video, audio, weather, a flight, a memo) gets an answer
  * of that kind, with media files it makes and serves itself (a map of a place it knows shows that
  * place, and directions to it the route from the caller); asked about the network, it has the
- * phone search its network and names the devices found. save_memo stores what it gets.
+ * phone search its network and names the devices found. An order's callback gets the ride's
+ * tracking answer, and a reminder for a place the place to track. save_memo stores what it gets.
  */
 class AssistantServices {
 
@@ -57,6 +58,24 @@ class AssistantServices {
 				names.append(names.length() == 0 ? "" : ", ").append(m.group(1));
 			}
 			text = names.length() == 0 ? "I found no devices on your network." : "I found these devices on your network: " + names + ".";
+		} else if (q.matches("track ride \\d+")) {
+			// an order's callback: the ride's tracking answer, whose map opens the ride tracker
+			MapServices.Ride r = server.maps.rides.get(call.account.id + "/" + q.substring(11));
+			text = r == null ? "There is no ride " + q.substring(11) + "." : "Your " + r.service + " is on its way. Tap the map to track it.";
+			if (r != null) {
+				answer.append(el("images", picture("map.png", q))).append("<mapcoordinates>").append(el("maptitle", r.pickup)).append(el("latitude", r.plat))
+						.append(el("longitude", r.plng)).append(el("mapscale", "city")).append("</mapcoordinates>")
+						.append(el("answerformat", "<answer>" + el("trackeditemid", r.id) + el("trackeditemtype", r.service) + "</answer>"));
+			}
+		} else if (q.matches("remind me to .+ when i get to .+")) {
+			// a reminder for a place: the app tracks the place (id, range in metres, lat,lng) and asks for the reminder there
+			int at = q.lastIndexOf(" when i get to ");
+			MapServices.Place p = server.maps.find(question.substring(at + 15).replaceAll("[?.!]", ""), false);
+			text = p == null ? "I don't know where " + question.substring(at + 15) + " is." : "I will remind you when you get to " + p.name + ".";
+			if (p != null) {
+				MessageServices.Reminder r = MessageServices.addReminder(call.account, "reminder", question.substring(13, at), null, "");
+				answer.append(el("trackedlocation", r.activityid + "\t200\t" + p.lat + "," + p.lng));
+			}
 		} else if (q.contains("network")) {
 			// the phone searches its own network and sends back what it found
 			text = "Looking for devices on your network.";

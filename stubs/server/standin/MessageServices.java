@@ -38,7 +38,7 @@ public class MessageServices {
 		final List<Account> members = new ArrayList<>();
 	}
 
-	/** A reminder get_alarms hands out once its time is near, with what AnnouncementActivity reads. */
+	/** A reminder get_alarms hands out once its time is near (a place's, with no time, once named), with what AnnouncementActivity reads. */
 	public static class Reminder {
 		public String alarmType = "reminder", message = "", promptmessage = "", callbackcode = "", activityid;
 		public Date time;
@@ -87,7 +87,7 @@ public class MessageServices {
 		r.promptmessage = "SIRMADAM, NAME, your TYPE " + message + " starts in 15 minutes";
 		r.callbackcode = StandInServer.nz(callbackcode);
 		r.time = time;
-		r.activityid = "A" + time.getTime() + "_" + Math.abs(message.hashCode());
+		r.activityid = "A" + (time == null ? new Date() : time).getTime() + "_" + Math.abs(message.hashCode());
 		reminders.computeIfAbsent(account, a -> new CopyOnWriteArrayList<>()).add(r);
 		return r;
 	}
@@ -305,15 +305,16 @@ public class MessageServices {
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		StringBuilder alarms = new StringBuilder();
 		for (Reminder r : reminders.getOrDefault(me, new ArrayList<>())) {
-			if (!r.delivered && (r.time.getTime() < System.currentTimeMillis() + ALARM_WINDOW_MS || named.contains("," + r.activityid + ","))) {
+			if (!r.delivered && (r.time != null && r.time.getTime() < System.currentTimeMillis() + ALARM_WINDOW_MS || named.contains("," + r.activityid + ","))) {
 				r.delivered = true;
+				Date time = r.time == null ? new Date() : r.time; // a place's reminder is due when the place is reached
 				// The app's snooze entry, with tabs for its form feeds (which XML can't carry)
-				String snooze = (r.time.getTime() + SNOOZE_MS) + "\t" + r.message + "\t" + r.activityid + "\t" + r.alarmType + "\t"
-						+ iso.format(new Date(r.time.getTime() + SNOOZE_MS)) + "\t" + r.callbackcode + "\t" + r.promptmessage + "\tEOF";
+				String snooze = (time.getTime() + SNOOZE_MS) + "\t" + r.message + "\t" + r.activityid + "\t" + r.alarmType + "\t"
+						+ iso.format(new Date(time.getTime() + SNOOZE_MS)) + "\t" + r.callbackcode + "\t" + r.promptmessage + "\tEOF";
 				alarms.append("<alarm>").append(StandInServer.el("alarm_type", r.alarmType)).append(StandInServer.el("message", r.message))
 						.append(StandInServer.el("promptmessage", r.promptmessage)).append(StandInServer.el("callbackcode", r.callbackcode))
 						.append(StandInServer.el("snoozedata", snooze)).append(StandInServer.el("activityid", r.activityid))
-						.append(StandInServer.el("alarm_time", iso.format(r.time))).append("</alarm>");
+						.append(StandInServer.el("alarm_time", iso.format(time))).append("</alarm>");
 			}
 		}
 		for (Message m : messages) {

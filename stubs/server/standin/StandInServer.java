@@ -112,7 +112,7 @@ public class StandInServer {
 	public java.util.function.Function<Account, Map<String, Account>> contactMembers = account -> new HashMap<>();
 	/** Counts other areas add to the chat poll's reply (circle_invitecount, sharecount, messagecount). */
 	public final Map<String, java.util.function.ToIntFunction<Account>> counters = new ConcurrentHashMap<>();
-	/** The places the geocoder knows and users mapped, which the assistant's map answers show. */
+	/** The places the geocoder knows and users mapped, and the rides, which the assistant's answers show. */
 	MapServices maps;
 	private int nextId = 100;
 	private HttpServer http;

@@ -30,7 +30,7 @@ public class interactionresponse {
 	 * These values are kept as raw strings. Nothing here checks or converts them.
 	 */
 	@Element(required = false)
-	public String answercaption,interactionid,spellcheckedmessage,sslrequired, answercode,answerformat,outputmode, followup;
+	public String answercaption,interactionid,spellcheckedmessage,sslrequired, answercode,answerformat,outputmode, followup, trackedlocation;
 	/**
 	 * Unlike every other member here, comments is required by default, so XML without this list
 	 * fails to deserialize.

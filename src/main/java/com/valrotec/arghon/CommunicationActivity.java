@@ -392,6 +392,8 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				}
 			}
 			speech = speech + " " + text;
+			// A reminder for a place brings the place to track: id, range in metres, lat,lng.
+			LocationTrackerActivity.addTracedLocation(r.trackedlocation, m_pref, this);
 			if (!"".equals(nonNull(r.interactionid))) {
 				intractionId = r.interactionid;
 			}

@@ -26,11 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MapServices;
-import standin.MessageServices;
 import utility.GPSTracker;
 import utility.Request;
 
@@ -42,8 +43,19 @@ public class MapsTest extends ArghonTestCase {
 		Request.geocode_url = server.url() + "geocode/xml";
 	}
 
+	ActivityController<CommunicationActivity> main;
+	Intent trip;
+
+	CommunicationActivity mainScreen() {
+		main = Robolectric.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup();
+		return main.get();
+	}
+
 	@After
 	public void noMainScreen() {
+		if (main != null) {
+			main.pause().stop().destroy();
+		}
 		CommunicationActivity.mca = null;
 	}
 
@@ -80,10 +92,6 @@ public class MapsTest extends ArghonTestCase {
 		assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
 	}
 
-	static String session() {
-		return prefs().getString("key_Session_Id", "");
-	}
-
 	static String point(com.google.android.gms.maps.model.LatLng p) {
 		return p.latitude + "," + p.longitude;
 	}
@@ -100,19 +108,22 @@ public class MapsTest extends ArghonTestCase {
 		return Robolectric.buildActivity(MapsActivity.class, nextStarted(detail)).setup().get();
 	}
 
+	/** Taps the map thumbnail of a row in the conversation list; returns the screen it starts. */
+	static Intent tapListMap(CommunicationActivity screen, int row) {
+		screen.lstConversaction.getAdapter().getView(row, null, screen.lstConversaction).findViewById(R.id.item_map_image).performClick();
+		return nextStarted(screen);
+	}
+
 	@Test
 	public void answerMapsShowThePlaceAndRouteAsked() {
 		at(39.7817, -89.6501);
 		signIn("traveller@example.com");
-		org.robolectric.android.controller.ActivityController<CommunicationActivity> controller = Robolectric
-				.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup();
-		CommunicationActivity screen = controller.get();
+		CommunicationActivity screen = mainScreen();
 		GoogleMap map = map(askAndOpenMap(screen, "show me a map of the central station"));
 		assertEquals("Central Station", map.getMarkers().get(1).getTitle());
 		assertEquals("39.8017,-89.6437", point(map.getMarkers().get(1).getPosition()));
 		// The map thumbnail in the conversation list opens the same place in the ride tracker.
-		screen.lstConversaction.getAdapter().getView(screen.interactionList.size() - 1, null, screen.lstConversaction).findViewById(R.id.item_map_image).performClick();
-		map = map(Robolectric.buildActivity(RideTrackerActivity.class, nextStarted(screen)).setup().get());
+		map = map(Robolectric.buildActivity(RideTrackerActivity.class, tapListMap(screen, screen.interactionList.size() - 1)).setup().get());
 		assertEquals("39.8017,-89.6437", point(map.getMarkers().get(1).getPosition()));
 
 		map = map(askAndOpenMap(screen, "directions to the Grand Hotel"));
@@ -122,7 +133,6 @@ public class MapsTest extends ArghonTestCase {
 		assertEquals("39.7817,-89.6501", point(map.getPolylines().get(0).getPoints().get(0)));
 		assertEquals("39.799,-89.65", point(map.getPolylines().get(1).getPoints().get(1)));
 		assertEquals(13f, map.getCameraPosition().zoom, 0);
-		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -175,8 +185,8 @@ public class MapsTest extends ArghonTestCase {
 	CreateTrip startTrip() {
 		at(39.7817, -89.6501);
 		signIn("rider@example.com");
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), CreateTrip.class).putExtra("sessionid", session());
-		CreateTrip a = Robolectric.buildActivity(CreateTrip.class, i).setup().get();
+		click(mainScreen(), R.id.taxi_button);
+		CreateTrip a = Robolectric.buildActivity(CreateTrip.class, trip = nextStarted(main.get())).setup().get();
 		assertTrue(waitFor(() -> !"".equals(a.base_address)));
 		type(a, R.id.txtpassengercount, "2");
 		return a;
@@ -189,14 +199,20 @@ public class MapsTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> !a.processingAddress));
 	}
 
-	@Test
-	public void orderTaxi() {
+	/** A taxi from the main screen to the station, ordered. */
+	CreateTrip order() {
 		CreateTrip a = startTrip();
 		dropoff(a, "Cent");
-		assertEquals("Central Station, 1 Station Square, Springfield, IL 62701, USA", text(a, R.id.txtdropoffaddress));
 		click(a, R.id.textSave);
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		answer(DialogInterface.BUTTON_POSITIVE);
+		return a;
+	}
+
+	@Test
+	public void orderTaxi() {
+		CreateTrip a = order();
+		assertEquals("Central Station, 1 Station Square, Springfield, IL 62701, USA", text(a, R.id.txtdropoffaddress));
 		assertTrue(a.isFinishing());
 		assertEquals(CreateTrip.TRIP_CREATED, shadowOf(a).getResultCode());
 		assertTrue(shadowOf(a).getResultIntent().getStringExtra("callback").startsWith("track ride "));
@@ -214,15 +230,14 @@ public class MapsTest extends ArghonTestCase {
 
 	@Test
 	public void trackRideMessageCallPayAndEnd() {
-		at(39.7817, -89.6501);
-		standin.StandInServer.Account rider = signIn("tracked@example.com");
-		String order = Request.orderTaxi(session(), "<request><destination_latitude>39.8017</destination_latitude><destination_longitude>-89.6437</destination_longitude>"
-				+ "<pickup_latitude>39.7817</pickup_latitude><pickup_longitude>-89.6501</pickup_longitude><service_type>taxi</service_type></request>");
-		String ride = Request.GetXMLNodeValue(order, "callback").replace("track ride ", "");
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), RideTrackerActivity.class).putExtra("sessionid", session())
-				.putExtra("formatteddata", "<answer><trackeditemid>" + ride + "</trackeditemid><trackeditemtype>taxi</trackeditemtype></answer>");
-		CommunicationActivity.mca = Robolectric.buildActivity(CommunicationActivity.class).get();
-		org.robolectric.android.controller.ActivityController<RideTrackerActivity> tracker = Robolectric.buildActivity(RideTrackerActivity.class, i).setup();
+		CreateTrip order = order();
+		String ride = shadowOf(order).getResultIntent().getStringExtra("callback").replace("track ride ", "");
+		// The order's callback goes to the assistant; the map of its answer opens the tracker.
+		CommunicationActivity screen = main.get();
+		shadowOf(screen).receiveResult(trip, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
+		assertTrue(waitFor(() -> screen.interactionList.size() == 1));
+		Intent i = tapListMap(screen, 0);
+		ActivityController<RideTrackerActivity> tracker = Robolectric.buildActivity(RideTrackerActivity.class, i).setup();
 		RideTrackerActivity a = tracker.get();
 		assertTrue(waitFor(() -> text(a, R.id.taxiinfo).contains("Sam Driver")));
 
@@ -246,7 +261,7 @@ public class MapsTest extends ArghonTestCase {
 		tracker.destroy();
 
 		// The ride's invoice is paid with the stored card; the ride has then ended.
-		MapServices.approvePayments(rider);
+		MapServices.approvePayments(server.account("rider@example.com"));
 		storeCard();
 		PaymentActivity p = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
 		type(p, R.id.txtCardPin, "4321");
@@ -336,20 +351,24 @@ public class MapsTest extends ArghonTestCase {
 	public void locationReminderIsFetchedWhenInRange() {
 		Context c = RuntimeEnvironment.getApplication();
 		AlarmManager alarms = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-		String id = MessageServices.addReminder(signIn("walker@example.com"), "reminder", "Buy bread at the bakery",
-				new java.util.Date(System.currentTimeMillis() + 30L * 24 * 3600000), "").activityid;
-		LocationTrackerActivity.addTracedLocation(id + "\t500\t39.80,-89.64", prefs(), c);
-		assertEquals(SystemClock.elapsedRealtime() + 60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+		signIn("walker@example.com");
+		CommunicationActivity screen = mainScreen();
+		type(screen, R.id.txtInputText, "Remind me to buy bread when I get to Grand Hotel.");
+		click(screen, R.id.btnSendText);
+		assertTrue(waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null));
+		assertTrue(prefs().getString("trackedLocations", "").contains("\t200\t39.799,-89.65\t"));
+		assertEquals(60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime(), 1000);
 
 		at(40.45, -89.64); // about 72 km away: checked again in 15 minutes
 		new LocationTrackerActivity().onReceive(c, new Intent());
 		assertEquals(SystemClock.elapsedRealtime() + 15 * 60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
-		at(39.801, -89.641); // in range: the server hands out the reminder, which is scheduled
+		at(39.7995, -89.6505); // in range: the server hands out the reminder, which is scheduled now
 		new LocationTrackerActivity().onReceive(c, new Intent());
-		assertTrue(waitFor(() -> !prefs().getString("trackedLocations", "").contains(id)));
-		Intent due = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-		assertTrue(due.getStringExtra("alarmentry").contains("Buy bread at the bakery"));
+		assertTrue(waitFor(() -> prefs().getString("trackedLocations", "").isEmpty()));
+		ShadowAlarmManager.ScheduledAlarm due = shadowOf(alarms).getNextScheduledAlarm();
+		assertTrue(due.triggerAtTime <= System.currentTimeMillis());
+		assertTrue(shadowOf(due.operation).getSavedIntent().getStringExtra("alarmentry").contains("buy bread"));
 	}
 
 	@Test
