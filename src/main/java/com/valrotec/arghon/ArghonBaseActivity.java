@@ -639,17 +639,16 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
     }
 
     public void HideProgressDialog() {
-        // The null test runs on the calling thread, but the field is cleared only when the posted
-        // runnable runs on the UI thread.
-        if (m_pd != null) {
-            runOnUiThread(new Runnable() {
-                public void run() {
+        // The null test runs on the UI thread, where the field is cleared, so two loads that end
+        // together hide the dialog once.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (m_pd != null) {
                     m_pd.hide();
                     m_pd = null;
                 }
-            });
-
-        }
+            }
+        });
     }
 
 

@@ -433,4 +433,19 @@ public class MeetupTest extends ArghonTestCase {
 		shadowOf(ma).clickMenuItem(R.id.launchMeeutpAbout);
 		assertEquals(MeetupAboutActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void twoLoadsEndingTogetherHideTheProgressOnce() throws InterruptedException {
+		as("jon.f1@meetup.test");
+		MeetupActivity ma = openCentral(0);
+		ma.showProgressDialog("");
+		// both loads end before the UI thread runs the first hide
+		Thread first = new Thread(ma::HideProgressDialog), second = new Thread(ma::HideProgressDialog);
+		first.start();
+		second.start();
+		first.join();
+		second.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ma.m_pd);
+	}
 }
