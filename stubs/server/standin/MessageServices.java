@@ -216,6 +216,9 @@ public class MessageServices {
 			return StandInServer.notLoggedIn();
 		}
 		String key = call.get("groupid").isEmpty() ? call.get("senderid") : call.get("groupid");
+		// a receiver list names the thread of the group of its members
+		Group group = key.contains(",") ? groupOf(me, receivers(me, key)) : null;
+		key = group == null ? key : group.id;
 		for (Message m : messages) {
 			if (String.valueOf(m.id).equals(call.get("deletemessageids")) && m.from == me && "1".equals(call.get("recallmessage"))) {
 				messages.remove(m);
@@ -224,20 +227,44 @@ public class MessageServices {
 		return newer(call, thread(me, key), true);
 	}
 
-	/** Sends to a group (a new one for groupid -1), or to each receiver; the XML and the image form alike. */
+	/** The distinct accounts a receiver list names, the sender left out. */
+	List<Account> receivers(Account me, String list) {
+		List<Account> to = new ArrayList<>();
+		for (String token : list.split(",")) {
+			Account a = token.trim().isEmpty() ? null : member(me, token);
+			if (a != null && a != me && !to.contains(a)) {
+				to.add(a);
+			}
+		}
+		return to;
+	}
+
+	/** The group of the sender and exactly those accounts, null when they have none. */
+	Group groupOf(Account me, List<Account> to) {
+		for (Group g : groups.values()) {
+			if (g.members.size() == to.size() + 1 && g.members.contains(me) && g.members.containsAll(to)) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sends to a group (a new one for groupid -1), to a receiver list's group (the group of its
+	 * members, made as for -1 when they have none), or to the one receiver; the XML and the image
+	 * form alike.
+	 */
 	String send(Call call) {
 		Account me = call.account;
 		if (me == null) {
 			return StandInServer.notLoggedIn();
 		}
 		String groupid = call.get("groupid");
-		List<Account> to = new ArrayList<>();
 		Group group = groups.get(groupid.isEmpty() ? call.get("receiver") : groupid);
-		for (String token : call.get("receiver").split(",")) {
-			Account a = token.trim().isEmpty() || group != null ? null : member(me, token);
-			if (a != null && a != me && !to.contains(a)) {
-				to.add(a);
-			}
+		List<Account> to = group != null ? new ArrayList<>() : receivers(me, call.get("receiver"));
+		if (to.size() > 1 && !"-1".equals(groupid)) {
+			group = groupOf(me, to);
+			groupid = group == null ? "-1" : group.id;
 		}
 		if ("-1".equals(groupid)) {
 			group = new Group();

@@ -70,6 +70,7 @@ public class ContactSelectActivity extends ArghonBaseActivity {
     private Boolean enable_message_field = true;
     private Boolean enable_check_field = false;
     private List<ArghonContact> contactList = new ArrayList<ArghonContact>();
+    private String[] selected = new String[0]; // the incoming selection, ids without "-" or names
 
     protected ArrayList<String> serializeOut() {
         ArrayList<String> lst = new ArrayList<String>();
@@ -164,36 +165,16 @@ public class ContactSelectActivity extends ArghonBaseActivity {
 
             String selection = nonNull(getIntent().getStringExtra(SELECTION));
 
-            downloadContactList();
-
             if (!"".equals(selection)) {
                 // Brings the incoming selection into the form that btnDone_Click returns. Ids
                 // there carry a "-" prefix, so "-12,-34" becomes "12,34" before comparison.
                 selection = selection.replaceAll(" ,", ",");
                 selection = selection.replaceAll("-", "");
-                String[] n = selection.split(",");
-
-                // load selection
-                int max = contactList.size();
-                for (int j = 0; j < max; j++) {
-                    ArghonContact c = contactList.get(j);
-                    for (int i = 0; i < n.length; i++) {
-                        // Ids must match exactly, while names match ignoring case. The first match
-                        // checks the contact and ends the inner loop.
-                        if (!returnname) {
-                            if (c.getId().equals(n[i])) {
-                                c.setChecked(true);
-                                break;
-                            }
-                        } else {
-                            if (c.getName().equalsIgnoreCase(n[i])) {
-                                c.setChecked(true);
-                                break;
-                            }
-                        }
-                    }
-                }
+                selected = selection.split(",");
             }
+
+            // the selection is applied once the list has loaded (loadInviteResult)
+            downloadContactList();
         }
         // This is null when the extra or saved value was absent, and the layout's own button text
         // is then kept.
@@ -336,6 +317,27 @@ public class ContactSelectActivity extends ArghonBaseActivity {
                         ArghonContact m = new ArghonContact();
                         m.setLoadXML(xmlfragments[i]);
                         contactList.add(m);
+                    }
+                }
+
+                // load selection: the contacts are parsed for their ids and names
+                SearchListAdapter parser = new SearchListAdapter();
+                for (int j = 0; j < contactList.size() && selected.length > 0; j++) {
+                    ArghonContact c = parser.buildListItem(j);
+                    for (int i = 0; i < selected.length; i++) {
+                        // Ids must match exactly, while names match ignoring case. The first match
+                        // checks the contact and ends the inner loop.
+                        if (!returnname) {
+                            if (c.getId().equals(selected[i])) {
+                                c.setChecked(true);
+                                break;
+                            }
+                        } else {
+                            if (c.getName().equalsIgnoreCase(selected[i])) {
+                                c.setChecked(true);
+                                break;
+                            }
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,6 +74,48 @@ public class MessagesTest extends ArghonTestCase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** The inbox's one thread, opened from the inbox, once it shows its one message. */
+	static MessageChainHistoryEditorActivity openThread() {
+		MessengerActivity inbox = open(MessengerActivity.class, null);
+		ListView inboxList = inbox.findViewById(R.id.lstMessages);
+		assertTrue(rows(inboxList, 1));
+		row(inboxList, 0).performClick();
+		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
+		assertTrue(rows((ListView) thread.findViewById(R.id.lstMessages), 1));
+		return thread;
+	}
+
+	/** Makes the members interactive contacts of the owner, in that order. */
+	static void contacts(Account owner, Account... members) {
+		for (Account member : members) {
+			ArghonContact contact = new ArghonContact();
+			contact.setFirstname(member.firstname);
+			contact.setEmail(member.email);
+			contact.setIsInteractive(true);
+			Request.saveUserContact(server.newSession(owner), contact.getAsXML());
+		}
+	}
+
+	/**
+	 * In the contact picker the thread opened, once it shows its two contacts: ticks the given rows
+	 * (and the group box when asked), then Done, which hands the choice back to the thread.
+	 */
+	static ListView pick(MessageChainHistoryEditorActivity thread, boolean group, int... ticks) {
+		Intent pick = nextStarted(thread);
+		ContactSelectActivity select = open(ContactSelectActivity.class, pick);
+		ListView contacts = select.findViewById(R.id.lstContactList);
+		assertTrue(rows(contacts, 2));
+		for (int tick : ticks) {
+			row(contacts, tick).findViewById(R.id.checkBox1).performClick();
+		}
+		if (group) {
+			select.findViewById(R.id.btncheckField).performClick();
+		}
+		select.findViewById(R.id.btnDone).performClick();
+		shadowOf(thread).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		return contacts;
+	}
+
 	@Test
 	public void inboxListsThreadsNewestFirstRefreshesOpensAndDeletes() {
 		Account bob = member("bob"), carl = member("carl"), ann = signIn("ann@example.com");
@@ -119,13 +162,8 @@ public class MessagesTest extends ArghonTestCase {
 	public void threadShowsHistorySendsTextAndImageAndRecalls() throws Exception {
 		Account bob = member("bob"), ann = signIn("ann2@example.com");
 		send(bob, ann, "hi ann");
-		MessengerActivity inbox = open(MessengerActivity.class, null);
-		ListView inboxList = inbox.findViewById(R.id.lstMessages);
-		assertTrue(rows(inboxList, 1));
-		row(inboxList, 0).performClick();
-		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
+		MessageChainHistoryEditorActivity thread = openThread();
 		ListView list = thread.findViewById(R.id.lstMessages);
-		assertTrue(rows(list, 1));
 		assertEquals("hi ann", text(list, 0, R.id.txttext));
 		assertTrue(inbox(ann).contains("<readstatus>R</readstatus>"));
 
@@ -165,14 +203,11 @@ public class MessagesTest extends ArghonTestCase {
 	@Test
 	public void newConversationWithTwoRecipientsMakesAGroup() {
 		Account bob = member("bob"), carl = member("carl"), ann = signIn("ann3@example.com");
+		contacts(ann, bob, carl);
 		MessengerActivity inbox = open(MessengerActivity.class, null);
 		inbox.btnAdd_Click(null);
 		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
-		Intent pick = nextStarted(thread);
-		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
-		shadowOf(thread).receiveResult(pick, ContactSelectActivity.CONTACT_SELECTED,
-				new Intent().putExtra(ContactSelectActivity.SELECTION, "-" + bob.id + ",-" + carl.id)
-						.putExtra(ContactSelectActivity.SELECTION_NAME, "bob,carl").putExtra(ContactSelectActivity.CHECK_VALUE, true));
+		pick(thread, true, 0, 1);
 		((EditText) thread.findViewById(R.id.txtMessage)).setText("hello team");
 		thread.findViewById(R.id.btnSend).performClick();
 		ListView list = thread.findViewById(R.id.lstMessages);
@@ -187,6 +222,26 @@ public class MessagesTest extends ArghonTestCase {
 		((EditText) thread.findViewById(R.id.txtMessage)).setText("anyone?");
 		thread.findViewById(R.id.btnSend).performClick();
 		assertEquals(ContactSelectActivity.class.getName(), nextStarted(thread).getComponent().getClassName());
+	}
+
+	@Test
+	public void recipientAddedToAnOpenThreadMakesItAGroup() {
+		Account bob = member("bob"), carl = member("carl"), ann = signIn("ann6@example.com");
+		contacts(ann, bob, carl);
+		send(bob, ann, "hi ann");
+		MessageChainHistoryEditorActivity thread = openThread();
+		ListView list = thread.findViewById(R.id.lstMessages);
+		// the picker shows bob, who is in the thread, ticked; carl is added
+		thread.findViewById(R.id.add_recipients).performClick();
+		ListView contacts = pick(thread, false, 1);
+		assertTrue(((CheckBox) row(contacts, 0).findViewById(R.id.checkBox1)).isChecked());
+		((EditText) thread.findViewById(R.id.txtMessage)).setText("hello both");
+		thread.findViewById(R.id.btnSend).performClick();
+		assertTrue(rows(list, 2));
+		assertEquals("hello both", text(list, 1, R.id.txttext));
+		for (Account member : new Account[] { bob, carl }) {
+			assertTrue(inbox(member).matches(".*<message>hello both</message>.*<groupname>ann6, bob, carl</groupname>.*"));
+		}
 	}
 
 	@Test
