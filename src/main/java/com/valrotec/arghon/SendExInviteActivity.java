@@ -27,8 +27,8 @@ public class SendExInviteActivity extends ArghonBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sendexinvite);
         
-        // Saved state takes priority over the intent. From the intent only name and email are
-        // prefilled, so message and phone start empty.
+        // Saved state takes priority over the intent. From the intent name, email and phone are
+        // prefilled, so only the message starts empty.
         if (savedInstanceState != null) {
         	inviteeMessage = savedInstanceState.getString("inviteeMessage");
         	inviteeName = savedInstanceState.getString("inviteeName");
@@ -38,6 +38,7 @@ public class SendExInviteActivity extends ArghonBaseActivity {
         	Intent i = getIntent();
             inviteeName = i.getStringExtra("inviteeName");
             inviteeEmail = i.getStringExtra("inviteeEmail");
+            inviteePhone = i.getStringExtra("inviteePhone");
         }
         
 		txtInviteeName        = (EditText)findViewById(R.id.txtInviteeName);

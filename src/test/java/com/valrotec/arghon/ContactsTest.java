@@ -204,7 +204,11 @@ public class ContactsTest extends ArghonTestCase {
 
 	@Test
 	public void inviteANonMemberFromOutside() {
-		String id = saveContact("Gus", "", false);
+		ArghonContact gus = new ArghonContact();
+		gus.setFirstname("Gus");
+		gus.setLastname("Test");
+		gus.setPhone("555-0142");
+		String id = Request.GetXMLNodeValue(Request.saveUserContact(session, gus.getAsXML()), "contactid");
 		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
 		ContactEditorActivity editor = start(ContactEditorActivity.class, edit);
 		assertTrue(waitFor(() -> editor.findViewById(R.id.btnSendInvite).getVisibility() == View.VISIBLE));
@@ -217,16 +221,18 @@ public class ContactsTest extends ArghonTestCase {
 		invite.findViewById(R.id.btnSendExInvite).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(invite.getString(R.string.emailinvalid)));
 		assertFalse(invite.isFinishing());
-		type(invite, R.id.txtInviteeEmail, "gus@example.org");
+		// the contact has a phone and no e-mail: the invitation goes by text message
+		type(invite, R.id.txtInviteeEmail, "");
 		invite.findViewById(R.id.btnSendExInvite).performClick();
 		assertTrue(waitFor(invite::isFinishing));
-		assertTrue(server.sessions.get(session).data.get("external_invitations").contains("gus@example.org"));
+		assertTrue(server.sessions.get(session).data.get("external_invitations").contains("555-0142"));
 	}
 
 	@Test
 	public void addEditAndDeleteGroups() {
 		ContactGroupActivity groups = start(ContactGroupActivity.class, null);
 		assertTrue(waitFor(() -> rows(groups, R.id.lstgroupList) == 0));
+		assertEquals("Add Group", ((TextView) groups.findViewById(R.id.txtsaveContact)).getText().toString());
 		groups.findViewById(R.id.txtsaveContact).performClick();
 		Intent add = shadowOf(groups).getNextStartedActivityForResult().intent;
 		ContactGroupEditActivity edit = start(ContactGroupEditActivity.class, add);
