@@ -58,6 +58,9 @@ class AssistantServices {
 				names.append(names.length() == 0 ? "" : ", ").append(m.group(1));
 			}
 			text = names.length() == 0 ? "I found no devices on your network." : "I found these devices on your network: " + names + ".";
+		} else if (q.startsWith("arghon_callback_custom:")) {
+			// a callback the app sends, not a question: MemoTaker's "abort dictation ..." ends a memo unsaved
+			text = q.contains("abort dictation") ? "The dictation was cancelled; nothing was saved." : text;
 		} else if (q.matches("track ride \\d+")) {
 			// an order's callback: the ride's tracking answer, whose map opens the ride tracker
 			MapServices.Ride r = server.maps.rides.get(call.account.id + "/" + q.substring(11));

@@ -1,6 +1,7 @@
 package com.valrotec.arghon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,16 @@ public class AssistantTest extends ArghonTestCase {
 		speak("end of memo");
 		assertTrue(waitFor(() -> user.data.containsValue("groceries\nbuy milk.")));
 		assertEquals(View.GONE, screen.findViewById(R.id.memoEditor).getVisibility());
+
+		// a cancelled memo is not saved, and no new memo opens
+		int saved = user.data.size();
+		ask("take a memo about chores");
+		assertTrue(waitFor(() -> screen.m_memotaker != null));
+		speak("cancel the memo");
+		assertTrue(waitFor(() -> screen.interactionList.get(screen.interactionList.size() - 1).getText().startsWith("The dictation was cancelled")));
+		assertEquals(View.GONE, screen.findViewById(R.id.memoEditor).getVisibility());
+		assertNull(screen.m_memotaker);
+		assertEquals(saved, user.data.size());
 	}
 
 	@Test
