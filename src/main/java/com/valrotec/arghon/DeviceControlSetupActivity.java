@@ -682,7 +682,7 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 			// The layout type follows the same split rule as getView: length 3 means an image URL
 			// is present, anything shorter means none.
 			String[] manufacturer = mList.get(position).split("\b");
-			return (manufacturer.length == 3) ? 1 : 2 ;
+			return (manufacturer.length == 3) ? 1 : 0 ;
 		}
 
 	    @Override

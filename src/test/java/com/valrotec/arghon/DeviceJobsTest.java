@@ -13,17 +13,20 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import utility.Request;
 
 /** H1: device subscriptions, listed, added through manufacturer and device, edited, deleted. */
 public class DeviceJobsTest extends ArghonTestCase {
 
-	/** The row of a list whose text view of that id shows the text, made as the list makes it. */
+	/** The row of a list whose text view of that id shows the text, scrolled to as a user would, as the list lays it out. */
 	static View row(ListView list, int textId, String text) {
-		waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+		waitFor(() -> list.getChildCount() > 0);
 		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			list.setSelection(i);
+			waitFor(() -> !list.isLayoutRequested());
+			View row = list.getChildAt(i - list.getFirstVisiblePosition());
 			if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) {
 				return row;
 			}
@@ -44,7 +47,9 @@ public class DeviceJobsTest extends ArghonTestCase {
 		return Request.getAllDeviceControllerSubscriptions(prefs().getString("key_Session_Id", ""));
 	}
 
+	/** On a small screen, where picking a maker scrolls the list. */
 	@Test
+	@Config(qualifiers = "h200dp")
 	public void h1_addEditAndDeleteADeviceSubscription() {
 		signIn("devices@example.com");
 		DeviceControlManagerActivity manager = Robolectric.buildActivity(DeviceControlManagerActivity.class).setup().get();
