@@ -3,7 +3,8 @@
  * not that provider: it keeps calendars, events, attendees and reminders in an in-memory SQLite
  * database with the columns the app's queries and inserts use, and answers the provider's URIs
  * (calendars, events, attendees, reminders, each also with /<id>). Like the provider, it marks
- * events written by an app (not a sync adapter) as dirty. A test registers it with
+ * events written by an app (not a sync adapter) as dirty, and an app's deletion of an event that a
+ * sync adapter keeps (one with a sync id) only marks it deleted and dirty. A test registers it with
  * Robolectric.setupContentProvider(CalendarStandIn.class, CalendarContract.AUTHORITY).
  */
 package standin;
@@ -99,7 +100,15 @@ public class CalendarStandIn extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return db.delete(uri.getPathSegments().get(0), where(uri, selection), selectionArgs);
+		String table = uri.getPathSegments().get(0);
+		if (fromApp(uri, table)) {
+			ContentValues deleted = new ContentValues();
+			deleted.put(Events.DELETED, 1);
+			deleted.put(Events.DIRTY, 1);
+			String synced = "ifnull(" + Events._SYNC_ID + ", '') <> ''", rest = selection == null ? "" : " and (" + selection + ")";
+			return db.update(table, deleted, where(uri, synced + rest), selectionArgs) + db.delete(table, where(uri, "not " + synced + rest), selectionArgs);
+		}
+		return db.delete(table, where(uri, selection), selectionArgs);
 	}
 
 	@Override

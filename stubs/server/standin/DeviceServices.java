@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
@@ -31,11 +32,15 @@ class DeviceServices {
 	private static final List<String> SECURITY = List.of("None", "SSL", "TLS", "StartTLS");
 	private static final List<String> PROTOCOLS = List.of("POP3", "IMAP");
 
-	/** A calendar event as the server keeps it, with the id it has in each calendar it came from. */
+	/**
+	 * A calendar event as the server keeps it, with the id it has in each calendar it came from and
+	 * the calendars that hold it as it now is.
+	 */
 	static class Event {
 		String uid;
 		final Map<String, String> fields = new LinkedHashMap<>();
 		final Map<String, String> idInCalendar = new ConcurrentHashMap<>();
+		final Set<String> current = ConcurrentHashMap.newKeySet();
 		final List<Map<String, String>> attendees = new ArrayList<>();
 		MessageServices.Reminder reminder;
 	}
@@ -181,7 +186,10 @@ class DeviceServices {
 		});
 	}
 
-	/** Keeps the uploaded events, then answers with all of the account's events. */
+	/**
+	 * Keeps the uploaded events, then answers with the account's events the calendar does not hold
+	 * as they are (the app leaves the events of a reply out of its next upload), and its meetups.
+	 */
 	private String syncEvents(StandInServer.Call call) {
 		String owner = call.get("calendarowner");
 		List<Event> mine = events.computeIfAbsent(call.account.id, key -> new ArrayList<>());
@@ -203,7 +211,9 @@ class DeviceServices {
 					}
 				}
 				if ("1".equals(fields.get("deleted"))) {
-					mine.remove(event);
+					if (mine.remove(event) && event.reminder != null) {
+						MessageServices.reminders.get(call.account).remove(event.reminder);
+					}
 					continue;
 				}
 				if (event == null) {
@@ -211,7 +221,11 @@ class DeviceServices {
 					event.uid = uid.isEmpty() ? "arghon-" + server.newId() : uid;
 					mine.add(event);
 				}
+				if (!event.fields.entrySet().containsAll(fields.entrySet())) {
+					event.current.clear();
+				}
 				event.fields.putAll(fields);
+				event.current.add(owner);
 				event.idInCalendar.put(owner, eventid);
 				// get_alarms reminds the user of the event when it is near
 				if (nz(fields.get("dtstart")).matches("\\d+")) {
@@ -232,6 +246,9 @@ class DeviceServices {
 			}
 			StringBuilder list = new StringBuilder();
 			for (Event event : mine) {
+				if (!event.current.add(owner)) {
+					continue;
+				}
 				// An event new to this calendar is inserted there, which needs its time zone.
 				String eventid = nz(event.idInCalendar.get(owner));
 				Map<String, String> f = event.fields;
@@ -251,7 +268,7 @@ class DeviceServices {
 				}
 				list.append(node("event", xml));
 			}
-			return reply("errorcode", "0", "events", list);
+			return reply("errorcode", "0", "events", list.append(server.calendarEvents.apply(call.account)));
 		}
 	}
 

@@ -7,6 +7,8 @@ import static standin.StandInServer.reply;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -76,6 +78,7 @@ class MeetupServices {
 		register("add_meetup_comment", this::addComment);
 		register("get_meetup_comments", this::comments);
 		register("remove_meetup_comment", this::removeComments);
+		server.calendarEvents = this::calendarEvents;
 	}
 
 	interface Handler {
@@ -405,6 +408,21 @@ class MeetupServices {
 		}
 		m.canceled = true;
 		return reply("errorcode", "0", "meetupid", m.id, "status", "canceled");
+	}
+
+	/** The member's own and subscribed meetups as the calendar sync sends events down; a cancelled one to be deleted. */
+	synchronized String calendarEvents(StandInServer.Account me) {
+		StringBuilder events = new StringBuilder();
+		for (Meetup m : meetups.values()) {
+			if (m.owner == me.id || subscriptionOf(me, m) != null) {
+				ZonedDateTime day = m.date.atStartOfDay(ZoneId.systemDefault());
+				events.append("<event>").append(el("eventid", "") + el("title", m.subject) + el("location", m.location) + el("description", m.description)
+						+ el("dtstart", day.plusMinutes(minutes(m.starttime)).toInstant().toEpochMilli()) + el("dtend", day.plusMinutes(minutes(m.endtime))
+								.toInstant().toEpochMilli()) + el("allday", 0) + el("uid2445", "meetup-" + m.id) + el("recurring", 0) + el("ownedbyserver", 1)
+						+ el("eventtimezone", day.getZone().getId()) + el("deletepending", m.canceled ? 1 : 0)).append("</event>");
+			}
+		}
+		return events.toString();
 	}
 
 	// ------------------------------------------------------------------ subscriptions

@@ -114,6 +114,8 @@ public class StandInServer {
 	public final Map<String, java.util.function.ToIntFunction<Account>> counters = new ConcurrentHashMap<>();
 	/** The places the geocoder knows and users mapped, and the rides, which the assistant's answers show. */
 	MapServices maps;
+	/** Events other areas add to the calendar sync's reply, as <event> elements (MeetupServices sets it). */
+	public java.util.function.Function<Account, String> calendarEvents = account -> "";
 	private int nextId = 100;
 	private HttpServer http;
 

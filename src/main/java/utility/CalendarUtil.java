@@ -695,12 +695,12 @@ public class CalendarUtil {
 				catch (Exception ex){
 					// the uid2445 column is not available on every platform
 				}
-				// fall back to matching on description or title
+				// fall back to matching on description (when there is one) or title
 				strDescription=strDescription.replace("'","''");
 				strTitle=strTitle.replace("'","''");
 
 					String filter=" " + Events.CALENDAR_ID + "="+calId+" and " +
-																	" (" + Events.DESCRIPTION + " = '" + strDescription + "' or " +
+																	" (" + ("".equals(strDescription) ? "" : Events.DESCRIPTION + " = '" + strDescription + "' or ") +
 																	Events.TITLE + "='" + strTitle + "') "
 																;
 						Uri EVENTS_URI = Events.CONTENT_URI;

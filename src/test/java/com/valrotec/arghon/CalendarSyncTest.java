@@ -19,6 +19,7 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.CalendarStandIn;
 import utility.CalendarUtil;
+import utility.Request;
 
 /** H3: the calendar chosen in the settings is synced up to the server, and the account's events come down. */
 public class CalendarSyncTest extends ArghonTestCase {
@@ -90,34 +92,61 @@ public class CalendarSyncTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h3_chosenCalendarSyncsUpAndTheAccountsEventsComeDownToAnEmptyCalendar() {
-		signIn("cal@example.com");
+	public void h3_chosenCalendarSyncsUpAndDownWithTheAccountsMeetupsAndDeletions() {
+		String sam = MeetupTest.as("sam.h3@example.com");
+		String[] games = MeetupTest.channel(sam, "Sam's games club H3");
+		String night = MeetupTest.meetup(sam, games[0], "Board games night", MeetupTest.day(3, "yyyy/MM/dd"), "19:00:00", "22:00:00");
+		String sid = MeetupTest.as("cal@example.com");
+		Request.JoinMeetupPrivateChannel(sid, games[1]);
+		Request.subscribeTo_a_Meetup(sid, night, "0", "0", "0");
 		long home = insert(Calendars.CONTENT_URI, Calendars.NAME, "Home", Calendars.OWNER_ACCOUNT, "cal@example.com");
 		long work = insert(Calendars.CONTENT_URI, Calendars.NAME, "Work", Calendars.OWNER_ACCOUNT, "cal.work@example.com");
-		long start = System.currentTimeMillis() + 30 * 60 * 1000L;
-		long dentist = insert(Events.CONTENT_URI, Events.CALENDAR_ID, home, Events.TITLE, "Dentist", Events.DTSTART, start,
+		long start = System.currentTimeMillis() + 30 * 60 * 1000L, later = start + 24 * 3600 * 1000L;
+		insert(Events.CONTENT_URI, Events.CALENDAR_ID, work, Events.TITLE, "Dinner with Sam", Events.DTSTART, later, Events.DTEND, later, Events.EVENT_TIMEZONE, "UTC");
+		// The piano lesson is kept by the Home account's own sync adapter.
+		long piano = insert(Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build(), Events.CALENDAR_ID, home,
+				Events.TITLE, "Piano lesson", Events._SYNC_ID, "home-1", Events.DTSTART, later, Events.DTEND, later, Events.EVENT_TIMEZONE, "UTC");
+		long dentist = insert(Events.CONTENT_URI, Events.CALENDAR_ID, home, Events.TITLE, "Dentist check-up", Events.DESCRIPTION, "", Events.DTSTART, start,
 				Events.DTEND, start + 3600 * 1000L, Events.EVENT_TIMEZONE, "UTC");
 		insert(Attendees.CONTENT_URI, Attendees.EVENT_ID, dentist, Attendees.ATTENDEE_EMAIL, "dr.molar@example.com", Attendees.ATTENDEE_STATUS,
 				Attendees.ATTENDEE_STATUS_ACCEPTED, Attendees.ATTENDEE_RELATIONSHIP, Attendees.RELATIONSHIP_PERFORMER, Attendees.ATTENDEE_TYPE,
 				Attendees.TYPE_OPTIONAL);
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+		choose(settings, "Work", null);
+		assertTrue(waitFor(() -> syncedEvents().contains("Dinner with Sam")));
 
-		choose(settings, "Home", null);
+		// Home's events go up, and the account's others come down beside them, none taken for another.
+		choose(settings, "Home", "Work");
 		assertEquals("Home", ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
 		String person = "dr.molar@example.com/" + Attendees.RELATIONSHIP_PERFORMER + "/" + Attendees.TYPE_OPTIONAL + ";";
-		assertTrue(waitFor(() -> syncedEvents().contains("Dentist")));
-		String alarms = utility.Request.getNextAlarmNotifications(prefs().getString("key_Session_Id", ""), "", "0", "0", "0", "", "", "", "");
-		assertEquals("Dentist", utility.Request.GetXMLNodeValue(alarms, "message"));
+		assertTrue(waitFor(() -> eventsIn(home).contains("Board games night")));
+		assertEquals("Piano lesson;Dentist check-up;" + person + "Dinner with Sam;Board games night;", eventsIn(home));
+		String held = syncedEvents();
+		assertTrue(held.contains("Piano lesson") && held.contains("Dentist check-up"));
+		String alarms = Request.getNextAlarmNotifications(sid, "", "0", "0", "0", "", "", "", "");
+		assertEquals("Dentist check-up", Request.GetXMLNodeValue(alarms, "message"));
 
-		// The second calendar has no events: nothing goes up, and the account's events come down.
-		choose(settings, "Work", "Home");
-		assertTrue(waitFor(() -> eventsIn(work).startsWith("Dentist;") && eventsIn(work).contains(person)));
-		assertEquals("Dentist;" + person, eventsIn(home));
+		// A meetup the user creates comes down as soon as it is saved.
+		MeetupActivity central = MeetupTest.openCentral(0);
+		central.findViewById(R.id.textAdd).performClick();
+		MeetupCreateActivity create = Robolectric.buildActivity(MeetupCreateActivity.class, nextStarted(central)).setup().get();
+		waitFor(() -> ((Spinner) create.findViewById(R.id.spMeetupCentrals)).getCount() > 0);
+		type(create, R.id.txtMeetupName, "Supper at the corner");
+		type(create, R.id.txtMeetupDescription, "Soup and bread for all");
+		type(create, R.id.txtMeetupDate, MeetupTest.day(2, "yyyy/M/d"));
+		MeetupTest.pickTime(create, R.id.txtMeetupTime, 19);
+		create.findViewById(R.id.textSave).performClick();
+		assertTrue(waitFor(() -> eventsIn(home).endsWith("Board games night;Supper at the corner;")));
+
+		// The piano lesson deleted on the phone: the next sync (the calendar picked again) takes the deletion up.
+		calendar.delete(ContentUris.withAppendedId(Events.CONTENT_URI, piano), null, null);
+		choose(settings, "Home", "Home");
+		assertTrue(waitFor(() -> syncedEvents().matches("(?s)(?!.*Piano lesson).*Dentist check-up.*")));
 	}
 
-	/** The account's events as the stand-in holds them, asked for as another calendar would. */
+	/** The account's events as the stand-in holds them, asked for as a new calendar would. */
 	private static String syncedEvents() {
-		return String.valueOf(utility.Request.uploadCalendarSyncEvents(prefs().getString("key_Session_Id", ""), "nobody", "2020-01-01T00:00:00", ""));
+		return String.valueOf(Request.uploadCalendarSyncEvents(prefs().getString("key_Session_Id", ""), "new" + System.nanoTime(), "2020-01-01T00:00:00", ""));
 	}
 
 	@Test
