@@ -19,8 +19,10 @@ import javax.imageio.ImageIO;
  * client draws (options, an image, a map, a video, audio, weather, a flight, a memo) gets an answer
  * of that kind, with media files it makes and serves itself (a map of a place it knows shows that
  * place, and directions to it the route from the caller); asked about the network, it has the
- * phone search its network and names the devices found. An order's callback gets the ride's
- * tracking answer, and a reminder for a place the place to track. save_memo stores what it gets.
+ * phone search its network and names the devices found; asked to switch or read one of those, it
+ * has the phone post or get the device's switch (its address and "power", as SsdpStandIn serves
+ * it) and tells the state the device answers. An order's callback gets the ride's tracking answer,
+ * and a reminder for a place the place to track. save_memo stores what it gets.
  */
 class AssistantServices {
 
@@ -49,15 +51,9 @@ class AssistantServices {
 		int id = server.newId();
 		String text = question.isEmpty() ? "What would you like to ask?" : "You asked: " + question;
 		StringBuilder answer = new StringBuilder(el("interactionid", id));
+		String[] device = device(call.account, q);
 		if (q.startsWith("http_callback:")) {
-			// what the phone found on its network: the devices' names from their descriptions
-			String found = new String(Base64.getMimeDecoder().decode(question.substring(14).trim()), "UTF-8");
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<friendlyName>([^<]*)</friendlyName>").matcher(found);
-			StringBuilder names = new StringBuilder();
-			while (m.find()) {
-				names.append(names.length() == 0 ? "" : ", ").append(m.group(1));
-			}
-			text = names.length() == 0 ? "I found no devices on your network." : "I found these devices on your network: " + names + ".";
+			text = relayed(call.account, new String(Base64.getMimeDecoder().decode(question.substring(14).trim()), "UTF-8"));
 		} else if (q.startsWith("arghon_callback_custom:")) {
 			// a callback the app sends, not a question: MemoTaker's "abort dictation ..." ends a memo unsaved
 			text = q.contains("abort dictation") ? "The dictation was cancelled; nothing was saved." : text;
@@ -82,7 +78,13 @@ class AssistantServices {
 		} else if (q.contains("network")) {
 			// the phone searches its own network and sends back what it found
 			text = "Looking for devices on your network.";
-			answer.append(el("outputmode", "http_local")).append(el("answerformat", Base64.getEncoder().encodeToString("http_cmd:udphttp_url:http_contenttype:http_data:".getBytes("UTF-8"))));
+			answer.append(relay("http_cmd:udphttp_url:http_contenttype:http_data:"));
+		} else if (device != null) {
+			// a device the search found: the phone switches (post) or reads (get) it and sends back its answer
+			boolean set = q.matches(".*\\b(switch|turn)\\b.*");
+			String state = q.contains(" off") ? "off" : "on";
+			text = set ? "Switching the " + device[0] + " " + state + "." : "Asking the " + device[0] + ".";
+			answer.append(relay("http_cmd:" + (set ? "post" : "get") + "http_url:" + device[1] + "powerhttp_contenttype:text/xmlhttp_data:" + (set ? "<power>" + state + "</power>" : "")));
 		} else if (q.contains("option") || q.contains("list")) {
 			// Options are the comma-separated parts after a colon, else three numbered choices.
 			String[] parts = q.contains(":") ? question.substring(question.indexOf(':') + 1).split(",") : new String[] { "First choice", "Second choice", "Third choice" };
@@ -143,6 +145,36 @@ class AssistantServices {
 		}
 		answer.append("<comments><comment>").append(el("comment", text)).append("</comment></comments>");
 		return reply("errorcode", "0", "payload", "<interactionresponse>" + answer + "</interactionresponse>");
+	}
+
+	/** An answer the phone runs on its local network (the commands base64-encoded), sending back the results. */
+	static String relay(String commands) throws Exception {
+		return el("outputmode", "http_local") + el("answerformat", Base64.getEncoder().encodeToString(commands.getBytes("UTF-8")));
+	}
+
+	/** The device the question names among those the account's network search found: its name and address. */
+	static String[] device(StandInServer.Account account, String q) {
+		for (java.util.Map.Entry<String, String> found : account.data.entrySet()) {
+			if (found.getKey().startsWith("device:") && q.contains(found.getKey().substring(7).toLowerCase())) {
+				return new String[] { found.getKey().substring(7), found.getValue() };
+			}
+		}
+		return null;
+	}
+
+	/** What the phone's relay brought back: a device's switch, or the devices a search found (kept with the account). */
+	static String relayed(StandInServer.Account account, String found) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<friendlyName>([^<]*)</friendlyName><state>([^<]*)</state>").matcher(found);
+		if (m.find()) {
+			return "The " + m.group(1) + " is " + m.group(2) + ".";
+		}
+		m = java.util.regex.Pattern.compile("<friendlyName>([^<]*)</friendlyName>.*?<commandurl>([^<]*)</commandurl>", java.util.regex.Pattern.DOTALL).matcher(found);
+		StringBuilder names = new StringBuilder();
+		while (m.find()) {
+			account.data.put("device:" + m.group(1), m.group(2));
+			names.append(names.length() == 0 ? "" : ", ").append(m.group(1));
+		}
+		return names.length() == 0 ? "I found no devices on your network." : "I found these devices on your network: " + names + ".";
 	}
 
 	/** Makes a picture coloured from the seed, serves it, and returns its address. */

@@ -1,11 +1,14 @@
 /*
  * Stand-in for a UPnP device on the user's network, which can't be had here. It answers an SSDP
  * search (M-SEARCH) sent to its UDP address on this machine with the location of its device
- * description, which it serves over HTTP. Point the app's search at it with
+ * description, which it serves over HTTP with its switch, at power: a GET reads the switch, a POST
+ * of <power>on</power> or <power>off</power> sets it, and both answer with the device's name and
+ * state. Point the app's search at it with
  * UPnPDiscovery.ssdp_address = address() (the system property arghon.ssdp_address).
  */
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -20,6 +23,7 @@ public class SsdpStandIn {
 
 	private final DatagramSocket udp;
 	private final HttpServer http;
+	private volatile boolean on;
 
 	/** A device of that friendly name and model answering on 127.0.0.1. */
 	public SsdpStandIn(String friendlyName, String modelName) throws IOException {
@@ -27,19 +31,27 @@ public class SsdpStandIn {
 		byte[] description = ("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
 				+ "<device><deviceType>urn:schemas-upnp-org:device:BinaryLight:1</deviceType><friendlyName>" + friendlyName + "</friendlyName>"
 				+ "<manufacturer>Stand-in</manufacturer><modelName>" + modelName + "</modelName><UDN>uuid:standin-" + http.getAddress().getPort()
-				+ "</UDN><serviceList><service><serviceType>urn:schemas-upnp-org:service:SwitchPower:1</serviceType></service></serviceList></device></root>")
+				+ "</UDN><serviceList><service><serviceType>urn:schemas-upnp-org:service:SwitchPower:1</serviceType><controlURL>/power</controlURL></service></serviceList></device></root>")
 				.getBytes(StandardCharsets.UTF_8);
-		http.createContext("/description.xml", exchange -> {
-			exchange.sendResponseHeaders(200, description.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(description);
+		http.createContext("/description.xml", exchange -> send(exchange, description));
+		http.createContext("/power", exchange -> {
+			if ("POST".equals(exchange.getRequestMethod())) {
+				on = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("<power>on</power>");
 			}
+			send(exchange, ("<power><friendlyName>" + friendlyName + "</friendlyName><state>" + (on ? "on" : "off") + "</state></power>").getBytes(StandardCharsets.UTF_8));
 		});
 		http.start();
 		udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		Thread thread = new Thread(this::answer, "SSDP stand-in");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	private static void send(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
 	}
 
 	/** Where the search is to be sent, as host:port. */

@@ -329,6 +329,7 @@ public class AssistantTest extends ArghonTestCase {
 		assertEquals("What would you like to ask?", screen.interactionList.get(1).getText());
 	}
 
+	/** H5: the assistant's commands run on the phone's network (search, read, switch) and their results go back to it. */
 	@Test
 	public void networkAnswerRunsOnTheLocalNetworkAndReportsBack() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
@@ -336,11 +337,20 @@ public class AssistantTest extends ArghonTestCase {
 				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		standin.SsdpStandIn lamp = new standin.SsdpStandIn("Hall lamp", "L-100");
 		utility.UPnPDiscovery.ssdp_address = lamp.address();
+		// the phone is on the lamp's network
+		android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName(new java.net.URL(lamp.url()).getHost()));
+		shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(wifi);
+		java.util.function.Supplier<String> last = () -> screen.interactionList.get(screen.interactionList.size() - 1).getText();
 		try {
 			open();
 			int row = ask("find the devices on my network");
 			assertEquals("Looking for devices on your network.", screen.interactionList.get(row).getText());
-			assertTrue(waitFor(() -> screen.interactionList.get(screen.interactionList.size() - 1).getText().contains("Hall lamp")));
+			assertTrue(waitFor(() -> last.get().equals("I found these devices on your network: Hall lamp.")));
+			ask("is the hall lamp on?");
+			assertTrue(waitFor(() -> last.get().equals("The Hall lamp is off.")));
+			ask("switch on the hall lamp");
+			assertTrue(waitFor(() -> last.get().equals("The Hall lamp is on.")));
 		} finally {
 			lamp.stop();
 		}
