@@ -257,7 +257,7 @@ public class MapsTest extends ArghonTestCase {
 
 		assertTrue(waitFor(() -> map(a).getPolylines().size() > 0));
 		Intent pay = waitForPayment();
-		assertTrue(a.isFinishing());
+		assertTrue(waitFor(a::isFinishing));
 		tracker.destroy();
 
 		// The ride's invoice is paid with the stored card; the ride has then ended.

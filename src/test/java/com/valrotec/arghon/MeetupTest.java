@@ -321,7 +321,8 @@ public class MeetupTest extends ArghonTestCase {
 		String id = meetup(fay, channel[0], "Photo walk this morning", TODAY, "00:00:00", "00:01:00");
 		MeetupActivity ma = openCentral(0);
 		MeetupEventViewerActivity mev = open(MeetupEventViewerActivity.class, tap(ma, list(ma, R.id.lstMeetupList, 1), 0));
-		waitFor(() -> text(mev.getWindow().getDecorView(), R.id.txtMeetupName).length() > 0);
+		// the meetup and its comments have loaded once the progress is hidden
+		waitFor(() -> mev.m_pd == null);
 
 		mev.findViewById(R.id.textAddComment).performClick();
 		Intent add = shadowOf(mev).getNextStartedActivity();

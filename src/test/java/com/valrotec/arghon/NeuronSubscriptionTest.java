@@ -68,8 +68,10 @@ public class NeuronSubscriptionTest extends ArghonTestCase {
 		MessagesTest.row(list, 0).findViewById(R.id.cancel_sub).performClick();
 		MessagesTest.yes();
 		assertTrue(MessagesTest.rows(list, 1));
-		String left = Request.runNeuronSubscriptionCommand(server.newSession(user), "list", "", "");
-		assertEquals(1, left.split("<item>").length - 1);
+		// the screen does not wait for the server's cancel
+		String sid = server.newSession(user);
+		assertTrue(waitFor(() -> Request.runNeuronSubscriptionCommand(sid, "list", "", "").split("<item>").length - 1 == 1));
+		String left = Request.runNeuronSubscriptionCommand(sid, "list", "", "");
 		assertFalse(left.contains(MessagesTest.text(list, 0, R.id.txttext).startsWith("sky") ? "streets" : "sky"));
 	}
 }
