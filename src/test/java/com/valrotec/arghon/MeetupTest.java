@@ -70,6 +70,8 @@ public class MeetupTest extends ArghonTestCase {
 		// the first list (My Meetups) loads before another channel is picked
 		waitFor(() -> channels.getCount() > channel && list.getAdapter() != null);
 		channels.setSelection(channel);
+		// the picked channel's meetups have loaded once its progress is hidden
+		waitFor(() -> ma.orgid == channel && ma.m_pd == null);
 		return ma;
 	}
 
