@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
  * phone search its network and names the devices found; asked to switch or read one of those, it
  * has the phone post or get the device's switch (its address and "power", as SsdpStandIn serves
  * it) and tells the state the device answers. An order's callback gets the ride's tracking answer,
- * and a reminder for a place the place to track. save_memo stores what it gets.
+ * a payment's callback whether that bill is paid, and a reminder for a place the place to track.
+ * save_memo stores what it gets.
  */
 class AssistantServices {
 
@@ -66,6 +67,11 @@ class AssistantServices {
 						.append(el("longitude", r.plng)).append(el("mapscale", "city")).append("</mapcoordinates>")
 						.append(el("answerformat", "<answer>" + el("trackeditemid", r.id) + el("trackeditemtype", r.service) + "</answer>"));
 			}
+		} else if (q.matches("payment done \\S+")) {
+			// a payment's callback: whether the billing stand-in has that bill paid for the caller
+			String bill = question.substring(13);
+			text = server.maps.paid.getOrDefault(call.account.id, java.util.Collections.emptyList()).contains(bill) ? "Thank you, bill " + bill + " is paid."
+					: "Bill " + bill + " is not paid.";
 		} else if (q.matches("remind me to .+ when i get to .+")) {
 			// a reminder for a place: the app tracks the place (id, range in metres, lat,lng) and asks for the reminder there
 			int at = q.lastIndexOf(" when i get to ");

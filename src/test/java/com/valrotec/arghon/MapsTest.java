@@ -296,10 +296,9 @@ public class MapsTest extends ArghonTestCase {
 		toast(c, R.string.creditcardsaved);
 	}
 
-	PaymentActivity findBill(String code) {
-		QuickAccess q = Robolectric.buildActivity(QuickAccess.class).setup().get();
+	PaymentActivity findBill(QuickAccess q, String code) {
 		type(q, R.id.txtArghonPayCode, code);
-		q.btnFindArghonPayTransaction_Click(null);
+		click(q, R.id.btFindArghonPayTransaction);
 		Intent pay = nextStarted(q);
 		assertTrue((pay.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		return Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
@@ -309,13 +308,18 @@ public class MapsTest extends ArghonTestCase {
 	public void payInvoiceByBillCode() {
 		MapServices.approvePayments(signIn("payer@example.com"));
 		storeCard();
-		PaymentActivity p = findBill("CB1842");
+		CommunicationActivity screen = mainScreen();
+		screen.onSwipeLeftToRight(screen.lstConversaction);
+		Intent services = nextStarted(screen);
+		PaymentActivity p = findBill(Robolectric.buildActivity(QuickAccess.class, services).setup().get(), "CB1842");
 		assertEquals("$22.98 USD", text(p, R.id.txtTotal));
 		type(p, R.id.txtCardPin, "4321");
 		click(p, R.id.btnPay);
 		assertTrue(waitFor(() -> p.isFinishing()));
-		assertEquals(PaymentActivity.PAYMENT_RESPONSE, shadowOf(p).getResultCode());
-		assertEquals("payment done CB1842", shadowOf(p).getResultIntent().getStringExtra("callback"));
+		// The payment's result reaches the main screen through the services screen, and goes to the assistant.
+		shadowOf(screen).receiveResult(services, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		assertTrue(waitFor(() -> screen.interactionList.size() == 1));
+		assertEquals("Thank you, bill CB1842 is paid.", screen.interactionList.get(0).getText());
 		// The stored card comes back masked.
 		CreditCardActivity c = Robolectric.buildActivity(CreditCardActivity.class).setup().get();
 		assertTrue(waitFor(() -> text(c, R.id.etCardnumber).equals("************1111")));
@@ -326,13 +330,13 @@ public class MapsTest extends ArghonTestCase {
 		signIn("declined@example.com");
 		QuickAccess q = Robolectric.buildActivity(QuickAccess.class).setup().get();
 		type(q, R.id.txtArghonPayCode, "CB");
-		q.btnFindArghonPayTransaction_Click(null);
+		click(q, R.id.btFindArghonPayTransaction);
 		toast(q, R.string.arghonpay_code_size);
 		type(q, R.id.txtArghonPayCode, "NOSUCHBILL");
-		q.btnFindArghonPayTransaction_Click(null);
+		click(q, R.id.btFindArghonPayTransaction);
 		toast(q, R.string.invalid_billcode);
 
-		PaymentActivity p = findBill("PRK077");
+		PaymentActivity p = findBill(q, "PRK077");
 		type(p, R.id.txtCardPin, "4321");
 		click(p, R.id.btnPay);
 		toast(p, R.string.ccnotfound);

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,8 +83,11 @@ public class MeetupTest extends ArghonTestCase {
 		return list;
 	}
 
+	/** The row as the list lays it out, scrolled to. */
 	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		list.setSelection(position);
+		waitFor(() -> !list.isLayoutRequested());
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	static String text(View view, int id) {
@@ -97,6 +101,19 @@ public class MeetupTest extends ArghonTestCase {
 	/** Taps the row and returns the screen it starts. */
 	static Intent tap(MeetupActivity ma, ListView list, int position) {
 		row(list, position).performClick();
+		return shadowOf(ma).getNextStartedActivity();
+	}
+
+	/** Taps the entry of that text in the menu panel the menu button opens; returns the screen it starts. */
+	static Intent pick(MeetupActivity ma, String entry) {
+		ma.findViewById(R.id.btnMenuButton).performClick();
+		Intent menu = shadowOf(ma).getNextStartedActivity();
+		ActivityController<MenuActivity> panel = Robolectric.buildActivity(MenuActivity.class, menu).setup();
+		ArrayList<View> found = new ArrayList<>();
+		panel.get().getWindow().getDecorView().findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		back(panel.get(), ma, menu);
+		panel.pause().stop(); // ends its closing timer
 		return shadowOf(ma).getNextStartedActivity();
 	}
 
@@ -207,8 +224,9 @@ public class MeetupTest extends ArghonTestCase {
 	public void createRefusesEmptySubjectPastStartAndEndBeforeStart() {
 		String ann = as("ann.rules@meetup.test");
 		String[] channel = channel(ann, "Ann's rules club");
-		Intent create = new Intent().putExtra(MeetupCreateActivity.MEETUP_ID, "0").putExtra(MeetupCreateActivity.MEETUP_ORG_ID, channel[0]);
-		MeetupCreateActivity mca = open(MeetupCreateActivity.class, create);
+		MeetupActivity ma = openCentral(1);
+		ma.findViewById(R.id.textAdd).performClick();
+		MeetupCreateActivity mca = open(MeetupCreateActivity.class, shadowOf(ma).getNextStartedActivity());
 		View form = mca.getWindow().getDecorView();
 		type(form, R.id.txtMeetupDescription, "Something to see here");
 		type(form, R.id.txtMeetupDate, day(-1, "yyyy/MM/dd"));
@@ -248,7 +266,7 @@ public class MeetupTest extends ArghonTestCase {
 		waitFor(() -> ((Spinner) ma.findViewById(R.id.spMeetupCentrals)).getCount() == 2);
 		assertEquals("Meetups @ Carl's hiking friends", ((Spinner) ma.findViewById(R.id.spMeetupCentrals)).getItemAtPosition(1));
 
-		MeetupCreateChannelActivity again = open(MeetupCreateChannelActivity.class, new Intent());
+		MeetupCreateChannelActivity again = open(MeetupCreateChannelActivity.class, pick(ma, "My channel"));
 		View edit = again.getWindow().getDecorView();
 		waitFor(() -> text(edit, R.id.txtMeetupAccessCode).matches("\\d{3}-\\d{3}-\\d{4}"));
 		assertEquals("Carl's hiking friends", text(edit, R.id.txtMeetupChannelName));
@@ -264,8 +282,7 @@ public class MeetupTest extends ArghonTestCase {
 		String[] channel = channel(as("dee.f5@meetup.test"), "Dee's choir practice F5");
 		as("eve.f5@meetup.test");
 		MeetupActivity ma = openCentral(0);
-		shadowOf(ma).clickMenuItem(R.id.addeditchannel);
-		Intent join = shadowOf(ma).getNextStartedActivity();
+		Intent join = pick(ma, "Join a private channel");
 		MeetupJoinChannelActivity mjc = open(MeetupJoinChannelActivity.class, join);
 		View form = mjc.getWindow().getDecorView();
 		type(form, R.id.txtMeetupAccessCode, "123456");
@@ -338,6 +355,8 @@ public class MeetupTest extends ArghonTestCase {
 		File image = File.createTempFile("hilltop", ".png");
 		Files.write(image.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
 		Uri picked = Uri.parse("content://gallery.test/images/7");
+		mev.findViewById(R.id.textAddComment).performClick();
+		add = shadowOf(mev).getNextStartedActivity();
 		MeetupAddCommentsActivity withImage = open(MeetupAddCommentsActivity.class, add);
 		shadowOf(withImage.getContentResolver()).setCursor(picked, new BaseCursor() {
 			public boolean moveToFirst() {
@@ -363,14 +382,19 @@ public class MeetupTest extends ArghonTestCase {
 		assertEquals(View.VISIBLE, withImage.findViewById(R.id.txtAttachedMessage).getVisibility());
 		type(withImage.getWindow().getDecorView(), R.id.txtMeetupComment, "The view from the hill");
 		withImage.findViewById(R.id.btnSaveDone).performClick();
+		// shown at once while the picture goes up
+		back(withImage, mev, add);
+		list(mev, R.id.lstCommentsList, 2);
 		assertTrue(waitFor(() -> Request.getMeetupComments(fay, id, "0").contains("The view from the hill")));
 		String url = Request.GetXMLNodeValueItem(Request.getMeetupComments(fay, id, "0"), "imgaeurl", 1);
 		assertTrue(url.endsWith(image.getName()));
 		assertEquals(7, server.media.get(url.substring(url.indexOf("/media/") + 7)).length);
 
 		mev.findViewById(R.id.btnRefreshButton).performClick();
-		comments = list(mev, R.id.lstCommentsList, 2);
-		assertEquals(View.VISIBLE, row(comments, 1).findViewById(R.id.attachedimage).getVisibility());
+		waitFor(() -> mev.m_pd == null);
+		View stored = row(list(mev, R.id.lstCommentsList, 2), 1);
+		assertFalse("0".equals(text(stored, R.id.txtrowid)));
+		assertEquals(View.VISIBLE, stored.findViewById(R.id.attachedimage).getVisibility());
 	}
 
 	@Test
@@ -407,10 +431,11 @@ public class MeetupTest extends ArghonTestCase {
 		waitFor(changer::isFinishing);
 		assertEquals("-1", Request.GetXMLNodeValue(Request.getMeetupSubscriptions(ida, id, sub), "subscribefrequency"));
 
-		MeetupSubscribeActivity leaver = open(MeetupSubscribeActivity.class, change);
+		Intent leave = tap(ma, list(ma, R.id.lstMeetupList, 1), 0);
+		MeetupSubscribeActivity leaver = open(MeetupSubscribeActivity.class, leave);
 		waitFor(() -> text(leaver.getWindow().getDecorView(), R.id.txtMeetupName).length() > 0);
 		leaver.findViewById(R.id.textCancel).performClick();
-		back(leaver, ma, change);
+		back(leaver, ma, leave);
 		assertEquals(MeetupSubscribeActivity.SUBSCRIPTION_REMOVED, shadowOf(leaver).getResultCode());
 		assertEquals("0", Request.GetXMLNodeValue(Request.getMeetupSubscriptions(ida, id, sub), "meetup_subscriptionid"));
 	}
@@ -426,13 +451,7 @@ public class MeetupTest extends ArghonTestCase {
 		about.findViewById(R.id.textClose).performClick();
 		assertTrue(about.isFinishing());
 
-		ma.findViewById(R.id.btnMenuButton).performClick();
-		Intent menu = shadowOf(ma).getNextStartedActivity();
-		ActivityController<MenuActivity> panel = Robolectric.buildActivity(MenuActivity.class, menu).setup();
-		panel.get().findViewById(R.id.launchMeeutpAbout).performClick();
-		back(panel.get(), ma, menu);
-		panel.pause().stop(); // ends its closing timer
-		assertEquals(MeetupAboutActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MeetupAboutActivity.class.getName(), pick(ma, "About Meetup Central").getComponent().getClassName());
 		shadowOf(ma).clickMenuItem(R.id.launchMeeutpAbout);
 		assertEquals(MeetupAboutActivity.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
 	}
