@@ -22,8 +22,8 @@ import javax.imageio.ImageIO;
  * phone search its network and names the devices found; asked to switch or read one of those, it
  * has the phone post or get the device's switch (its address and "power", as SsdpStandIn serves
  * it) and tells the state the device answers. An order's callback gets the ride's tracking answer,
- * a payment's callback whether that bill is paid, and a reminder for a place the place to track.
- * save_memo stores what it gets.
+ * a payment's callback whether that bill is paid, a reminder for a place the place to track, and
+ * "my tickets" the bills the account paid. save_memo stores what it gets.
  */
 class AssistantServices {
 
@@ -91,6 +91,15 @@ class AssistantServices {
 			String state = q.contains(" off") ? "off" : "on";
 			text = set ? "Switching the " + device[0] + " " + state + "." : "Asking the " + device[0] + ".";
 			answer.append(relay("http_cmd:" + (set ? "post" : "get") + "http_url:" + device[1] + "powerhttp_contenttype:text/xmlhttp_data:" + (set ? "<power>" + state + "</power>" : "")));
+		} else if (q.matches("my (tickets|coupons)")) {
+			// the main menu's tickets are the bills the account paid with ArghonPay; the stand-in issues no coupons
+			StringBuilder items = new StringBuilder();
+			for (String bill : q.endsWith("coupons") ? java.util.Collections.<String>emptyList() : server.maps.paid.getOrDefault(call.account.id, java.util.Collections.emptyList())) {
+				String[] i = server.maps.invoice(bill);
+				items.append("<item>").append(el("text", i == null ? "Taxi ride " + bill.substring(4) : i[7] + ", " + i[2])).append("</item>");
+			}
+			text = items.length() == 0 ? "You have no " + q.substring(3) + "." : "Your " + q.substring(3) + ":";
+			answer.append(items.length() == 0 ? "" : "<answer><list>" + items + "</list></answer>");
 		} else if (q.contains("option") || q.contains("list")) {
 			// Options are the comma-separated parts after a colon, else three numbered choices.
 			String[] parts = q.contains(":") ? question.substring(question.indexOf(':') + 1).split(",") : new String[] { "First choice", "Second choice", "Third choice" };

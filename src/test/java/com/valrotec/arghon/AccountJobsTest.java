@@ -29,8 +29,9 @@ public class AccountJobsTest extends ArghonTestCase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
 	}
 
-	private static LoginActivity logIn(String email, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	/** The login screen as the given intent opens it (null: as the app's start does), filled in and sent. */
+	private static LoginActivity logIn(Intent start, String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
 		type(login, R.id.txtEmailId, email);
 		type(login, R.id.txtPwd, password);
 		login.btnLogin_Click(null);
@@ -52,7 +53,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	@Test
 	public void a2_loginOpensMainScreenAndStoresTheSession() {
 		server.newAccount("ann@example.com", "pw1234").firstname = "Ann";
-		LoginActivity login = logIn("ann@example.com", "pw1234");
+		LoginActivity login = logIn(null, "ann@example.com", "pw1234");
 		assertEquals(CommunicationActivity.class.getName(), started(nextStarted(login)));
 		assertTrue(server.sessions.get(prefs().getString("key_Session_Id", "")).email.equals("ann@example.com"));
 		assertEquals("Ann", prefs().getString("sRealUsername", ""));
@@ -60,26 +61,28 @@ public class AccountJobsTest extends ArghonTestCase {
 
 	@Test
 	public void a2_loginChecksFieldsAndAnswersWrongPasswordAndUnverifiedAccount() {
-		logIn("", "");
+		logIn(null, "", "");
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(RuntimeEnvironment.getApplication().getString(R.string.emailrequired)));
-		logIn("not-an-address", "x");
+		logIn(null, "not-an-address", "x");
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(RuntimeEnvironment.getApplication().getString(R.string.emailinvalid)));
 
 		server.newAccount("bob@example.com", "right1");
-		logIn("bob@example.com", "wrong1");
+		logIn(null, "bob@example.com", "wrong1");
 		assertTrue(dialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.invalidemailorpassword)));
 
 		StandInServer.Account carl = server.newAccount("carl@example.com", "pw5678");
 		carl.verified = false;
 		carl.logins = 1;
 		ShadowAlertDialog.reset();
-		logIn("carl@example.com", "pw5678");
+		logIn(null, "carl@example.com", "pw5678");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unverifiedemail), dialogText());
 	}
 
 	@Test
 	public void a3_registerThenFirstLoginVerifiesAddressAndWelcomes() {
-		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		start.btnCreateUser_Click(null);
+		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, nextStarted(start)).setup().get();
 		type(registration, R.id.txtFirstName, "Dana");
 		type(registration, R.id.txtLastName, "Smith");
 		type(registration, R.id.txtEmailAddress, "dana@example.com");
@@ -92,14 +95,15 @@ public class AccountJobsTest extends ArghonTestCase {
 		registration.btnAccountRegister_Click(null);
 		Intent back = nextStarted(registration);
 		assertEquals(LoginActivity.class.getName(), started(back));
-		assertTrue(back.getStringExtra("sMessage").contains("verification code"));
 		StandInServer.Account dana = server.account("dana@example.com");
 		assertEquals("1990/04/05", dana.birthday);
-		assertTrue(waitFor(() -> prefs().getBoolean("verifying", false)));
 
-		LoginActivity login = logIn("dana@example.com", "pass99");
-		assertEquals(WelcomeActivity.class.getName(), started(nextStarted(login)));
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		// the login screen shows the server's message
+		LoginActivity login = logIn(back, "dana@example.com", "pass99");
+		assertTrue(((TextView) login.findViewById(R.id.txtMessage)).getText().toString().contains("verification code"));
+		Intent first = nextStarted(login);
+		assertEquals(WelcomeActivity.class.getName(), started(first));
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, first).setup().get();
 		type(welcome, R.id.txtVerificationCode, "000000".equals(dana.verificationCode) ? "1" : "000000");
 		welcome.btnVerify_Click(null);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -142,7 +146,9 @@ public class AccountJobsTest extends ArghonTestCase {
 	public void a4_resetSendsTemporaryPasswordThatMustBeChanged() {
 		StandInServer.Account fay = server.newAccount("fay@example.com", "old123");
 		fay.birthday = "1975/06/07";
-		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		start.findViewById(R.id.txtForgetPassword).performClick();
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, nextStarted(start)).setup().get();
 		type(reset, R.id.txtEmailId, "fay@example.com");
 		type(reset, R.id.txtYearBorn, "1974");
 		reset.btnLogin_Click(null);
@@ -154,7 +160,8 @@ public class AccountJobsTest extends ArghonTestCase {
 		assertEquals(LoginActivity.class.getName(), started(next));
 		assertFalse("old123".equals(fay.password));
 
-		LoginActivity login = logIn("fay@example.com", fay.password);
+		LoginActivity login = logIn(next, "fay@example.com", fay.password);
+		assertEquals(login.getString(R.string.resetemailsent), ((TextView) login.findViewById(R.id.txtMessage)).getText().toString());
 		// the password change opens with the main screen
 		java.util.Set<String> opened = new java.util.HashSet<>();
 		opened.add(started(nextStarted(login)));
@@ -165,8 +172,13 @@ public class AccountJobsTest extends ArghonTestCase {
 
 	@Test
 	public void a5_changePasswordChecksConfirmationAndOldPassword() {
-		StandInServer.Account gus = signIn("gus@example.com");
-		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		StandInServer.Account gus = server.newAccount("gus@example.com", "oldpw1");
+		gus.mustChangePassword = true;
+		LoginActivity login = logIn(null, "gus@example.com", "oldpw1");
+		// the change opens with the main screen
+		Intent next = nextStarted(login);
+		next = CommunicationActivity.class.getName().equals(started(next)) ? nextStarted(login) : next;
+		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, next).setup().get();
 		assertEquals(gus.password, ((EditText) change.findViewById(R.id.txtPassword)).getText().toString());
 		type(change, R.id.txtnewPassword, "newpw1");
 		type(change, R.id.txtConfirmPassword, "newpw2");
@@ -188,11 +200,15 @@ public class AccountJobsTest extends ArghonTestCase {
 	@Test
 	public void a6_environmentOpensOnlyBehindTheSystemPassword() {
 		prefs().edit().putString("default_environment", "live").commit();
+		Request.default_url = Request.live_url;
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// the menu is reached from the action bar, the login screen having no menu button
+		assertNotNull(login.getActionBar());
 		shadowOf(login).clickMenuItem(R.id.system);
-		assertEquals(SelectEnvironmentActivity.class.getName(), started(nextStarted(login)));
+		Intent system = nextStarted(login);
+		assertEquals(SelectEnvironmentActivity.class.getName(), started(system));
 
-		SelectEnvironmentActivity environment = Robolectric.buildActivity(SelectEnvironmentActivity.class).setup().get();
+		SelectEnvironmentActivity environment = Robolectric.buildActivity(SelectEnvironmentActivity.class, system).setup().get();
 		type(environment, R.id.txtPassword, "guess");
 		environment.btnSave_Click(null);
 		assertEquals(environment.getString(R.string.incorrect_system_pwd), ShadowToast.getTextOfLatestToast());
@@ -205,6 +221,5 @@ public class AccountJobsTest extends ArghonTestCase {
 		environment.btnSave_Click(null);
 		assertEquals("test", prefs().getString("default_environment", ""));
 		assertEquals(Request.test_url, Request.default_url);
-		assertNotNull(server.url());
 	}
 }

@@ -15,8 +15,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -100,6 +102,16 @@ public abstract class ArghonTestCase {
 			return next[0] != null;
 		});
 		return next[0];
+	}
+
+	/** Taps the screen's menu button, then the item on the pop-up menu, and hands the menu's answer back. */
+	protected static void chooseFromMenu(Activity screen, int item) {
+		screen.findViewById(R.id.btnMenuButton).performClick();
+		Intent open = nextStarted(screen);
+		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, open).setup();
+		menu.get().findViewById(item).performClick();
+		shadowOf(screen).receiveResult(open, shadowOf(menu.get()).getResultCode(), shadowOf(menu.get()).getResultIntent());
+		menu.pause().stop().destroy();
 	}
 
 	/** The message of the latest dialog other than a progress dialog, waiting for it to show. */

@@ -222,12 +222,10 @@ public class AssistantTest extends ArghonTestCase {
 	@Test
 	public void mainMenuAndBottomBarOpenTheirScreens() {
 		open();
-		screen.findViewById(R.id.btnMenuButton).performClick();
-		assertEquals(MenuActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
 		int[] items = { R.id.userProfile, R.id.ApplicationSettings, R.id.managedevice, R.id.onetimeAccessCode, R.id.mapLocation, R.id.viewPermission, R.id.neuron_subscription };
 		Class<?>[] screens = { UserProfileActivity.class, ArghonSettingsActivity.class, DeviceControlManagerActivity.class, BusinessTempCodeActivity.class, MapALocationActivity.class, PermissionsActivity.class, NeuronSubscribeActivity.class };
 		for (int i = 0; i < items.length; i++) {
-			screen.onActivityResult(ArghonBaseActivity.MENU_ITEM_SELECTED, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", items[i]));
+			chooseFromMenu(screen, items[i]);
 			assertEquals(screens[i].getName(), nextStarted(screen).getComponent().getClassName());
 		}
 		int[] buttons = { R.id.btnMessanger, R.id.btnContacts, R.id.btnCircleInvite };
@@ -236,23 +234,30 @@ public class AssistantTest extends ArghonTestCase {
 			screen.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), nextStarted(screen).getComponent().getClassName());
 		}
-		ask("hello");
-		screen.onActivityResult(ArghonBaseActivity.MENU_ITEM_SELECTED, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.clearwindow2));
+		chooseFromMenu(screen, R.id.listtickets);
+		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
+		assertEquals("You have no tickets.", screen.interactionList.get(1).getText());
+		chooseFromMenu(screen, R.id.clearwindow2);
 		assertEquals(0, screen.lstConversaction.getAdapter().getCount());
-		screen.onActivityResult(ArghonBaseActivity.MENU_ITEM_SELECTED, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.logout));
+		chooseFromMenu(screen, R.id.logout);
 		assertEquals(LoginActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
 		assertTrue(screen.isFinishing() && !prefs().contains("sPassword"));
 	}
 
 	@Test
 	public void menuPanelReturnsTheChosenItem() {
-		Intent intent = new Intent().putExtra("menutype", ArghonBaseActivity.MENU_MAIN);
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.mainmenu).getVisibility());
-		assertEquals(View.GONE, menu.findViewById(R.id.contactmenu).getVisibility());
-		menu.findViewById(R.id.neuron_subscription).performClick();
-		assertEquals(ArghonBaseActivity.MENU_ITEM_SELECTED, shadowOf(menu).getResultCode());
-		assertEquals(R.id.neuron_subscription, shadowOf(menu).getResultIntent().getIntExtra("resultcode", 0));
+		open();
+		screen.findViewById(R.id.btnMenuButton).performClick();
+		Intent panel = nextStarted(screen);
+		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, panel).setup();
+		assertEquals(View.VISIBLE, menu.get().findViewById(R.id.mainmenu).getVisibility());
+		assertEquals(View.GONE, menu.get().findViewById(R.id.contactmenu).getVisibility());
+		// closed with back, the menu returns nothing and opens again
+		menu.get().onBackPressed();
+		shadowOf(screen).receiveResult(panel, shadowOf(menu.get()).getResultCode(), shadowOf(menu.get()).getResultIntent());
+		menu.pause().stop().destroy();
+		chooseFromMenu(screen, R.id.neuron_subscription);
+		assertEquals(NeuronSubscribeActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
 	}
 
 	@Test

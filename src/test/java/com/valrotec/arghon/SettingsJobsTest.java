@@ -2,6 +2,7 @@ package com.valrotec.arghon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import utility.Request;
@@ -34,23 +38,28 @@ public class SettingsJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a7_settingsAreSavedAndTheCallerRefreshesThem() {
+	public void a7_settingsAreSavedAndTheMainScreenAppliesThem() {
+		signIn("settings@example.com");
 		prefs().edit().putString("uniqueid", "AR-1234").putBoolean("autoplayvideo", false).commit();
-		PermissionsActivity caller = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
-		Intent open = new Intent(caller, ArghonSettingsActivity.class);
-		caller.startActivityForResult(open, 0);
+		ActivityController<CommunicationActivity> main = Robolectric.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup();
+		CommunicationActivity screen = main.get();
+		chooseFromMenu(screen, R.id.ApplicationSettings);
+		Intent open = nextStarted(screen);
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class, open).setup().get();
 		assertEquals("AR-1234", ((TextView) settings.findViewById(R.id.public_id)).getText().toString());
 		assertEquals("6", ((TextView) settings.findViewById(R.id.etImageCachingHours)).getText().toString());
 		type(settings, R.id.etImageCachingHours, "100");
 		settings.findViewById(R.id.cbautoplayvideo).performClick();
+		settings.findViewById(R.id.cbShowFlightTrackOnMainPage).performClick();
 		settings.findViewById(R.id.textSave).performClick();
 
 		assertTrue(settings.isFinishing());
 		assertEquals(48, prefs().getInt("imagecachehours", 0));
-		shadowOf(caller).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-		assertEquals(48L * 60 * 60 * 1000, caller.imagecachehours);
-		assertTrue(caller.autoplayvideo);
+		shadowOf(screen).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		assertEquals(48L * 60 * 60 * 1000, screen.imagecachehours);
+		assertTrue(screen.autoplayvideo);
+		assertEquals(View.GONE, screen.findViewById(R.id.flight_button).getVisibility());
+		main.pause().stop().destroy();
 	}
 
 	@Test
@@ -58,37 +67,35 @@ public class SettingsJobsTest extends ArghonTestCase {
 		prefs().edit().putString("sync_calendar_info", "7\bHome\bann@example.com\b0\b\b\b0\b\b1\b\bEOD").commit();
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
 		assertEquals("Home", ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
-		settings.findViewById(R.id.btnMenuButton).performClick();
-		Intent menu = nextStarted(settings);
-		assertEquals(ArghonBaseActivity.MENU_SETTINGS, menu.getIntExtra("menutype", 0));
-		shadowOf(settings).receiveResult(menu, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.connect_arghon_home));
-		assertEquals(ConnectToHomeServerActivity.class.getName(), started(nextStarted(settings)));
-
-		shadowOf(settings).clickMenuItem(R.id.emailSetupMenu);
-		assertEquals(EmailSetupActivity.class.getName(), started(nextStarted(settings)));
-		shadowOf(settings).clickMenuItem(R.id.updateCreditCard);
-		assertEquals(CreditCardActivity.class.getName(), started(nextStarted(settings)));
-		shadowOf(settings).clickMenuItem(R.id.removeCalendaerSync);
+		int[] items = { R.id.connect_arghon_home, R.id.emailSetupMenu, R.id.updateCreditCard };
+		Class<?>[] screens = { ConnectToHomeServerActivity.class, EmailSetupActivity.class, CreditCardActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			chooseFromMenu(settings, items[i]);
+			assertEquals(screens[i].getName(), started(nextStarted(settings)));
+		}
+		chooseFromMenu(settings, R.id.removeCalendaerSync);
 		assertEquals(settings.getString(R.string.nocalendartisync), ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
 		assertTrue(prefs().getString("sync_calendar_info", "").startsWith("\b\b\b"));
 	}
 
 	@Test
 	public void a9_permissionsAreExplainedOnceOnTheirScreenThenBriefly() {
-		ArghonSettingsActivity screen = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
-		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR, true);
-		assertFalse(screen.checkPermission(ArghonBaseActivity.permission.ACCESS_CALENDAR));
-		Intent explain = nextStarted(screen);
+		// location was refused before, so the app's start explains why it asks
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Intent explain = nextStarted(start);
 		assertEquals(PermissionsActivity.class.getName(), started(explain));
 		PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, explain).setup().get();
-		assertTrue(withText(permissions, permissions.getString(R.string.perm_Calendar)) != null);
+		assertTrue(withText(permissions, permissions.getString(R.string.perm_Location)) != null);
 		withText(permissions, permissions.getString(R.string.ok)).performClick();
 		assertTrue(permissions.isFinishing());
 
-		assertFalse(screen.checkPermission(ArghonBaseActivity.permission.ACCESS_CALENDAR));
-		assertEquals(screen.getString(R.string.perm_Calendar), dialogText());
-		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-		assertTrue(screen.checkPermission(ArghonBaseActivity.permission.ACCESS_CALENDAR));
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		assertEquals(start.getString(R.string.perm_Location), dialogText());
+		shadowOf(start.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
