@@ -21,9 +21,10 @@ import javax.imageio.ImageIO;
  * place, and directions to it the route from the caller); asked about the network, it has the
  * phone search its network and names the devices found; asked to switch or read one of those, it
  * has the phone post or get the device's switch (its address and "power", as SsdpStandIn serves
- * it) and tells the state the device answers. An order's callback gets the ride's tracking answer,
- * a payment's callback whether that bill is paid, a reminder for a place the place to track, and
- * "my tickets" the bills the account paid. save_memo stores what it gets.
+ * it) and tells the state the device answers. A tapped option's command gets the choice, an
+ * order's callback the ride's tracking answer, a payment's callback whether that bill is paid, a
+ * reminder for a place the place to track, and "my tickets" the bills the account paid. save_memo
+ * stores what it gets.
  */
 class AssistantServices {
 
@@ -100,6 +101,9 @@ class AssistantServices {
 			}
 			text = items.length() == 0 ? "You have no " + q.substring(3) + "." : "Your " + q.substring(3) + ":";
 			answer.append(items.length() == 0 ? "" : "<answer><list>" + items + "</list></answer>");
+		} else if (q.startsWith("i choose ")) {
+			// the command of an option the user tapped (the options below carry "I choose <option>")
+			text = "You chose " + question.substring(9) + ".";
 		} else if (q.contains("option") || q.contains("list")) {
 			// Options are the comma-separated parts after a colon, else three numbered choices.
 			String[] parts = q.contains(":") ? question.substring(question.indexOf(':') + 1).split(",") : new String[] { "First choice", "Second choice", "Third choice" };

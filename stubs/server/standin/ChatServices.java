@@ -21,9 +21,10 @@ import standin.StandInServer.Call;
 
 /**
  * The stand-in server's chat sessions (see StandInServer): a host invites contacts, who accept
- * or decline; members send text and images, which the others read by polling; the host hands
- * the session over or ends it, others leave. The poll also carries the online count and the
- * counts other areas add (StandInServer.counters). Answers shared with contacts are kept here too.
+ * or decline; members send text and images, which the others read by polling, as they do a
+ * member's question to the assistant and its answer; the host hands the session over or ends
+ * it, others leave. The poll also carries the online count and the counts other areas add
+ * (StandInServer.counters). Answers shared with contacts are kept here too.
  */
 class ChatServices {
 
@@ -32,6 +33,8 @@ class ChatServices {
 	static class Message {
 		final Account from;
 		final String text, imageurl;
+		/** The assistant's answer to a member's question (arghon_simple 1), which that member has. */
+		boolean answer;
 
 		Message(Account from, String text, String imageurl) {
 			this.from = from;
@@ -100,13 +103,28 @@ class ChatServices {
 		server.services.put("get_shared_information", loggedIn(this::shared));
 		server.services.put("delete_shared_information", loggedIn(call -> {
 			for (Share share : sharesOf(call.account)) {
-				if (share.id.equals(call.get("sharedanswerid").trim())) {
+				if (share.id.equals(call.get("sharedanswerid"))) {
 					share.receivers.remove(call.account);
 				}
 			}
 			return StandInServer.reply("errorcode", "0");
 		}));
 		server.counters.put("sharecount", account -> sharesOf(account).size());
+		// A question asked in a session the asker is active in reaches the other members, with the answer.
+		StandInServer.Service assistant = server.services.get("speak_to_assistant");
+		server.services.put("speak_to_assistant", call -> {
+			String reply = assistant.answer(call);
+			Session session = activeSession(call);
+			if (session != null) {
+				Message answer = new Message(call.account, reply, "");
+				answer.answer = true;
+				synchronized (session) {
+					session.messages.add(new Message(call.account, call.get("message"), ""));
+					session.messages.add(answer);
+				}
+			}
+			return reply;
+		});
 		server.services.put("get_online_contacts_count_and_chat_invite", loggedIn(call -> {
 			Invitation invitation = invitations.get(call.account);
 			String invite = invitation == null || !"1".equals(call.get("checkinvite")) ? ""
@@ -229,9 +247,9 @@ class ChatServices {
 				if (message.from == call.account) {
 					continue;
 				}
-				boolean arghon = message.from == null;
+				boolean arghon = message.from == null || message.answer;
 				xml.append("<chatmsg>").append(StandInServer.el("name", arghon ? "Arghon" : message.from.name()))
-						.append(StandInServer.el("message", message.text)).append(StandInServer.el("arghon_simple", arghon ? "0" : ""))
+						.append(StandInServer.el("message", message.text)).append(StandInServer.el("arghon_simple", arghon ? (message.answer ? "1" : "0") : ""))
 						.append(StandInServer.el("sender_memberid", arghon ? "0" : String.valueOf(message.from.id)))
 						.append(StandInServer.el("imageurl", message.imageurl))
 						.append(StandInServer.el("sex", arghon ? "" : StandInServer.nz(message.from.sex)))

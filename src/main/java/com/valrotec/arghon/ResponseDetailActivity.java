@@ -72,28 +72,10 @@ public class ResponseDetailActivity extends ArghonBaseActivity
         else
         	txttext.setText( Html.fromHtml(interaction.getFormattedAnswer(),imagegetter,null));
         
-        // With no media, the wrapper is shrunk to 0x0 rather than hidden.
-        if (hasImage==false && layout != null)
-        {
-	       layout.getLayoutParams().height = 0;
-	       layout.getLayoutParams().width = 0;
-	       layout.requestLayout();
-        }
-        else
-        {
-	       ImageView imageview1 = (ImageView)layout.findViewById(R.id.item_image1);   	
-	       ImageView imageview2 = (ImageView)layout.findViewById(R.id.item_image2);
-		   ImageView imageview3 = (ImageView)layout.findViewById(R.id.item_image3);
-		   ImageView item_map_image = (ImageView)layout.findViewById(R.id.item_map_image);
-		   ImageView video_image = (ImageView)layout.findViewById(R.id.video_image);
-		   ImageView audio_image = (ImageView)layout.findViewById(R.id.audio_image);
-
 		   ImageView imgShareConversation = (ImageView)findViewById(R.id.imgShareConversation);
 	       
 	       TextView txtshare_infobutton = (TextView)findViewById(R.id.txtshare_infobutton);
 
-	       // The share controls and this touch listener are set up only in the branch where media
-	       // is present.
 	       findViewById(R.id.windowview).setOnTouchListener(this);
 
 	       // All three share controls open the same contact picker.
@@ -123,6 +105,22 @@ public class ResponseDetailActivity extends ArghonBaseActivity
 	     		 shareInformation();
 			  }
 		   });
+
+        // With no media, the wrapper is shrunk to 0x0 rather than hidden.
+        if (hasImage==false && layout != null)
+        {
+	       layout.getLayoutParams().height = 0;
+	       layout.getLayoutParams().width = 0;
+	       layout.requestLayout();
+        }
+        else
+        {
+	       ImageView imageview1 = (ImageView)layout.findViewById(R.id.item_image1);   	
+	       ImageView imageview2 = (ImageView)layout.findViewById(R.id.item_image2);
+		   ImageView imageview3 = (ImageView)layout.findViewById(R.id.item_image3);
+		   ImageView item_map_image = (ImageView)layout.findViewById(R.id.item_map_image);
+		   ImageView video_image = (ImageView)layout.findViewById(R.id.video_image);
+		   ImageView audio_image = (ImageView)layout.findViewById(R.id.audio_image);
 
 	       // Each media slot follows the same rule. When present, it is counted and its image is
 	       // loaded from the URL. When absent, it gets weight 0 and GONE, so the remaining slots

@@ -198,8 +198,8 @@ public class SharedInformationDisplayManager {
 								if("".equals(sex))
 									sex = "M";
 								
-								// One entry per line: id, sender+question, sex, image url, end marker
-								answerlist.add( id + '\n' + sender + question + '\n' + sex + '\n' + senderimageurl + "\nEOF" );
+								// One entry per line: id, "sender: question", sex, image url, end marker
+								answerlist.add( id + '\n' + sender + ": " + question + '\n' + sex + '\n' + senderimageurl + "\nEOF" );
 							}
 						}
 					}
@@ -265,9 +265,7 @@ public class SharedInformationDisplayManager {
 					String sharedAnswerId = txtshared_item_id.getText().toString();
 					// Matching on id plus newline keeps id "1" from matching an entry that starts
 					// with "12\n".
-					sharedAnswerId = sharedAnswerId + "\n";
-	
-					String matchPrefix = sharedAnswerId;
+					String matchPrefix = sharedAnswerId + "\n";
 					String s;
 					
 					for(int INDEX = 0; INDEX < answerlist.size(); INDEX++) {

@@ -62,10 +62,12 @@ public class AssistantTest extends ArghonTestCase {
 		return before + 1;
 	}
 
-	/** A view of a row as the conversation list draws it. */
+	/** A view of a row as the conversation list lays it out, scrolled to as a user would. */
 	View rowView(int row, int id) {
 		ListView list = screen.lstConversaction;
-		return list.getAdapter().getView(row, null, list).findViewById(id);
+		list.setSelection(row);
+		assertTrue(waitFor(() -> !list.isLayoutRequested() && list.getFirstVisiblePosition() <= row && row <= list.getLastVisiblePosition()));
+		return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
 	}
 
 	@Test
@@ -104,22 +106,22 @@ public class AssistantTest extends ArghonTestCase {
 		rowView(row + 2, R.id.txttext).performClick();
 		assertEquals("green", screen.interactionList.get(row + 4).getText());
 		assertTrue(waitFor(() -> screen.interactionList.size() == row + 6));
-		assertEquals("You asked: I choose green", screen.interactionList.get(row + 5).getText());
+		assertEquals("You chose green.", screen.interactionList.get(row + 5).getText());
 	}
 
 	@Test
 	public void answerPictureOpensLargeAndZooms() {
 		open();
 		int row = ask("show me a picture of a cat");
-		rowView(row, R.id.item_image1).performClick();
+		android.widget.ImageView picture = (android.widget.ImageView) rowView(row, R.id.item_image1);
+		assertTrue(waitFor(() -> picture.getDrawable() != null)); // tapped once it shows
+		picture.performClick();
 		Intent large = nextStarted(screen);
 		assertEquals(screen.interactionList.get(row).getImageSrc1(), large.getStringExtra(LargeImageActivity.IMAGE_URL));
 		LargeImageActivity viewer = Robolectric.buildActivity(LargeImageActivity.class, large).setup().get();
-		// the picture the loader hands over (its download thread is the library's, not timed here)
-		String url = large.getStringExtra(LargeImageActivity.IMAGE_URL);
-		byte[] png = server.media.get(url.substring(url.indexOf("/media/") + 7));
-		viewer.onLoaded(null, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length), url, false);
-		assertTrue(((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0) instanceof bornander.SandboxView);
+		assertTrue(waitFor(() -> ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0) instanceof bornander.SandboxView));
+		viewer.findViewById(R.id.textSave).performClick();
+		assertEquals(viewer.getString(R.string.savedimagepath), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -143,27 +145,19 @@ public class AssistantTest extends ArghonTestCase {
 	@Test
 	public void answerDetailIsSharedWithContacts() {
 		open();
-		int row = ask("show me a picture of the sea");
-		shadowOf(screen.lstConversaction).performItemClick(row);
-		Intent detail = nextStarted(screen);
-		ResponseDetailActivity details = Robolectric.buildActivity(ResponseDetailActivity.class, detail).setup().get();
-		details.findViewById(R.id.imgShareConversation).performClick();
-		Intent pick = nextStarted(details);
-		assertEquals(ContactSelectActivity.class.getName(), pick.getComponent().getClassName());
 		StandInServer.Account friend = server.newAccount("friend" + server.newId() + "@example.com", "pw");
+		friend.firstname = "Fran";
 		ChatTest.invite(screen.sessionid, friend);
 		String friendSession = server.newSession(friend);
 		utility.Request.sendInviteResponse(friendSession, String.valueOf(user.id), "2");
-		Intent chosen = new Intent().putExtra(ContactSelectActivity.SELECTION, "-" + ChatTest.contactOf(user, friend)).putExtra(ContactSelectActivity.MESSAGE_TEXT, "look");
-		shadowOf(details).receiveResult(pick, ContactSelectActivity.CONTACT_SELECTED, chosen);
+		// a text answer's detail shares it as well as one with pictures
+		int row = ask("tell me a joke");
+		shadowOf(screen.lstConversaction).performItemClick(row);
+		ResponseDetailActivity details = Robolectric.buildActivity(ResponseDetailActivity.class, nextStarted(screen)).setup().get();
+		details.findViewById(R.id.imgShareConversation).performClick();
+		ChatTest.pick(details, nextStarted(details), "Fran ");
 		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(utility.Request.getSharedInformation(friendSession, "displaylist").contains("show me a picture of the sea"));
-		ShadowToast.reset();
-		rowView(row, R.id.share_wrapper).performClick();
-		pick = nextStarted(screen);
-		assertEquals("show me a picture of the sea", pick.getStringExtra(ContactSelectActivity.MESSAGE_TEXT));
-		shadowOf(screen).receiveResult(pick, ContactSelectActivity.CONTACT_SELECTED, chosen);
-		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(utility.Request.getSharedInformation(friendSession, "displaylist").contains("tell me a joke"));
 	}
 
 	void speak(String words) {
@@ -213,10 +207,19 @@ public class AssistantTest extends ArghonTestCase {
 		shadowOf(screen).receiveResult(tracker, shadowOf(flights).getResultCode(), shadowOf(flights).getResultIntent());
 		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
 		assertEquals("Flight AR1234 is delayed.", screen.interactionList.get(1).getAnswerForDisplay());
-		Intent alarm = new Intent(RuntimeEnvironment.getApplication(), CommunicationActivity.class).putExtra("run_server_activity_command", "arghon_callback_custom: alarm 7");
-		controller.newIntent(alarm);
+
+		// a reminder goes off; the announcement's button hands its follow-up to the main screen
+		standin.MessageServices.addReminder(user, "reminder", "Time for the forecast", new java.util.Date(), "what is the weather in Rome");
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
+		new ArghonAlarmActivity().onReceive(app, new Intent());
+		assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null));
+		new NotificationDisplayActivity().onReceive(app, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+		AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class, nextStarted(screen)).setup().get();
+		announcement.findViewById(R.id.btnNavigate).performClick();
+		controller.newIntent(nextStarted(announcement));
 		assertTrue(waitFor(() -> screen.interactionList.size() == 3));
-		assertEquals("You asked: arghon_callback_custom: alarm 7", screen.interactionList.get(2).getText());
+		assertTrue(screen.interactionList.get(2).getText().startsWith("The weather in Rome"));
 	}
 
 	@Test

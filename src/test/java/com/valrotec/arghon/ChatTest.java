@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import utility.Intraction;
@@ -30,6 +35,7 @@ public class ChatTest extends ArghonTestCase {
 
 	StandInServer.Account ann, bob;
 	String annSession, bobSession;
+	ActivityController<CommunicationActivity> controller;
 	CommunicationActivity screen;
 
 	@Before
@@ -68,8 +74,16 @@ public class ChatTest extends ArghonTestCase {
 
 	CommunicationActivity open(String session) {
 		prefs().edit().putString("key_Session_Id", session).commit();
-		screen = Robolectric.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup().get();
-		return screen;
+		controller = Robolectric.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup();
+		return screen = controller.get();
+	}
+
+	/** In the contact picker the caller opened: ticks the contact shown under that name, then Done, which hands the choice back. */
+	static void pick(Activity caller, Intent picker, String name) {
+		ContactSelectActivity select = Robolectric.buildActivity(ContactSelectActivity.class, picker).setup().get();
+		DeviceJobsTest.row(select.findViewById(R.id.lstContactList), R.id.checkBox1, name).findViewById(R.id.checkBox1).performClick();
+		select.findViewById(R.id.btnDone).performClick();
+		shadowOf(caller).receiveResult(picker, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 	}
 
 	boolean shows(String text) {
@@ -81,14 +95,11 @@ public class ChatTest extends ArghonTestCase {
 		return false;
 	}
 
-	/** Ann's screen starts a session with Bob, as the contact picker returns him; the chat id. */
+	/** Ann's screen starts a session with Bob, picked among her online contacts; the chat id. */
 	String annStartsChat() {
 		open(annSession);
 		screen.findViewById(R.id.btnChatSessionIcon).performClick();
-		Intent picker = nextStarted(screen);
-		assertEquals(ContactSelectActivity.class.getName(), picker.getComponent().getClassName());
-		Intent picked = new Intent().putExtra(ContactSelectActivity.SELECTION, "-" + contactOf(ann, bob)).putExtra(ContactSelectActivity.MESSAGE_TEXT, "Let's talk");
-		shadowOf(screen).receiveResult(picker, ChatSessionManager.CHAT_SESSION_START, picked);
+		pick(screen, nextStarted(screen), "Bob ");
 		assertTrue(waitFor(() -> screen.chatSessionManager.isChatSessionActive()));
 		return screen.chatSessionManager.getChatSessionId();
 	}
@@ -109,13 +120,16 @@ public class ChatTest extends ArghonTestCase {
 		Intent invitation = nextStarted(screen);
 		assertEquals(ChatSessionInviter.class.getName(), invitation.getComponent().getClassName());
 		assertEquals(first, invitation.getStringExtra(ChatSessionInviter.CHAT_SESSION_ID));
-		Robolectric.buildActivity(ChatSessionInviter.class, invitation).setup().get().btnDecline_Click(null);
+		Robolectric.buildActivity(ChatSessionInviter.class, invitation).setup().get().findViewById(R.id.btnDecline).performClick();
 		assertTrue(waitFor(() -> Request.chatGetSessionMemberStatus(annSession, first).contains("Bob (Declined)")));
 		assertTrue(Request.chatGetMessages(annSession, first).contains("Bob declined the invitation"));
 
+		// the main screen, back from under the invitation, looks for invitations again
+		controller.pause().resume();
 		String chat = Request.GetXMLNodeValue(Request.chatStartSession(annSession, contactOf(ann, bob), "0", "Again?"), "chat_session_id");
-		Robolectric.buildActivity(ChatSessionInviter.class, new Intent().putExtra(ChatSessionInviter.CHAT_SESSION_ID, chat)
-				.putExtra(ChatSessionInviter.INVITE_MESSAGE, "Again?")).setup().get().btnJoin_Click(null);
+		invitation = nextStarted(screen);
+		assertEquals("Again?", invitation.getStringExtra(ChatSessionInviter.INVITE_MESSAGE));
+		Robolectric.buildActivity(ChatSessionInviter.class, invitation).setup().get().findViewById(R.id.btnJoin).performClick();
 		assertTrue(waitFor(() -> chat.equals(screen.chatSessionManager.getChatSessionId())));
 		assertTrue(Request.chatGetSessionMemberStatus(annSession, chat).contains("Bob (Active)"));
 	}
@@ -129,14 +143,20 @@ public class ChatTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> Request.chatGetMessages(bobSession, chat).contains("<message>Hello Bob</message>")));
 
 		Request.chatSendMessage(bobSession, chat, "Hi Ann", null);
-		screen.chatSessionManager.getChatMessagesFromServer();
 		assertTrue(waitFor(() -> shows("Hi Ann")));
+		// Bob asks the assistant in the session: Ann's screen shows its answer
+		Request.talkToAssistant(bobSession, "", "Arghon, what is the weather in Paris", false, "0", "0", "", chat, "");
+		assertTrue(waitFor(() -> shows("The weather in Paris")));
 
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.jpg");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		}
-		screen.chatSessionManager.previewImageToSend(picture.getPath());
+		screen.findViewById(R.id.btnAttachFielToSend).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent[] pickImage = new Intent[1];
+		assertTrue(waitFor(() -> (pickImage[0] = shadowOf(screen).getNextStartedActivity()) != null && Intent.ACTION_GET_CONTENT.equals(pickImage[0].getAction())));
+		shadowOf(screen).receiveResult(pickImage[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		screen.findViewById(R.id.txtsendimage).performClick();
 		assertTrue(waitFor(() -> Request.chatGetMessages(bobSession, chat).contains("media/")));
 
@@ -154,11 +174,14 @@ public class ChatTest extends ArghonTestCase {
 		invite(annSession, cy);
 		Request.sendInviteResponse(server.newSession(cy), String.valueOf(ann.id), "2");
 		String cySession = server.newSession(cy);
-		Request.chatStartSession(annSession, contactOf(ann, cy), chat, "");
-		Request.chatRespondToInvitation(cySession, chat, "1", "", "");
 
 		screen.findViewById(R.id.btnChatSessionIcon).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.chatsessionelayout).getVisibility());
+		// the panel invites more people
+		screen.findViewById(R.id.btnChatInviteIcon).performClick();
+		pick(screen, nextStarted(screen), "Cy ");
+		assertTrue(waitFor(() -> Request.chatGetSessionMemberStatus(annSession, chat).contains("Cy (Invited)")));
+		Request.chatRespondToInvitation(cySession, chat, "1", "", "");
 		ListView members = (ListView) screen.findViewById(R.id.lstchatmembersList);
 		assertTrue(waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 3));
 
@@ -166,8 +189,7 @@ public class ChatTest extends ArghonTestCase {
 		assertEquals("P", screen.getChatSessionPrivacyFlag());
 		screen.findViewById(R.id.btntogglePrivaty).performClick();
 
-		View bobRow = members.getAdapter().getView(1, null, members);
-		((RadioButton) bobRow.findViewById(R.id.radio_make_host)).performClick();
+		DeviceJobsTest.row(members, R.id.txtText, "Bob (Active)").findViewById(R.id.radio_make_host).performClick();
 		// with a successor chosen the host leaves instead of ending the session
 		screen.findViewById(R.id.btn_leave_chat_session).performClick();
 		assertTrue(waitFor(() -> Request.chatGetSessionMemberStatus(bobSession, chat).contains("<host>1</host>")));
@@ -180,6 +202,7 @@ public class ChatTest extends ArghonTestCase {
 
 	@Test
 	public void c5_circleInvitationAndSharedAnswers() {
+		ann.data.put("userimageurl", server.storeMedia("ann.png", new byte[0]));
 		StandInServer.Account dee = server.newAccount("dee" + server.newId() + "@example.com", "pw");
 		dee.firstname = "Dee";
 		invite(annSession, dee);
@@ -187,21 +210,31 @@ public class ChatTest extends ArghonTestCase {
 		prefs().edit().putString("key_Session_Id", deeSession).commit();
 		CircleInvitationsActivity invitations = Robolectric.buildActivity(CircleInvitationsActivity.class).setup().get();
 		ListView list = (ListView) invitations.findViewById(R.id.lstMessages);
-		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-		list.getAdapter().getView(0, null, list).findViewById(R.id.txtacceptinvite).performClick();
+		View invite = DeviceJobsTest.row(list, R.id.txtusername, "Ann");
+		invite.findViewById(R.id.user_image).performClick();
+		assertEquals(ann.data.get("userimageurl"), nextStarted(invitations).getStringExtra(LargeImageActivity.IMAGE_URL));
+		invite.findViewById(R.id.txtacceptinvite).performClick();
 		assertTrue(waitFor(() -> contactOf(dee, ann) != null && contactOf(ann, dee) != null));
 
-		Request.shareInformation(annSession, "-" + contactOf(ann, bob), "<shareinfo><text>The answer is 42</text><question>What is it?</question></shareinfo>");
+		// Ann shares an answer with Bob from her conversation
+		open(annSession);
+		type(screen, R.id.txtInputText, "show me a picture of the sea");
+		screen.findViewById(R.id.btnSendText).performClick();
+		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
+		DeviceJobsTest.row(screen.lstConversaction, R.id.txttext, "Here is a picture for: show me a picture of the sea").findViewById(R.id.share_wrapper).performClick();
+		pick(screen, nextStarted(screen), "Bob ");
+		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
+		controller.pause().stop().destroy();
+
 		open(bobSession);
 		screen.findViewById(R.id.btnShareConversationIcon).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.sharelayout).getVisibility());
 		ListView shared = (ListView) screen.findViewById(R.id.sharedAnswersList);
-		assertTrue(waitFor(() -> shared.getAdapter() != null && shared.getAdapter().getCount() == 1));
-		shared.getAdapter().getView(0, null, shared).performClick();
-		assertTrue(waitFor(() -> shows("The answer is 42")));
-		assertEquals("What is it?", screen.interactionList.get(screen.interactionList.size() - 1).getQuestion());
+		DeviceJobsTest.row(shared, R.id.txttext, "Ann: show me a picture of the sea").performClick();
+		assertTrue(waitFor(() -> shows("Here is a picture for: show me a picture of the sea")));
+		assertEquals("show me a picture of the sea", screen.interactionList.get(screen.interactionList.size() - 1).getQuestion());
 
-		shared.getAdapter().getView(0, null, shared).findViewById(R.id.item_delete).performClick();
+		DeviceJobsTest.row(shared, R.id.txttext, "Ann: show me a picture of the sea").findViewById(R.id.item_delete).performClick();
 		assertTrue(waitFor(() -> !Request.getSharedInformation(bobSession, "displaylist").contains("<share>")));
 	}
 
@@ -210,9 +243,10 @@ public class ChatTest extends ArghonTestCase {
 		StandInServer.Account eve = server.newAccount("eve" + server.newId() + "@example.com", "pw");
 		invite(server.newSession(eve), bob);
 		Request.shareInformation(annSession, "-" + contactOf(ann, bob), "<shareinfo><text>x</text></shareinfo>");
-		Request.chatGetMessages(annSession, "none");
+		MessagesTest.send(ann, bob, "See you");
 		open(bobSession);
 		assertTrue(waitFor(() -> "1".contentEquals(((android.widget.TextView) screen.findViewById(R.id.txtContactsOnlineCount)).getText())
-				&& "2".contentEquals(((android.widget.TextView) screen.findViewById(R.id.txtCircleInviteCount)).getText())));
+				&& "2".contentEquals(((android.widget.TextView) screen.findViewById(R.id.txtCircleInviteCount)).getText())
+				&& "1".contentEquals(((android.widget.TextView) screen.findViewById(R.id.txtMessageCount)).getText())));
 	}
 }
