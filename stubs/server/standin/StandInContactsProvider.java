@@ -2,14 +2,17 @@
  * Stand-in for the phone's contacts provider (ContactsContract, authority com.android.contacts),
  * which Robolectric does not have. It is not that provider: it keeps the rows of the data table
  * (names, phone numbers, e-mails, postal addresses) in an in-memory SQLite table and answers the
- * queries the app makes on data/, data/phones, data/emails, data/postals and a contact's photo.
+ * queries the app makes on data/, data/phones, data/emails, data/postals and a contact's photo,
+ * for an app holding READ_CONTACTS.
  * A test registers it with Robolectric.setupContentProvider(StandInContactsProvider.class,
  * ContactsContract.AUTHORITY) and adds the phone's contacts with addContact.
  */
 package standin;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -62,6 +65,10 @@ public class StandInContactsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		// as the real provider, it answers only an app the user allowed to read the contacts
+		if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+			throw new SecurityException("Permission Denial: reading contacts requires " + Manifest.permission.READ_CONTACTS);
+		}
 		String path = uri.getPath();
 		if (path.endsWith("/photo")) {
 			return new MatrixCursor(new String[] { "data15" });

@@ -161,6 +161,8 @@ public class ContactGroupActivity extends ArghonBaseActivity {
 					// does not append it again.
 					if("0".equals(editedgroup.getGroupid()) && Request.GetXMLNodeValue(responseXml,"groupid") != null){
 						editedgroup.setGroupid(Request.GetXMLNodeValue(responseXml,"groupid"));
+						// The new row shows the id it is found by, so it is drawn again.
+						populateLIstView();
 					}
 				}
 			}).start();

@@ -368,6 +368,9 @@ public class ContactsActivity extends ArghonBaseActivity {
 	    	  editedcontact=new ArghonContact(intent.getStringExtra(ContactEditorActivity.CONTACT) );
 	    	  contactPos   =  intent.getIntExtra(ContactEditorActivity.POSITION, -1);
 	    	  if (contactPos!=-1) {
+	    		  // The editor reads neither membership nor presence, so the row keeps its own.
+	    		  editedcontact.setArghonMemberId(contactList.get(contactPos).getArghonMemberId());
+	    		  editedcontact.setOnline(contactList.get(contactPos).isOnline() ? "1" : "0");
 	    		  contactList.get(contactPos).serializeIn(editedcontact.serialize());
 	    	  } else {
 	    		  contactList.add(editedcontact);
@@ -383,6 +386,8 @@ public class ContactsActivity extends ArghonBaseActivity {
 	    					if ("0".equals(editedcontact.getId())) {
 	    						if (Request.GetXMLNodeValue(responseXml, "contactid")!=null)
 	    							editedcontact.setId(Request.GetXMLNodeValue(responseXml, "contactid"));
+	    						// The new row shows the id it is found by, so it is drawn again.
+	    						populateContactListView();
 	    					}
 	    				}
 	    				}).start();

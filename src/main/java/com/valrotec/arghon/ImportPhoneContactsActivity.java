@@ -3,6 +3,7 @@ package com.valrotec.arghon;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,7 +46,7 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_importphonecontacts);
 	    
-	    checkPermission(10344);
+	    boolean canRead = checkPermission(10344);
 	    isNewAccount = false;
 	    uniqueid = m_pref.getString("uniqueid", null);
 
@@ -62,6 +63,13 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 	    	this.isNewAccount = getIntent().getBooleanExtra("isNewAccount", false);
 	    	if (isNewAccount == null)
 	    		isNewAccount = false;
+	    	// Without the contacts permission the query waits for the user's answer to its request.
+	    	if (canRead)
+	    		readPhoneContacts();
+	    }
+	}
+
+	void readPhoneContacts() {
     		// The provider query runs off the UI thread. The list view is built on the UI thread
     		// only after the query finishes.
     		showProgressDialog("");
@@ -77,9 +85,13 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 						  }
 					});
 				}}).start();
-	    	
+	}
 
-	    }
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			readPhoneContacts();
 	}
 	  
 	

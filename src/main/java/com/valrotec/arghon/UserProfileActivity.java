@@ -2,10 +2,7 @@ package com.valrotec.arghon;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -437,24 +434,11 @@ public class UserProfileActivity extends ArghonBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null)
-			uploadPicture(getImagePath(data.getData()));
-	}
-
-	String getImagePath(Uri uri) {
-		if ("file".equals(uri.getScheme()))
-			return uri.getPath();
-		String path = null;
-		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst())
-				path = cursor.getString(0);
-			cursor.close();
-		}
-		return path;
+			uploadPicture(utility.General.getFilePathFromURL(this, data.getData()));
 	}
 
 	void uploadPicture(final String path) {
-		if (path == null)
+		if ("".equals(path))
 			return;
 		ShowToastMessage(R.string.uploadingimagewait);
 		new Thread(new Runnable() {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -87,6 +89,13 @@ public abstract class ArghonTestCase {
 			}
 		}
 		return false;
+	}
+
+	/** The list's row at that position as the list lays it out on the screen, scrolled to as a user would. */
+	protected static View onScreen(ListView list, int position) {
+		list.setSelection(position);
+		waitFor(() -> !list.isLayoutRequested() && position - list.getFirstVisiblePosition() < list.getChildCount());
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/**

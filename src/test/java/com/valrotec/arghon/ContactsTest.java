@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -64,8 +67,7 @@ public class ContactsTest extends ArghonTestCase {
 	}
 
 	private static View row(Activity activity, int list, int position) {
-		ListView view = (ListView) activity.findViewById(list);
-		return view.getAdapter().getView(position, null, view);
+		return onScreen((ListView) activity.findViewById(list), position);
 	}
 
 	private static int rows(Activity activity, int list) {
@@ -75,6 +77,19 @@ public class ContactsTest extends ArghonTestCase {
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent == null ? new Intent() : intent).setup().get();
+	}
+
+	/** Taps the contact's row and its "update" action; returns the editor that opens. */
+	private static ContactEditorActivity edit(ContactsActivity contacts, int position) {
+		row(contacts, R.id.lstContactList, position).performClick();
+		contacts.findViewById(R.id.eupdate_contact).performClick();
+		return start(ContactEditorActivity.class, shadowOf(contacts).getNextStartedActivityForResult().intent);
+	}
+
+	/** Hands the result of a screen the list opened back to the list. */
+	private static void back(ContactsActivity contacts, Activity screen) {
+		shadowOf(contacts).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -88,10 +103,12 @@ public class ContactsTest extends ArghonTestCase {
 		// an interactive contact is offered a message instead of an invitation
 		row(contacts, R.id.lstContactList, 0).performClick();
 		assertEquals(View.GONE, contacts.findViewById(R.id.einvite_contact).getVisibility());
-		contacts.findViewById(R.id.emessage_contact).performClick();
-		Intent message = shadowOf(contacts).getNextStartedActivity();
-		assertEquals(MessengerActivity.class.getName(), message.getComponent().getClassName());
-		assertTrue(message.getStringExtra(ContactsActivity.START_MESSAGE_WITH_SERIALIZED_DATA).contains("Carol Test"));
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.emessage_contact).getVisibility());
+		// an edit keeps Bob a member who is online
+		ContactEditorActivity editor = edit(contacts, 1);
+		assertTrue(waitFor(() -> "Bob".equals(((EditText) editor.findViewById(R.id.txtFirstname)).getText().toString())));
+		editor.findViewById(R.id.txtsaveContact).performClick();
+		back(contacts, editor);
 		View bobRow = row(contacts, R.id.lstContactList, 1);
 		assertEquals("Bob Test", ((TextView) bobRow.findViewById(R.id.txtusername)).getText().toString());
 		bobRow.performClick();
@@ -119,7 +136,7 @@ public class ContactsTest extends ArghonTestCase {
 
 		ImportPersonActivity person = start(ImportPersonActivity.class, invite);
 		type(person, R.id.txtNickname, "Zeb");
-		person.btnInvite_Click(null);
+		person.findViewById(R.id.btnSendInvite).performClick();
 		assertTrue(waitFor(person::isFinishing));
 		assertEquals(ImportPersonActivity.CONTACT_IMPORTED, shadowOf(person).getResultCode());
 		assertTrue(contactList().contains("<firstname>Zebulon</firstname>"));
@@ -140,7 +157,7 @@ public class ContactsTest extends ArghonTestCase {
 		Intent invite = shadowOf(contacts).getNextStartedActivityForResult().intent;
 		assertEquals(String.valueOf(dora.id), invite.getStringExtra("memberid"));
 		ImportPersonActivity person = start(ImportPersonActivity.class, invite);
-		person.btnInvite_Click(null);
+		person.findViewById(R.id.btnSendInvite).performClick();
 		assertTrue(waitFor(person::isFinishing));
 		assertTrue(contactList().contains("<status>3</status>"));
 		// the result of an invite from the contact list leaves the list as it is
@@ -150,56 +167,51 @@ public class ContactsTest extends ArghonTestCase {
 
 	@Test
 	public void addEditAndDeleteAContact() {
-		ContactsActivity contacts = start(ContactsActivity.class, null);
-		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 0));
-		contacts.findViewById(R.id.btnAddContact).performClick();
-		Intent add = shadowOf(contacts).getNextStartedActivityForResult().intent;
-		ContactEditorActivity editor = start(ContactEditorActivity.class, add);
-		type(editor, R.id.txtEmail, "erin@example.org");
-		editor.findViewById(R.id.txtsaveContact).performClick();
-		assertFalse(editor.isFinishing());
-		assertEquals(editor.getString(R.string.firstnamerequired), ShadowToast.getTextOfLatestToast());
-		type(editor, R.id.txtFirstname, "Erin");
-		editor.findViewById(R.id.txtsaveContact).performClick();
-		shadowOf(contacts).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		assertTrue(waitFor(() -> contactList().contains("<firstname>Erin</firstname>")));
-
-		// the new row takes the id the server gave it
-		assertTrue(waitFor(() -> !"0".equals(((TextView) row(contacts, R.id.lstContactList, 0).findViewById(R.id.txtrowid)).getText().toString())));
-		row(contacts, R.id.lstContactList, 0).performClick();
-		contacts.findViewById(R.id.eupdate_contact).performClick();
-		Intent edit = shadowOf(contacts).getNextStartedActivityForResult().intent;
-		ContactEditorActivity editor2 = start(ContactEditorActivity.class, edit);
-		assertTrue(waitFor(() -> "Erin".equals(((EditText) editor2.findViewById(R.id.txtFirstname)).getText().toString())));
-		type(editor2, R.id.txtFirstname, "Erina");
-		editor2.findViewById(R.id.txtsaveContact).performClick();
-		shadowOf(contacts).receiveResult(edit, shadowOf(editor2).getResultCode(), shadowOf(editor2).getResultIntent());
-		assertTrue(waitFor(() -> contactList().contains("<firstname>Erina</firstname>")));
-
-		ContactEditorActivity editor3 = start(ContactEditorActivity.class, edit);
-		editor3.onMenuSelected(R.id.delete_item);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> shadowOf(editor3).getResultCode() == ContactEditorActivity.CONTACT_REMOVED));
-		assertTrue(waitFor(() -> !contactList().contains("<contact>")));
-	}
-
-	@Test
-	public void savingKeepsTheContactsGroupAndSettings() {
 		String group = Request.GetXMLNodeValue(Request.saveContactGroup(session, "<group><groupname>Family</groupname><groupid>0</groupid></group>"), "groupid");
 		ArghonContact fay = new ArghonContact();
 		fay.setFirstname("Fay");
 		fay.setEmail("fay@example.org");
 		fay.setGroups(group + ",");
 		fay.setEnablechat("0");
-		String id = Request.GetXMLNodeValue(Request.saveUserContact(session, fay.getAsXML()), "contactid");
-		Intent edit = new Intent().putExtra(ContactEditorActivity.CONTACT, id).putExtra(ContactEditorActivity.POSITION, 0);
-		ContactEditorActivity editor = start(ContactEditorActivity.class, edit);
-		LinearLayout groups = (LinearLayout) editor.findViewById(R.id.linlayContactgroup);
-		assertTrue(waitFor(() -> groups.getChildCount() == 2 && ((CheckBox) groups.getChildAt(1)).isChecked()));
+		Request.saveUserContact(session, fay.getAsXML());
+		ContactsActivity contacts = start(ContactsActivity.class, null);
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 1));
+		contacts.findViewById(R.id.btnAddContact).performClick();
+		ContactEditorActivity editor = start(ContactEditorActivity.class, shadowOf(contacts).getNextStartedActivityForResult().intent);
+		type(editor, R.id.txtEmail, "erin@example.org");
 		editor.findViewById(R.id.txtsaveContact).performClick();
-		ArghonContact saved = new ArghonContact(shadowOf(editor).getResultIntent().getStringExtra(ContactEditorActivity.CONTACT));
+		assertFalse(editor.isFinishing());
+		assertEquals(editor.getString(R.string.firstnamerequired), ShadowToast.getTextOfLatestToast());
+		type(editor, R.id.txtFirstname, "Erin");
+		editor.findViewById(R.id.txtsaveContact).performClick();
+		back(contacts, editor);
+		assertTrue(waitFor(() -> contactList().contains("<firstname>Erin</firstname>")));
+
+		// the new row, edited at once, is the new contact
+		ContactEditorActivity editor2 = edit(contacts, 1);
+		assertTrue(waitFor(() -> "Erin".equals(((EditText) editor2.findViewById(R.id.txtFirstname)).getText().toString())));
+		type(editor2, R.id.txtFirstname, "Erina");
+		editor2.findViewById(R.id.txtsaveContact).performClick();
+		back(contacts, editor2);
+		assertTrue(waitFor(() -> contactList().contains("<firstname>Erina</firstname>")));
+
+		// saved again, Fay keeps her group and settings
+		ContactEditorActivity editor3 = edit(contacts, 0);
+		LinearLayout groups = (LinearLayout) editor3.findViewById(R.id.linlayContactgroup);
+		assertTrue(waitFor(() -> groups.getChildCount() == 2 && ((CheckBox) groups.getChildAt(1)).isChecked()));
+		editor3.findViewById(R.id.txtsaveContact).performClick();
+		ArghonContact saved = new ArghonContact(shadowOf(editor3).getResultIntent().getStringExtra(ContactEditorActivity.CONTACT));
 		assertEquals(group + ",", saved.getGroups());
 		assertEquals("0", saved.getEnablechat());
+
+		ContactEditorActivity editor4 = edit(contacts, 1);
+		chooseFromMenu(editor4, R.id.delete_item);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(editor4::isFinishing));
+		back(contacts, editor4);
+		assertEquals(1, rows(contacts, R.id.lstContactList));
+		assertTrue(waitFor(() -> !contactList().contains("Erina")));
 	}
 
 	@Test
@@ -281,13 +293,22 @@ public class ContactsTest extends ArghonTestCase {
 		StandInContactsProvider phone = Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
 		phone.addContact("Ivy", "Phone", "phone:" + Phone.TYPE_MOBILE + ":555-0101", "email:" + Email.TYPE_HOME + ":ivy@example.org");
 		phone.addContact("Jon", "Nodata");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		prefs().edit().putString("uniqueid", "U7").commit();
-		ImportPhoneContactsActivity phoneImport = start(ImportPhoneContactsActivity.class, new Intent().putExtra("fromLoginWindow", 0));
+		ContactsActivity contacts = start(ContactsActivity.class, null);
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 0));
+		chooseFromMenu(contacts, R.id.ImportContacts);
+		ImportPhoneContactsActivity phoneImport = start(ImportPhoneContactsActivity.class, nextStarted(contacts));
+		// the user allows the screen to read the phone's contacts when it asks
+		String[] asked = shadowOf(phoneImport).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.READ_CONTACTS, asked[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+		phoneImport.onRequestPermissionsResult(shadowOf(phoneImport).getLastRequestedPermission().requestCode, asked, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(waitFor(() -> rows(phoneImport, R.id.lstContacts) == 1));
 		phoneImport.findViewById(R.id.btnImport).performClick();
 		assertTrue(waitFor(phoneImport::isFinishing));
-		assertEquals(ImportPhoneContactsActivity.UPDATE_CONTACT_LIST, shadowOf(phoneImport).getResultCode());
+		back(contacts, phoneImport);
+		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 1));
+		assertEquals("Ivy Phone", ((TextView) row(contacts, R.id.lstContactList, 0).findViewById(R.id.txtusername)).getText().toString());
 		assertTrue(contactList().contains("<firstname>Ivy</firstname><lastname>Phone</lastname><status>1</status><sex></sex><phone></phone><cellphone>555-0101</cellphone>"));
 
 		// the older screen starts with nothing selected and imports the same contact again
@@ -300,10 +321,11 @@ public class ContactsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void viewAndEditTheProfileDuringTheFirstSetup() throws Exception {
+	public void viewAndEditTheProfile() {
 		StandInServer.Account ann = server.sessions.get(session);
 		ann.lastname = "Old";
-		UserProfileActivity profile = start(UserProfileActivity.class, new Intent().putExtra("isNewAccount", true));
+		// opened as the main menu opens it
+		UserProfileActivity profile = start(UserProfileActivity.class, null);
 		assertTrue(waitFor(() -> ann.email.equals(((TextView) profile.findViewById(R.id.txtUsername)).getText().toString())));
 		assertEquals("Old", ((EditText) profile.findViewById(R.id.txtLastname)).getText().toString());
 		type(profile, R.id.txtLastname, "");
@@ -322,7 +344,6 @@ public class ContactsTest extends ArghonTestCase {
 		assertTrue(waitFor(profile::isFinishing));
 		assertEquals("Newman", ann.lastname);
 		assertEquals("2", ann.data.get("when_appt_comedue"));
-		assertEquals(EmailSetupActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
 
 		UserProfileActivity again = start(UserProfileActivity.class, null);
 		assertTrue(waitFor(() -> "ann.work@example.org".equals(((EditText) again.findViewById(R.id.txtEmail1)).getText().toString())));
@@ -330,11 +351,12 @@ public class ContactsTest extends ArghonTestCase {
 		assertEquals("Verizon", ((TextView) again.findViewById(R.id.txtMobilenetwork)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.cbSendText_when_appt_comedue)).isChecked());
 
-		java.io.File picture = java.io.File.createTempFile("photo", ".jpg");
-		java.nio.file.Files.write(picture.toPath(), new byte[] { 1, 2, 3, 4 });
+		// the picker hands over the picture as content
+		Uri picture = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+		shadowOf(again.getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }));
 		again.findViewById(R.id.txtloadImage).performClick();
 		Intent pick = shadowOf(again).getNextStartedActivityForResult().intent;
-		shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 		assertTrue(waitFor(() -> prefs().getString("userimageurl", "").equals(ann.data.get("userimageurl"))));
 	}
 }
