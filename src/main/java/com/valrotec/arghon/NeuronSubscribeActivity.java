@@ -139,7 +139,8 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 			public void onClick(View v) {
 				txtSearchText.setText("");
 				rel_layout_searcbclosebar.setVisibility(View.GONE);
-				populateSubscriptionListView();
+				// loaded again, so it shows what was subscribed from the search
+				downloadSubscriptions();
 			}
 		});
 		

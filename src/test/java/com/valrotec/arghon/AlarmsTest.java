@@ -10,8 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,18 +58,22 @@ public class AlarmsTest extends ArghonTestCase {
 		return Robolectric.buildActivity(AnnouncementActivity.class, announce).setup().get();
 	}
 
-	@Test
-	public void dueReminderIsAnnouncedAndSnoozed() {
-		Account ann = signIn("alarmed@example.com");
-		Date due = new Date((System.currentTimeMillis() / 1000 + 30 * 60) * 1000);
-		MessageServices.addReminder(ann, "reminder", "Dentist at ten", due, "show my calendar");
-
+	/** The background check the app's start sets up goes off; returns the alarm it scheduled. */
+	ScheduledAlarm check() {
 		new ArghonAlarmActivity().createActivityChecker(app, 2, prefs(), GPSTracker.createGPS(app));
 		ScheduledAlarm check = scheduled(ArghonAlarmActivity.class);
 		assertEquals(2 * AlarmManager.INTERVAL_HOUR, check.interval);
 		new ArghonAlarmActivity().onReceive(app, shadowOf(check.operation).getSavedIntent());
 		assertTrue(waitFor(() -> !alarms.getScheduledAlarms().isEmpty()));
-		ScheduledAlarm reminder = scheduled(NotificationDisplayActivity.class);
+		return scheduled(NotificationDisplayActivity.class);
+	}
+
+	@Test
+	public void dueReminderIsAnnouncedAndSnoozed() {
+		Account ann = signIn("alarmed@example.com");
+		Date due = new Date((System.currentTimeMillis() / 1000 + 30 * 60) * 1000);
+		MessageServices.addReminder(ann, "reminder", "Dentist at ten", due, "show my calendar");
+		ScheduledAlarm reminder = check();
 		assertEquals(due.getTime(), reminder.triggerAtTime);
 
 		CommunicationActivity mainScreen = CommunicationActivity.mca;
@@ -74,11 +83,11 @@ public class AlarmsTest extends ArghonTestCase {
 		assertEquals("Dentist at ten", ((TextView) announcement.findViewById(R.id.txtMessage)).getText().toString());
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9999);
 		assertEquals(ArghonLauncher.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-		announcement.imgSpeak_Click(null);
+		announcement.findViewById(R.id.txtMessage).performClick();
 		assertEquals("Dentist at ten", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
 		// snooze: the server's snooze entry brings it back ten minutes after its time
-		announcement.btnSnooze_Click(null);
+		announcement.findViewById(R.id.btnSnooze).performClick();
 		assertEquals("Alarm snoozed.", ShadowToast.getTextOfLatestToast());
 		ScheduledAlarm snoozed = scheduled(NotificationDisplayActivity.class);
 		assertEquals(due.getTime() + 10 * 60 * 1000, snoozed.triggerAtTime);
@@ -87,17 +96,18 @@ public class AlarmsTest extends ArghonTestCase {
 
 	@Test
 	public void spokenNotNowSnoozesAndDismissedWakeAlarmChecksMovement() {
-		signIn("sleeper@example.com");
-		Intent wake = new Intent(app, AnnouncementActivity.class).putExtra("alarm_type", "alarm").putExtra("message", "Time to get up")
-				.putExtra("promptmessage", "Good morning NAME").putExtra("activityid", "W1").putExtra("alarm_time", "2030-01-01T07:00:00");
-		AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class, wake).setup().get();
+		Account sleeper = signIn("sleeper@example.com");
+		MessageServices.addReminder(sleeper, "alarm", "Time to get up", new Date(System.currentTimeMillis() + 60 * 1000), "");
+		AnnouncementActivity announcement = goOff(check());
 		long now = System.currentTimeMillis();
-		announcement.speechInputText("not now");
+		// answered aloud once the announcement listens
+		Bundle heard = new Bundle();
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("not now")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
 		ScheduledAlarm snoozed = scheduled(NotificationDisplayActivity.class);
 		assertTrue(Math.abs(snoozed.triggerAtTime - (now + 18 * 60 * 1000)) < 5000);
 
-		announcement = Robolectric.buildActivity(AnnouncementActivity.class, wake).setup().get();
-		announcement.btnClose_Click(null);
+		goOff(snoozed).findViewById(R.id.btnClose).performClick();
 		ScheduledAlarm movement = scheduled(WakeupMovementAlarmCheckerActivity.class);
 		assertTrue(movement != null && movement.type == AlarmManager.ELAPSED_REALTIME_WAKEUP);
 	}

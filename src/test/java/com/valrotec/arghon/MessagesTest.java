@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,12 +53,8 @@ public class MessagesTest extends ArghonTestCase {
 		return Request.getUserMessages(server.newSession(account), "0", "");
 	}
 
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+		return ((TextView) onScreen(list, position).findViewById(id)).getText().toString();
 	}
 
 	static boolean rows(ListView list, int count) {
@@ -79,7 +75,7 @@ public class MessagesTest extends ArghonTestCase {
 		MessengerActivity inbox = open(MessengerActivity.class, null);
 		ListView inboxList = inbox.findViewById(R.id.lstMessages);
 		assertTrue(rows(inboxList, 1));
-		row(inboxList, 0).performClick();
+		onScreen(inboxList, 0).performClick();
 		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
 		assertTrue(rows((ListView) thread.findViewById(R.id.lstMessages), 1));
 		return thread;
@@ -106,7 +102,7 @@ public class MessagesTest extends ArghonTestCase {
 		ListView contacts = select.findViewById(R.id.lstContactList);
 		assertTrue(rows(contacts, 2));
 		for (int tick : ticks) {
-			row(contacts, tick).findViewById(R.id.checkBox1).performClick();
+			onScreen(contacts, tick).findViewById(R.id.checkBox1).performClick();
 		}
 		if (group) {
 			select.findViewById(R.id.btncheckField).performClick();
@@ -137,7 +133,7 @@ public class MessagesTest extends ArghonTestCase {
 		assertEquals(2, list.getAdapter().getCount());
 
 		// a reply in bob's thread brings the thread to the top with the newest message
-		row(list, 1).performClick();
+		onScreen(list, 1).performClick();
 		Intent open = nextStarted(inbox);
 		assertEquals("-" + bob.id, new ChatMessage(open.getStringExtra("message")).getReceiverName());
 		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, open);
@@ -151,7 +147,7 @@ public class MessagesTest extends ArghonTestCase {
 		shadowOf(inbox).receiveResult(open, shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
 		assertTrue(waitFor(() -> "see you".equals(text(list, 0, R.id.txtMessage))));
 
-		row(list, 1).findViewById(R.id.deletemessagethread).performClick();
+		onScreen(list, 1).findViewById(R.id.deletemessagethread).performClick();
 		yes();
 		assertTrue(rows(list, 1));
 		assertFalse(inbox(ann).contains("second"));
@@ -185,12 +181,12 @@ public class MessagesTest extends ArghonTestCase {
 		shadowOf(thread).receiveResult(pick[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		thread.findViewById(R.id.txtsendimage).performClick();
 		assertTrue(rows(list, 3));
-		row(list, 2);
+		onScreen(list, 2);
 		assertTrue(((ChatMessage) list.getAdapter().getItem(2)).getImageUrl().contains("/media/"));
 		assertTrue(inbox(bob).contains("photo.png"));
 
 		// recall the text message
-		row(list, 1).findViewById(R.id.img_recall).performClick();
+		onScreen(list, 1).findViewById(R.id.img_recall).performClick();
 		yes();
 		assertTrue(waitFor(() -> "Message recalled.".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(2, list.getAdapter().getCount());
@@ -234,7 +230,7 @@ public class MessagesTest extends ArghonTestCase {
 		// the picker shows bob, who is in the thread, ticked; carl is added
 		thread.findViewById(R.id.add_recipients).performClick();
 		ListView contacts = pick(thread, false, 1);
-		assertTrue(((CheckBox) row(contacts, 0).findViewById(R.id.checkBox1)).isChecked());
+		assertTrue(((CheckBox) onScreen(contacts, 0).findViewById(R.id.checkBox1)).isChecked());
 		((EditText) thread.findViewById(R.id.txtMessage)).setText("hello both");
 		thread.findViewById(R.id.btnSend).performClick();
 		assertTrue(rows(list, 2));
@@ -245,19 +241,22 @@ public class MessagesTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void waitingMessageOpensInViewerAndReplyIsSentOnce() {
+	public void waitingMessageOpensInViewerAndReplyIsSentOnce() throws Exception {
 		Account bob = member("bob"), ann = signIn("ann4@example.com");
 		send(bob, ann, "are you there?");
 		General.InsideMessageScreen = false; // no message screen in front
 		Context app = RuntimeEnvironment.getApplication();
-		assertTrue(ArghonAlarmActivity.checkServerForAlarmsAndMessages(app, prefs(), true, "", GPSTracker.createGPS(app)));
-		assertEquals(1, prefs().getInt("messageWaitingCount", 0));
+		// the background check the app's start set up goes off
+		new ArghonAlarmActivity().createActivityChecker(app, 2, prefs(), GPSTracker.createGPS(app));
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1));
+		assertEquals(1, prefs().getInt("messageWaitingCount", 0));
 		Notification waiting = shadowOf(notifications).getAllNotifications().get(0);
 		MessageViewerActivity viewer = open(MessageViewerActivity.class, shadowOf(waiting.contentIntent).getSavedIntent());
 		assertEquals("are you there?", ((TextView) viewer.findViewById(R.id.txtMessage)).getText().toString());
 
-		viewer.btnReply_Click(null);
+		viewer.findViewById(R.id.reply_message).performClick();
 		Intent edit = nextStarted(viewer);
 		MessageEditorActivity editor = open(MessageEditorActivity.class, edit);
 		assertEquals("bob", ((EditText) editor.findViewById(R.id.txtsendto)).getText().toString());
@@ -278,10 +277,14 @@ public class MessagesTest extends ArghonTestCase {
 		ArghonContact contact = new ArghonContact();
 		contact.setFirstname("Bobby");
 		contact.setEmail(bob.email);
+		contact.setIsInteractive(true);
 		String id = Request.GetXMLNodeValue(Request.saveUserContact(server.newSession(ann), contact.getAsXML()), "contactid");
-		// as ContactsActivity's "message" action starts it
-		ChatMessage start = new ChatMessage("", "Bobby", "", String.valueOf(bob.id), "", "", "", "", "", "R", "", "", "-" + id);
-		MessengerActivity inbox = open(MessengerActivity.class, new Intent().putExtra(ContactsActivity.START_MESSAGE_WITH_SERIALIZED_DATA, start.serialize()));
+		ContactsActivity contacts = open(ContactsActivity.class, null);
+		ListView list = contacts.findViewById(R.id.lstContactList);
+		assertTrue(rows(list, 1));
+		onScreen(list, 0).performClick();
+		contacts.findViewById(R.id.emessage_contact).performClick();
+		MessengerActivity inbox = open(MessengerActivity.class, nextStarted(contacts));
 		MessageChainHistoryEditorActivity thread = open(MessageChainHistoryEditorActivity.class, nextStarted(inbox));
 		((EditText) thread.findViewById(R.id.txtMessage)).setText("hi bob");
 		thread.findViewById(R.id.btnSend).performClick();
