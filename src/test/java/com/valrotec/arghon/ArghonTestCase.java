@@ -1,5 +1,6 @@
 package com.valrotec.arghon;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,8 +95,20 @@ public abstract class ArghonTestCase {
 	/** The list's row at that position as the list lays it out on the screen, scrolled to as a user would. */
 	protected static View onScreen(ListView list, int position) {
 		list.setSelection(position);
-		waitFor(() -> !list.isLayoutRequested() && position - list.getFirstVisiblePosition() < list.getChildCount());
+		assertTrue(waitFor(() -> !list.isLayoutRequested() && list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition()));
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The row of a list whose text view of that id shows the text, scrolled to as a user would, as the list lays it out. */
+	protected static View row(ListView list, int textId, String text) {
+		waitFor(() -> list.getChildCount() > 0);
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = onScreen(list, i);
+			if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + text);
 	}
 
 	/**

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,10 +63,7 @@ public class AssistantTest extends ArghonTestCase {
 
 	/** A view of a row as the conversation list lays it out, scrolled to as a user would. */
 	View rowView(int row, int id) {
-		ListView list = screen.lstConversaction;
-		list.setSelection(row);
-		assertTrue(waitFor(() -> !list.isLayoutRequested() && list.getFirstVisiblePosition() <= row && row <= list.getLastVisiblePosition()));
-		return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
+		return onScreen(screen.lstConversaction, row).findViewById(id);
 	}
 
 	@Test

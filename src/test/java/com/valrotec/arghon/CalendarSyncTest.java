@@ -1,6 +1,5 @@
 package com.valrotec.arghon;
 
-import static com.valrotec.arghon.DeviceJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

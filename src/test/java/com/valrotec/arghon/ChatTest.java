@@ -81,7 +81,7 @@ public class ChatTest extends ArghonTestCase {
 	/** In the contact picker the caller opened: ticks the contact shown under that name, then Done, which hands the choice back. */
 	static void pick(Activity caller, Intent picker, String name) {
 		ContactSelectActivity select = Robolectric.buildActivity(ContactSelectActivity.class, picker).setup().get();
-		DeviceJobsTest.row(select.findViewById(R.id.lstContactList), R.id.checkBox1, name).findViewById(R.id.checkBox1).performClick();
+		row(select.findViewById(R.id.lstContactList), R.id.checkBox1, name).findViewById(R.id.checkBox1).performClick();
 		select.findViewById(R.id.btnDone).performClick();
 		shadowOf(caller).receiveResult(picker, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 	}
@@ -189,7 +189,7 @@ public class ChatTest extends ArghonTestCase {
 		assertEquals("P", screen.getChatSessionPrivacyFlag());
 		screen.findViewById(R.id.btntogglePrivaty).performClick();
 
-		DeviceJobsTest.row(members, R.id.txtText, "Bob (Active)").findViewById(R.id.radio_make_host).performClick();
+		row(members, R.id.txtText, "Bob (Active)").findViewById(R.id.radio_make_host).performClick();
 		// with a successor chosen the host leaves instead of ending the session
 		screen.findViewById(R.id.btn_leave_chat_session).performClick();
 		assertTrue(waitFor(() -> Request.chatGetSessionMemberStatus(bobSession, chat).contains("<host>1</host>")));
@@ -210,7 +210,7 @@ public class ChatTest extends ArghonTestCase {
 		prefs().edit().putString("key_Session_Id", deeSession).commit();
 		CircleInvitationsActivity invitations = Robolectric.buildActivity(CircleInvitationsActivity.class).setup().get();
 		ListView list = (ListView) invitations.findViewById(R.id.lstMessages);
-		View invite = DeviceJobsTest.row(list, R.id.txtusername, "Ann");
+		View invite = row(list, R.id.txtusername, "Ann");
 		invite.findViewById(R.id.user_image).performClick();
 		assertEquals(ann.data.get("userimageurl"), nextStarted(invitations).getStringExtra(LargeImageActivity.IMAGE_URL));
 		invite.findViewById(R.id.txtacceptinvite).performClick();
@@ -221,7 +221,7 @@ public class ChatTest extends ArghonTestCase {
 		type(screen, R.id.txtInputText, "show me a picture of the sea");
 		screen.findViewById(R.id.btnSendText).performClick();
 		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
-		DeviceJobsTest.row(screen.lstConversaction, R.id.txttext, "Here is a picture for: show me a picture of the sea").findViewById(R.id.share_wrapper).performClick();
+		row(screen.lstConversaction, R.id.txttext, "Here is a picture for: show me a picture of the sea").findViewById(R.id.share_wrapper).performClick();
 		pick(screen, nextStarted(screen), "Bob ");
 		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
 		controller.pause().stop().destroy();
@@ -230,11 +230,11 @@ public class ChatTest extends ArghonTestCase {
 		screen.findViewById(R.id.btnShareConversationIcon).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.sharelayout).getVisibility());
 		ListView shared = (ListView) screen.findViewById(R.id.sharedAnswersList);
-		DeviceJobsTest.row(shared, R.id.txttext, "Ann: show me a picture of the sea").performClick();
+		row(shared, R.id.txttext, "Ann: show me a picture of the sea").performClick();
 		assertTrue(waitFor(() -> shows("Here is a picture for: show me a picture of the sea")));
 		assertEquals("show me a picture of the sea", screen.interactionList.get(screen.interactionList.size() - 1).getQuestion());
 
-		DeviceJobsTest.row(shared, R.id.txttext, "Ann: show me a picture of the sea").findViewById(R.id.item_delete).performClick();
+		row(shared, R.id.txttext, "Ann: show me a picture of the sea").findViewById(R.id.item_delete).performClick();
 		assertTrue(waitFor(() -> !Request.getSharedInformation(bobSession, "displaylist").contains("<share>")));
 	}
 

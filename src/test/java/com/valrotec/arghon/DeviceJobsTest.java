@@ -20,20 +20,6 @@ import utility.Request;
 /** H1: device subscriptions, listed, added through manufacturer and device, edited, deleted. */
 public class DeviceJobsTest extends ArghonTestCase {
 
-	/** The row of a list whose text view of that id shows the text, scrolled to as a user would, as the list lays it out. */
-	static View row(ListView list, int textId, String text) {
-		waitFor(() -> list.getChildCount() > 0);
-		for (int i = 0; i < list.getCount(); i++) {
-			list.setSelection(i);
-			waitFor(() -> !list.isLayoutRequested());
-			View row = list.getChildAt(i - list.getFirstVisiblePosition());
-			if (text.equals(((TextView) row.findViewById(textId)).getText().toString())) {
-				return row;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	/** The setup screen at its form, after the user picked the manufacturer and the device. */
 	private static DeviceControlSetupActivity form(Intent intent, String manufacturer, String device) {
 		DeviceControlSetupActivity setup = Robolectric.buildActivity(DeviceControlSetupActivity.class, intent).setup().get();

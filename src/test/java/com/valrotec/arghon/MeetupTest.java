@@ -83,13 +83,6 @@ public class MeetupTest extends ArghonTestCase {
 		return list;
 	}
 
-	/** The row as the list lays it out, scrolled to. */
-	static View row(ListView list, int position) {
-		list.setSelection(position);
-		waitFor(() -> !list.isLayoutRequested());
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -100,7 +93,7 @@ public class MeetupTest extends ArghonTestCase {
 
 	/** Taps the row and returns the screen it starts. */
 	static Intent tap(MeetupActivity ma, ListView list, int position) {
-		row(list, position).performClick();
+		onScreen(list, position).performClick();
 		return shadowOf(ma).getNextStartedActivity();
 	}
 
@@ -141,9 +134,9 @@ public class MeetupTest extends ArghonTestCase {
 		assertEquals(2, channels.getCount());
 		assertEquals("Meetups @ Ann's book club F1", channels.getItemAtPosition(1));
 		ListView list = list(ma, R.id.lstMeetupList, 1);
-		assertEquals("Reading night in the hall", text(row(list, 0), R.id.meetuptitle));
-		assertEquals(TODAY + " at 11:58PM to 11:59PM", text(row(list, 0), R.id.txtMeetupDate));
-		assertEquals("Town hall", text(row(list, 0), R.id.txtMeetupLocation));
+		assertEquals("Reading night in the hall", text(onScreen(list, 0), R.id.meetuptitle));
+		assertEquals(TODAY + " at 11:58PM to 11:59PM", text(onScreen(list, 0), R.id.txtMeetupDate));
+		assertEquals("Town hall", text(onScreen(list, 0), R.id.txtMeetupLocation));
 	}
 
 	@Test
@@ -171,7 +164,7 @@ public class MeetupTest extends ArghonTestCase {
 		assertEquals(day(1, "yyyy/MM/dd"), shadowOf(ms).getResultIntent().getStringExtra(MeetupSearchActivity.PARAM_FROM_DATE));
 		back(ms, ma, search);
 		ListView list = (ListView) ma.findViewById(R.id.lstMeetupList);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && text(row(list, 0), R.id.meetuptitle).startsWith("Chess")));
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && text(onScreen(list, 0), R.id.meetuptitle).startsWith("Chess")));
 		assertTrue(text(ma.getWindow().getDecorView(), R.id.txtFilterMessage).startsWith("all types between " + day(1, "yyyy/MM/dd")));
 	}
 
@@ -316,18 +309,18 @@ public class MeetupTest extends ArghonTestCase {
 
 		MeetupActivity ma = openCentral(0);
 		ListView list = list(ma, R.id.lstMeetupList, 1);
-		assertEquals("ended", text(row(list, 0), R.id.txtMeetupStatus));
+		assertEquals("ended", text(onScreen(list, 0), R.id.txtMeetupStatus));
 		Intent view = tap(ma, list, 0);
 		assertEquals(MeetupEventViewerActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(sub, view.getStringExtra(MeetupEventViewerActivity.MEETUP_SUBSCRIPTIONID));
 		MeetupEventViewerActivity mev = open(MeetupEventViewerActivity.class, view);
 		ListView comments = list(mev, R.id.lstCommentsList, 2);
 		assertEquals("Film night looking back", text(mev.getWindow().getDecorView(), R.id.txtMeetupName));
-		assertEquals("Thanks for coming", text(row(comments, 0), R.id.txtComment));
-		assertEquals("fay.f6", text(row(comments, 0), R.id.txtusername));
-		assertEquals(View.GONE, row(comments, 0).findViewById(R.id.checkMarkForDelete).getVisibility());
+		assertEquals("Thanks for coming", text(onScreen(comments, 0), R.id.txtComment));
+		assertEquals("fay.f6", text(onScreen(comments, 0), R.id.txtusername));
+		assertEquals(View.GONE, onScreen(comments, 0).findViewById(R.id.checkMarkForDelete).getVisibility());
 
-		row(comments, 1).findViewById(R.id.checkMarkForDelete).performClick();
+		onScreen(comments, 1).findViewById(R.id.checkMarkForDelete).performClick();
 		mev.findViewById(R.id.btnDeleteComments).performClick();
 		assertEquals(1, comments.getAdapter().getCount());
 		assertTrue(waitFor(() -> !Request.getMeetupComments(fay, id, "0").contains("Great film")));
@@ -350,7 +343,7 @@ public class MeetupTest extends ArghonTestCase {
 		mac.findViewById(R.id.btnSaveDone).performClick();
 		back(mac, mev, add);
 		ListView comments = list(mev, R.id.lstCommentsList, 1);
-		assertEquals("Lovely morning, thanks all", text(row(comments, 0), R.id.txtComment));
+		assertEquals("Lovely morning, thanks all", text(onScreen(comments, 0), R.id.txtComment));
 
 		File image = File.createTempFile("hilltop", ".png");
 		Files.write(image.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
@@ -392,7 +385,7 @@ public class MeetupTest extends ArghonTestCase {
 
 		mev.findViewById(R.id.btnRefreshButton).performClick();
 		waitFor(() -> mev.m_pd == null);
-		View stored = row(list(mev, R.id.lstCommentsList, 2), 1);
+		View stored = onScreen(list(mev, R.id.lstCommentsList, 2), 1);
 		assertFalse("0".equals(text(stored, R.id.txtrowid)));
 		assertEquals(View.VISIBLE, stored.findViewById(R.id.attachedimage).getVisibility());
 	}
