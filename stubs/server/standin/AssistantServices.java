@@ -71,7 +71,7 @@ class AssistantServices {
 		} else if (q.matches("payment done \\S+")) {
 			// a payment's callback: whether the billing stand-in has that bill paid for the caller
 			String bill = question.substring(13);
-			text = server.maps.paid.getOrDefault(call.account.id, java.util.Collections.emptyList()).contains(bill) ? "Thank you, bill " + bill + " is paid."
+			text = server.maps.paidBy(call.account).contains(bill) ? "Thank you, bill " + bill + " is paid."
 					: "Bill " + bill + " is not paid.";
 		} else if (q.matches("remind me to .+ when i get to .+")) {
 			// a reminder for a place: the app tracks the place (id, range in metres, lat,lng) and asks for the reminder there
@@ -95,7 +95,7 @@ class AssistantServices {
 		} else if (q.matches("my (tickets|coupons)")) {
 			// the main menu's tickets are the bills the account paid with ArghonPay; the stand-in issues no coupons
 			StringBuilder items = new StringBuilder();
-			for (String bill : q.endsWith("coupons") ? java.util.Collections.<String>emptyList() : server.maps.paid.getOrDefault(call.account.id, java.util.Collections.emptyList())) {
+			for (String bill : q.endsWith("coupons") ? java.util.Collections.<String>emptyList() : server.maps.paidBy(call.account)) {
 				String[] i = server.maps.invoice(bill);
 				items.append("<item>").append(el("text", i == null ? "Taxi ride " + bill.substring(4) : i[7] + ", " + i[2])).append("</item>");
 			}

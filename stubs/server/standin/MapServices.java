@@ -45,6 +45,11 @@ public class MapServices {
 	final Map<Integer, Map<String, String>> cards = new ConcurrentHashMap<>();
 	final Map<Integer, List<String>> paid = new ConcurrentHashMap<>();
 
+	/** The invoices the account has paid (none yet: an empty list). */
+	List<String> paidBy(StandInServer.Account account) {
+		return paid.getOrDefault(account.id, new ArrayList<>());
+	}
+
 	/** The billing stand-in pays an account's payments only after this call. */
 	public static void approvePayments(Account account) {
 		account.data.put(APPROVED, "1");
@@ -230,7 +235,7 @@ public class MapServices {
 		}
 		String invoice = "RIDE" + r.id;
 		if (r.polls >= 4) {
-			if (paid.getOrDefault(call.account.id, new ArrayList<>()).contains(invoice)) {
+			if (paidBy(call.account).contains(invoice)) {
 				return StandInServer.reply("errorcode", "-20001", "errormessage", "Your ride has ended.");
 			}
 			String fare = fare(km(r.plat, r.plng, r.dlat, r.dlng));
