@@ -94,6 +94,15 @@ public class MessageServices {
 
 	// ------------------------------------------------------------------ messages
 
+	/** Dates the messages with the given text the given days back (how a test has old messages). */
+	public void backdate(String text, int days) {
+		for (Message m : messages) {
+			if (m.text.equals(text)) {
+				m.time = new Date(m.time.getTime() - days * 24 * 3600 * 1000L);
+			}
+		}
+	}
+
 	/**
 	 * The account a receiver names: "-id" of the sender's contact or of a member, or a name or
 	 * e-mail, looked for among those the sender last wrote with, the sender's contacts, then all.
@@ -209,7 +218,7 @@ public class MessageServices {
 		return StandInServer.reply("errorcode", "0", "payload", payload.toString());
 	}
 
-	/** One thread, newest first, after lastmessageid; recalls the given message and marks the thread read. */
+	/** One thread, newest first, after lastmessageid; deletes the given messages for the caller (or recalls the caller's) and marks the thread read. */
 	String history(Call call) {
 		Account me = call.account;
 		if (me == null) {
@@ -219,8 +228,11 @@ public class MessageServices {
 		// a receiver list names the thread of the group of its members
 		Group group = key.contains(",") ? groupOf(me, receivers(me, key)) : null;
 		key = group == null ? key : group.id;
+		List<String> delete = java.util.Arrays.asList(call.get("deletemessageids").split(","));
 		for (Message m : messages) {
-			if (String.valueOf(m.id).equals(call.get("deletemessageids")) && m.from == me && "1".equals(call.get("recallmessage"))) {
+			if (delete.contains(String.valueOf(m.id)) && !"1".equals(call.get("recallmessage"))) {
+				m.hidden.add(me); // deleted for the caller only
+			} else if (delete.contains(String.valueOf(m.id)) && m.from == me) {
 				messages.remove(m);
 			}
 		}

@@ -114,6 +114,8 @@ public class StandInServer {
 	public final Map<String, java.util.function.ToIntFunction<Account>> counters = new ConcurrentHashMap<>();
 	/** The places the geocoder knows and users mapped, and the rides, which the assistant's answers show. */
 	MapServices maps;
+	/** The messages, which a test can date back. */
+	public MessageServices messages;
 	/** Events other areas add to the calendar sync's reply, as <event> elements (MeetupServices sets it). */
 	public java.util.function.Function<Account, String> calendarEvents = account -> "";
 	private int nextId = 100;
@@ -124,7 +126,7 @@ public class StandInServer {
 		new AssistantServices(this);
 		new ChatServices(this);
 		new ContactServices(this);
-		new MessageServices(this);
+		messages = new MessageServices(this);
 		new MeetupServices(this);
 		maps = new MapServices(this);
 		new DeviceServices(this);

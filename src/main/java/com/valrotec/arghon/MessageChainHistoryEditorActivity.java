@@ -31,6 +31,8 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.StringReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -828,8 +830,36 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		case R.id.messageRempveRecipients:
 			editedMessage.setReceiverName("");
 			break;
+		case R.id.messageRemove30days:
+			removeMessagesOlderThan(30);
+			break;
+		case R.id.messageRemove60days:
+			removeMessagesOlderThan(60);
+			break;
 		}
 		return true;
+	}
+
+	/** Takes the thread's messages older than the given days off the list and has them deleted for this user. */
+	void removeMessagesOlderThan(int days) {
+		long oldest = System.currentTimeMillis() - days * 24 * 3600 * 1000L;
+		String ids = "";
+		for (int index = messageList.size() - 1; index >= 0; index--) {
+			try {
+				// timestamps read as "yyyy-MM-dd HH:mm"
+				if (new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(messageList.get(index).getTimestamp()).getTime() < oldest) {
+					ids += ("".equals(ids) ? "" : ",") + messageList.get(index).getMessageid();
+					messageList.remove(index);
+				}
+			} catch (ParseException e) {
+			}
+		}
+		if (!"".equals(ids)) {
+			bMessagesDeleted = true;
+			deletemessageid = ids;
+			populateLIstView(true);
+			downloadMessages();
+		}
 	}
 
 	@Override

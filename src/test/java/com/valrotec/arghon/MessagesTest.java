@@ -158,6 +158,7 @@ public class MessagesTest extends ArghonTestCase {
 	public void threadShowsHistorySendsTextAndImageAndRecalls() throws Exception {
 		Account bob = member("bob"), ann = signIn("ann2@example.com");
 		send(bob, ann, "hi ann");
+		server.messages.backdate("hi ann", 40);
 		MessageChainHistoryEditorActivity thread = openThread();
 		ListView list = thread.findViewById(R.id.lstMessages);
 		assertEquals("hi ann", text(list, 0, R.id.txttext));
@@ -191,6 +192,12 @@ public class MessagesTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> "Message recalled.".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(2, list.getAdapter().getCount());
 		assertFalse(Request.getUserMessageHistory(server.newSession(bob), "-" + ann.id, "0", "", false, "").contains("50%25"));
+
+		// the menu's "remove messages older than 30 days" deletes bob's old greeting for ann only
+		chooseFromMenu(thread, R.id.messageRemove30days);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(waitFor(() -> !Request.getUserMessageHistory(server.newSession(ann), "-" + bob.id, "0", "", false, "").contains("hi ann")));
+		assertTrue(Request.getUserMessageHistory(server.newSession(bob), "-" + ann.id, "0", "", false, "").contains("hi ann"));
 
 		thread.onBackPressed();
 		assertEquals(MessageChainHistoryEditorActivity.MESSAGE_DELETE_OR_RECALLED, shadowOf(thread).getResultCode());
