@@ -18,13 +18,13 @@ import javax.imageio.ImageIO;
  * plain stand-in assistant: it repeats the question, and a question that names an answer kind the
  * client draws (options, an image, a map, a video, audio, weather, a flight, a memo) gets an answer
  * of that kind, with media files it makes and serves itself (a map of a place it knows shows that
- * place, and directions to it the route from the caller); asked about the network, it has the
- * phone search its network and names the devices found; asked to switch or read one of those, it
- * has the phone post or get the device's switch (its address and "power", as SsdpStandIn serves
- * it) and tells the state the device answers. A tapped option's command gets the choice, an
- * order's callback the ride's tracking answer, a payment's callback whether that bill is paid, a
- * reminder for a place the place to track, and "my tickets" the bills the account paid. save_memo
- * stores what it gets.
+ * place, and directions to it the route from the caller; a place it doesn't know gets no map);
+ * asked about the network, it has the phone search its network and names the devices found; asked
+ * to switch or read one of those, it has the phone post or get the device's switch (its address and
+ * "power", as SsdpStandIn serves it) and tells the state the device answers. A tapped option's
+ * command gets the choice, an order's callback the ride's tracking answer, a payment's callback
+ * whether that bill is paid, a reminder for a place the place to track, and "my tickets" the bills
+ * the account paid. save_memo stores what it gets.
  */
 class AssistantServices {
 
@@ -54,6 +54,8 @@ class AssistantServices {
 		String text = question.isEmpty() ? "What would you like to ask?" : "You asked: " + question;
 		StringBuilder answer = new StringBuilder(el("interactionid", id));
 		String[] device = device(call.account, q);
+		// the place a map question names after "of" or "to"
+		String place = question.replaceAll("^.*\\b(?i:of|to) (?i:the )?|[?.!]", "");
 		if (q.startsWith("http_callback:")) {
 			text = relayed(call.account, new String(Base64.getMimeDecoder().decode(question.substring(14).trim()), "UTF-8"));
 		} else if (q.startsWith("arghon_callback_custom:")) {
@@ -66,7 +68,7 @@ class AssistantServices {
 			if (r != null) {
 				answer.append(el("images", picture("map.png", q))).append("<mapcoordinates>").append(el("maptitle", r.pickup)).append(el("latitude", r.plat))
 						.append(el("longitude", r.plng)).append(el("mapscale", "city")).append("</mapcoordinates>")
-						.append(el("answerformat", "<answer>" + el("trackeditemid", r.id) + el("trackeditemtype", r.service) + "</answer>"));
+						.append(el("answerformat", "<fdata>" + el("answer", text) + el("trackeditemid", r.id) + el("trackeditemtype", r.service) + "</fdata>"));
 			}
 		} else if (q.matches("payment done \\S+")) {
 			// a payment's callback: whether the billing stand-in has that bill paid for the caller
@@ -80,6 +82,7 @@ class AssistantServices {
 			text = p == null ? "I don't know where " + question.substring(at + 15) + " is." : "I will remind you when you get to " + p.name + ".";
 			if (p != null) {
 				MessageServices.Reminder r = MessageServices.addReminder(call.account, "reminder", question.substring(13, at), null, "");
+				r.promptmessage = "SIRMADAM, NAME, you have arrived at " + p.name + ". Your TYPE: " + r.message + ".";
 				answer.append(el("trackedlocation", r.activityid + "\t200\t" + p.lat + "," + p.lng));
 			}
 		} else if (q.contains("network")) {
@@ -116,17 +119,19 @@ class AssistantServices {
 		} else if (q.contains("image") || q.contains("picture")) {
 			text = "Here is a picture for: " + question;
 			answer.append(el("images", picture("image.png", question)));
+		} else if ((q.contains("map") || q.contains("directions to")) && q.matches(".*\\b(of|to) .+") && server.maps.find(place, false) == null) {
+			text = "I don't know where " + place + " is.";
 		} else if (q.contains("map") || q.contains("directions to")) {
 			// The place named after "of" or "to" if the geocoder knows it or a user mapped it, else the caller's position.
-			MapServices.Place p = server.maps.find(q.replaceAll("^.*\\b(of|to) (the )?|[?.!]", ""), false);
+			MapServices.Place p = server.maps.find(place, false);
 			String lat = number(call.get("latitude")), lng = number(call.get("longitude")), title = p == null ? question : p.name;
 			text = "Here is the map you asked for.";
 			if (p != null && q.contains("directions to")) {
 				// The place and the route from the caller (north or south, then east or west), as the map screen reads them.
 				text = "Here are the directions to " + p.name + ".";
-				answer.append(el("answerformat", "<answer>" + el("mapscale", "city") + "<location>" + el("title", p.name) + el("description", p.address)
+				answer.append(el("answerformat", "<fdata>" + el("answer", text) + el("mapscale", "city") + "<location>" + el("title", p.name) + el("description", p.address)
 						+ el("latitude", p.lat) + el("longitude", p.lng) + "</location>"
-						+ el("routepoints", "#2255DD;" + lat + "," + lng + ";" + p.lat + "," + lng + ";" + p.lat + "," + p.lng) + esc(text) + "</answer>"));
+						+ el("routepoints", "#2255DD;" + lat + "," + lng + ";" + p.lat + "," + lng + ";" + p.lat + "," + p.lng) + "</fdata>"));
 			}
 			if (p != null) {
 				lat = String.valueOf(p.lat);

@@ -133,6 +133,12 @@ public class MapsTest extends ArghonTestCase {
 		assertEquals("39.7817,-89.6501", point(map.getPolylines().get(0).getPoints().get(0)));
 		assertEquals("39.799,-89.65", point(map.getPolylines().get(1).getPoints().get(1)));
 		assertEquals(13f, map.getCameraPosition().zoom, 0);
+		assertEquals("Here are the directions to Grand Hotel.", rowText(screen, screen.interactionList.size() - 1));
+	}
+
+	/** The text a row of the conversation list shows. */
+	static String rowText(CommunicationActivity screen, int row) {
+		return ((TextView) onScreen(screen.lstConversaction, row).findViewById(R.id.txttext)).getText().toString();
 	}
 
 	@Test
@@ -236,6 +242,7 @@ public class MapsTest extends ArghonTestCase {
 		CommunicationActivity screen = main.get();
 		shadowOf(screen).receiveResult(trip, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
 		assertTrue(waitFor(() -> screen.interactionList.size() == 1));
+		assertEquals("Your taxi is on its way. Tap the map to track it.", rowText(screen, 0));
 		Intent i = tapListMap(screen, 0);
 		ActivityController<RideTrackerActivity> tracker = Robolectric.buildActivity(RideTrackerActivity.class, i).setup();
 		RideTrackerActivity a = tracker.get();
@@ -372,7 +379,7 @@ public class MapsTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> prefs().getString("trackedLocations", "").isEmpty()));
 		ShadowAlarmManager.ScheduledAlarm due = shadowOf(alarms).getNextScheduledAlarm();
 		assertTrue(due.triggerAtTime <= System.currentTimeMillis());
-		assertTrue(shadowOf(due.operation).getSavedIntent().getStringExtra("alarmentry").contains("buy bread"));
+		assertTrue(shadowOf(due.operation).getSavedIntent().getStringExtra("alarmentry").contains("you have arrived at Grand Hotel. Your TYPE: buy bread."));
 	}
 
 	@Test
