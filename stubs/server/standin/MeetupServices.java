@@ -41,6 +41,8 @@ class MeetupServices {
 		String[] notifications = new String[4];
 		LocalDate date;
 		boolean canceled;
+		/** The members who left it, whose calendars are to drop it. */
+		final Set<Integer> left = new HashSet<>();
 	}
 
 	static class Subscription {
@@ -410,16 +412,16 @@ class MeetupServices {
 		return reply("errorcode", "0", "meetupid", m.id, "status", "canceled");
 	}
 
-	/** The member's own and subscribed meetups as the calendar sync sends events down; a cancelled one to be deleted. */
+	/** The member's own, subscribed and left meetups as the calendar sync sends events down; a cancelled or left one to be deleted. */
 	synchronized String calendarEvents(StandInServer.Account me) {
 		StringBuilder events = new StringBuilder();
 		for (Meetup m : meetups.values()) {
-			if (m.owner == me.id || subscriptionOf(me, m) != null) {
+			if (m.owner == me.id || subscriptionOf(me, m) != null || m.left.contains(me.id)) {
 				ZonedDateTime day = m.date.atStartOfDay(ZoneId.systemDefault());
 				events.append("<event>").append(el("eventid", "") + el("title", m.subject) + el("location", m.location) + el("description", m.description)
 						+ el("dtstart", day.plusMinutes(minutes(m.starttime)).toInstant().toEpochMilli()) + el("dtend", day.plusMinutes(minutes(m.endtime))
 								.toInstant().toEpochMilli()) + el("allday", 0) + el("uid2445", "meetup-" + m.id) + el("recurring", 0) + el("ownedbyserver", 1)
-						+ el("eventtimezone", day.getZone().getId()) + el("deletepending", m.canceled ? 1 : 0)).append("</event>");
+						+ el("eventtimezone", day.getZone().getId()) + el("deletepending", m.canceled || m.left.contains(me.id) ? 1 : 0)).append("</event>");
 			}
 		}
 		return events.toString();
@@ -453,6 +455,7 @@ class MeetupServices {
 			s.meetup = m.id;
 			s.member = me.id;
 			subscriptions.put(s.id, s);
+			m.left.remove(me.id);
 		}
 		s.notification = call.get("subscribe_notification");
 		s.frequency = call.get("subscribefrequency");
@@ -465,6 +468,7 @@ class MeetupServices {
 			return error("No such subscription.");
 		}
 		subscriptions.remove(s.id);
+		meetups.get(s.meetup).left.add(me.id);
 		return reply("errorcode", "0", "meetup_subscriptionid", s.id);
 	}
 

@@ -97,7 +97,7 @@ public class CalendarSyncTest extends ArghonTestCase {
 		String night = MeetupTest.meetup(sam, games[0], "Board games night", MeetupTest.day(3, "yyyy/MM/dd"), "19:00:00", "22:00:00");
 		String sid = MeetupTest.as("cal@example.com");
 		Request.JoinMeetupPrivateChannel(sid, games[1]);
-		Request.subscribeTo_a_Meetup(sid, night, "0", "0", "0");
+		String joined = Request.GetXMLNodeValue(Request.subscribeTo_a_Meetup(sid, night, "0", "0", "0"), "meetup_subscriptionid");
 		long home = insert(Calendars.CONTENT_URI, Calendars.NAME, "Home", Calendars.OWNER_ACCOUNT, "cal@example.com");
 		long work = insert(Calendars.CONTENT_URI, Calendars.NAME, "Work", Calendars.OWNER_ACCOUNT, "cal.work@example.com");
 		long start = System.currentTimeMillis() + 30 * 60 * 1000L, later = start + 24 * 3600 * 1000L;
@@ -141,6 +141,12 @@ public class CalendarSyncTest extends ArghonTestCase {
 		calendar.delete(ContentUris.withAppendedId(Events.CONTENT_URI, piano), null, null);
 		choose(settings, "Home", "Home");
 		assertTrue(waitFor(() -> syncedEvents().matches("(?s)(?!.*Piano lesson).*Dentist check-up.*")));
+
+		// The board games night left: the next sync takes it off the calendar.
+		Request.deleteMeetupSubscription(sid, joined);
+		choose(settings, "Home", "Home");
+		assertTrue(waitFor(() -> !eventsIn(home).contains("Board games night")));
+		assertTrue(eventsIn(home).contains("Supper at the corner"));
 	}
 
 	/** The account's events as the stand-in holds them, asked for as a new calendar would. */
