@@ -825,10 +825,12 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		switch (menuitemid) {
 		case R.id.messageRemoveImage:
 			imgAttachFile.setImageResource(R.drawable.camera);
+			imagepreviewlayout.setVisibility(View.GONE);
 			editedMessage.setImageFilePath("");
 			break;
 		case R.id.messageRempveRecipients:
 			editedMessage.setReceiverName("");
+			editedMessage.setGroupid("");
 			break;
 		case R.id.messageRemove30days:
 			removeMessagesOlderThan(30);
@@ -845,10 +847,12 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		long oldest = System.currentTimeMillis() - days * 24 * 3600 * 1000L;
 		String ids = "";
 		for (int index = messageList.size() - 1; index >= 0; index--) {
+			// rows not drawn yet are read from their XML first
+			ChatMessage message = ((ChatListAdapter) lstMessages.getAdapter()).buildListItem(index);
 			try {
 				// timestamps read as "yyyy-MM-dd HH:mm"
-				if (new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(messageList.get(index).getTimestamp()).getTime() < oldest) {
-					ids += ("".equals(ids) ? "" : ",") + messageList.get(index).getMessageid();
+				if (new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(message.getTimestamp()).getTime() < oldest) {
+					ids += ("".equals(ids) ? "" : ",") + message.getMessageid();
 					messageList.remove(index);
 				}
 			} catch (ParseException e) {

@@ -224,7 +224,10 @@ public class MessagesTest extends ArghonTestCase {
 		shadowOf(thread).receiveResult(menu, ArghonBaseActivity.MENU_ITEM_SELECTED, new Intent().putExtra("resultcode", R.id.messageRempveRecipients));
 		((EditText) thread.findViewById(R.id.txtMessage)).setText("anyone?");
 		thread.findViewById(R.id.btnSend).performClick();
-		assertEquals(ContactSelectActivity.class.getName(), nextStarted(thread).getComponent().getClassName());
+		pick(thread, false, 0);
+		thread.findViewById(R.id.btnSend).performClick();
+		assertTrue(waitFor(() -> inbox(bob).contains("anyone?")));
+		assertFalse(inbox(carl).contains("anyone?"));
 	}
 
 	@Test
