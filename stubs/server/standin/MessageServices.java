@@ -171,7 +171,7 @@ public class MessageServices {
 			}
 		}
 		return "<chatmessage>" + StandInServer.el("messageid", m.id) + StandInServer.el("sendername", other.name())
-				+ StandInServer.el("senderimageurl", StandInServer.nz(other.data.get("imageurl"))) + StandInServer.el("senderid", other.id)
+				+ StandInServer.el("senderimageurl", StandInServer.nz(other.data.get("userimageurl"))) + StandInServer.el("senderid", other.id)
 				+ StandInServer.el("memberid", m.from.id) + StandInServer.el("message", text)
 				+ StandInServer.el("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(m.time))
 				+ StandInServer.el("imageurl", m.image) + StandInServer.el("sex", StandInServer.nz(other.sex))
