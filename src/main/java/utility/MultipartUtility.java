@@ -50,9 +50,12 @@ public class MultipartUtility {
 	}
 
 	/**
-	 * Adds a file, sent under its own file name. The file is read only by sendForm.
+	 * Adds a file, sent under its own file name. The file is read only by sendForm. An empty path
+	 * (no file chosen, as a location mapped without a picture) adds nothing.
 	 */
 	public void addFilePart(String fieldName, File file) throws IOException {
+		if (file != null && file.getPath().isEmpty())
+			return;
 		if (file == null || !file.isFile())
 			throw new IOException("Cannot read file " + file);
 		String contentType = URLConnection.guessContentTypeFromName(file.getName());

@@ -65,12 +65,13 @@ public class ResponseDetailActivity extends ArghonBaseActivity
         	hasImage=true;
 
         initSwipe();
-        // The formatted answer wins. The plain text is used only when the formatted answer is the
-        // empty string. Both are rendered as HTML, with imagegetter supplying inline images.
+        // The formatted answer wins, as the conversation row shows it (the <answer> of formatted
+        // data). The plain text is used only when the formatted answer is the empty string. Both
+        // are rendered as HTML, with imagegetter supplying inline images.
         if ("".equals(interaction.getFormattedAnswer()))
         	txttext.setText(Html.fromHtml(interaction.getText(),imagegetter, null));
         else
-        	txttext.setText( Html.fromHtml(interaction.getFormattedAnswer(),imagegetter,null));
+        	txttext.setText( Html.fromHtml(interaction.getAnswerForDisplay(),imagegetter,null));
         
 		   ImageView imgShareConversation = (ImageView)findViewById(R.id.imgShareConversation);
 	       
@@ -206,9 +207,10 @@ public class ResponseDetailActivity extends ArghonBaseActivity
 			     @Override
 				 public void onClick(View view) 
 			      {
-			    	 	// The map thumbnail opens MapsActivity with the formatted answer, the
-			    	 	// coordinates, the position, the scale and the user's own position.
+			    	 	// The map thumbnail opens MapsActivity with the session, the formatted answer,
+			    	 	// the coordinates, the position, the scale and the user's own position.
 			    	 	Intent i = new Intent(getApplicationContext(), MapsActivity.class);
+			    	 	i.putExtra("sessionid", sessionid);
 			    	 	i.putExtra("myLat", mylat);
 			    	 	i.putExtra("myLng", mylon);
 		       			i.putExtra("formatteddata", interaction.getFormattedAnswer());

@@ -104,6 +104,7 @@ public class MapsTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> screen.interactionList.size() > row));
 		shadowOf(screen.lstConversaction).performItemClick(row);
 		ResponseDetailActivity detail = Robolectric.buildActivity(ResponseDetailActivity.class, nextStarted(screen)).setup().get();
+		assertEquals(rowText(screen, row), text(detail, R.id.txttext));
 		click(detail, R.id.item_map_image);
 		return Robolectric.buildActivity(MapsActivity.class, nextStarted(detail)).setup().get();
 	}
@@ -141,19 +142,24 @@ public class MapsTest extends ArghonTestCase {
 		return ((TextView) onScreen(screen.lstConversaction, row).findViewById(R.id.txttext)).getText().toString();
 	}
 
-	@Test
-	public void mapALocationWithPictureBuildingAndDepartment() throws Exception {
+	/** The map-a-location form of a new user, filled in for a bakery of that name at 12 Main Street. */
+	static MapALocationActivity locationForm(String user, String name) {
 		at(39.70, -89.60);
-		signIn("mapper@example.com");
+		signIn(user);
 		MapALocationActivity a = Robolectric.buildActivity(MapALocationActivity.class).setup().get();
 		assertTrue(waitFor(() -> text(a, R.id.txtStreet).equals("NOT AVAILABLE")));
-		type(a, R.id.txtLocationName, "Corner Bakery Shop");
+		type(a, R.id.txtLocationName, name);
 		type(a, R.id.txtbusinestype, "Bakery");
 		type(a, R.id.txtStreet, "12 Main Street");
 		type(a, R.id.txtCity, "Springfield");
 		type(a, R.id.txtStateprovince, "IL");
 		type(a, R.id.txtPostalcode, "62701");
+		return a;
+	}
 
+	@Test
+	public void mapALocationWithPictureBuildingAndDepartment() throws Exception {
+		MapALocationActivity a = locationForm("mapper@example.com", "Corner Bakery Shop");
 		a.btnAttachimage_Click(null);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -186,6 +192,14 @@ public class MapsTest extends ArghonTestCase {
 		// The place is now known by name, at the position its typed address was found at.
 		assertEquals("39.7817,-89.6501;12 Main Street, Springfield, IL 62701, USA", Request.getLatLngFromAddress("Corner Bakery Shop"));
 		assertTrue(server.media.keySet().stream().anyMatch(k -> k.endsWith("-bakery.jpg")));
+	}
+
+	@Test
+	public void mapALocationWithoutPicture() {
+		MapALocationActivity a = locationForm("mapper2@example.com", "Second Bakery");
+		click(a, R.id.txtsaveContact);
+		toast(a, R.string.locationdatasaved);
+		assertEquals("39.7817,-89.6501;12 Main Street, Springfield, IL 62701, USA", Request.getLatLngFromAddress("Second Bakery"));
 	}
 
 	CreateTrip startTrip() {
