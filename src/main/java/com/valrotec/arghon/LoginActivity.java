@@ -217,6 +217,9 @@ public class LoginActivity extends ArghonBaseActivity {
 					
 					editor.commit();
 
+					// the background check of reminders and messages, as the app's start sets it up
+					new ArghonAlarmActivity().createActivityChecker(getApplicationContext(), m_pref.getInt("alarmHours", 2), m_pref, gps);
+
 					if (verifying)
 					{
 						Intent setupIntent = new Intent(getApplicationContext(), WelcomeActivity.class);

@@ -57,6 +57,10 @@ public class AccountJobsTest extends ArghonTestCase {
 		assertEquals(CommunicationActivity.class.getName(), started(nextStarted(login)));
 		assertTrue(server.sessions.get(prefs().getString("key_Session_Id", "")).email.equals("ann@example.com"));
 		assertEquals("Ann", prefs().getString("sRealUsername", ""));
+		// the reminder and message check is set up
+		android.app.AlarmManager alarms = (android.app.AlarmManager) login.getSystemService(android.content.Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> ArghonAlarmActivity.class.getName()
+				.equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
 	}
 
 	@Test
