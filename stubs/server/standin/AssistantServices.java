@@ -156,12 +156,19 @@ class AssistantServices {
 			answer.append(el("images", picture("weather.png", condition)));
 			answer.append(el("answerformat", "<weather>" + el("city", city) + el("temperature", (hash % 35 - 5) + "&deg;") + el("basecondition", condition) + "</weather>"));
 		} else if (q.contains("flight")) {
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([a-zA-Z]{2}) ?(\\d{1,4})\\b").matcher(question);
-			String flight = m.find() ? (m.group(1) + m.group(2)).toUpperCase() : "AR" + (100 + id % 900);
-			String status = flight.hashCode() % 2 == 0 ? "On time" : "Delayed";
-			text = "Flight " + flight + " is " + status.toLowerCase() + ".";
-			answer.append(el("answerformat", "<fdata>" + el("answer", text) + "<flight>" + el("flightnumber", flight) + el("status", status)
-					+ el("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())) + el("origin", "Boston") + el("destination", "Chicago") + "</flight></fdata>"));
+			// each flight named (the trackflight command's "number;date" parts, comma-separated), on its date or today
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([a-zA-Z]{2}) ?(\\d{1,4})\\b(?:;([\\d/]+))?").matcher(question);
+			StringBuilder flights = new StringBuilder();
+			text = "";
+			for (boolean found = m.find(); found || text.isEmpty(); found = m.find()) {
+				String flight = found ? (m.group(1) + m.group(2)).toUpperCase() : "AR" + (100 + id % 900);
+				String status = flight.hashCode() % 2 == 0 ? "On time" : "Delayed";
+				String date = found && m.group(3) != null ? m.group(3).replace('/', '-') : new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+				text += (text.isEmpty() ? "" : " ") + "Flight " + flight + " is " + status.toLowerCase() + (found && m.group(3) != null ? " on " + date : "") + ".";
+				flights.append("<flight>").append(el("flightnumber", flight)).append(el("status", status)).append(el("date", date))
+						.append(el("origin", "Boston")).append(el("destination", "Chicago")).append("</flight>");
+			}
+			answer.append(el("answerformat", "<fdata>" + el("answer", text) + flights + "</fdata>"));
 		} else if (q.contains("memo") || q.contains("note")) {
 			String title = question.replaceAll("(?i).*\\b(memo|note)s?\\b", "").replaceAll("(?i)^\\s*(about|on|for)\\b", "").trim();
 			text = "Go ahead, I am listening. Say end of memo when you are done.";

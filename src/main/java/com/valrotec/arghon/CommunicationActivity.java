@@ -489,7 +489,8 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				}
 
 				public void onDone(String utteranceId) {
-					if (listenAfterSpeech) {
+					// a follow-up question, or hands-free, listens again once the answer is spoken
+					if (listenAfterSpeech || speechListner.isHandsfree()) {
 						listenAfterSpeech = false;
 						runOnUiThread(new Runnable() {
 							public void run() {

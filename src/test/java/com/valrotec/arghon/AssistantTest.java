@@ -91,6 +91,11 @@ public class AssistantTest extends ArghonTestCase {
 		assertTrue(answer.isWeather());
 		assertTrue(((android.widget.TextView) rowView(1, R.id.txtcity)).getText().toString().equals("Paris"));
 		assertTrue(shadowOf(screen.tts).getLastSpokenText().startsWith("The weather in Paris"));
+		// once the answer is spoken the microphone listens again
+		Intent asked = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+		screen.onInit(android.speech.tts.TextToSpeech.SUCCESS); // the engine is ready
+		shadowOf(screen.tts).getUtteranceProgressListener().onDone("arghon");
+		assertTrue(waitFor(() -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != asked));
 	}
 
 	@Test
@@ -199,10 +204,11 @@ public class AssistantTest extends ArghonTestCase {
 		Intent tracker = nextStarted(screen);
 		FlightTrackerActivity flights = Robolectric.buildActivity(FlightTrackerActivity.class, tracker).setup().get();
 		((TextView) flights.findViewById(R.id.txtflight1)).setText("AR1234");
+		((TextView) flights.findViewById(R.id.txtFlight1Date)).setText("2031/05/06");
 		flights.findViewById(R.id.btTrackFlight).performClick();
 		shadowOf(screen).receiveResult(tracker, shadowOf(flights).getResultCode(), shadowOf(flights).getResultIntent());
 		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
-		assertEquals("Flight AR1234 is delayed.", screen.interactionList.get(1).getAnswerForDisplay());
+		assertEquals("Flight AR1234 is delayed on 2031-05-06.", screen.interactionList.get(1).getAnswerForDisplay());
 
 		// a reminder goes off; the announcement's button hands its follow-up to the main screen
 		standin.MessageServices.addReminder(user, "reminder", "Time for the forecast", new java.util.Date(), "what is the weather in Rome");
