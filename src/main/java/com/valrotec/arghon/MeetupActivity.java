@@ -59,7 +59,7 @@ public class MeetupActivity extends ArghonBaseActivity implements
 	String filterMessage = "all meetups for this week";
 	int rowEditing = -1;
 
-	String getMeetupTypeText(String type) {
+	static String getMeetupTypeText(String type) {
 		return "meetup".equals(type) ? "Meetup" : "studygroup"
 				.equals(type) ? "Study group" : "movienight"
 				.equals(type) ? "Movie night" : "party".equals(type) ? "party"
@@ -187,8 +187,11 @@ public class MeetupActivity extends ArghonBaseActivity implements
 			meetup_activitieslist.set(rowEditing, rowdata);
 			populateMeetupLIstView();
 		} else if (resultCode == MeetupSubscribeActivity.SUBSCRIPTION_REMOVED) {
-			// we can remove now from a list
-			meetup_activitieslist.remove(rowEditing);
+			// only My Meetups drops the row; a channel still holds the meetup, now not joined
+			if (spOrglist.getSelectedItemPosition() == 0)
+				meetup_activitieslist.remove(rowEditing);
+			else
+				meetup_activitieslist.set(rowEditing, setItemValue(meetup_activitieslist.get(rowEditing), "0", SUBSCRIPTION_ID_POS));
 			populateMeetupLIstView();
 		} else if (resultCode == MeetupCreateActivity.MEETUP_UPDATED) {
 

@@ -27,6 +27,7 @@ public class MeetupAddCommentsActivity extends ArghonBaseActivity {
 	public static int MEETUP_COMMENT_ADDED = -419;
 
 	String attachedFilename = "";
+	String cameraFilename = "";
 	String comment = "";
 	String meetupid = "0";
 
@@ -130,10 +131,11 @@ public class MeetupAddCommentsActivity extends ArghonBaseActivity {
 	}
 
 	/**
-	 * Both the file picker and the camera use this request code, so onActivityResult handles both
-	 * the same way.
+	 * The file picker's request code; its result is a content URI resolved to a file path. The
+	 * camera writes to the file named when it is started, so its result carries no URI.
 	 */
 	private static int SELECT_PICTURE = 4;
+	private static int CAMERA_PICTURE = 5;
 
 	public void imgAttachFile_Click(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -155,9 +157,7 @@ public class MeetupAddCommentsActivity extends ArghonBaseActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						Intent captureintent = new Intent(
-								MediaStore.ACTION_IMAGE_CAPTURE);
-						startActivityForResult(captureintent, SELECT_PICTURE);
+						cameraFilename = General.startCameraImageCapture(MeetupAddCommentsActivity.this, CAMERA_PICTURE);
 					}
 				});
 		AlertDialog alert = builder.create();
@@ -166,7 +166,10 @@ public class MeetupAddCommentsActivity extends ArghonBaseActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == SELECT_PICTURE && resultCode == RESULT_OK) {
+		if (requestCode == CAMERA_PICTURE && resultCode == RESULT_OK) {
+			attachedFilename = cameraFilename;
+			txtAttachedMessage.setVisibility(View.VISIBLE);
+		} else if (requestCode == SELECT_PICTURE && resultCode == RESULT_OK) {
 			Uri u = data.getData();
 			// Resolves the returned content URI to a file path through the media DATA column,
 			// which is what the upload request takes.

@@ -798,7 +798,7 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 	 
 	/**
 	 * Builds one list row of eleven fields joined by the backspace character '\b', in this fixed
-	 * order: 0, id, 0, status, name, location, "date time", "active", category string, 1, channel
+	 * order: 0, id, 0, status, name, location, "date time", "active", category text, 1, channel
 	 * id. For example, id "42" with status "active" starts "0\b42\b0\bactive\b...".
 	 */
 	String createMeetupDisplayData(String status) {
@@ -812,7 +812,7 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 	        // "2:30PM".
 	        listitem += "\b" + meetupDate + " " + displayTime(meetupTime);
 	        listitem += "\bactive";
-	        listitem += "\b" + getMeetupTypeValue(meetupType);
+	        listitem += "\b" + MeetupActivity.getMeetupTypeText(getMeetupTypeValue(meetupType));
 	        listitem += "\b1";
 	        listitem += "\b" + meetupcentral_org_id; // meetupchannel id
 	        

@@ -243,7 +243,7 @@ public class MeetupSubscribeActivity extends ArghonBaseActivity {
 				TextView textView=(TextView)findViewById(R.id.txtLoadingContact);
 				textView.setVisibility(View.GONE);				
 				txtMeetupName.setText(meetupName);
-				txtMeetupType.setText(meetupType);
+				txtMeetupType.setText(MeetupActivity.getMeetupTypeText(meetupType));
 				txtMeetupLocation.setText(meetupLocation);
 				txtMeetupDescription.setText(meetupDescription);
 				txtMeetupDate.setText(meetupDate);

@@ -10,8 +10,12 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -19,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInMediaProvider;
 import utility.Request;
 
 public class MeetupTest extends ArghonTestCase {
@@ -56,7 +62,7 @@ public class MeetupTest extends ArghonTestCase {
 	}
 
 	static String meetup(String sid, String org, String subject, String date, String start, String end) {
-		return Request.GetXMLNodeValue(Request.createMeetup(sid, "0", org, "party", subject, "Town hall", date, date, start, end, "0",
+		return Request.GetXMLNodeValue(Request.createMeetup(sid, "0", org, "sportevent", subject, "Town hall", date, date, start, end, "0",
 				"Everyone is welcome", "-1", "0", "0", "0", "0"), "meetupid");
 	}
 
@@ -193,6 +199,7 @@ public class MeetupTest extends ArghonTestCase {
 		assertEquals("10:00:00", Request.GetXMLNodeValue(stored, "starttime"));
 
 		ListView list = list(ma, R.id.lstMeetupList, 1);
+		assertEquals("Meetup", text(onScreen(list, 0), R.id.txtMeetupType));
 		Intent edit = tap(ma, list, 0);
 		MeetupCreateActivity editor = open(MeetupCreateActivity.class, edit);
 		waitFor(() -> text(editor.getWindow().getDecorView(), R.id.txtMeetupName).length() > 0);
@@ -373,6 +380,21 @@ public class MeetupTest extends ArghonTestCase {
 		Intent pick = shadowOf(withImage).getNextStartedActivity();
 		shadowOf(withImage).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(View.VISIBLE, withImage.findViewById(R.id.txtAttachedMessage).getVisibility());
+		// then a photo instead: the camera writes the file it was given and returns no data
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+		camera.activityInfo.applicationInfo = new ApplicationInfo();
+		Robolectric.setupContentProvider(StandInMediaProvider.class, MediaStore.AUTHORITY);
+		shadowOf(withImage.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		withImage.findViewById(R.id.imgAttachFile).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent shot = shadowOf(withImage).getNextStartedActivity();
+		try (OutputStream photo = withImage.getContentResolver().openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			Files.copy(image.toPath(), photo);
+		}
+		shadowOf(withImage).receiveResult(shot, Activity.RESULT_OK, null);
 		type(withImage.getWindow().getDecorView(), R.id.txtMeetupComment, "The view from the hill");
 		withImage.findViewById(R.id.btnSaveDone).performClick();
 		// shown at once while the picture goes up
@@ -380,7 +402,7 @@ public class MeetupTest extends ArghonTestCase {
 		list(mev, R.id.lstCommentsList, 2);
 		assertTrue(waitFor(() -> Request.getMeetupComments(fay, id, "0").contains("The view from the hill")));
 		String url = Request.GetXMLNodeValueItem(Request.getMeetupComments(fay, id, "0"), "imgaeurl", 1);
-		assertTrue(url.endsWith(image.getName()));
+		assertTrue(url.endsWith(".jpg")); // the photo, not the picked .png
 		assertEquals(7, server.media.get(url.substring(url.indexOf("/media/") + 7)).length);
 
 		mev.findViewById(R.id.btnRefreshButton).performClick();
@@ -403,6 +425,7 @@ public class MeetupTest extends ArghonTestCase {
 		MeetupSubscribeActivity ms = open(MeetupSubscribeActivity.class, join);
 		waitFor(() -> text(ms.getWindow().getDecorView(), R.id.txtMeetupName).length() > 0);
 		assertEquals(ms.getString(R.string.meetupjoin), text(ms.getWindow().getDecorView(), R.id.textSave));
+		assertEquals("Sport event", text(ms.getWindow().getDecorView(), R.id.txtMeetupType));
 		((Spinner) ms.findViewById(R.id.spMeetupNotification)).setSelection(3);
 		((Spinner) ms.findViewById(R.id.spMeetupFrequency)).setSelection(2);
 		ms.findViewById(R.id.textSave).performClick();
@@ -430,6 +453,7 @@ public class MeetupTest extends ArghonTestCase {
 		leaver.findViewById(R.id.textCancel).performClick();
 		back(leaver, ma, leave);
 		assertEquals(MeetupSubscribeActivity.SUBSCRIPTION_REMOVED, shadowOf(leaver).getResultCode());
+		assertEquals("0", tap(ma, list(ma, R.id.lstMeetupList, 1), 0).getStringExtra(MeetupSubscribeActivity.MEETUP_SUBSCRIPTIONID));
 		assertEquals("0", Request.GetXMLNodeValue(Request.getMeetupSubscriptions(ida, id, sub), "meetup_subscriptionid"));
 	}
 
