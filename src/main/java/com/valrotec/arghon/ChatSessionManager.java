@@ -417,7 +417,7 @@ public class ChatSessionManager  {
 	/**
 	 * With a session active, this only restarts the message poll, and only when authenticated.
 	 * Otherwise the invitation poll starts after 1 s when called from the main thread, or after 5
-	 * s otherwise.
+	 * s otherwise; only the latter starts the 5-minute suspend limit.
 	 */
 	public void startMonotoringServerForInvitations(boolean mainThread) {
 		
@@ -428,7 +428,7 @@ public class ChatSessionManager  {
 		} else {
 			timeIncrementCounter = 0;
 			idleTimeStart = General.getSysIimeOnSeconds();
-			mainPageSunpendStartTime = General.getSysIimeOnSeconds();
+			mainPageSunpendStartTime = mainThread ? 0 : General.getSysIimeOnSeconds();
 			if (mainThread) {
 				sessionWaitTimeSecond = 1;
 			} else {

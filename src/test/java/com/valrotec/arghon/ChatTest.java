@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -113,6 +116,8 @@ public class ChatTest extends ArghonTestCase {
 		assertTrue(status.contains("Ann (Active)"));
 	}
 
+	// the app's clock (utility.General) is the test's, which starts at 0
+	@Config(instrumentedPackages = "utility")
 	@Test
 	public void c2_invitationIsDeclinedOrAccepted() {
 		String first = Request.GetXMLNodeValue(Request.chatStartSession(annSession, contactOf(ann, bob), "0", "Chat?"), "chat_session_id");
@@ -124,8 +129,10 @@ public class ChatTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> Request.chatGetSessionMemberStatus(annSession, first).contains("Bob (Declined)")));
 		assertTrue(Request.chatGetMessages(annSession, first).contains("Bob declined the invitation"));
 
-		// the main screen, back from under the invitation, looks for invitations again
+		// the main screen, back from under the invitation, looks for invitations again, still five minutes on
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
 		controller.pause().resume();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
 		String chat = Request.GetXMLNodeValue(Request.chatStartSession(annSession, contactOf(ann, bob), "0", "Again?"), "chat_session_id");
 		invitation = nextStarted(screen);
 		assertEquals("Again?", invitation.getStringExtra(ChatSessionInviter.INVITE_MESSAGE));
