@@ -709,7 +709,8 @@ public class ContactEditorActivity extends ArghonBaseActivity
 		// flags.
 		contact.setRelationship(getRelationship(spRelationship.getSelectedItemPosition()));
 		contact.setEnablechat(cbvisible.isChecked() ? "1" : "0");
-		contact.setIsInteractive(cbStatus.isChecked());
+		if (cbStatus.isChecked() != contact.getIsInteractive())
+			contact.setIsInteractive(cbStatus.isChecked());
 		contact.setEmergencyContact(emContact.isChecked() ? "1" : "0");
 		contact.setChannelAccessBoolean(cbChannelAccess.isChecked());
 

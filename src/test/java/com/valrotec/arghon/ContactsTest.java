@@ -173,6 +173,7 @@ public class ContactsTest extends ArghonTestCase {
 		fay.setEmail("fay@example.org");
 		fay.setGroups(group + ",");
 		fay.setEnablechat("0");
+		fay.setStatus("3");
 		Request.saveUserContact(session, fay.getAsXML());
 		ContactsActivity contacts = start(ContactsActivity.class, null);
 		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 1));
@@ -195,7 +196,7 @@ public class ContactsTest extends ArghonTestCase {
 		back(contacts, editor2);
 		assertTrue(waitFor(() -> contactList().contains("<firstname>Erina</firstname>")));
 
-		// saved again, Fay keeps her group and settings
+		// saved again, Fay keeps her group, settings and pending invitation
 		ContactEditorActivity editor3 = edit(contacts, 0);
 		LinearLayout groups = (LinearLayout) editor3.findViewById(R.id.linlayContactgroup);
 		assertTrue(waitFor(() -> groups.getChildCount() == 2 && ((CheckBox) groups.getChildAt(1)).isChecked()));
@@ -203,6 +204,7 @@ public class ContactsTest extends ArghonTestCase {
 		ArghonContact saved = new ArghonContact(shadowOf(editor3).getResultIntent().getStringExtra(ContactEditorActivity.CONTACT));
 		assertEquals(group + ",", saved.getGroups());
 		assertEquals("0", saved.getEnablechat());
+		assertEquals("3", saved.getStatus());
 
 		ContactEditorActivity editor4 = edit(contacts, 1);
 		chooseFromMenu(editor4, R.id.delete_item);
