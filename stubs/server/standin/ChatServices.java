@@ -162,7 +162,7 @@ class ChatServices {
 		List<Account> invited = new ArrayList<>();
 		for (String contactId : call.get("contactmemberidlist").split(",")) {
 			Account member = contacts.get(contactId.trim().replaceFirst("^-", ""));
-			if (member != null && member != call.account && !ACTIVE.equals(session.members.get(member))) {
+			if (member != null && member != call.account && server.reaches(call.account, member) && !ACTIVE.equals(session.members.get(member))) {
 				invited.add(member);
 			}
 		}
@@ -266,7 +266,7 @@ class ChatServices {
 		Map<String, Account> contacts = server.contactMembers.apply(call.account);
 		for (String contactId : call.get("receivercontactids").split(",")) {
 			Account receiver = contacts.get(contactId.trim().replaceFirst("^-", ""));
-			if (receiver != null) {
+			if (receiver != null && server.reaches(call.account, receiver)) {
 				share.receivers.add(receiver);
 			}
 		}
@@ -326,9 +326,10 @@ class ChatServices {
 	private String status(Session session, Account caller, String extra) {
 		StringBuilder xml = new StringBuilder("<communicationResponse><chatstatus>0</chatstatus>").append(extra);
 		xml.append("<host>").append(session.host == caller ? "1" : "0").append("</host>");
+		// the caller's own row carries no id: the host can't hand the session over to themselves
 		for (Map.Entry<Account, String> member : session.members.entrySet()) {
 			xml.append("<chatmember>").append(StandInServer.el("name", member.getKey().name() + " (" + member.getValue() + ")"))
-					.append(StandInServer.el("memid", member.getKey().id)).append("</chatmember>");
+					.append(StandInServer.el("memid", member.getKey() == caller ? "" : member.getKey().id)).append("</chatmember>");
 		}
 		return xml.append("</communicationResponse>").toString();
 	}
@@ -336,7 +337,7 @@ class ChatServices {
 	private String counts(Account account) {
 		int online = 0;
 		for (Account member : server.contactMembers.apply(account).values()) {
-			online += server.isOnline(member) ? 1 : 0;
+			online += server.isOnline(member, account) ? 1 : 0;
 		}
 		StringBuilder xml = new StringBuilder(StandInServer.el("onlinecount", online));
 		for (String name : new String[] { "circle_invitecount", "sharecount", "messagecount" }) {

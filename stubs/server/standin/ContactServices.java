@@ -88,11 +88,15 @@ class ContactServices {
 			Map<String, Account> members = new LinkedHashMap<>();
 			for (Contact contact : contactsOf(account).values()) {
 				Account member = server.accountById(memberOf(contact));
-				if (member != null) {
+				if (member != null && !contact.fields.containsKey("declined")) {
 					members.put(contact.id, member);
 				}
 			}
 			return members;
+		};
+		server.contactFields = (owner, other) -> {
+			Contact contact = contactOf(owner, other);
+			return contact == null ? Map.of() : contact.fields;
 		};
 	}
 
@@ -122,9 +126,10 @@ class ContactServices {
 		return member == null ? "0" : String.valueOf(member.id);
 	}
 
-	private boolean online(String memberid) {
-		Account member = server.accountById(memberid);
-		return member != null && server.isOnline(member);
+	/** Whether the viewer sees the member a contact of theirs stands for online (see StandInServer.isOnline). */
+	private boolean online(Account viewer, Contact contact) {
+		Account member = server.contactMembers.apply(viewer).get(contact.id);
+		return member != null && server.isOnline(member, viewer);
 	}
 
 	private String fetch(Call call) {
@@ -151,7 +156,7 @@ class ContactServices {
 		for (Contact contact : contactsOf(call.account).values()) {
 			String memberid = memberOf(contact);
 			String status = StandInServer.nz(contact.fields.get("status"));
-			if (("1".equals(filter) && !"2".equals(status)) || ("3".equals(filter) && !online(memberid))) {
+			if (("1".equals(filter) && !"2".equals(status)) || ("3".equals(filter) && !online(call.account, contact))) {
 				continue;
 			}
 			payload.append("<contact>").append(StandInServer.el("contactid", contact.id));
@@ -159,7 +164,7 @@ class ContactServices {
 				payload.append(StandInServer.el(name, StandInServer.nz(contact.fields.get(name))));
 			}
 			payload.append(StandInServer.el("imageurl", imageOf(memberid))).append(StandInServer.el("arghonuserid", memberid))
-					.append(StandInServer.el("online", online(memberid) ? "1" : "0")).append("</contact>");
+					.append(StandInServer.el("online", online(call.account, contact) ? "1" : "0")).append("</contact>");
 		}
 		return StandInServer.reply("errorcode", "0", "payload", payload.toString());
 	}
@@ -223,21 +228,31 @@ class ContactServices {
 			contact.fields.put("nickname", call.get("nickname"));
 		}
 		contact.fields.put("status", "3");
+		contact.fields.remove("declined");
 		contact.fields.put("invitemessage", call.get("message"));
 		contact.fields.put("invited", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(new java.util.Date()));
 		server.mail(member.email, call.account.name() + " invites you into their circle. " + call.get("message"));
 		return StandInServer.reply("errorcode", "0", "contactid", contact.id);
 	}
 
-	/** The owner's contact for a member, made from the member's account when there is none. */
-	private Contact contactFor(Account owner, Account member) {
+	/** The owner's contact for another account, or null. */
+	private Contact contactOf(Account owner, Account other) {
 		for (Contact c : contactsOf(owner).values()) {
-			if (String.valueOf(member.id).equals(memberOf(c))) {
-				c.memberid = String.valueOf(member.id);
+			if (String.valueOf(other.id).equals(memberOf(c))) {
 				return c;
 			}
 		}
-		Contact contact = new Contact(String.valueOf(server.newId()));
+		return null;
+	}
+
+	/** The owner's contact for a member, made from the member's account when there is none. */
+	private Contact contactFor(Account owner, Account member) {
+		Contact contact = contactOf(owner, member);
+		if (contact != null) {
+			contact.memberid = String.valueOf(member.id);
+			return contact;
+		}
+		contact = new Contact(String.valueOf(server.newId()));
 		contact.fields.put("firstname", StandInServer.nz(member.firstname));
 		contact.fields.put("lastname", StandInServer.nz(member.lastname));
 		contact.fields.put("sex", StandInServer.nz(member.sex));
@@ -278,7 +293,7 @@ class ContactServices {
 		return StandInServer.reply("errorcode", "0", "invitations", xml.length() == 0 ? "" : xml.toString());
 	}
 
-	/** "2" accepts (both become interactive contacts of each other), "0" declines. */
+	/** "2" accepts (both become interactive contacts of each other), "0" declines (the inviter's contact then stands for no member). */
 	private String answerInvitation(Call call) {
 		Account inviter = server.accountById(call.get("accepted_memberid"));
 		Contact invitation = inviter == null ? null : invitationsTo(call.account).get(inviter);
@@ -289,6 +304,8 @@ class ContactServices {
 		invitation.fields.put("status", accepted ? "2" : "1");
 		if (accepted) {
 			contactFor(call.account, inviter).fields.put("status", "2");
+		} else {
+			invitation.fields.put("declined", "1");
 		}
 		return StandInServer.reply("errorcode", "0");
 	}

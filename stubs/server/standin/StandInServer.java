@@ -108,8 +108,10 @@ public class StandInServer {
 	/** When each account last called the server (by account id): "online" means within ONLINE_MS. */
 	public final Map<Integer, Long> lastSeen = new ConcurrentHashMap<>();
 	public static final long ONLINE_MS = 120000;
-	/** The member accounts an account's contacts stand for, by contact id (ContactServices sets it). */
+	/** The member accounts an account's contacts stand for, by contact id, but none who declined its circle invitation (ContactServices sets it). */
 	public java.util.function.Function<Account, Map<String, Account>> contactMembers = account -> new HashMap<>();
+	/** The fields of the contact an account keeps for another account, empty when it keeps none (ContactServices sets it). */
+	public java.util.function.BiFunction<Account, Account, Map<String, String>> contactFields = (owner, other) -> Map.of();
 	/** Counts other areas add to the chat poll's reply (circle_invitecount, sharecount, messagecount). */
 	public final Map<String, java.util.function.ToIntFunction<Account>> counters = new ConcurrentHashMap<>();
 	/** The places the geocoder knows and users mapped, and the rides, which the assistant's answers show. */
@@ -173,9 +175,15 @@ public class StandInServer {
 		return sessionid;
 	}
 
-	public boolean isOnline(Account account) {
-		Long seen = lastSeen.get(account.id);
-		return seen != null && System.currentTimeMillis() - seen < ONLINE_MS;
+	/** Whether the viewer sees the member online: not when the member's own contact for the viewer has "Can see when I am online" (enablechat) off. */
+	public boolean isOnline(Account member, Account viewer) {
+		Long seen = lastSeen.get(member.id);
+		return seen != null && System.currentTimeMillis() - seen < ONLINE_MS && !"0".equals(contactFields.apply(member, viewer).get("enablechat"));
+	}
+
+	/** Whether the viewer may invite the member to chat or share with them: not when the member's own contact for the viewer is not interactive (status "1"). */
+	public boolean reaches(Account viewer, Account member) {
+		return !"1".equals(contactFields.apply(member, viewer).get("status"));
 	}
 
 	/** A file the server now holds, and the address it serves it at. */

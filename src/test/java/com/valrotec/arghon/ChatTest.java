@@ -196,6 +196,7 @@ public class ChatTest extends ArghonTestCase {
 		assertEquals("P", screen.getChatSessionPrivacyFlag());
 		screen.findViewById(R.id.btntogglePrivaty).performClick();
 
+		assertEquals(View.GONE, row(members, R.id.txtText, "Ann (Active)").findViewById(R.id.radio_make_host).getVisibility());
 		row(members, R.id.txtText, "Bob (Active)").findViewById(R.id.radio_make_host).performClick();
 		// with a successor chosen the host leaves instead of ending the session
 		screen.findViewById(R.id.btn_leave_chat_session).performClick();
@@ -251,9 +252,17 @@ public class ChatTest extends ArghonTestCase {
 		invite(server.newSession(eve), bob);
 		Request.shareInformation(annSession, "-" + contactOf(ann, bob), "<shareinfo><text>x</text></shareinfo>");
 		MessagesTest.send(ann, bob, "See you");
+		// Dee, online, declined Bob's invitation: she isn't counted
+		StandInServer.Account dee = server.newAccount("dee" + server.newId() + "@example.com", "pw");
+		invite(bobSession, dee);
+		Request.sendInviteResponse(server.newSession(dee), String.valueOf(bob.id), "0");
 		open(bobSession);
 		assertTrue(waitFor(() -> "1".contentEquals(((android.widget.TextView) screen.findViewById(R.id.txtContactsOnlineCount)).getText())
 				&& "2".contentEquals(((android.widget.TextView) screen.findViewById(R.id.txtCircleInviteCount)).getText())
 				&& "1".contentEquals(((android.widget.TextView) screen.findViewById(R.id.txtMessageCount)).getText())));
+		// nor is Ann once she turns "Can see when I am online" off for Bob
+		server.contactFields.apply(ann, bob).put("enablechat", "0");
+		controller.pause().resume();
+		assertTrue(waitFor(() -> screen.findViewById(R.id.txtContactsOnlineCount).getVisibility() == View.GONE));
 	}
 }
