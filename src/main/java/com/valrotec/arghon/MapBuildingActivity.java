@@ -264,9 +264,8 @@ public class MapBuildingActivity extends ArghonBaseActivity {
 					
 					TextView txtexternal_command = (TextView) ((RelativeLayout) v)
 							.findViewById(R.id.txtexternal_command);
-					// The row is located by its displayed position text, so the first entry with
-					// that prefix is the one edited or deleted.
-					editrowPos = findDepartment(txtexternal_command.getText().toString());
+					// The tapped row is the one edited or deleted.
+					editrowPos = position;
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								MapBuildingActivity.this);

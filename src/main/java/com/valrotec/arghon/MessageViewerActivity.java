@@ -339,6 +339,13 @@ public class MessageViewerActivity extends ArghonBaseActivity {
 	        	
 	        	// Add to list of those to be deleted when message list is returned
 	        	deletedMesssagesIds.add(message.getMessageid());
+	        	// opened from a notification, no screen takes that list: the message is deleted here
+	        	final ChatMessage deleted = message;
+	        	new Thread(new Runnable() {
+	        		public void run() {
+	        			Request.getUserMessageHistory(sessionid, deleted.getReceiverName(), "0", deleted.getMessageid(), false, deleted.getGroupid());
+	        		}
+	        	}).start();
 	        	messageList.remove( messagePos );
 	        	  
 	        	// Advance to next message

@@ -312,6 +312,14 @@ public void killSyncTimer()
 				   else
 				   {
 					   ChatMessage m =  messageList.get( rowEditing);
+					   if ( !m.getReceiverName().equals( message.getReceiverName() ) )
+					   {
+						   // the thread went on as another (a group made from it): load all threads again
+						   lastMessageid = "0";
+						   rowEditing = -1;
+						   getLatestMessage(false);
+					   }
+					   else
 					   // A different id means the thread got a newer message. It is merged into
 					   // the existing entry, which moves to the top.
 					   if ( m.getMessageid().equals( message.getMessageid() ) == false )

@@ -70,9 +70,8 @@ public class MessagesTest extends ArghonTestCase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** The inbox's one thread, opened from the inbox, once it shows its one message. */
-	static MessageChainHistoryEditorActivity openThread() {
-		MessengerActivity inbox = open(MessengerActivity.class, null);
+	/** The inbox's one thread, opened from the given inbox, once it shows its one message. */
+	static MessageChainHistoryEditorActivity openThread(MessengerActivity inbox) {
 		ListView inboxList = inbox.findViewById(R.id.lstMessages);
 		assertTrue(rows(inboxList, 1));
 		onScreen(inboxList, 0).performClick();
@@ -159,7 +158,7 @@ public class MessagesTest extends ArghonTestCase {
 		Account bob = member("bob"), ann = signIn("ann2@example.com");
 		send(bob, ann, "hi ann");
 		server.messages.backdate("hi ann", 40);
-		MessageChainHistoryEditorActivity thread = openThread();
+		MessageChainHistoryEditorActivity thread = openThread(open(MessengerActivity.class, null));
 		ListView list = thread.findViewById(R.id.lstMessages);
 		assertEquals("hi ann", text(list, 0, R.id.txttext));
 		assertTrue(inbox(ann).contains("<readstatus>R</readstatus>"));
@@ -235,7 +234,8 @@ public class MessagesTest extends ArghonTestCase {
 		Account bob = member("bob"), carl = member("carl"), ann = signIn("ann6@example.com");
 		contacts(ann, bob, carl);
 		send(bob, ann, "hi ann");
-		MessageChainHistoryEditorActivity thread = openThread();
+		MessengerActivity inbox = open(MessengerActivity.class, null);
+		MessageChainHistoryEditorActivity thread = openThread(inbox);
 		ListView list = thread.findViewById(R.id.lstMessages);
 		// the picker shows bob, who is in the thread, ticked; carl is added
 		thread.findViewById(R.id.add_recipients).performClick();
@@ -248,6 +248,10 @@ public class MessagesTest extends ArghonTestCase {
 		for (Account member : new Account[] { bob, carl }) {
 			assertTrue(inbox(member).matches(".*<message>hello both</message>.*<groupname>ann6, bob, carl</groupname>.*"));
 		}
+		// back in the inbox, bob's own thread stays beside the group's
+		thread.onBackPressed();
+		shadowOf(inbox).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+		assertTrue(rows((ListView) inbox.findViewById(R.id.lstMessages), 2));
 	}
 
 	@Test
@@ -276,6 +280,10 @@ public class MessagesTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> inbox(bob).contains("100%25")));
 		String history = Request.getUserMessageHistory(server.newSession(bob), "-" + ann.id, "0", "", false, "");
 		assertEquals(1, history.split("100%25").length - 1);
+
+		// deleted in the viewer, the message leaves ann's thread
+		viewer.btnDelete_Click(null);
+		assertTrue(waitFor(() -> !Request.getUserMessageHistory(server.newSession(ann), "-" + bob.id, "0", "", false, "").contains("are you there?")));
 
 		ArghonAlarmActivity.removeMessageNotifications(app);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
