@@ -761,6 +761,8 @@ public class ChatSessionManager  {
 					btnAttachFielToSend.setVisibility(View.VISIBLE);
 	        		swipeLayout.setEnabled(true);
 	        		btnChatSessionIcon.setImageResource(R.drawable.chat_active);
+	        		btntogglePrivaty.setChecked(false);
+	        		btntogglePrivaty.setText(R.string.privacymode);
 				}	  	 
 			}); 
 		} else {
@@ -852,6 +854,8 @@ public class ChatSessionManager  {
 				btnAttachFielToSend.setVisibility(View.GONE);
 				btnAttachFielToSend.setImageResource(R.drawable.camera);
 				btnChatSessionIcon.setImageResource(R.drawable.chat);
+				btntogglePrivaty.setChecked(false);
+				btntogglePrivaty.setText(R.string.privacymode);
 				chatsessionelayout.setVisibility(View.GONE);
 				imagepreviewlayout.setVisibility(View.GONE);
 				communicationWindow.ShowQuickAnswerMessage("", communicationWindow.getResources().getString(R.string.chatsession_ended), false, "","");
@@ -1190,6 +1194,7 @@ public class ChatSessionManager  {
 		
 		communicationWindow.runOnUiThread(new Runnable() { public void run() {	
 			if (!(isHost)) {
+				btn_leave_chat_session.setVisibility(View.VISIBLE);
 				txtendchatsession.setVisibility(View.GONE);
 			} else {
 				btn_leave_chat_session.setVisibility(View.GONE);

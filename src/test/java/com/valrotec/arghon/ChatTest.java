@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -206,6 +207,19 @@ public class ChatTest extends ArghonTestCase {
 		// the new host ends the session: the others' next poll finds it gone
 		Request.chatEndSession(bobSession, chat, "0");
 		assertTrue(Request.chatGetMessages(cySession, chat).contains("<chatstatus>-2</chatstatus>"));
+	}
+
+	@Test
+	public void c4_afterAPrivateSessionEndsTheNextIsPublicAndAGuestMayLeave() {
+		annStartsChat();
+		screen.findViewById(R.id.btnChatSessionIcon).performClick();
+		screen.findViewById(R.id.btntogglePrivaty).performClick();
+		screen.findViewById(R.id.txtendchatsession).performClick();
+		String chat = Request.GetXMLNodeValue(Request.chatStartSession(bobSession, contactOf(bob, ann), "0", "Chat?"), "chat_session_id");
+		Robolectric.buildActivity(ChatSessionInviter.class, nextStarted(screen)).setup().get().findViewById(R.id.btnJoin).performClick();
+		assertTrue(waitFor(() -> chat.equals(screen.chatSessionManager.getChatSessionId())));
+		assertFalse(((CheckBox) screen.findViewById(R.id.btntogglePrivaty)).isChecked());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_leave_chat_session).getVisibility());
 	}
 
 	@Test
