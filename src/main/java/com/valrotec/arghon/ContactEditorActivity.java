@@ -376,7 +376,29 @@ public class ContactEditorActivity extends ArghonBaseActivity
 			if (editingContactId != null)
 				downloadContacts();
 			else
+			{
 				displayContactinfo();
+				// A new contact is in none of the account's groups yet: they are offered unticked,
+				// and the form is shown again with what was typed meanwhile.
+				new Thread(new Runnable()
+				{
+					public void run()
+					{
+						NodeList list = Request.GetXMLNodeList(Request.getContactGroups(sessionid), "group");
+						if (list != null)
+							for (int i = 0; i < list.getLength(); i++)
+								contactGroupList.add(new ContactGroup(Request._xmlNodeValue((Element) list.item(i), "groupname"), Request._xmlNodeValue((Element) list.item(i), "groupid"), "0"));
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								readContactInfo();
+							}
+						});
+						displayContactinfo();
+					}
+				}).start();
+			}
 		}
 
 		// hide privacy settings when the contact has no list position

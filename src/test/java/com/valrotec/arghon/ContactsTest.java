@@ -184,6 +184,9 @@ public class ContactsTest extends ArghonTestCase {
 		assertFalse(editor.isFinishing());
 		assertEquals(editor.getString(R.string.firstnamerequired), ShadowToast.getTextOfLatestToast());
 		type(editor, R.id.txtFirstname, "Erin");
+		LinearLayout newGroups = (LinearLayout) editor.findViewById(R.id.linlayContactgroup);
+		assertTrue(waitFor(() -> newGroups.getChildCount() == 2 && !((CheckBox) newGroups.getChildAt(1)).isChecked()));
+		newGroups.getChildAt(1).performClick();
 		editor.findViewById(R.id.txtsaveContact).performClick();
 		back(contacts, editor);
 		assertTrue(waitFor(() -> contactList().contains("<firstname>Erin</firstname>")));
@@ -191,6 +194,8 @@ public class ContactsTest extends ArghonTestCase {
 		// the new row, edited at once, is the new contact
 		ContactEditorActivity editor2 = edit(contacts, 1);
 		assertTrue(waitFor(() -> "Erin".equals(((EditText) editor2.findViewById(R.id.txtFirstname)).getText().toString())));
+		assertTrue(((CheckBox) ((LinearLayout) editor2.findViewById(R.id.linlayContactgroup)).getChildAt(1)).isChecked());
+		assertEquals("erin@example.org", ((EditText) editor2.findViewById(R.id.txtEmail)).getText().toString());
 		type(editor2, R.id.txtFirstname, "Erina");
 		editor2.findViewById(R.id.txtsaveContact).performClick();
 		back(contacts, editor2);
