@@ -304,6 +304,7 @@ class ContactServices {
 		invitation.fields.put("status", accepted ? "2" : "1");
 		if (accepted) {
 			contactFor(call.account, inviter).fields.put("status", "2");
+			contactFor(call.account, inviter).fields.remove("declined");
 		} else {
 			invitation.fields.put("declined", "1");
 		}
