@@ -86,7 +86,8 @@ class ChatServices {
 	private final StandInServer server;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private final List<Share> shares = new CopyOnWriteArrayList<>();
-	private final Map<Account, Invitation> invitations = new ConcurrentHashMap<>();
+	/** Each member's pending invitations, oldest first. */
+	private final Map<Account, List<Invitation>> invitations = new ConcurrentHashMap<>();
 
 	ChatServices(StandInServer server) {
 		this.server = server;
@@ -126,7 +127,7 @@ class ChatServices {
 			return reply;
 		});
 		server.services.put("get_online_contacts_count_and_chat_invite", loggedIn(call -> {
-			Invitation invitation = invitations.get(call.account);
+			Invitation invitation = invitations.getOrDefault(call.account, List.of()).stream().findFirst().orElse(null);
 			String invite = invitation == null || !"1".equals(call.get("checkinvite")) ? ""
 					: StandInServer.el("chat_session_id", invitation.session.id) + StandInServer.el("invitee_name", invitation.from.name())
 							+ StandInServer.el("message", invitation.message);
@@ -173,14 +174,14 @@ class ChatServices {
 		sessions.put(session.id, session);
 		for (Account member : invited) {
 			session.members.put(member, INVITED);
-			invitations.put(member, new Invitation(session, call.account, call.get("message")));
+			invitations.computeIfAbsent(member, k -> new CopyOnWriteArrayList<>()).add(new Invitation(session, call.account, call.get("message")));
 		}
 		return status(session, call.account, StandInServer.el("chat_session_id", session.id));
 	}
 
 	private String respond(Call call) {
 		Session session = sessions.get(call.get("chat_session_id"));
-		invitations.remove(call.account);
+		invitations.getOrDefault(call.account, new ArrayList<>()).removeIf(invitation -> invitation.session == session);
 		if (session == null || session.ended || !session.members.containsKey(call.account)) {
 			return gone();
 		}
@@ -199,7 +200,7 @@ class ChatServices {
 		Account newHost = server.accountById(call.get("newhost"));
 		if (session.host == call.account && (newHost == null || !ACTIVE.equals(session.members.get(newHost)))) {
 			session.ended = true;
-			invitations.values().removeIf(invitation -> invitation.session == session);
+			invitations.values().forEach(pending -> pending.removeIf(invitation -> invitation.session == session));
 			say(session, call.account.name() + " ended the chat");
 		} else {
 			session.members.put(call.account, LEFT);
@@ -236,8 +237,8 @@ class ChatServices {
 		StringBuilder xml = new StringBuilder("<communicationResponse>");
 		xml.append("<chatstatus>").append(session.ended ? "-2" : "0").append("</chatstatus>");
 		xml.append(counts(call.account));
-		Invitation other = invitations.get(call.account);
-		if (other != null && other.session != session) {
+		Invitation other = invitations.getOrDefault(call.account, List.of()).stream().filter(invitation -> invitation.session != session).findFirst().orElse(null);
+		if (other != null) {
 			xml.append(StandInServer.el("invitee_name", other.from.name())).append(StandInServer.el("chat_session_id", other.session.id))
 					.append(StandInServer.el("message", other.message));
 		}
