@@ -292,8 +292,10 @@ class ChatServices {
 			String sender = StandInServer.el("sender", share.sender.name()) + StandInServer.el("sex", StandInServer.nz(share.sender.sex))
 					+ StandInServer.el("senderimageurl", StandInServer.nz(share.sender.data.get("userimageurl")));
 			if ("displaylist".equals(type)) {
+				// the list shows the note the sender typed, else the question
+				String note = StandInServer.nz(share.fields.get("message"));
 				xml.append("<share>").append(StandInServer.el("type", "share")).append(StandInServer.el("id", share.id))
-						.append(StandInServer.el("question", StandInServer.nz(share.fields.get("question"))))
+						.append(StandInServer.el("question", note.isEmpty() ? StandInServer.nz(share.fields.get("question")) : note))
 						.append(StandInServer.el("created", share.created)).append(sender).append("</share>");
 			} else if (share.id.equals(type)) {
 				xml.append(StandInServer.el("id", share.id)).append(sender);

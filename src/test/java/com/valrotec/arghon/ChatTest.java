@@ -82,9 +82,12 @@ public class ChatTest extends ArghonTestCase {
 		return screen = controller.get();
 	}
 
-	/** In the contact picker the caller opened: ticks the contact shown under that name, then Done, which hands the choice back. */
-	static void pick(Activity caller, Intent picker, String name) {
+	/** In the contact picker the caller opened: ticks the contact shown under that name (and types the note, if given), then Done, which hands the choice back. */
+	static void pick(Activity caller, Intent picker, String name, String... note) {
 		ContactSelectActivity select = Robolectric.buildActivity(ContactSelectActivity.class, picker).setup().get();
+		if (note.length > 0) {
+			type(select, R.id.etmessage, note[0]);
+		}
 		row(select.findViewById(R.id.lstContactList), R.id.checkBox1, name).findViewById(R.id.checkBox1).performClick();
 		select.findViewById(R.id.btnDone).performClick();
 		shadowOf(caller).receiveResult(picker, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
@@ -244,7 +247,7 @@ public class ChatTest extends ArghonTestCase {
 		screen.findViewById(R.id.btnSendText).performClick();
 		assertTrue(waitFor(() -> screen.interactionList.size() == 2));
 		row(screen.lstConversaction, R.id.txttext, "Here is a picture for: show me a picture of the sea").findViewById(R.id.share_wrapper).performClick();
-		pick(screen, nextStarted(screen), "Bob ");
+		pick(screen, nextStarted(screen), "Bob ", "Our beach");
 		assertTrue(waitFor(() -> "Information shared.".equals(ShadowToast.getTextOfLatestToast())));
 		controller.pause().stop().destroy();
 
@@ -252,11 +255,11 @@ public class ChatTest extends ArghonTestCase {
 		screen.findViewById(R.id.btnShareConversationIcon).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.sharelayout).getVisibility());
 		ListView shared = (ListView) screen.findViewById(R.id.sharedAnswersList);
-		row(shared, R.id.txttext, "Ann: show me a picture of the sea").performClick();
+		row(shared, R.id.txttext, "Ann: Our beach").performClick();
 		assertTrue(waitFor(() -> shows("Here is a picture for: show me a picture of the sea")));
 		assertEquals("show me a picture of the sea", screen.interactionList.get(screen.interactionList.size() - 1).getQuestion());
 
-		row(shared, R.id.txttext, "Ann: show me a picture of the sea").findViewById(R.id.item_delete).performClick();
+		row(shared, R.id.txttext, "Ann: Our beach").findViewById(R.id.item_delete).performClick();
 		assertTrue(waitFor(() -> !Request.getSharedInformation(bobSession, "displaylist").contains("<share>")));
 	}
 
