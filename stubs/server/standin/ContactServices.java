@@ -332,6 +332,9 @@ class ContactServices {
 			for (String name : new String[] { "firstname", "lastname", "phone", "bphone", "cellphone", "email" }) {
 				contact.fields.put(name, text(element, name));
 			}
+			if (contact.fields.get("email").isEmpty()) {
+				contact.fields.put("email", text(element, "workemail"));
+			}
 		}
 		return StandInServer.reply("errorcode", "0", "imported", list.getLength());
 	}

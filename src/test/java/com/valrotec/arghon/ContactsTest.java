@@ -298,7 +298,7 @@ public class ContactsTest extends ArghonTestCase {
 	@Test
 	public void importThePhonesContacts() {
 		StandInContactsProvider phone = Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
-		phone.addContact("Ivy", "Phone", "phone:" + Phone.TYPE_MOBILE + ":555-0101", "email:" + Email.TYPE_HOME + ":ivy@example.org");
+		phone.addContact("Ivy", "Phone", "phone:" + Phone.TYPE_MOBILE + ":555-0101", "email:" + Email.TYPE_WORK + ":ivy@example.org");
 		phone.addContact("Jon", "Nodata");
 		prefs().edit().putString("uniqueid", "U7").commit();
 		ContactsActivity contacts = start(ContactsActivity.class, null);
@@ -317,6 +317,7 @@ public class ContactsTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> rows(contacts, R.id.lstContactList) == 1));
 		assertEquals("Ivy Phone", ((TextView) row(contacts, R.id.lstContactList, 0).findViewById(R.id.txtusername)).getText().toString());
 		assertTrue(contactList().contains("<firstname>Ivy</firstname><lastname>Phone</lastname><status>1</status><sex></sex><phone></phone><cellphone>555-0101</cellphone>"));
+		assertTrue(Request.getUserContacts(session, Request.GetXMLNodeValue(contactList(), "contactid"), "").contains("<email>ivy@example.org</email>"));
 
 		// the older screen starts with nothing selected and imports the same contact again
 		SetupActivity setup = start(SetupActivity.class, null);
