@@ -204,6 +204,9 @@ class DeviceServices {
 				}
 				String eventid = nz(fields.remove("eventid"));
 				String uid = nz(fields.get("uid2445"));
+				if (uid.startsWith("meetup-")) {
+					continue; // the calendar's copy of a meetup, which calendarEvents sends itself
+				}
 				Event event = null;
 				for (Event e : mine) {
 					if (eventid.equals(e.idInCalendar.get(owner)) || (!uid.isEmpty() && uid.equals(e.uid))) {
@@ -299,7 +302,13 @@ class DeviceServices {
 	/** Stores accepted mail settings under the id the call names, or a new one. */
 	private String keep(StandInServer.Call call, Map<String, String> settings) {
 		Map<String, Map<String, String>> mine = mail(call);
-		String id = mine.containsKey(call.get("emailid")) ? call.get("emailid") : String.valueOf(server.newId());
+		String id = call.get("emailid");
+		for (Map.Entry<String, Map<String, String>> kept : mine.entrySet()) {
+			if (!mine.containsKey(id) && kept.getValue().get("emailaddress").equalsIgnoreCase(settings.get("emailaddress"))) {
+				id = kept.getKey(); // an address set up again replaces its account
+			}
+		}
+		id = mine.containsKey(id) ? id : String.valueOf(server.newId());
 		mine.put(id, settings);
 		return reply("errorcode", "0", "returncode", "0", "returnmessage", "The account " + settings.get("emailaddress") + " is set up", "emailid", id,
 				"inprotocol", settings.get("inprotocol"), "inport", settings.get("inport"), "insecurity", settings.get("insecurity"),

@@ -422,7 +422,6 @@ class MeetupServices {
 						+ el("dtstart", day.plusMinutes(minutes(m.starttime)).toInstant().toEpochMilli()) + el("dtend", day.plusMinutes(minutes(m.endtime))
 								.toInstant().toEpochMilli()) + el("allday", 0) + el("uid2445", "meetup-" + m.id) + el("recurring", 0) + el("ownedbyserver", 1)
 						+ el("eventtimezone", day.getZone().getId()) + el("deletepending", m.canceled || m.left.contains(me.id) ? 1 : 0)).append("</event>");
-				m.left.remove(me.id); // a left meetup's deletion goes down once
 			}
 		}
 		return events.toString();

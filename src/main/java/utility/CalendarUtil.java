@@ -175,11 +175,12 @@ public class CalendarUtil {
 		m_cr=c.getContentResolver();
 		m_pref=m_c.getSharedPreferences("com.valrotec.com.arghon.app", PRIVATE_MODE);
 		String caldatasyncdata=m_pref.getString(CALENDAR_SYNC_INFO, "");
-		// Without saved settings the defaults stay. The calendar id is looked up again from the
-		// owner on every construction.
+		// Without saved settings the defaults stay. The id of a chosen calendar is looked up again
+		// from the owner on every construction; a removed sync ("" id) stays removed.
 		if (!"".equals(caldatasyncdata)){
 			syncSetting.serializeIn(caldatasyncdata);
-			syncSetting.setCalendarID(getCalendarIdFromOwner(syncSetting.getCalendarOwner()));
+			if (!"".equals(syncSetting.getCalendarID()))
+				syncSetting.setCalendarID(getCalendarIdFromOwner(syncSetting.getCalendarOwner()));
 		}
 	}
 	
@@ -689,6 +690,10 @@ public class CalendarUtil {
 						Cursor eventCursor=m_cr.query(EVENTS_URI, EVENTS_PROJECTION,filter,new String[] {uid2445},"_id ASC");
 					    if (eventCursor.moveToNext()){
 					    	return eventCursor.getLong(0);
+					    }
+					    // where events keep their uid, an event with another uid is a new one
+					    if (syncSetting.useAllowUID_2445Colun()){
+					    	return 0;
 					    }
 					}
 				}

@@ -131,7 +131,7 @@ public class CalendarSyncTest extends ArghonTestCase {
 		MeetupCreateActivity create = Robolectric.buildActivity(MeetupCreateActivity.class, nextStarted(central)).setup().get();
 		waitFor(() -> ((Spinner) create.findViewById(R.id.spMeetupCentrals)).getCount() > 0);
 		type(create, R.id.txtMeetupName, "Supper at the corner");
-		type(create, R.id.txtMeetupDescription, "Soup and bread for all");
+		type(create, R.id.txtMeetupDescription, "Everyone is welcome"); // as the board games night's, yet its own event
 		type(create, R.id.txtMeetupDate, MeetupTest.day(2, "yyyy/M/d"));
 		MeetupTest.pickTime(create, R.id.txtMeetupTime, 19);
 		create.findViewById(R.id.textSave).performClick();
