@@ -155,6 +155,9 @@ public class ArghonSettingsActivity extends ArghonBaseActivity {
 		boolean cbenablegreetingVal= m_pref.getBoolean("enable_greetings", true);
 		cbenablegreeting.setChecked(cbenablegreetingVal);
 				
+		radioOrangeButtonselected.setChecked(m_pref.getBoolean("use_orangesplash", false));
+		radioBlackButtonSelected.setChecked(!m_pref.getBoolean("use_orangesplash", false));
+
 		radioDisplayDirections.setChecked(m_pref.getBoolean("displaydirections", false));
 		radioLaunchNavigation.setChecked(!m_pref.getBoolean("displaydirections", false)); 
 		

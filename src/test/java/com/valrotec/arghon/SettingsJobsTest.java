@@ -40,7 +40,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 	@Test
 	public void a7_settingsAreSavedAndTheMainScreenAppliesThem() {
 		signIn("settings@example.com");
-		prefs().edit().putString("uniqueid", "AR-1234").putBoolean("autoplayvideo", false).commit();
+		prefs().edit().putString("uniqueid", "AR-1234").putBoolean("autoplayvideo", false).putBoolean("use_orangesplash", true).commit();
 		ActivityController<CommunicationActivity> main = Robolectric.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup();
 		CommunicationActivity screen = main.get();
 		chooseFromMenu(screen, R.id.ApplicationSettings);
@@ -55,6 +55,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 
 		assertTrue(settings.isFinishing());
 		assertEquals(48, prefs().getInt("imagecachehours", 0));
+		assertTrue(prefs().getBoolean("use_orangesplash", false)); // the start screen's colour, shown as stored, stays
 		shadowOf(screen).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals(48L * 60 * 60 * 1000, screen.imagecachehours);
 		assertTrue(screen.autoplayvideo);
@@ -98,17 +99,23 @@ public class SettingsJobsTest extends ArghonTestCase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	@Test
-	public void h2_emailAccountWithDefaultsThenManualSettingsThenDetached() {
-		signIn("mail@example.com");
-		String session = prefs().getString("key_Session_Id", "");
-		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+	/** The e-mail setup opened from the settings' menu, given an address and password and sent with the defaults. */
+	static EmailSetupActivity setUpMail(ArghonSettingsActivity settings) {
 		shadowOf(settings).clickMenuItem(R.id.emailSetupMenu);
 		EmailSetupActivity setup = Robolectric.buildActivity(EmailSetupActivity.class, nextStarted(settings)).setup().get();
 		type(setup, R.id.editemailaddress, "ann.lee@mailhost.example");
 		type(setup, R.id.editpassword, "mailpw");
 		setup.findViewById(R.id.btnNext).performClick();
 		assertTrue(waitFor(setup::isFinishing));
+		return setup;
+	}
+
+	@Test
+	public void h2_emailAccountWithDefaultsThenManualSettingsThenDetached() {
+		signIn("mail@example.com");
+		String session = prefs().getString("key_Session_Id", "");
+		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
+		EmailSetupActivity setup = setUpMail(settings);
 		assertEquals(setup.getString(R.string.email_account_setup_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(EmailSetupActivity.EMAIL_ADDED, shadowOf(setup).getResultCode());
 		String emailid = shadowOf(setup).getResultIntent().getStringExtra(EmailSetupActivity.EMAILID);
@@ -125,6 +132,9 @@ public class SettingsJobsTest extends ArghonTestCase {
 		assertTrue(waitFor(manual::isFinishing));
 		assertEquals(emailid, shadowOf(manual).getResultIntent().getStringExtra(EmailSetupActivity.EMAILID));
 		assertTrue(Request.getEmailConnectionInfo(session, emailid).contains("<outserver>mail.mailhost.example</outserver>"));
+
+		// Set up again from the menu, the address keeps its one account.
+		assertEquals(emailid, shadowOf(setUpMail(settings)).getResultIntent().getStringExtra(EmailSetupActivity.EMAILID));
 
 		assertEquals("0", Request.GetXMLNodeValue(Request.detachExternalEmailAccountById(session, emailid), "errorcode"));
 		assertEquals(null, Request.GetXMLNodeValue(Request.getEmailConnectionInfo(session, emailid), "email"));
