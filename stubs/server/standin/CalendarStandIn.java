@@ -4,14 +4,17 @@
  * database with the columns the app's queries and inserts use, and answers the provider's URIs
  * (calendars, events, attendees, reminders, each also with /<id>). Like the provider, it marks
  * events written by an app (not a sync adapter) as dirty, and an app's deletion of an event that a
- * sync adapter keeps (one with a sync id) only marks it deleted and dirty. A test registers it with
+ * sync adapter keeps (one with a sync id) only marks it deleted and dirty, and it answers only an
+ * app allowed to read calendars. A test registers it with
  * Robolectric.setupContentProvider(CalendarStandIn.class, CalendarContract.AUTHORITY).
  */
 package standin;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -75,6 +78,9 @@ public class CalendarStandIn extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+			throw new SecurityException("Permission Denial: reading calendars requires " + Manifest.permission.READ_CALENDAR);
+		}
 		return db.query(uri.getPathSegments().get(0), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
 	}
 

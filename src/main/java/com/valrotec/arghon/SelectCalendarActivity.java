@@ -3,6 +3,7 @@ package com.valrotec.arghon;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class SelectCalendarActivity extends ArghonBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_calendar);
 		
-		checkPermission(10346);
+		boolean canRead = checkPermission(10346);
 		// The stored settings are loaded so the current choice can be check-marked. When nothing
 		// is stored, the defaults are kept.
 		String caldatasyncdata = m_pref.getString(CALENDAR_SYNC_INFO, "");
@@ -63,8 +64,13 @@ public class SelectCalendarActivity extends ArghonBaseActivity
 			
 			populateLIstView();
 		}
-	    else
-	    {
+	    else if (canRead)
+	    	loadCalendarList();
+	}
+
+	/** Reads the device's calendars and lists them (once reading calendars is allowed). */
+	void loadCalendarList()
+	{
 		    showProgressDialog(getResources().getString(R.string.loading));
 			new Thread(new Runnable() 
 			{
@@ -84,7 +90,13 @@ public class SelectCalendarActivity extends ArghonBaseActivity
 		     		});
 	  		   }
 			}).start();
-	    }
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			loadCalendarList();
 	    
 	}
 	

@@ -156,9 +156,14 @@ public class CalendarSyncTest extends ArghonTestCase {
 
 	@Test
 	public void h3_withNoCalendarsThePickerCloses() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.txtselectuser_calendar).performClick();
 		SelectCalendarActivity picker = Robolectric.buildActivity(SelectCalendarActivity.class, nextStarted(settings)).setup().get();
+		// the calendars are read once the user allows it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+		picker.onRequestPermissionsResult(ArghonBaseActivity.permission.ACCESS_CALENDAR, new String[] { Manifest.permission.READ_CALENDAR },
+				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
 		assertTrue(waitFor(picker::isFinishing));
 		assertEquals(picker.getString(R.string.nocalendsars), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
