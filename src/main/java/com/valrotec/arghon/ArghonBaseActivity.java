@@ -434,6 +434,9 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
             }
 
 
+        } else if (requestCode == permission.ACCESS_LOCATION) {
+            // the position may be read from now on
+            GPSTracker.setPermissionAccess(true);
         }
 
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -572,6 +573,15 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 	public void beginListening(boolean customBeep) {
 		if (checkPermission(permission.ACCESS_MICROPHONE)) {
 			speechListner.beginListening(customBeep);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// the microphone the user has just allowed listens as asked
+		if (requestCode == permission.ACCESS_MICROPHONE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			speechListner.beginListening(true);
 		}
 	}
 

@@ -267,7 +267,6 @@ public class AssistantTest extends ArghonTestCase {
 
 	@Test
 	public void widgetMicrophoneOpensTheScreenListening() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
 		user = signIn("asker@example.com");
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		int widget = widgets.createWidget(ArghonWidgetProvider.class, R.layout.activity_homescreen_widget);
@@ -276,6 +275,10 @@ public class AssistantTest extends ArghonTestCase {
 		assertEquals("1", launch.getStringExtra("LAUNCH_VOICE"));
 		screen = (controller = Robolectric.buildActivity(CommunicationActivity.class, launch).setup()).get();
 		assertTrue(waitFor(() -> screen.isAuthenticated()));
+		// the microphone, allowed when the screen asks, listens
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		screen.onRequestPermissionsResult(ArghonBaseActivity.permission.ACCESS_MICROPHONE, new String[] { Manifest.permission.RECORD_AUDIO },
+				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
 		assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
 	}
 
