@@ -88,12 +88,14 @@ class AssistantServices {
 		} else if (q.contains("network")) {
 			// the phone searches its own network and sends back what it found
 			text = "Looking for devices on your network.";
+			call.account.data.remove("relaying");
 			answer.append(relay("http_cmd:udphttp_url:http_contenttype:http_data:"));
 		} else if (device != null) {
 			// a device the search found: the phone switches (post) or reads (get) it and sends back its answer
 			boolean set = q.matches(".*\\b(switch|turn)\\b.*");
 			String state = q.contains(" off") ? "off" : "on";
 			text = set ? "Switching the " + device[0] + " " + state + "." : "Asking the " + device[0] + ".";
+			call.account.data.put("relaying", device[0]);
 			answer.append(relay("http_cmd:" + (set ? "post" : "get") + "http_url:" + device[1] + "powerhttp_contenttype:text/xmlhttp_data:" + (set ? "<power>" + state + "</power>" : "")));
 		} else if (q.matches("my (tickets|coupons)")) {
 			// the main menu's tickets are the bills the account paid with ArghonPay; the stand-in issues no coupons
@@ -193,12 +195,20 @@ class AssistantServices {
 		return null;
 	}
 
-	/** What the phone's relay brought back: a device's switch, or the devices a search found (kept with the account). */
+	/**
+	 * What the phone's relay brought back: a device's switch (or that the device relayed to could
+	 * not be reached), or the devices a search found, kept with the account in place of earlier ones.
+	 */
 	static String relayed(StandInServer.Account account, String found) {
+		String relaying = account.data.remove("relaying");
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<friendlyName>([^<]*)</friendlyName><state>([^<]*)</state>").matcher(found);
 		if (m.find()) {
 			return "The " + m.group(1) + " is " + m.group(2) + ".";
 		}
+		if (relaying != null) {
+			return "I could not reach the " + relaying + ".";
+		}
+		account.data.keySet().removeIf(key -> key.startsWith("device:"));
 		m = java.util.regex.Pattern.compile("<friendlyName>([^<]*)</friendlyName>.*?<commandurl>([^<]*)</commandurl>", java.util.regex.Pattern.DOTALL).matcher(found);
 		StringBuilder names = new StringBuilder();
 		while (m.find()) {
