@@ -20,7 +20,8 @@ import standin.StandInServer.Call;
 /**
  * The stand-in server's contact services (see StandInServer): each account's contacts and
  * contact groups, searching the members, inviting a member into one's circle (the member then
- * shows as a contact of the inviter), importing phone contacts, external invitations (logged,
+ * shows as a contact of the inviter, pending until the member answers; one who declines it or is
+ * removed no longer reaches its owner), importing phone contacts, external invitations (logged,
  * not delivered), and the user profile with its picture, e-mails, schools and work places.
  */
 class ContactServices {
@@ -68,7 +69,12 @@ class ContactServices {
 		server.services.put("contact_fetch", loggedIn(this::fetch));
 		server.services.put("contact_save", loggedIn(this::save));
 		server.services.put("contact_delete", loggedIn(call -> {
-			contactsOf(call.account).remove(call.get("contactid"));
+			Contact deleted = contactsOf(call.account).remove(call.get("contactid"));
+			Account member = deleted == null ? null : server.accountById(memberOf(deleted));
+			Contact back = member == null ? null : contactOf(member, call.account);
+			if (back != null) {
+				back.fields.put("declined", "1"); // one removed from a circle no longer reaches its owner
+			}
 			return StandInServer.reply("errorcode", "0");
 		}));
 		server.services.put("search_users", loggedIn(this::search));
@@ -182,9 +188,13 @@ class ContactServices {
 			contact = new Contact(String.valueOf(server.newId()));
 			list.put(contact.id, contact);
 		}
+		String pending = contact.fields.get("status");
 		// a field the client leaves out was cleared
 		for (String name : CONTACT_FIELDS) {
 			contact.fields.put(name, call.get(name));
+		}
+		if ("3".equals(pending) && "2".equals(call.get("status"))) {
+			contact.fields.put("status", pending); // an invitation stays pending until the member answers it
 		}
 		if (!"0".equals(call.get("contactmemberid")) && !call.get("contactmemberid").isEmpty()) {
 			contact.memberid = call.get("contactmemberid");
