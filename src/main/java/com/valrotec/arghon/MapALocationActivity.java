@@ -195,9 +195,6 @@ public class MapALocationActivity extends ArghonBaseActivity {
                 intent.setAction(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 startActivityForResult(intent, SELECT_PICTURE);
-                // This is set when the picker is launched, not when a result arrives, so it
-                // reflects the last source chosen.
-                camaraImage=false;
             }
         });
         builder.setNegativeButton("Camera", new DialogInterface.OnClickListener() {
@@ -206,7 +203,6 @@ public class MapALocationActivity extends ArghonBaseActivity {
                 dialog.cancel();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(intent, CAMERA_PICTURE);
-                camaraImage=true;
             }
         });
         AlertDialog alert = builder.create();
@@ -224,6 +220,8 @@ public class MapALocationActivity extends ArghonBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode== SELECT_PICTURE||requestCode==CAMERA_PICTURE) && resultCode == RESULT_OK)
         {
+            // a photo taken here places the location where the phone is
+            camaraImage=(requestCode==CAMERA_PICTURE);
             if(requestCode==CAMERA_PICTURE)
             {
                 // Without an output URI, the camera returns its image as a Bitmap in the "data"

@@ -197,6 +197,10 @@ public class MapsTest extends ArghonTestCase {
 	@Test
 	public void mapALocationWithoutPicture() {
 		MapALocationActivity a = locationForm("mapper2@example.com", "Second Bakery");
+		// the camera opened and left without a photo: the typed address still places it
+		a.btnAttachimage_Click(null);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		click(a, R.id.txtsaveContact);
 		toast(a, R.string.locationdatasaved);
 		assertEquals("39.7817,-89.6501;12 Main Street, Springfield, IL 62701, USA", Request.getLatLngFromAddress("Second Bakery"));
