@@ -159,7 +159,7 @@ class AssistantServices {
 			answer.append(el("answerformat", "<weather>" + el("city", city) + el("temperature", (hash % 35 - 5) + "&deg;") + el("basecondition", condition) + "</weather>"));
 		} else if (q.contains("flight")) {
 			// each flight named (the trackflight command's "number;date" parts, comma-separated), on its date or today
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([a-zA-Z]{2}) ?(\\d{1,4})\\b(?:;([\\d/]+))?").matcher(question);
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([a-zA-Z][a-zA-Z\\d]|\\d[a-zA-Z]) ?(\\d{1,4})\\b(?:;([\\d/]+))?").matcher(question);
 			StringBuilder flights = new StringBuilder();
 			text = "";
 			for (boolean found = m.find(); found || text.isEmpty(); found = m.find()) {

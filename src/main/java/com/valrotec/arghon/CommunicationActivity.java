@@ -474,6 +474,7 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 
 	public void arghonSpeak(String text) {
 		if (tts == null || muted) {
+			listenAfterAnswer();
 			return;
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -490,18 +491,23 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 				}
 
 				public void onDone(String utteranceId) {
-					// a follow-up question, or hands-free, listens again once the answer is spoken
-					if (listenAfterSpeech || speechListner.isHandsfree()) {
-						listenAfterSpeech = false;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								beginListening(false);
-							}
-						});
-					}
+					listenAfterAnswer();
 				}
 
 				public void onError(String utteranceId) {
+					listenAfterAnswer();
+				}
+			});
+		}
+	}
+
+	/** A follow-up question, or hands-free, listens again once the answer is spoken, or at once when it can't be. */
+	void listenAfterAnswer() {
+		if (listenAfterSpeech || speechListner.isHandsfree()) {
+			listenAfterSpeech = false;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					beginListening(false);
 				}
 			});
 		}
