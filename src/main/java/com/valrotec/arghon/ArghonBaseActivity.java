@@ -404,9 +404,9 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first grant result is inspected. An empty array, which occurs when the request
-        // is interrupted, is treated as a denial. Storage and SMS denials have no case here and
-        // produce no message.
-        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // is interrupted (as by a second request at once), is no answer. Storage and SMS denials
+        // have no case here and produce no message.
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case permission.ACCESS_CALENDAR:
                     ShowOkMesage(getResources().getString(R.string.perm_Calendar));
@@ -434,7 +434,7 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
             }
 
 
-        } else if (requestCode == permission.ACCESS_LOCATION) {
+        } else if (grantResults.length > 0 && requestCode == permission.ACCESS_LOCATION) {
             // the position may be read from now on
             GPSTracker.setPermissionAccess(true);
         }

@@ -1,6 +1,7 @@
 package com.valrotec.arghon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -14,5 +15,9 @@ public class StartTest extends ArghonTestCase {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		Intent next = nextStarted(splash);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		// asked for location and then phone at once, the app shows no refusal it wasn't given
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown == null || shown instanceof android.app.ProgressDialog);
 	}
 }
