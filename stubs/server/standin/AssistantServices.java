@@ -121,7 +121,7 @@ class AssistantServices {
 		} else if (q.contains("image") || q.contains("picture")) {
 			text = "Here is a picture for: " + question;
 			answer.append(el("images", picture("image.png", question)));
-		} else if ((q.contains("map") || q.contains("directions to")) && q.matches(".*\\b(of|to) .+") && server.maps.find(place, false) == null) {
+		} else if ((q.contains("map") || q.contains("directions to")) && q.matches(".*\\b(map of|directions to) (?!here\\b|where\\b|my\\b).+") && server.maps.find(place, false) == null) {
 			text = "I don't know where " + place + " is.";
 		} else if (q.contains("map") || q.contains("directions to")) {
 			// The place named after "of" or "to" if the geocoder knows it or a user mapped it, else the caller's position.
@@ -158,11 +158,11 @@ class AssistantServices {
 			answer.append(el("images", picture("weather.png", condition)));
 			answer.append(el("answerformat", "<weather>" + el("city", city) + el("temperature", (hash % 35 - 5) + "&deg;") + el("basecondition", condition) + "</weather>"));
 		} else if (q.contains("flight")) {
-			// each flight named (the trackflight command's "number;date" parts, comma-separated), on its date or today
+			// the flight named, or each of the trackflight command's ("number;date" parts, comma-separated), on its date or today
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b([a-zA-Z][a-zA-Z\\d]|\\d[a-zA-Z]) ?(\\d{1,4})\\b(?:;([\\d/]+))?").matcher(question);
 			StringBuilder flights = new StringBuilder();
 			text = "";
-			for (boolean found = m.find(); found || text.isEmpty(); found = m.find()) {
+			for (boolean found = m.find(); found || text.isEmpty(); found = q.contains("trackflight") && m.find()) {
 				String flight = found ? (m.group(1) + m.group(2)).toUpperCase() : "AR" + (100 + id % 900);
 				String status = flight.hashCode() % 2 == 0 ? "On time" : "Delayed";
 				String date = found && m.group(3) != null ? m.group(3).replace('/', '-') : new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());

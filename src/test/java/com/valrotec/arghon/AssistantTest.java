@@ -290,7 +290,7 @@ public class AssistantTest extends ArghonTestCase {
 		assertEquals(user.name(), ((TextView) rowView(row - 1, R.id.txtusername)).getText().toString());
 		assertEquals("BA286", ((TextView) rowView(row, R.id.txtflight)).getText().toString());
 		assertEquals("Flight BA286 is delayed.", ((TextView) rowView(row, R.id.txttext)).getText().toString());
-		row = ask("show me a map");
+		row = ask("show me a map of here");
 		View map = rowView(row, R.id.item_map_image);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		map.performClick();
