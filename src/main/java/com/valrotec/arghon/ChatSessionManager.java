@@ -127,6 +127,11 @@ public class ChatSessionManager  {
 	public boolean isPrivateSession() {
 		return privacyOn;
 	}
+
+	/** Whether the exchange now asked ("Arghon private ...", or a private answer's follow-up) stays private. */
+	public boolean isPrivateExchange() {
+		return privacyTemporary;
+	}
 	
 	/**
 	 * Rebinds to a new activity and puts the active-session state back on the new views.

@@ -314,7 +314,9 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 	 * echoText is the readable label of a list option whose question is a command.
 	 */
 	public void MakeCommunicationRequest(final String question, final Boolean verbal, Boolean buttonActivated, final String echoText, PrivacyTransportRule rule) {
-		boolean toChat = chatSessionManager.isChatSessionActive() && !chatSessionManager.isPrivateSession();
+		boolean toChat = chatSessionManager.isChatSessionActive() && !chatSessionManager.isPrivateSession() && !chatSessionManager.isPrivateExchange();
+		// a private exchange is this one question only
+		chatSessionManager.clearArghonExpectingResponseFromuserFlag();
 		if (rule == PrivacyTransportRule.forcePrivate) {
 			toChat = false;
 		} else if (rule == PrivacyTransportRule.listType && !interactionList.isEmpty()) {
@@ -504,6 +506,9 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 	/** A follow-up question, or hands-free, listens again once the answer is spoken, or at once when it can't be. */
 	void listenAfterAnswer() {
 		if (listenAfterSpeech || speechListner.isHandsfree()) {
+			// a follow-up question is answered without the wake phrase
+			if (listenAfterSpeech)
+				speechListner.setActive(true);
 			listenAfterSpeech = false;
 			runOnUiThread(new Runnable() {
 				public void run() {
