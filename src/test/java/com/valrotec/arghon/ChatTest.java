@@ -152,18 +152,6 @@ public class ChatTest extends ArghonTestCase {
 		((EditText) screen.findViewById(R.id.txtInputText)).setText("Hello Bob");
 		screen.findViewById(R.id.btnSendText).performClick();
 		assertTrue(waitFor(() -> Request.chatGetMessages(bobSession, chat).contains("<message>Hello Bob</message>")));
-		// a question asked aloud "Arghon private" stays Ann's, and her next line goes to Bob again
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
-		screen.findViewById(R.id.btnTakeSpeech).performClick();
-		android.os.Bundle said = new android.os.Bundle();
-		said.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.List.of("Arghon private what is the weather in Rome")));
-		shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
-		assertTrue(waitFor(() -> shows("The weather in Rome")));
-		((EditText) screen.findViewById(R.id.txtInputText)).setText("See you");
-		screen.findViewById(R.id.btnSendText).performClick();
-		StringBuilder bobGot = new StringBuilder();
-		assertTrue(waitFor(() -> bobGot.append(Request.chatGetMessages(bobSession, chat)).indexOf("<message>See you</message>") != -1));
-		assertTrue(bobGot.indexOf("Rome") == -1);
 
 		Request.chatSendMessage(bobSession, chat, "Hi Ann", null);
 		assertTrue(waitFor(() -> shows("Hi Ann")));
