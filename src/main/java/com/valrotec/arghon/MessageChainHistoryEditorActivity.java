@@ -104,8 +104,10 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		if (m_Timer != null)
 			killSyncTimer();
 
-		m_Timer = new Timer();
-		m_Timer.schedule(new TimerTask() {
+		// scheduled before it is shared, so another thread killing the shared timer meanwhile
+		// can't cancel it before it is scheduled
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -114,6 +116,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 				createSyncTimer();
 			}
 		}, 30 * 1000);
+		m_Timer = timer;
 
 		return true;
 	}

@@ -86,8 +86,10 @@ public class MessengerActivity extends ArghonBaseActivity {
 	    newmessage_notification_enabled = (m_pref.getInt("msg_anouncement_type", 1)==1 ? true : false );
 		msg_poll_frequency_sec = m_pref.getInt("msg_poll_frequency_sec", 120);		    
 	    
-        m_Timer = new Timer();
-	    m_Timer.schedule(new TimerTask() {
+        // scheduled before it is shared, so a poll thread killing the shared timer meanwhile can't
+        // cancel it before it is scheduled
+        Timer timer = new Timer();
+	    timer.schedule(new TimerTask() {
 	    	@Override
 	    	public void run() {
 	    		// A skipped run does not reschedule, so polling resumes only at the next
@@ -101,6 +103,7 @@ public class MessengerActivity extends ArghonBaseActivity {
 	    		 }
 	    	}
 }, msg_poll_frequency_sec * 1000);
+	    m_Timer = timer;
 	return true;
 }
 
