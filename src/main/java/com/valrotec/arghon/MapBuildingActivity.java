@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -230,21 +229,6 @@ public class MapBuildingActivity extends ArghonBaseActivity {
 		}
 
 
-		/**
-		 * Returns the index of the first entry that starts with location, or -1 if none does.
-		 */
-		int findDepartment(String location){
-			int i;
-			for(i=0;i<departments.size();i++){
-				String s = departments.get(i);
-				if(s.indexOf(location)==0)
-				{
-					return i;
-		}
-			}
-			return -1;
-		}
-
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
 			String s = departments.get(position);
@@ -262,8 +246,6 @@ public class MapBuildingActivity extends ArghonBaseActivity {
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					
-					TextView txtexternal_command = (TextView) ((RelativeLayout) v)
-							.findViewById(R.id.txtexternal_command);
 					// The tapped row is the one edited or deleted.
 					editrowPos = position;
 

@@ -848,13 +848,13 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 	/** Takes the thread's messages older than the given days off the list and has them deleted for this user. */
 	void removeMessagesOlderThan(int days) {
 		long oldest = System.currentTimeMillis() - days * 24 * 3600 * 1000L;
+		SimpleDateFormat timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm"); // the form timestamps read as
 		String ids = "";
 		for (int index = messageList.size() - 1; index >= 0; index--) {
 			// rows not drawn yet are read from their XML first
 			ChatMessage message = ((ChatListAdapter) lstMessages.getAdapter()).buildListItem(index);
 			try {
-				// timestamps read as "yyyy-MM-dd HH:mm"
-				if (new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(message.getTimestamp()).getTime() < oldest) {
+				if (timestamp.parse(message.getTimestamp()).getTime() < oldest) {
 					ids += ("".equals(ids) ? "" : ",") + message.getMessageid();
 					messageList.remove(index);
 				}
