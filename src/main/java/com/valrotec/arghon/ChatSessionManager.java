@@ -1207,12 +1207,12 @@ public class ChatSessionManager  {
 			} 
 		}});
 		
+		// filled here and handed to the list on the UI thread, where its adapter reads it
+		final List <String> members = new ArrayList <String> ();
 		try {
 			NodeList list = Request.GetXMLNodeList(responseXML,"chatmember");
 		    if ((list != null) && (list.getLength() != 0)) {
 		    	
-		    	chatmemberlist.clear();
-			    
 			    // Walking backwards and inserting at 0 keeps the server's order.
 			    for (int i=list.getLength()-1; i>=0; i--) {
 			    	
@@ -1222,9 +1222,9 @@ public class ChatSessionManager  {
 		    		
 		    		// Only the host sees member ids of active members, used for handing over the host role
 		    		if ((isHost) && (name.indexOf("Active") != -1)) {
-		    		    chatmemberlist.add(0, name + "^" + memid);
+		    		    members.add(0, name + "^" + memid);
 		    		} else {
-		    			chatmemberlist.add(0, name + "^");
+		    			members.add(0, name + "^");
 		    		}	
 			    } 
 		    }
@@ -1233,7 +1233,7 @@ public class ChatSessionManager  {
 			e.printStackTrace();
 		}
 		
-		populateMembersListView();
+		populateMembersListView(members);
 		
 	}
 	
@@ -1324,14 +1324,18 @@ public class ChatSessionManager  {
     }
 	
 	/**
-	 * Builds a new adapter on the UI thread over the shared chatmemberlist, with this manager as
-	 * parent for the host handover.
+	 * On the UI thread, puts a non-empty member list into the shared chatmemberlist and builds a new
+	 * adapter over it, with this manager as parent for the host handover.
 	 */
-	private void populateMembersListView() 
+	private void populateMembersListView(final List <String> members) 
 	{
 		final ChatSessionManager manager;
 		manager =this;
 	    communicationWindow.runOnUiThread(new Runnable() { public void run() {
+	    	if (!members.isEmpty()) {
+	    		chatmemberlist.clear();
+	    		chatmemberlist.addAll(members);
+	    	}
 			ChatListAdapter ca = new ChatListAdapter();
 			ca.setChatParent(manager);
 			lstchatmembersList.setAdapter(ca);
