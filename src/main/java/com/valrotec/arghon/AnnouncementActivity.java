@@ -275,14 +275,16 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 			General.reminderSound(this);
 		}
 
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				AnnouncementActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							AnnouncementActivity.this.listener.beginListening();
+							if (AnnouncementActivity.mpa == AnnouncementActivity.this)
+								AnnouncementActivity.this.listener.beginListening();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -406,7 +408,7 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 						}
 						else {
 							minutemarker = 0;
-							createTimer((due_ms - now_ms - 5000) / 1000);
+							createTimer(Math.max(0, (due_ms - now_ms - 5000) / 1000));
 						}
 					}
 				}
@@ -593,10 +595,12 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 	@Override
 	public void onDestroy() {
 
-		// Both timers are cancelled before mpa is cleared, so no pending task acts on this
-		// instance.
-		killTimer();
-		killCloseTimer();
+		// When this is the live instance, both timers are cancelled before mpa is cleared, so no
+		// pending task acts on it.
+		if (mpa == this) {
+			killTimer();
+			killCloseTimer();
+		}
 		listener.cancelListner();
 
 		if (tts != null) {
@@ -605,7 +609,8 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 		}
 		silenceAlarmTone();
 		super.onDestroy();
-		mpa = null;
+		if (mpa == this)
+			mpa = null;
 	}
 
 	@Override
@@ -732,7 +737,10 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 				}
 				else {
 					time = getResources().getString(R.string.will_remind_you_in_hour);
-					time = time.replace(getResources().getString(R.string.hours), getResources().getString(R.string.hour));
+					time = time.replace("HHH", hours.toString());
+					if (hours == 1) {
+						time = time.replace(getResources().getString(R.string.hours), getResources().getString(R.string.hour));
+					}
 				}
 			}
 			tts.speak(time, TextToSpeech.QUEUE_FLUSH, null, null);
