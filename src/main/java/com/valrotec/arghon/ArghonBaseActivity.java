@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -232,6 +234,16 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
                         else
                             permissionCheck = false;
                         break;
+                    case permission.ACCESS_SMS:
+
+                        permsNeeded = new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS};
+
+                        if (checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED &&
+                                checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)
+                            permissionCheck = true;
+                        else
+                            permissionCheck = false;
+                        break;
                     case permission.ACCESS_MICROPHONE:
 
                         permsNeeded = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
@@ -259,7 +271,7 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
 
                         permsNeeded = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
 
-                        if (checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED)
+                        if (Settings.canDrawOverlays(this))
                             permissionCheck = true;
                         else
                             permissionCheck = false;
@@ -383,6 +395,8 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
                                 ArghonBaseActivity.this.ShowToastPermissionMessage(R.string.perm_ALARM);
                                 break;
                         }
+                    } else if (idPermission == permission.ACCESS_SYSTEM_ALERT) {
+                        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
                     } else {
                         // The permission id doubles as the request code, so
                         // onRequestPermissionsResult can switch on it to pick the denial message.
@@ -624,7 +638,7 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_pd = ProgressDialog.show(getApplicationContext(), "", m_pdmsg, true);
+                m_pd = ProgressDialog.show(ArghonBaseActivity.this, "", m_pdmsg, true);
 
             }
         });
@@ -647,7 +661,7 @@ public class ArghonBaseActivity extends Activity implements View.OnTouchListener
         runOnUiThread(new Runnable() {
             public void run() {
                 if (m_pd != null) {
-                    m_pd.hide();
+                    m_pd.dismiss();
                     m_pd = null;
                 }
             }
