@@ -204,6 +204,7 @@ public class ArghonSettingsActivity extends ArghonBaseActivity {
 		}
 		
 		// Image cache hours are kept between 6 and 48.
+		try {
 		if (!"".equals(etImageCachingHours.getText().toString())
 				&&
 				(Integer.parseInt(etImageCachingHours.getText().toString()) >= 6)
@@ -216,6 +217,9 @@ public class ArghonSettingsActivity extends ArghonBaseActivity {
 			}
 		}
 		else {
+			editor.putInt("imagecachehours" , 6);
+		}
+		} catch (NumberFormatException e) {
 			editor.putInt("imagecachehours" , 6);
 		}
 		editor.putBoolean("displaydirections", radioDisplayDirections.isChecked());
