@@ -205,7 +205,7 @@ public class ChatSessionManager  {
 	void removeChatColor(String memberid) {
 		memberid = ";" + memberid + ",";
 		if (chatcolors.indexOf(memberid) != -1) {
-			String c = memberid + chatcolors.split(memberid)[1].split(",")[0] + "," ;
+			String c = memberid + chatcolors.split(memberid)[1].split(";")[0] + ";" ;
 			chatcolors = chatcolors.replace(c,"");
 		}
 	}
@@ -267,8 +267,8 @@ public class ChatSessionManager  {
 	public String cleanupArghonName(String message) {
 		int offset = General.FindStringOffset(message, "Arghonne|arghonon|arghon|argon|argan|are going|are gone|or gone|are gone|or gun|orgon|are gun|or gun|or guns");
 		// Fallback when no listed spelling occurs. A "gon " within the first 10 characters counts
-		// only if the message contains 'a', 'i' or 'h' anywhere. The start then moves back to the
-		// preceding space, or to 0. Messages returned from this path keep the appended trailing
+		// only if the message contains 'a', 'i' or 'h' anywhere. The start then moves back to just
+		// after the preceding space, or to 0. Messages returned from this path keep the appended trailing
 		// space.
 		if (offset == -1) {
 			message = message + " ";
@@ -277,7 +277,7 @@ public class ChatSessionManager  {
 				if ((message.indexOf("a") != -1) ||
 					(message.indexOf("i") != -1) ||
 					(message.indexOf("h") != -1)) {
-					offset = message.lastIndexOf(' ', offset);
+					offset = message.lastIndexOf(' ', offset) + 1;
 					if (offset == -1) {
 						offset = 0;
 					}
@@ -967,7 +967,7 @@ public class ChatSessionManager  {
         });
     }
 	
-	public void cancelTimer() {
+	public synchronized void cancelTimer() {
 		try {
 			if (m_Timer != null) {
 				m_Timer.cancel();
@@ -982,7 +982,7 @@ public class ChatSessionManager  {
 	 * Each run schedules the next, forming a chain of one-shot Timers; cancelling first keeps a
 	 * single chain. The chain polls only with a session and while the main activity exists.
 	 */
-	public void getChatMessagesFromServer() {
+	public synchronized void getChatMessagesFromServer() {
 		if (!("".equals(chat_session_id)) && (CommunicationActivity.mca != null)) {
 			cancelTimer();
 			m_Timer = new Timer();
