@@ -182,7 +182,12 @@ public class CircleInvitationsActivity extends ArghonBaseActivity {
 
     }
     void loadInviteResult(final String xmlresult,final String sharedXML) {
-        swipeLayout.setRefreshing(false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                swipeLayout.setRefreshing(false);
+            }
+        });
 
         // When both requests returned null, the current list is shown again unchanged, without
         // clearing it.
@@ -200,9 +205,9 @@ public class CircleInvitationsActivity extends ArghonBaseActivity {
                 } catch (Exception ignored) {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                // The list is cleared only once at least one response exists. Both sources then
-                // rebuild it from scratch.
-                inviteList.clear();
+                // The list is replaced only once at least one response exists and parses. Both
+                // sources then rebuild it from scratch.
+                final List<CircleInvitation> newList = new ArrayList<CircleInvitation>();
                 NodeList nl;
                 if(xmlresult!=null) {
                     InputSource is = new InputSource(new StringReader(xmlresult));
@@ -232,7 +237,7 @@ public class CircleInvitationsActivity extends ArghonBaseActivity {
                                         Request._xmlNodeValue(n, "imageurl"),
                                         Request._xmlNodeValue(n, "countrycode"),
                                         Request._xmlNodeValue(n, "name"));
-                                inviteList.add(0, m);
+                                newList.add(0, m);
                             }
                         }
 
@@ -258,7 +263,7 @@ public class CircleInvitationsActivity extends ArghonBaseActivity {
                                         Request._xmlNodeValue(n, "senderimageurl"),
                                         Request._xmlNodeValue(n, "countrycode"),
                                         Request._xmlNodeValue(n, "sender"));
-                                inviteList.add(0, m);
+                                newList.add(0, m);
                             }
                         }
 
@@ -266,6 +271,16 @@ public class CircleInvitationsActivity extends ArghonBaseActivity {
                 }
 
 
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        inviteList.clear();
+                        inviteList.addAll(newList);
+                        if (invidelistDisplay.getAdapter() != null) {
+                            ((ArrayAdapter<?>) invidelistDisplay.getAdapter()).notifyDataSetChanged();
+                        }
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -293,17 +308,19 @@ public class CircleInvitationsActivity extends ArghonBaseActivity {
         });
     }
     /**
-     * Accept maps to "2" and reject to "0". Both values are kept in fields that the worker thread
-     * reads when it runs.
+     * Accept maps to "2" and reject to "0". Both values are kept in fields and copied for the
+     * worker thread when it is started.
      */
     void sendInviteResponse(String memberid, Boolean accept){
         m_inviteresponse_accept=(accept?"2":"0");
         m_inviteresponse_memberid=memberid;
+        final String responseAccept=m_inviteresponse_accept;
+        final String responseMemberid=m_inviteresponse_memberid;
         showProgressDialog(getResources().getString(R.string.synchronizing));
         new Thread(new Runnable(){
             @Override
             public void run() {
-                Request.sendInviteResponse(sessionid,m_inviteresponse_memberid,m_inviteresponse_accept);
+                Request.sendInviteResponse(sessionid,responseMemberid,responseAccept);
                 HideProgressDialog();
 
             }
@@ -455,6 +472,8 @@ public class CircleInvitationsActivity extends ArghonBaseActivity {
 
             }
             else{
+                user_image.setOnClickListener(null);
+                user_image.setClickable(false);
                 if(invitation.getSex().equalsIgnoreCase("F"))
                     user_image.setImageResource(R.drawable.woman);
                 else
