@@ -139,12 +139,22 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 		}
 		if (savedInstanceState == null) {
 			runIntentCommand(getIntent());
+		} else {
+			RowNumberToShare = savedInstanceState.getInt("RowNumberToShare", -1);
+			cameraFilePath = savedInstanceState.getString("cameraFilePath", "");
 		}
 	}
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		return new Object[] { chatSessionManager, sharedInformationDisplayManager, interactionList, authenticated };
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("RowNumberToShare", RowNumberToShare);
+		outState.putString("cameraFilePath", cameraFilePath);
 	}
 
 	@Override
