@@ -384,14 +384,16 @@ public class ContactEditorActivity extends ArghonBaseActivity
 				{
 					public void run()
 					{
+						final List<ContactGroup> groups = new ArrayList<ContactGroup>();
 						NodeList list = Request.GetXMLNodeList(Request.getContactGroups(sessionid), "group");
 						if (list != null)
 							for (int i = 0; i < list.getLength(); i++)
-								contactGroupList.add(new ContactGroup(Request._xmlNodeValue((Element) list.item(i), "groupname"), Request._xmlNodeValue((Element) list.item(i), "groupid"), "0"));
+								groups.add(new ContactGroup(Request._xmlNodeValue((Element) list.item(i), "groupname"), Request._xmlNodeValue((Element) list.item(i), "groupid"), "0"));
 						runOnUiThread(new Runnable()
 						{
 							public void run()
 							{
+								contactGroupList.addAll(groups);
 								readContactInfo();
 							}
 						});
@@ -527,6 +529,9 @@ public class ContactEditorActivity extends ArghonBaseActivity
 		{
 			public void run()
 			{
+				// Filled here and handed to the UI thread once loading is done.
+				final ArghonContact contact = new ArghonContact();
+				final List<ContactGroup> groups = new ArrayList<ContactGroup>();
 				String responseXml = Request.getUserContacts(sessionid, editingContactId, "");
 				if (responseXml != null)
 					try {
@@ -595,7 +600,7 @@ public class ContactEditorActivity extends ArghonBaseActivity
 									Element n = (Element) list.item(i);
 									ContactGroup g = new ContactGroup(Request._xmlNodeValue(n, "groupname"), Request._xmlNodeValue(n, "groupid"), Request._xmlNodeValue(n, "access"));
 	
-									contactGroupList.add(g);
+									groups.add(g);
 								}
 	
 						}
@@ -606,6 +611,14 @@ public class ContactEditorActivity extends ArghonBaseActivity
 					}
 				// Runs even when the response is null or parsing fails, so the form still shows,
 				// with whatever fields were set.
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						ContactEditorActivity.this.contact = contact;
+						contactGroupList.addAll(groups);
+					}
+				});
 				displayContactinfo();
 			}
 		}).start();
