@@ -34,6 +34,7 @@ import utility.Request;
 public class ContactGroupActivity extends ArghonBaseActivity {
 	private static String GROUP="group";
 	private static String GROUP_LIST="groupList";
+	private static String EDITED_INDEX="editedIndex";
 	/**
 	 * Must match the result code that ContactGroupEditActivity sets on save; any other result is
 	 * ignored.
@@ -98,6 +99,8 @@ public class ContactGroupActivity extends ArghonBaseActivity {
 		// A restored list is shown as is and skips the server fetch.
 		if (savedInstanceState != null) {
 			serializeIn(savedInstanceState.getStringArrayList(GROUP_LIST));
+			int edited = savedInstanceState.getInt(EDITED_INDEX, -1);
+			editedgroup = edited >= 0 ? groupList.get(edited) : new ContactGroup();
 			populateLIstView();
 		}else{
 			getGroups();
@@ -116,6 +119,7 @@ public class ContactGroupActivity extends ArghonBaseActivity {
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putStringArrayList(GROUP_LIST, serializeOut());
+		savedInstanceState.putInt(EDITED_INDEX, groupList.indexOf(editedgroup));
 	}
 
 	public void deleteGroups(){
@@ -147,20 +151,22 @@ public class ContactGroupActivity extends ArghonBaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == GROUP_ADDED) {
-			editedgroup.serializeIn((String)data.getStringExtra(GROUP));
-			// A groupid of "0" marks a new group. An existing group is already in groupList,
+			final ContactGroup group = editedgroup;
+			final boolean isNew = !groupList.contains(group);
+			group.serializeIn((String)data.getStringExtra(GROUP));
+			// A group not yet in groupList is new. An existing group is already in groupList,
 			// because editedgroup came from it, so it is updated in place rather than appended.
-			if("0".equals(editedgroup.getGroupid())){
-				groupList.add(editedgroup);
+			if(isNew){
+				groupList.add(group);
 			}
 			populateLIstView();
 			new Thread(new Runnable() {
 				public void run(){
-					String responseXml =Request.saveContactGroup(sessionid,editedgroup.getAsXML());
-					// Storing the server-assigned id replaces "0", so a later edit of this group
-					// does not append it again.
-					if("0".equals(editedgroup.getGroupid()) && Request.GetXMLNodeValue(responseXml,"groupid") != null){
-						editedgroup.setGroupid(Request.GetXMLNodeValue(responseXml,"groupid"));
+					String responseXml =Request.saveContactGroup(sessionid,group.getAsXML());
+					// Storing the server-assigned id replaces "0", so a later save of this group
+					// refers to it by that id.
+					if("0".equals(group.getGroupid()) && Request.GetXMLNodeValue(responseXml,"groupid") != null){
+						group.setGroupid(Request.GetXMLNodeValue(responseXml,"groupid"));
 						// The new row shows the id it is found by, so it is drawn again.
 						populateLIstView();
 					}
