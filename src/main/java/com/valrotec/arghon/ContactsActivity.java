@@ -142,14 +142,13 @@ public class ContactsActivity extends ArghonBaseActivity {
 	  @Override
 	  public void onResume() {
 	      super.onResume();  // Always call the superclass method first
-	      // Invitation monitoring is started only on the first resume of this instance. onPause
+	      // Invitation monitoring is started on every resume of this instance. onPause
 	      // stops it on every pause.
 	      if (! systemInitialized) {
 	    	  systemInitialized=true;
-	    	  if (CommunicationActivity.mca!= null )
-	    		  CommunicationActivity.mca.chatSessionManager.startMonotoringServerForInvitations(false);
-	    	
 	      }
+	      if (CommunicationActivity.mca!= null )
+	    	  CommunicationActivity.mca.chatSessionManager.startMonotoringServerForInvitations(false);
 	      TimerSuspended=false;	      
 	  }	
 	  
@@ -406,9 +405,9 @@ public class ContactsActivity extends ArghonBaseActivity {
 		}
 	  void loadSearchResult(String xml){
 		  String xPath = "people";
-		  // Results are cleared before parsing, so a null or unparsable response shows an empty
-		  // result list.
-		  searchList.clear();
+		  // The list is replaced by the parsed results, so a null or unparsable response shows an
+		  // empty result list.
+		  final List<SearchResult> results = new ArrayList<SearchResult>();
 		  HideProgressDialog();
 		  if (xml != null)
 			try {
@@ -424,13 +423,20 @@ public class ContactsActivity extends ArghonBaseActivity {
 				    					Request._xmlNodeValue(n,"memberid"),
 				    					Request._xmlNodeValue(n,"sex"), 
 				    					Request._xmlNodeValue(n,"imageurl"));
-				    			searchList.add(res);
+				    			results.add(res);
 				    		}
 					}
 				 }
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		  runOnUiThread(new Runnable() {
+			  @Override
+			  public void run() {
+				  searchList.clear();
+				  searchList.addAll(results);
+			  }
+		  });
 		  populateSearchListView();
 		  
 	  }
@@ -529,7 +535,7 @@ public class ContactsActivity extends ArghonBaseActivity {
 				// "<contact>a</contact><contact>b</contact>" the split yields two fragments,
 				// because String.split drops the trailing empty string.
 				String s1 = responseXml.substring(s, e).replaceAll("\\<\\/contact\\>", "</contact>\b");
-				contactList.clear();
+				final List<ArghonContact> contacts = new ArrayList<ArghonContact>();
 		    	String xmlfragments[] = s1.split("\b");
 				int onlineCount=0;
 				// An empty payload splits into a single empty string. This check keeps that from
@@ -538,7 +544,7 @@ public class ContactsActivity extends ArghonBaseActivity {
 					for (int i=0;i<xmlfragments.length ;i++) {
 						ArghonContact m = new ArghonContact();
 						m.setLoadXML(xmlfragments[i]);
-						contactList.add(m);
+						contacts.add(m);
 						// A contact counts as online when its raw fragment contains "<online>1".
 						// The total is saved so other screens can read it without parsing the
 						// list.
@@ -547,6 +553,13 @@ public class ContactsActivity extends ArghonBaseActivity {
 						}
 					}
 				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						contactList.clear();
+						contactList.addAll(contacts);
+					}
+				});
 			    SharedPreferences.Editor editor = m_pref.edit();
 			    editor.putInt("onlineContactsCount",onlineCount);
 			    editor.commit();
