@@ -137,10 +137,11 @@ public class DeviceControlManagerActivity extends ArghonBaseActivity{
 			// The list is redrawn at once; the server call runs afterwards on its own thread and
 			// its result is not checked.
 			populateLIstView();
+			final String ids = deletedIds;
 			Thread thread = new Thread(new Runnable() {
 
 				public void run() {
-					Request.deleteDeviceControllerSubscription(sessionid, deletedIds);
+					Request.deleteDeviceControllerSubscription(sessionid, ids);
 				}
 			});
 
@@ -192,11 +193,11 @@ public class DeviceControlManagerActivity extends ArghonBaseActivity{
 		if (xml == null) {
 			hideLoading();
 		} else {
+			final ArrayList<String> parsed = new ArrayList<String>();
 			try {
 				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-				// The list is cleared before parsing, so a parse error leaves only the records
+				// The list is replaced once parsing ends, so a parse error leaves only the records
 				// added before it failed.
-				deviceList.clear();
 				DocumentBuilder b = f.newDocumentBuilder();
 				InputSource is = new InputSource(new StringReader(xml));
 				Document doc = b.parse(is);
@@ -210,7 +211,7 @@ public class DeviceControlManagerActivity extends ArghonBaseActivity{
 									Request._xmlNodeValue(n, "devicename")+'\b'+
 									Request._xmlNodeValue(n, "deviceimageurl")+'\b'+ "0"+'\b'+"0";
 
-							deviceList.add(m);
+							parsed.add(m);
 
 
 						}
@@ -220,6 +221,12 @@ public class DeviceControlManagerActivity extends ArghonBaseActivity{
 				ex.printStackTrace();
 			}
 			hideLoading();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					deviceList.clear();
+					deviceList.addAll(parsed);
+				}
+			});
 			// Both calls post their UI work to the main thread, because this method does not run
 			// on it.
 			populateLIstView();
