@@ -166,7 +166,7 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 				populateDLIstView();
 				layout_manufacturer_container.setVisibility(View.GONE);
 				layout_device_container.setVisibility(View.VISIBLE);
-				btnSelectBack.setVisibility(View.GONE);
+				btnSelectBack.setVisibility(View.VISIBLE);
 				break;
 			case 3:
 				populateMLIstView();
@@ -523,10 +523,10 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 		if (xml == null) {
 			hideLoading();
 		} else {
+			final ArrayList<String> items = new ArrayList<String>();
 			try {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
 						.newInstance();
-				dList.clear();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				InputSource is = new InputSource(new StringReader(xml));
 				org.w3c.dom.Document doc = db.parse(is);
@@ -543,7 +543,7 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 								+ "\b"
 								+ Request._xmlNodeValue(n,
 										"image_url");
-							dList.add(m);
+							items.add(m);
 						}
 					}
 				}
@@ -551,7 +551,13 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 				e.printStackTrace();
 			}
 			hideLoading();
-			populateDLIstView();
+			runOnUiThread(new Runnable() {
+			    public void run() {
+				dList.clear();
+				dList.addAll(items);
+				populateDLIstView();
+			    }
+			});
 		}
 	}
 
@@ -584,7 +590,7 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 			String contactid = txtexternal_command.getText().toString() + "\b";
 
 			for (String c : dList) {
-			    if (c.indexOf(contactid) != -1) {
+			    if (c.startsWith(contactid)) {
 			    	return i;
 			    }
 		            i++;
@@ -663,7 +669,7 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 			String contactid = txtexternal_command.getText().toString() + "\b";
 
 			for (String c : mList) {
-			    if (c.indexOf(contactid) != -1) {
+			    if (c.startsWith(contactid)) {
 			    	return i;
 			    }
 		            i++;
