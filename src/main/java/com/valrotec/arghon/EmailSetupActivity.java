@@ -173,6 +173,7 @@ public class EmailSetupActivity extends ArghonBaseActivity {
 			chShowPassword.setChecked(savedInstanceState.getBoolean("chShowPassword"));
 			chManualSetup.setChecked(savedInstanceState.getBoolean("chManualSetup"));
 			isNewAccount = savedInstanceState.getBoolean("isNewAccount");
+			emailid = savedInstanceState.getString("emailid");
 			outgoingserveraddress.setText(savedInstanceState.getString("outgoingserveraddress"));
 			outgoingportnumber.setText(savedInstanceState.getString("outgoingportnumber"));
 			spoutgoingsecurity.setSelection(savedInstanceState.getInt("spoutgoingsecurity"));
@@ -283,6 +284,7 @@ public class EmailSetupActivity extends ArghonBaseActivity {
 		super.onSaveInstanceState(savedInstanceState);
 
 		savedInstanceState.putInt("page", page);
+		savedInstanceState.putString("emailid", emailid);
 		savedInstanceState.putString("errormessage", errormessage.getText().toString());
 		savedInstanceState.putString("editemailaddress", editemailaddress.getText().toString());
 		savedInstanceState.putString("edituserrname", edituserrname.getText().toString());
@@ -358,6 +360,7 @@ public class EmailSetupActivity extends ArghonBaseActivity {
 				return false;
 			}else
 			{
+				username = edituserrname.getText().toString();
 				email = editemailaddress.getText().toString();
 				password = editpassword.getText().toString();
 				
@@ -477,7 +480,7 @@ public class EmailSetupActivity extends ArghonBaseActivity {
 						// The id returned by the server replaces the current one, and
 						// sendBackResult reports that id.
 						emailid = nonNull(Request.GetXMLNodeValue(responseText, "emailid"));
-						if (errorcode==null){
+						if (responseText==null){
 							ShowToastMessage(R.string.systemunavailable);
 						}else if (!"0".equals(errorcode)){
 							ShowOkMesage(Request.GetXMLNodeValue(responseText, "errormessage"));
@@ -499,6 +502,7 @@ public class EmailSetupActivity extends ArghonBaseActivity {
 								out_port  = nonNull(Request.GetXMLNodeValue(responseText, "outport"));
 								out_securitytype  = nonNull(Request.GetXMLNodeValue(responseText, "outsecurity"));
 								out_serveraddress  = nonNull(Request.GetXMLNodeValue(responseText, "outserver"));
+								displayInfo();
 							}
 
 						}
