@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -41,6 +42,7 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 	String uniqueid;
 	// Each entry: "<selected 0/1>,<contact id>,<display name>,<contact xml>"
 	private List<String> contactList = new ArrayList<String>();
+	private boolean contactsLoaded = false;
 	@Override
 	  protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -50,13 +52,19 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 	    isNewAccount = false;
 	    uniqueid = m_pref.getString("uniqueid", null);
 
-	    // On recreation the list is restored from the bundle together with each entry's selection
-	    // flag, and the contacts provider is not queried again.
+	    // On recreation a fully loaded list is restored from the bundle together with each entry's
+	    // selection flag, and the contacts provider is not queried again. An unfinished load starts over.
 	    if (savedInstanceState != null)
 	    {
 	    	isNewAccount = savedInstanceState.getBoolean("isNewAccount");
-	    	contactList = savedInstanceState.getStringArrayList("contactlist");
-	    	populateLIstView();
+	    	contactsLoaded = savedInstanceState.getBoolean("contactsloaded");
+	    	if (contactsLoaded)
+	    	{
+	    		contactList = savedInstanceState.getStringArrayList("contactlist");
+	    		populateLIstView();
+	    	}
+	    	else if (canRead)
+	    		readPhoneContacts();
 	    }
 	    else
 	    {
@@ -81,6 +89,7 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 					HideProgressDialog();
 					runOnUiThread(new Runnable() {
 						  public void run() {
+							  contactsLoaded = true;
 							  populateLIstView();
 						  }
 					});
@@ -111,6 +120,7 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
         super.onSaveInstanceState(outState);
         outState.putBoolean("isNewAccount", this.isNewAccount);
         outState.putStringArrayList("contactlist", (ArrayList<String>) contactList);
+        outState.putBoolean("contactsloaded", contactsLoaded);
     }
 
     @Override
@@ -393,6 +403,7 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 					
 				} while (cur.moveToNext());
 			}
+			cur.close();
 		} catch (Exception e) {
 			// A failure of the main query shows one toast. Entries already collected stay in the
 			// list.
@@ -409,7 +420,14 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 		if (input == null) {
 		    return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 
@@ -437,7 +455,8 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 
 		String getListItemText(String data)
 		{
-			return data.split(",")[2];
+			int start = data.indexOf(',', data.indexOf(',') + 1) + 1;
+			return data.substring(start, data.indexOf(",<contact>"));
 		}
 		
 		long getContactId(String data)
