@@ -82,7 +82,9 @@ public class LargeImageActivity extends ArghonBaseActivity implements UrlImageVi
                 checkPermission(10349);
                 Bitmap bm = UrlImageViewHelper.getCachedBitmap(imageUrl);
 
-                SaveIamge(bm);
+                if (bm != null) {
+                    SaveIamge(bm);
+                }
             }
         });
 
@@ -166,15 +168,23 @@ public class LargeImageActivity extends ArghonBaseActivity implements UrlImageVi
         File file = new File(myDir, fname);
         if (file.exists())
             file.delete();
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 90 has no effect.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
             ShowToastMessage(R.string.savedimagepath);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
