@@ -51,7 +51,7 @@ public class LocationTrackerActivity extends BroadcastReceiver {
      * Rewrites the list without every row whose id matches. Preferences are written only when a
      * match was found.
      */
-    public static void removeMonitoredLocation(String id, SharedPreferences pref) {
+    public static synchronized void removeMonitoredLocation(String id, SharedPreferences pref) {
         if ((id == null) || ("".equals(id)) || (pref == null)) {
             return;
         }
@@ -86,7 +86,7 @@ public class LocationTrackerActivity extends BroadcastReceiver {
      * fourth column. A row whose id is already stored is ignored; otherwise a check is scheduled
      * one minute later.
      */
-    public static void addTracedLocation(String locationdata, SharedPreferences pref, Context c) {
+    public static synchronized void addTracedLocation(String locationdata, SharedPreferences pref, Context c) {
         if ((locationdata == null) || ("".equals(locationdata))) {
             return;
         }
@@ -156,15 +156,15 @@ public class LocationTrackerActivity extends BroadcastReceiver {
         String eventidToRemove = "";
         Long nextTimeToCheck = null;
 
-        for (int i = 0; i < listRows.length; i++) {
+        rows: for (int i = 0; i < listRows.length; i++) {
             if ("".equals(listRows[i])) {
                 continue;
             }
 
             String[] row = listRows[i].split("\t");
 
-            String[] locations = row[LOCATIONS_COLUMN].split(";");
             if (row.length >= 4) {
+                String[] locations = row[LOCATIONS_COLUMN].split(";");
                 // 9999999 m, about 6214 miles, is above every band, so a row with no usable point
                 // lands in the 100+ miles band.
                 long min_distance = (long) 9999999;
@@ -195,7 +195,7 @@ public class LocationTrackerActivity extends BroadcastReceiver {
                         lng = Double.parseDouble(lat_lng[1]);
                     } catch (Exception error) {
                         removeMonitoredLocation(row[ID_COLUMN], pref);
-                        continue;
+                        continue rows;
                     }
 
                     long distance = General.calculateDistanceInMetersFromLatLong(lat, lng,
