@@ -72,7 +72,15 @@ public class MapALocationActivity extends ArghonBaseActivity {
                }
                 // This runs whether or not the address was parsed. displayInfo() moves the field
                 // update onto the UI thread.
-                displayInfo();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        locationname=txtLocationName.getText().toString();
+                        description=txtbuildingDescription.getText().toString();
+                        businesstype=txtbusinestype.getText().toString();
+                        displayInfo();
+                    }
+                });
             }
         };
         thread.start();
