@@ -75,6 +75,7 @@ public class MapBuildingActivity extends ArghonBaseActivity {
 			sfrontLeft = savedInstanceState.getString("sfrontLeft");
 			srearLeft = savedInstanceState.getString("srearLeft");
 			srearRight = savedInstanceState.getString("srearRight");
+			editrowPos = savedInstanceState.getInt("editrowPos", -1);
 		}
 		else {
 			String s = getIntent().getStringExtra("coordinates");
@@ -159,6 +160,7 @@ public class MapBuildingActivity extends ArghonBaseActivity {
 	    outState.putString("sfrontLeft", sfrontLeft);
 	    outState.putString("srearLeft", srearLeft);
 	    outState.putString("srearRight", srearRight);
+	    outState.putInt("editrowPos", editrowPos);
 	}
 
 	public void displayInfo() {
