@@ -359,6 +359,7 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 				acknowledge_arrival = savedInstanceState.getString("acknowledge_arrival");
 				displayedArrivalPrompt = savedInstanceState.getBoolean("displayedArrivalPrompt");
 				isdemo = savedInstanceState.getBoolean("isdemo");
+				deviceType = General.getDeviceType(this);
 
 			} else {
 
@@ -409,8 +410,8 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 				finish();
 			} else {
 				// Shows the acknowledge button again if an arrival is still pending and its prompt
-				// has not yet been shown.
-				if (!"".equals(acknowledge_arrival) && !displayedArrivalPrompt ) {
+				// has already been shown.
+				if (!"".equals(acknowledge_arrival) && displayedArrivalPrompt ) {
 					acknowledge_arrivalbutton.setVisibility(View.VISIBLE);
 				}
 			}
@@ -687,6 +688,7 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 	public void onDestroy() {
 		killImageTimer();
 		killSyncTimer();
+		tts.shutdown();
 
 		mpa = null;
 
@@ -719,6 +721,7 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 				createImageTimer();
 
 			} else {
+				mMap.clear();
 				if (!"".equals(routepoints)) {
 					drawRoute();
 				}

@@ -52,6 +52,12 @@ public class GoogleMap {
         return polyline;
     }
 
+    /** Takes every marker and polyline off the map. */
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
     }
