@@ -59,19 +59,22 @@ public class MediaPlayerActivity extends Activity implements
 
 	private Handler handler = new Handler();
 
+	private final Runnable hideRunnable = new Runnable() {
+		public void run() {
+			try {
+				showHide();
+			} catch (Exception e) {
+			}
+		}
+	};
+
 	/**
 	 * Toggles the button bar 7 seconds from now. Exceptions are swallowed because the activity may
 	 * already be gone when the runnable fires.
 	 */
 	void createPostHide() {
-		new Handler().postDelayed(new Runnable() {
-			public void run() {
-				try {
-					showHide();
-				} catch (Exception e) {
-				}
-			}
-		}, 7000);
+		handler.removeCallbacks(hideRunnable);
+		handler.postDelayed(hideRunnable, 7000);
 	}
 
 	/**
@@ -320,9 +323,9 @@ public class MediaPlayerActivity extends Activity implements
 	@Override
     protected void onDestroy() {
 		try {
-			// The player is stopped and released only when the activity is really finishing. The
+			// The player is stopped and released whenever the activity is destroyed. The
 			// wifi lock is dropped in every case.
-			if(isFinishing() && m_mediaPlayer != null) {
+			if(m_mediaPlayer != null) {
 				if (mediaController != null)
 					mediaController.hide();
 				m_mediaPlayer.stop();
@@ -429,6 +432,7 @@ public class MediaPlayerActivity extends Activity implements
 		try {
 			// A full-mode wifi lock is taken after each preparation and kept until stop, onStop or
 			// onDestroy. If it cannot be created, playback continues without one.
+			removeWifiLock();
 			WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL,
 					"mylock");
@@ -530,6 +534,7 @@ public class MediaPlayerActivity extends Activity implements
 			// Showing the bar schedules its next toggle, so a shown bar hides itself again after 7
 			// seconds.
 			if (ln.isShown()) {
+				handler.removeCallbacks(hideRunnable);
 				ln.setVisibility(View.GONE);
 			} else {
 				ln.setVisibility(View.VISIBLE);
