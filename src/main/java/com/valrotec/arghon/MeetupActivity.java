@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -226,10 +227,10 @@ public class MeetupActivity extends ArghonBaseActivity implements
 				String responseXml = Request
 						.getAvailableMeetupChannelsAndOrganizations(sessionid,
 								"0");
-				meetup_orglist.clear();
-				meetup_orgidlist.clear();
-				meetup_orglist.add(new String("My Meetups"));
-				meetup_orgidlist.add("-1");
+				final ArrayList<String> orglist = new ArrayList<String>();
+				final ArrayList<String> orgidlist = new ArrayList<String>();
+				orglist.add(new String("My Meetups"));
+				orgidlist.add("-1");
 				if (responseXml != null) {
 
 					try {
@@ -249,9 +250,9 @@ public class MeetupActivity extends ArghonBaseActivity implements
 									String name = "Meetups @ "
 											+ Request._xmlNodeValue(n,
 													"organizationname");
-									meetup_orgidlist.add(Request._xmlNodeValue(
+									orgidlist.add(Request._xmlNodeValue(
 											n, "meetupcentral_org_id"));
-									meetup_orglist.add(name);
+									orglist.add(name);
 
 								}
 							}
@@ -266,6 +267,8 @@ public class MeetupActivity extends ArghonBaseActivity implements
 				runOnUiThread(new Runnable() {
 					public void run() {
 
+						meetup_orglist = orglist;
+						meetup_orgidlist = orgidlist;
 						displayMeetupOrganizations();
 					}
 				});
@@ -287,6 +290,11 @@ public class MeetupActivity extends ArghonBaseActivity implements
 				String responseXml = Request.getChannelAndOrganizationMeetups(
 						sessionid, org_id.toString(), dateFilter, fromDate,
 						toDate, typeFilter, meetupName);
+				if (responseXml == null) {
+					HideProgressDialog();
+					loading = false;
+					return;
+				}
 				int s = responseXml.indexOf("<payload>") + 9;
 				int e = responseXml.indexOf("</payload>");
 				responseXml = responseXml.substring(s, e);
@@ -298,16 +306,17 @@ public class MeetupActivity extends ArghonBaseActivity implements
 					responseXml = responseXml.replaceAll("\\<\\/meetups\\>",
 							"</meetups>\b");
 
-				meetup_activitieslist.clear();
+				final ArrayList<String> activitieslist = new ArrayList<String>();
 				String[] xmlfragments = responseXml.split("\b");
 				if (responseXml.length() > 1)
 					for (int i = 0; i < xmlfragments.length; i++) {
-						meetup_activitieslist.add(xmlfragments[i]);
+						activitieslist.add(xmlfragments[i]);
 					}
 				HideProgressDialog();
 				runOnUiThread(new Runnable() {
 					public void run() {
 
+						meetup_activitieslist = activitieslist;
 						populateMeetupLIstView();
 						loading = false;
 					}
@@ -576,8 +585,8 @@ public class MeetupActivity extends ArghonBaseActivity implements
 					String[] s1;
 					int i = 0;
 					for (String s : meetup_activitieslist) {
-						s1 = s.substring(0, 30).split("\b");
-						if (!meeetupid.equals(s1[MEETUPID_POS]))
+						s1 = s.substring(0, Math.min(30, s.length())).split("\b");
+						if (s1.length <= MEETUPID_POS || !meeetupid.equals(s1[MEETUPID_POS]))
 							i++;
 						else
 							return i;
@@ -591,6 +600,8 @@ public class MeetupActivity extends ArghonBaseActivity implements
 		public View getView(int position, View view, ViewGroup parent) {
 
 			String params[] = buildListItem(position).split("\b");
+			if (params.length <= MEETIP_ORF_POS)
+				params = Arrays.copyOf(params, MEETIP_ORF_POS + 1);
 			View itemView = view;
 			if (itemView == null) {
 				itemView = getLayoutInflater().inflate(
@@ -620,6 +631,10 @@ public class MeetupActivity extends ArghonBaseActivity implements
 			else
 				txtMeetupStatus.setTextColor(blackcolor);
 
+			if (params[MEETUPID_POS] == null) {
+				itemView.setOnClickListener(null);
+				return itemView;
+			}
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
