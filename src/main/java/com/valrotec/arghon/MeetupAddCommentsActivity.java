@@ -41,6 +41,7 @@ public class MeetupAddCommentsActivity extends ArghonBaseActivity {
 
 		if(savedInstanceState != null) {
 			attachedFilename = savedInstanceState.getString("attachedFilename");
+			cameraFilename = savedInstanceState.getString("cameraFilename");
 			meetupid = savedInstanceState.getString("meetupid");
 			comment = savedInstanceState.getString("comment");
 			txtMeetupComment.setText(comment);
@@ -60,6 +61,7 @@ public class MeetupAddCommentsActivity extends ArghonBaseActivity {
         super.onSaveInstanceState(savedInstanceState);  
         savedInstanceState.putString("comment", txtMeetupComment.getText().toString());
         savedInstanceState.putString("attachedFilename", attachedFilename);
+        savedInstanceState.putString("cameraFilename", cameraFilename);
         savedInstanceState.putString("meetupid", meetupid);
     }
 	
@@ -176,11 +178,17 @@ public class MeetupAddCommentsActivity extends ArghonBaseActivity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(u, filePathColumn, null,
 					null, null);
-			cursor.moveToFirst();
+			if (cursor == null) return;
+			try {
+				if (!cursor.moveToFirst()) return;
 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			attachedFilename = cursor.getString(columnIndex);
-			cursor.close();
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				String path = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+				if (path == null) return;
+				attachedFilename = path;
+			} finally {
+				cursor.close();
+			}
 			txtAttachedMessage.setVisibility(View.VISIBLE);
 
 		}
