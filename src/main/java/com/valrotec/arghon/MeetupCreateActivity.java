@@ -159,6 +159,8 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 			} 
 			else if (hours == 12)
 				time_ = hours.toString() + ":" + time[1] + "PM";			
+			else if (hours == 0)
+				time_ = "12:" + time[1] + "AM";
 			else
 				time_ = hours.toString() + ":" + time[1] + "AM";
 		}		
@@ -460,7 +462,6 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 			meetupUnSubscrbeNotificationFrequency = savedInstanceState.getInt("meetupUnSubscrbeNotificationFrequency");
 			meetup_orglist = savedInstanceState.getStringArrayList("meetup_orglist");
 			meetup_orgidlist = savedInstanceState.getStringArrayList("meetup_orgidlist");
-			spMeetupCentrals.setSelection(savedInstanceState.getInt("spMeetupCentrals"));
 			
 			meetupcentral_org_id = savedInstanceState.getString("meetupcentral_org_id");
 			meetupid = savedInstanceState.getString("meetupid");
@@ -473,6 +474,7 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 			meetupTimeEnd = savedInstanceState.getString("meetupTimeEnd");
 			setFieldValues();
 			displayMeetupOrganizations();
+			spMeetupCentrals.setSelection(savedInstanceState.getInt("spMeetupCentrals"));
 		} 
 		else{
 			meetupid = getIntent().getStringExtra(MEETUP_ID);
@@ -520,17 +522,17 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 	    }
 	 
 	 /**
-	  * Fetches channels on a worker thread. Both lists are cleared first and then filled in step
-	  * for each "mo" element, keeping name and id at the same index. A null response or a parse
-	  * error leaves them empty or partly filled. The adapter is rebuilt on the UI thread
+	  * Fetches channels on a worker thread into fresh lists, filled in step for each "mo" element,
+	  * keeping name and id at the same index. A null response or a parse error leaves them empty
+	  * or partly filled. The shared lists are replaced and the adapter rebuilt on the UI thread
 	  * afterwards.
 	  */
 	 void loadOrganizations() {
 			final Runnable r = new Runnable() {
 		        public void run() {
 		        	String responseXml = Request.getAvailableMeetupChannelsAndOrganizations(sessionid, "0");
-		        	meetup_orglist.clear();
-		        	meetup_orgidlist.clear();
+		        	final ArrayList<String> orgs = new ArrayList<String>();
+		        	final ArrayList<String> ids = new ArrayList<String>();
 		        	
 		        	if (responseXml != null) {
 		        		try {
@@ -545,8 +547,8 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 									 for (int i = 0; i < list.getLength(); i++) {
 										 Element n = (Element)list.item(i);
 										 String meetupChannel = "Meetups @ " + Request._xmlNodeValue(n, "organizationname");
-										 meetup_orgidlist.add(Request._xmlNodeValue(n, "meetupcentral_org_id"));
-										 meetup_orglist.add(meetupChannel);
+										 ids.add(Request._xmlNodeValue(n, "meetupcentral_org_id"));
+										 orgs.add(meetupChannel);
 									 }
 								}
 							}	        	    
@@ -557,7 +559,16 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 		        	
 		        	runOnUiThread(new Runnable() {
 						public void run() {
+							int pos = spMeetupCentrals.getSelectedItemPosition();
+							String selectedId = (pos >= 0 && pos < meetup_orgidlist.size()) ? meetup_orgidlist.get(pos) : null;
+							meetup_orglist.clear();
+							meetup_orglist.addAll(orgs);
+							meetup_orgidlist.clear();
+							meetup_orgidlist.addAll(ids);
 							displayMeetupOrganizations();
+							int newPos = selectedId != null ? meetup_orgidlist.indexOf(selectedId) : -1;
+							if (newPos >= 0)
+								spMeetupCentrals.setSelection(newPos);
 						}
 					});
 		        }
@@ -621,8 +632,12 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 	    		message += getResources().getString(R.string.meetupcreate_invalid_endtime) + "\n";
 	    	
 	    	//valid max attendees
-	    	if(meetupMaxAttendees.length() == 0 || Integer.parseInt(meetupMaxAttendees) == 0 || Integer.parseInt(meetupMaxAttendees) < -1)
+	    	try {
+	    		if(meetupMaxAttendees.length() == 0 || Integer.parseInt(meetupMaxAttendees) == 0 || Integer.parseInt(meetupMaxAttendees) < -1)
+	    			message += getResources().getString(R.string.meetupcreate_invalid_amount) + "\n";
+	    	} catch (NumberFormatException e) {
 	    		message += getResources().getString(R.string.meetupcreate_invalid_amount) + "\n";
+	    	}
 	    	 	    	 
 	    	//date/time should be in future
 	    	if (message.length() == 0) {

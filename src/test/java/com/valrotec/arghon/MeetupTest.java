@@ -237,6 +237,12 @@ public class MeetupTest extends ArghonTestCase {
 		type(form, R.id.txtMeetupName, "Evening in the past");
 		mca.findViewById(R.id.textSave).performClick();
 		assertEquals(mca.getString(R.string.meetupcreate_futuredate) + "\n", dialogText());
+		// a lone sign is no number of attendees
+		String attendees = ((TextView) form.findViewById(R.id.txtMeetupMaxAttendees)).getText().toString();
+		type(form, R.id.txtMeetupMaxAttendees, "-");
+		mca.findViewById(R.id.textSave).performClick();
+		assertEquals(mca.getString(R.string.meetupcreate_invalid_amount) + "\n", dialogText());
+		type(form, R.id.txtMeetupMaxAttendees, attendees);
 
 		// the end is not checked on the phone; the server refuses it
 		type(form, R.id.txtMeetupDate, day(1, "yyyy/MM/dd"));
