@@ -212,6 +212,10 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		}
 	}
 
+	private synchronized void addDownloadPending(long delta) {
+		downloadPending += delta;
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -369,6 +373,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		 editedMessage.serializeIn(savedInstanceState.getString(MESSAGE));
 		 serializeIn(savedInstanceState.getStringArrayList(MESSAGE_LIST));
 		 idleTimeStart = savedInstanceState.getLong("idleTimeStart", 0);
+		 lastMessageid = savedInstanceState.getString("lastMessageid", "0");
 		 populateLIstView(true);
 		 } else {
 		editedMessage.serializeIn(getIntent().getStringExtra(MESSAGE));
@@ -394,6 +399,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putString(MESSAGE, editedMessage.serialize());
 		savedInstanceState.putStringArrayList(MESSAGE_LIST, serializeOut());
+		savedInstanceState.putString("lastMessageid", lastMessageid);
 	}
 	protected void returnResultToParentActivity() {
 		Intent returnIntent = new Intent();
@@ -510,12 +516,13 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 					lstMessages.setSelection(lastItemIndex - 1);
 				// setMessage decodes text holding '%', so typed text goes in encoded
 				editedMessage.setMessage(ChatMessage.encodeURIComponent(txtMessage.getText().toString()));
+				final String typedText = txtMessage.getText().toString();
 				txtMessage.setText("");
 				new Thread(new Runnable() {
 					public void run() {
 						try {
 							String responseXml;
-							downloadPending++;
+							addDownloadPending(1);
 							if ("".equals(editedMessage.getImageFilePath())) {
 								String messagexml = editedMessage.createUploadMessageXml();
 								responseXml = Request.sendUserMessages(sessionid, messagexml);
@@ -538,16 +545,24 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 								}
 							}
 
-							downloadPending--;
-							if (closeloadPending)
-								downloadPending = 0;
-							else {
+							addDownloadPending(-1);
+							if (closeloadPending) {
+								synchronized (MessageChainHistoryEditorActivity.this) { downloadPending = 0; }
+							} else {
 								downloadMessages();
 								ShowUploadOrAttachedMessage(false, false);
 							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							addDownloadPending(-1);
+							ShowUploadOrAttachedMessage(false, false);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if ("".equals(txtMessage.getText().toString()))
+										txtMessage.setText(typedText);
+								}
+							});
 						}
 					}
 				}).start();
@@ -558,7 +573,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 
 	}
 
-	void downloadMessages() {
+	synchronized void downloadMessages() {
 		if (closeloadPending || checking) {
 			setLayoutRefresh(false);
 			return;
@@ -573,7 +588,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					downloadPending++;
+					addDownloadPending(1);
 					String responseXml = Request.getUserMessageHistory(sessionid, editedMessage.getReceiverName(),lastMessageid, deletemessageid, bRecallMessage, editedMessage.getGroupid());
 
 					if (bRecallMessage) {
@@ -583,16 +598,18 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 
 					deletemessageid = "";
 					if (closeloadPending) {
-						downloadPending--;
+						addDownloadPending(-1);
 						return;
 					}
 
 					loadResult(responseXml);
 					setLayoutRefresh(false);
-					downloadPending--;
+					addDownloadPending(-1);
 					checking = false;
 				} catch (Exception e) {
 					e.printStackTrace();
+					setLayoutRefresh(false);
+					addDownloadPending(-1);
 				}
 				checking = false;
 			}
@@ -1351,6 +1368,8 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 			} else {
 				if (item.getSex().equalsIgnoreCase("F"))
 					viewHolder.user_image.setImageResource(R.drawable.woman);
+				else
+					viewHolder.user_image.setImageResource(R.drawable.man);
 			}
 
 			if ("".equals(item.getImageUrl())) {
@@ -1360,6 +1379,8 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 				viewHolder.txtShowImage.setVisibility(View.VISIBLE);
 				if ("".equals(item.getMessage()))
 					viewHolder.txtText.setVisibility(View.GONE);
+				else
+					viewHolder.txtText.setVisibility(View.VISIBLE);
 				UrlImageViewHelper.setUrlDrawable(viewHolder.txtShowImage, item.getImageUrl(), null, 0);
 				
 				viewHolder.txtShowImage.setOnClickListener(new OnClickListener() {
