@@ -129,7 +129,7 @@ public class MessageEditorActivity extends  ArghonBaseActivity {
         
         // Receiver and text live only in the views until sending, so they are copied into the
         // message before it is serialized.
-        message.setMessage(txtMessage.getText().toString());
+        message.setMessage(ChatMessage.encodeURIComponent(txtMessage.getText().toString()));
         message.setReceiverName(txtsendto.getText().toString());
         outState.putString(MESSAGE, message.serialize());
     }        

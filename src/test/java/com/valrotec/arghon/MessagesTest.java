@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -275,6 +276,11 @@ public class MessagesTest extends ArghonTestCase {
 		MessageEditorActivity editor = open(MessageEditorActivity.class, edit);
 		assertEquals("bob", ((EditText) editor.findViewById(R.id.txtsendto)).getText().toString());
 		((EditText) editor.findViewById(R.id.txtMessage)).setText("yes, 100% here");
+		// the typed text outlives the screen being rebuilt, as on turning the phone
+		Bundle state = new Bundle();
+		editor.onSaveInstanceState(state);
+		editor = Robolectric.buildActivity(MessageEditorActivity.class, edit).setup(state).get();
+		assertEquals("yes, 100% here", ((EditText) editor.findViewById(R.id.txtMessage)).getText().toString());
 		editor.findViewById(R.id.txtsend_message).performClick();
 		shadowOf(viewer).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertTrue(waitFor(() -> inbox(bob).contains("100%25")));
