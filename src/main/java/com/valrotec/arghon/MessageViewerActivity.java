@@ -292,6 +292,7 @@ public class MessageViewerActivity extends ArghonBaseActivity {
 	}
 	
     public void btnShowImage_Click(View v){
+    	if (messageList.isEmpty()) return;
     	final ImageView message_image = (ImageView)findViewById(R.id.message_image);
     	final TextView btnShowImage = (TextView)findViewById(R.id.btnShowImage);
         
@@ -334,7 +335,7 @@ public class MessageViewerActivity extends ArghonBaseActivity {
 
     public void btnDelete_Click(View v){
     		// Don't allow any more messages to be deleted
-    	    if (!closeActivityPending) {
+    	    if (!closeActivityPending && !messageList.isEmpty()) {
 	        	ChatMessage message = messageList.get(messagePos);
 	        	
 	        	// Add to list of those to be deleted when message list is returned
@@ -384,6 +385,7 @@ public class MessageViewerActivity extends ArghonBaseActivity {
     }
 
     public void btnReply_Click(View v){
+		if (messageList.isEmpty()) return;
 		ChatMessage om  = messageList.get(messagePos);
 	    ChatMessage message =  new ChatMessage("");
 		
