@@ -99,7 +99,11 @@ public class MessengerActivity extends ArghonBaseActivity {
 	    		if (mca != null)
 	    		 if ( mca.TimerSuspended == false)
 	    		 { // skip polling while the screen is paused
-	    			 if ( rowEditing == -1) getLatestMessage(newmessage_notification_enabled);	
+	    			 runOnUiThread(new Runnable() {
+	    				 public void run() {
+	    					 if ( mca == MessengerActivity.this && rowEditing == -1) getLatestMessage(newmessage_notification_enabled);
+	    				 }
+	    			 });
 	    		 }
 	    	}
 }, msg_poll_frequency_sec * 1000);
@@ -345,6 +349,7 @@ public void killSyncTimer()
 
 	public void deleteMessageThread( final int position)
 	{
+		 final ChatMessage m = messageList.get(position);
 		 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	     builder.setTitle(  "Arghon!") ;
 	     builder.setMessage( getResources().getString(R.string.promptdeletethreadmsg)  );
@@ -358,13 +363,12 @@ public void killSyncTimer()
     		    // Suspending the timer keeps its task from polling while the thread is deleted on
     		    // the server.
     		    TimerSuspended = true;	       
-  		    	ChatMessage m = messageList.get(position);
 	    		Request.deleteMessageThread(sessionid, m.getReceiverName()); 
 			    TimerSuspended = false;
 	    	    HideProgressDialog();
 		        runOnUiThread(new Runnable() {
 		            public void run() {
-		                messageList.remove(position);
+		                messageList.remove(m);
 		                populateLIstView();
 		            }
 		        });
@@ -379,6 +383,14 @@ public void killSyncTimer()
 	     });
 	     AlertDialog alert = builder.create();
 	     alert.show();		
+	}
+	
+	private void rearmSyncTimer() {
+	    runOnUiThread(new Runnable() {
+	        public void run() {
+	            if ( mca == MessengerActivity.this) createSyncTimer();
+	        }
+	    });
 	}
 	
 	void setLayoutRefresh( final boolean on) {
@@ -397,21 +409,23 @@ public void killSyncTimer()
 	void getLatestMessage( final Boolean playSound) {
 		if ( checking == false)
 		{
+			checking = true;
 			killSyncTimer();
 			lastRefreshTime = General.getSysIimeOnSeconds();
 			m_playSound = playSound;
+			// The status flags of every known message go to the server with the
+			// request.
+			String statusflags = "";
+			for( ChatMessage s : messageList )
+				statusflags += s.createStatusUpateFlag();
+			final String messagestatusflags = statusflags;
 				
 			new Thread(new Runnable() {
 				public void run() {
 					try
 						{
-						checking = true;
-						String messagestatusupdates = "";
+						String messagestatusupdates = messagestatusflags;
 						setLayoutRefresh(true);						
-						// The status flags of every known message go to the server with the
-						// request.
-						for( ChatMessage s : messageList )
-							messagestatusupdates += s.createStatusUpateFlag();
 						messagestatusupdates =  Request.createXmlNode("messagestatusupdates", messagestatusupdates);
 						// lastMessageid asks only for messages after that id. "0" asks for all of
 						// them.
@@ -422,7 +436,7 @@ public void killSyncTimer()
 							// A null response still re-arms the timer, so polling continues after
 							// a failed request.
 							m_playSound = false;
-							createSyncTimer();
+							rearmSyncTimer();
 							checking = false;
 							return;
 						}
@@ -436,10 +450,14 @@ public void killSyncTimer()
 							}
 						});
 						
-						createSyncTimer();
+						rearmSyncTimer();
 					}
 					catch(Exception e)
-					{e.printStackTrace();}
+					{
+						e.printStackTrace();
+						setLayoutRefresh(false);
+						rearmSyncTimer();
+					}
 					
 					checking = false;
 				}
@@ -671,6 +689,8 @@ public void killSyncTimer()
             
             if ( "".equals(message.getImageUrl()))
             	viewHolder.attachedimage.setVisibility(View.GONE);
+            else
+            	viewHolder.attachedimage.setVisibility(View.VISIBLE);
             
             if ( !"".equals(message.getSenderImageUrl()))
             {
@@ -694,8 +714,13 @@ public void killSyncTimer()
                  });          	
             }
             else
+            {
             	if ( message.getSex().equalsIgnoreCase("F")) 
             		viewHolder.user_image.setImageResource(R.drawable.woman);
+            	else
+            		viewHolder.user_image.setImageResource(R.drawable.man);
+            	viewHolder.user_image.setOnClickListener(null);
+            }
             
             
             viewHolder.deletemessagethread.setOnClickListener(new View.OnClickListener() {
