@@ -97,7 +97,7 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// systemInitialized limits this start call to the first resume of this instance.
+		// systemInitialized limits this start call to the first resume after creation or a pause.
 		if(!systemInitialized) {
 			systemInitialized = true;
 			if(CommunicationActivity.mca!=null)
@@ -109,6 +109,7 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 	public void onPause(){
 		super.onPause();
 		TimerSuspended = true;
+		systemInitialized = false;
 		if(CommunicationActivity.mca!=null)
 			CommunicationActivity.mca.chatSessionManager.stopMonotoringServerForInvitations();
 	}
@@ -222,6 +223,7 @@ public class NeuronSubscribeActivity extends ArghonBaseActivity {
 			// The renamed row is dropped locally and the whole list is reloaded once the rename is
 			// done, so the new name appears only after the download finishes.
 			subscrbeList.remove(rowediting);
+			populateSubscriptionListView();
 		}
 	}
 	
