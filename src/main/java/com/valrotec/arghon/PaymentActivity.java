@@ -442,6 +442,7 @@ public class PaymentActivity extends ArghonBaseActivity {
         		// After a card update, a fresh run of three failures is needed before cash is
         		// offered again.
         		creditPaymentTries = 0;
+        		using_cashpayment = false;
         		btnPay.setText(R.string.pay);
 			}
 		});
