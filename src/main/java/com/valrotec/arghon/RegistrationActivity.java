@@ -309,6 +309,11 @@ public class RegistrationActivity extends ArghonBaseActivity {
                                 .getString(
                                         R.string.unabletocreateaccount));
                     }
+                } else {
+                    HideProgressDialog();
+                    ShowToastMessage(getResources()
+                            .getString(
+                                    R.string.unabletocreateaccount));
                 }
             }
         }).start();
