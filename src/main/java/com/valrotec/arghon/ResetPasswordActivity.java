@@ -126,15 +126,20 @@ public class ResetPasswordActivity extends ArghonBaseActivity {
 								}
 							});
 							AlertDialog alert = builder.create();
+							alert.setOnDismissListener(new DialogInterface.OnDismissListener() 
+							{
+								public void onDismiss(DialogInterface dialog) 
+								{
+									Intent i = new Intent(getApplicationContext(), LoginActivity.class);
+									// The login screen receives the reset confirmation text in the
+									// "sMessage" extra.
+									i.putExtra("sMessage",getResources().getString(R.string.resetemailsent));
+									startActivity(i);
+									overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
+									finish();
+								}
+							});
 							alert.show();
-							
-							Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-							// The login screen receives the reset confirmation text in the
-							// "sMessage" extra.
-							i.putExtra("sMessage",getResources().getString(R.string.resetemailsent));
-							startActivity(i);
-							overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-							finish();
 						
 						}
 					});

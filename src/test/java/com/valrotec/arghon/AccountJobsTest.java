@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -159,7 +160,12 @@ public class AccountJobsTest extends ArghonTestCase {
 		assertTrue(dialogText().contains("No account matches"));
 
 		type(reset, R.id.txtYearBorn, "1975");
+		ShadowAlertDialog.reset();
 		reset.btnLogin_Click(null);
+		// the temporary-password notice shows, and the login screen opens once it is closed
+		assertEquals(reset.getString(R.string.temprorarypasswordmsg), dialogText());
+		assertFalse(reset.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent next = nextStarted(reset);
 		assertEquals(LoginActivity.class.getName(), started(next));
 		assertFalse("old123".equals(fay.password));
