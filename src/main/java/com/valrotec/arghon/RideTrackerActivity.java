@@ -60,6 +60,7 @@ public class RideTrackerActivity extends FragmentActivity {
 	String routepoints="";
 	String sessionid = "";
 	String deviceType;
+	boolean mapDrawn=false;
 
     public void ShowOkMesage(final String message){
     	runOnUiThread(new Runnable() {
@@ -109,8 +110,17 @@ public class RideTrackerActivity extends FragmentActivity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.ride_tracker_window_title);
         m_gps=GPSTracker.createGPS(this);
         if( GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS) {
-        	ShowOkMesage(getResources().getString(R.string.nogoogle_play_service));
-        	finish();
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        	builder.setTitle("Arghon!");
+        	builder.setMessage(getResources().getString(R.string.nogoogle_play_service));
+        	builder.setCancelable(false);
+        	builder.setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        		public void onClick(DialogInterface dialog, int id) {
+        			dialog.dismiss();
+        			finish();
+        		}
+        	});
+        	builder.create().show();
         	return;
         }
 
@@ -195,11 +205,11 @@ public class RideTrackerActivity extends FragmentActivity {
     	super.onResume();
     	mylocationString=getResources().getString(R.string.mylocation);
 		if (mMap != null) {
-			if(!"".equals(routepoints))
+			if(!mapDrawn && !"".equals(routepoints))
 				drawRoute();
 			if(tracker!=null){
 				tracker.startTracking();
-			}else{
+			}else if(!mapDrawn){
 				LatLng currentloc = new LatLng(m_gps.getLatitude(),m_gps.getLongitude());
 	        	if(userBitmap==null)
 	        		mMap.addMarker(new MarkerOptions().position(currentloc).title(General.cleanupTextForSpeach(mylocationString)).snippet(General.cleanupTextForSpeach(mylocationString)).icon(BitmapDescriptorFactory.defaultMarker(120.0F)));
@@ -246,6 +256,7 @@ public class RideTrackerActivity extends FragmentActivity {
 					mMap.animateCamera(CameraUpdateFactory.zoomTo(11), 2000, null);
 				}
 			}
+			mapDrawn=true;
 		}
     }
     Long loadLocations(String xml,LatLng point){
@@ -320,6 +331,7 @@ public class RideTrackerActivity extends FragmentActivity {
         private Timer m_imageTimer = null;
         private Timer m_trackingTimer = null;
         private long updateFrequencySeconds=1;
+        private boolean trackingStopped=false;
         Bitmap trackedItemBitmap0=null,trackedItemBitmap1=null,trackedItemBitmap2=null,trackedItemBitmap3=null;
         public String getTrackerId(){
         	return trackerId;
@@ -367,7 +379,8 @@ public class RideTrackerActivity extends FragmentActivity {
 		      	}, 550,550);
 		      	return true;
 		      }    	
-		public Boolean getTrackingPosition(){
+		public synchronized Boolean getTrackingPosition(){
+		      if (trackingStopped) return false;
 		      if (m_trackingTimer!=null) {
 		      	killSyncTimer();
 		      }
@@ -518,7 +531,8 @@ public class RideTrackerActivity extends FragmentActivity {
 		public void startTracking(){
 			getTrackingPosition();
 		}
-		public void stopTracking(){
+		public synchronized void stopTracking(){
+			trackingStopped=true;
 			killSyncTimer();
 			stopRunning();
 		}
