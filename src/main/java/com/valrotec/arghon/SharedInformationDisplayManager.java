@@ -172,7 +172,7 @@ public class SharedInformationDisplayManager {
 			@Override
 			public void run() {
 				String responseXML = Request.getSharedInformation(activity.sessionid, "displaylist");
-				answerlist.clear();
+				final ArrayList<String> loaded = new ArrayList<String>();
 				try {
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					factory.setExpandEntityReferences(false);
@@ -199,7 +199,7 @@ public class SharedInformationDisplayManager {
 									sex = "M";
 								
 								// One entry per line: id, "sender: question", sex, image url, end marker
-								answerlist.add( id + '\n' + sender + ": " + question + '\n' + sex + '\n' + senderimageurl + "\nEOF" );
+								loaded.add( id + '\n' + sender + ": " + question + '\n' + sex + '\n' + senderimageurl + "\nEOF" );
 							}
 						}
 					}
@@ -209,7 +209,14 @@ public class SharedInformationDisplayManager {
 				}
 				// Runs even when parsing fails, so the list then shows only the entries added
 				// before the failure.
-				populateLIstView();
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						answerlist.clear();
+						answerlist.addAll(loaded);
+						populateLIstView();
+					}
+				});
 			}
 		}).start();
 	}
