@@ -126,7 +126,7 @@ class SpeechListner implements RecognitionListener {
 		errorCount = 0;
 		customBeepOnstart = customBeep;
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 		if (handsfree) {
 			int currentapiVersion = Build.VERSION.SDK_INT;
@@ -164,7 +164,7 @@ class SpeechListner implements RecognitionListener {
 
 	public void continueListening() {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 		if (handsfree) {
 			int currentapiVersion = Build.VERSION.SDK_INT;
@@ -255,13 +255,14 @@ class SpeechListner implements RecognitionListener {
 					public void run() {
 						ensureDeviceSound();
 						General.MikeClipeCound(ct, true);
-                				  Timer  delayedUnmute = new Timer();
+                				  Timer  delayedUnmute = m_Timer;
                      
                 						delayedUnmute.schedule(
                 								new TimerTask() {
                 									public void run() {
                 										// mute again a
                 										// second later
+                										beepSupressed = true;
                 										_muteAudio(true);
                 									}
                 								}, 1000L);
