@@ -67,9 +67,9 @@ public class Splash extends ArghonBaseActivity {
 		setCommunicationsURL();
 		Thread timer = new Thread() {
 			public void run() {
+				boolean authenicated = false;
 				try {
 
-					boolean authenicated = false;
 					String sUserName = m_pref.getString("sUserid", null);
 					String sPassword = m_pref.getString("sPassword", null);
 					if (sPassword != null) {
@@ -133,8 +133,8 @@ public class Splash extends ArghonBaseActivity {
 								editor.putFloat("home_longitude",
 										gps.getLongitude().floatValue());
 								GPSTracker.setHomeServerLocation(
-										m_pref.getFloat("home_latitude", 0),
-										m_pref.getFloat("home_longitude", 0));
+										gps.getLatitude().floatValue(),
+										gps.getLongitude().floatValue());
 
 								
 								String server = m_pref.getString("homeserver",
@@ -161,6 +161,7 @@ public class Splash extends ArghonBaseActivity {
 									"authenticate_success", true);
 							startActivity(openMainActivity);
 							General.InsideCommScreen = true;
+							authenicated = true;
 							// initialize the calendar synchronization tool
 							CalendarUtil.createCalendarSyncTimer(getApplicationContext());
 								
@@ -212,6 +213,11 @@ public class Splash extends ArghonBaseActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (!authenicated) {
+						Intent openLogin = new Intent(
+								getApplicationContext(), LoginActivity.class);
+						startActivity(openLogin);
+					}
 				}
 			}
 		};
