@@ -69,6 +69,7 @@ public class UserProfileActivity extends ArghonBaseActivity {
 	private CollegeType[] colleges = { new CollegeType(), new CollegeType() };
 	private String imageUrl = "";
 	private Boolean isNewAccount = false;
+	private boolean profileLoaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +139,7 @@ public class UserProfileActivity extends ArghonBaseActivity {
 			}
 		});
 
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey(PROFILE)) {
 			isNewAccount = savedInstanceState.getBoolean("isNewAccount");
 			imageUrl = savedInstanceState.getString("imageUrl");
 			profile = new UserProfile(savedInstanceState.getString(PROFILE));
@@ -163,6 +164,9 @@ public class UserProfileActivity extends ArghonBaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// until the profile is shown there is nothing to keep; it is downloaded again
+		if (!profileLoaded)
+			return;
 		// the form is read first so unsaved edits survive recreation
 		readProfile();
 		ArrayList<String> parts = new ArrayList<String>();
@@ -259,6 +263,7 @@ public class UserProfileActivity extends ArghonBaseActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				findViewById(R.id.txtLoadingProfile).setVisibility(View.GONE);
+				profileLoaded = true;
 				setText(R.id.txtUsername, profile.getUsername());
 				setText(R.id.txtFirstname, profile.getFirstname());
 				setText(R.id.txtMiddlename, profile.getMiddlename());
