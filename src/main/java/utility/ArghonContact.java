@@ -192,10 +192,10 @@ public class ArghonContact {
 				Status = sliced[37];
 				Online = sliced[38];
 				ArghonMemberId = sliced[39];
-				ChannelAccess = sliced[40];
-				Relationship = sliced[41];
-				EmergencyContact = sliced[42];
-				Checked = sliced[43];
+				if (sliced.length > 40) ChannelAccess = sliced[40];
+				if (sliced.length > 41) Relationship = sliced[41];
+				if (sliced.length > 42) EmergencyContact = sliced[42];
+				if (sliced.length > 43) Checked = sliced[43];
 				// Same fallback as init: a record with only a cell number still shows a phone.
 				if ("".equals(Phone))
 					Phone = Cellphone;
