@@ -130,7 +130,7 @@ public class CStrTok {
 			   return str1;
 		if( sep.indexOf( (str1.substring(0,1)))!=-1 )
 			str1 = str1.substring(1); 
-		if( sep.indexOf( str1.substring(str1.length()-1,str1.length()))!=-1 )
+		if( str1.length()>0 && sep.indexOf( str1.substring(str1.length()-1,str1.length()))!=-1 )
 			str1 = str1.substring(0,str1.length()-1); 
 		str1 = str1.trim();
 		
@@ -300,8 +300,8 @@ public class CStrTok {
 		s2 = s2.replace( "','","#1#1#" );
 		s2 = s2.replace( ", " ,"," );
 		s2 = s2.replace( " ," ,"," );	
-		s2 = s2.replace( ",,",", ]" );
-		s2 = s2.replace( "[,",", ]" );
+		s2 = s2.replace( ",,",", ," );
+		s2 = s2.replace( "[,","[ ," );
 		s2 = s2.replace( ",]",", ]" );
 		if( s2.indexOf( '[' )!=-1 )
 		{
@@ -772,9 +772,10 @@ public static final int FindOneStringOf(
 			s1 =	 s1.replace(  "| |","\n" );
 			s1 =	 s1.replace( "\n\n","\n" );
 			s1 =			s1.trim();/*  Trim search names */
+			if( s1.length()==0 ) return -1;
 			if( wordSingle.indexOf( ( s1.substring(0,1)))!=-1 )
 				s1 = s1.substring(1);
-			if( wordSingle.indexOf( s1.substring(s1.length()-1,s1.length()))!=-1 )
+			if( s1.length()>0 && wordSingle.indexOf( s1.substring(s1.length()-1,s1.length()))!=-1 )
 				s1 = s1.substring(0,s1.length()-1); 
 			s1 =			s1.trim();
 			s =		s1.trim();	
