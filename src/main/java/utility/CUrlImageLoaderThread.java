@@ -45,7 +45,7 @@ public class CUrlImageLoaderThread implements Runnable
 		}
 	}
 	
-	private static void addImage(CImageHolder holder)
+	private static synchronized void addImage(CImageHolder holder)
 	{
 		try {
 			// scanning is a busy-wait flag around image_list. On interrupt the wait ends and the
@@ -62,7 +62,7 @@ public class CUrlImageLoaderThread implements Runnable
 		
 	}
 
-	private static Drawable findDrawable(String url)
+	private static synchronized Drawable findDrawable(String url)
 	{
 		Drawable d=null;
 		try {
@@ -90,7 +90,7 @@ public class CUrlImageLoaderThread implements Runnable
 		
 	}
 
-	private static Bitmap findBitmap(String url)
+	private static synchronized Bitmap findBitmap(String url)
 	{
 		Bitmap d=null;
 		try {
@@ -104,7 +104,7 @@ public class CUrlImageLoaderThread implements Runnable
 		
 		for (CImageHolder x:image_list)
 		{
-			if (x.isdrawable && x.url.equalsIgnoreCase(url))
+			if (x.m_bitmap != null && x.url.equalsIgnoreCase(url))
 			{
 				x.lastused=(Calendar.getInstance().getTimeInMillis()/60/1000/60);
 				d=x.m_bitmap;
@@ -140,7 +140,7 @@ public class CUrlImageLoaderThread implements Runnable
 	CUrlImageLoaderThread(Context c,String imageurl, boolean drawable)
 	       {
 	           // Create a new, second thread
-	           url = imageurl.toLowerCase();
+	           url = imageurl;
 	           m_drawable=null;
 	           m_bitmap=null;
 	           imageLoaded=false;
@@ -172,9 +172,10 @@ public class CUrlImageLoaderThread implements Runnable
 	    			   return;
 	    		   }
 	    	   }
-	    	   InputStream input;
+	    	   InputStream input = null;
+	    	   HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 
 	                connection.setRequestProperty("User-agent", "Mozilla/4.0");
 			connection.connect();
@@ -194,6 +195,21 @@ public class CUrlImageLoaderThread implements Runnable
 		 // exists. The getters may then return null.
 		 imageLoaded=true;
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (input != null)
+			{
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null)
+			{
+				connection.disconnect();
+			}
 		}
 	 }
 		/**
