@@ -82,7 +82,7 @@ public class CalendarSyncSettings
 			Syncmethod=n[i++];
 			LastSysncDate=Long.parseLong(n[i++]);
 			SyncColumnName=n[i++];
-			if (n.length==8)
+			if (n.length>10)
 			{
 				AllowUID_2445Colun=n[i++];
 			}
@@ -212,7 +212,7 @@ public class CalendarSyncSettings
     	{
     		filter=filter + " or " + SyncColumnName + " > ";
     		if ("EPOCHDATE".equals(Syncmethod))
-    			filter=filter + LastSysncDate.toString() +  ")";
+    			filter=filter + (LastSysncDate + TimeZone.getDefault().getOffset(LastSysncDate)) +  ")";
     		else
     			filter=filter + "'" + _convertEpochToXmlDate(LastSysncDate) +  "' )";
     	}
