@@ -376,6 +376,7 @@ public class CalendarUtil {
 			Uri EVENTS_URI = Events.CONTENT_URI;
 			// Rows are read newest id first.
 			Cursor eventCursor=m_cr.query(EVENTS_URI, EVENTS_PROJECTION,filter,null,"_id DESC");
+			try {
 		    while (eventCursor.moveToNext())
 		    {
 		    	String event="<event>\r\n";
@@ -443,6 +444,9 @@ public class CalendarUtil {
 				    	eventsList+=event;
 		    		}
 		    }
+			} finally {
+				eventCursor.close();
+			}
 		    // The new maximum is kept in syncSetting and is only persisted when the settings are
 		    // next serialized.
 		    syncSetting.setLastMaxSyncID(maxid);
@@ -617,6 +621,7 @@ public class CalendarUtil {
 			Uri EVENTS_URI = Attendees.CONTENT_URI;
 			String filter=Attendees.EVENT_ID+"="+eventID;
 			Cursor eventCursor=m_cr.query(EVENTS_URI, EVENTS_PROJECTION,filter,null,null);
+			try {
 		    while (eventCursor.moveToNext())
 		    {
 		    	String attendee="	<attendee>\r\n";
@@ -629,6 +634,9 @@ public class CalendarUtil {
 		    	attendee+="	"+Request.createXmlNodeMini("attendeetype", eventCursor.getString(column++));
 		    	attendee+="	</attendee>\r\n";
 		    	listOfAttendees+=attendee;
+			}
+			} finally {
+				eventCursor.close();
 			}
 		}
 		catch (Exception ex){
@@ -648,9 +656,13 @@ public class CalendarUtil {
 		try {
 			Uri EVENTS_URI = Calendars.CONTENT_URI;
 			Cursor eventCursor=m_cr.query(EVENTS_URI, EVENTS_PROJECTION,filter,new String[] {owner},null);
+			try {
 		    if (eventCursor.moveToNext()){
 		    	return eventCursor.getString(0);
 		    }
+			} finally {
+				eventCursor.close();
+			}
 		}
 		catch (Exception ex){
 	    	ex.printStackTrace();
@@ -688,9 +700,13 @@ public class CalendarUtil {
 																;
 						Uri EVENTS_URI = Events.CONTENT_URI;
 						Cursor eventCursor=m_cr.query(EVENTS_URI, EVENTS_PROJECTION,filter,new String[] {uid2445},"_id ASC");
+						try {
 					    if (eventCursor.moveToNext()){
 					    	return eventCursor.getLong(0);
 					    }
+						} finally {
+							eventCursor.close();
+						}
 					    // where events keep their uid, an event with another uid is a new one
 					    if (syncSetting.useAllowUID_2445Colun()){
 					    	return 0;
@@ -710,9 +726,13 @@ public class CalendarUtil {
 																;
 						Uri EVENTS_URI = Events.CONTENT_URI;
 						Cursor eventCursor=m_cr.query(EVENTS_URI, EVENTS_PROJECTION,filter,null,"_id ASC");
+						try {
 					    if (eventCursor.moveToNext()){
 					    	return eventCursor.getLong(0);
 					    }
+						} finally {
+							eventCursor.close();
+						}
 			}
 		}
 		catch (Exception ex){
