@@ -103,7 +103,8 @@ public class ChatMessage
 		   this.ReceiverName=n[i++];
 		   this.GroupName=n[i++];
 		   this.Groupid=n[i++];
-		   this.Source=n[i++];
+		   if (n.length>i)
+			   this.Source=n[i++];
 	   }
    }
    public boolean isEmpty()
