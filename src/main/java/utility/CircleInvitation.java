@@ -96,8 +96,7 @@ public class CircleInvitation
 	}
 	public void setVisible(Boolean invisible)
 	{
-		if(invisible) {}
-		Visible = "T";
+		Visible = invisible ? "T" : "F";
 	}
 
 	public String getType() {
