@@ -716,7 +716,7 @@ public class ConversationLogAdapter extends ArrayAdapter<Intraction> {
 										viewHolder.controller);
 						addVideoView(viewHolder.surfaceview);
 						mp.setDataSource(currentinteraction.getVideoUrl());
-						mp.prepare();
+						mp.prepareAsync();
 
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -771,7 +771,7 @@ public class ConversationLogAdapter extends ArrayAdapter<Intraction> {
 			});
 
 			if (!"CHAT".equalsIgnoreCase(currentinteraction.getType())) {
-				if (viewHolder.share_wrapper == null || currentinteraction.getIsSharable()) {
+				if (viewHolder.share_wrapper != null && currentinteraction.getIsSharable()) {
 					viewHolder.share_image.setVisibility(View.VISIBLE);
 					viewHolder.shareinfolabel.setVisibility(View.VISIBLE);
 					viewHolder.share_divider.setVisibility(View.VISIBLE);					
@@ -818,7 +818,7 @@ public class ConversationLogAdapter extends ArrayAdapter<Intraction> {
 					});
 				
 				}
-				else {
+				else if (viewHolder.share_wrapper != null) {
 					viewHolder.share_image.setVisibility(View.GONE);
 					viewHolder.shareinfolabel.setVisibility(View.GONE);
 					viewHolder.share_divider.setVisibility(View.GONE);									
@@ -982,9 +982,8 @@ public class ConversationLogAdapter extends ArrayAdapter<Intraction> {
 				}
 
 				if (viewHolder.video_image != null) {
-					// The video icon is shown unless this is the first row and autoplay or
-					// wireless is set.
-					if (currentinteraction.getVideoUrl().length() > 5 && !(position == 0 && (communicationActivity.autoplayvideo || communicationActivity.isOnWireless))) {
+					// The video icon is shown unless this row plays its video inline.
+					if (currentinteraction.getVideoUrl().length() > 5 && !autoplay) {
 						itemcount++;
 						viewHolder.video_image.setVisibility(View.VISIBLE);
 						viewHolder.video_image

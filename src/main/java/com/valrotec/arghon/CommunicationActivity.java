@@ -610,7 +610,7 @@ public class CommunicationActivity extends ArghonBaseActivity implements TextToS
 		if (tts != null && tts.isSpeaking()) {
 			tts.stop();
 		}
-		if (m_videoplayer != null && m_videoplayer.getMediaPlayer() != null) {
+		if (m_videoplayer != null && m_videoplayer.getMediaPlayer() != null && m_videoplayer.getMediaPlayer().isPlaying()) {
 			m_videoplayer.getMediaPlayer().pause();
 		}
 	}
