@@ -141,7 +141,7 @@ public class CustomSurfaceView extends SurfaceView implements MediaPlayer.OnPrep
             // Stop pauses and rewinds rather than calling stop(), which would require preparing
             // the player again.
             stop.setOnClickListener(new OnClickListener() { public void onClick(View arg0) { autoreplay = false; m_mediaPlayer.pause(); m_mediaPlayer.seekTo(0); }}); 
-            replay.setOnClickListener(new OnClickListener() { public void onClick(View arg0) { autoreplay = true; m_mediaPlayer.seekTo(0);setVisibility(VISIBLE); }}); 
+            replay.setOnClickListener(new OnClickListener() { public void onClick(View arg0) { autoreplay = true; m_mediaPlayer.seekTo(0);m_mediaPlayer.start();setVisibility(VISIBLE); }}); 
             speaker.setOnClickListener(new OnClickListener() { public void onClick(View arg0) { muteMediaPlayer(!muted); }}); 
     	}
         return m_mediaPlayer;
