@@ -105,7 +105,7 @@ public class GPSTracker implements LocationListener {
 		GPSTracker t = createGPS(context);
 		wakeupLatitude = t.latitude;
 		wakeupLongitude = t.longitude;
-		wakeupPositionSet = true;
+		wakeupPositionSet = t.location != null;
 		wakeupTimerCount = 0;
 		WakeupMovementAlarmCheckerActivity.createLocationChecker(context);
 	}
