@@ -675,9 +675,10 @@ public class General {
 	}
 
 	private static void playRawSound(Context context, int rawResId, int stream) {
+		MediaPlayer player = null;
 		try {
 			Context app = context.getApplicationContext();
-			MediaPlayer player = new MediaPlayer();
+			player = new MediaPlayer();
 			player.setAudioStreamType(stream);
 			player.setDataSource(app, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
 					+ app.getPackageName() + "/" + rawResId));
@@ -690,6 +691,8 @@ public class General {
 			player.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (player != null)
+				player.release();
 		}
 	}
 
