@@ -71,10 +71,14 @@ public class GenericSpeechListner implements RecognitionListener {
     protected void continueListening(){
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS,true);
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 6);
 
+        if(sr == null){
+            reCreateSpeechRecognizer();
+        }
         try {
             sr.startListening(intent);
             // Only a start that did not throw resets the silence timer used in onRmsChanged.
@@ -139,7 +143,11 @@ public class GenericSpeechListner implements RecognitionListener {
     public void cancelListner(){
         ready  = false;
         listening = false;
-        sr.cancel();
+        if(sr != null){
+            sr.cancel();
+            sr.destroy();
+            sr = null;
+        }
         ensureDeviceSound();
     }
 
