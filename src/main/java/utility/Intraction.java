@@ -66,7 +66,7 @@ public class Intraction {
 		// Sharable starts at "N" and becomes "Y" only when the check below passes.
 		this.Sharable = this.nonNull("N");
 		this.Privacy = this.nonNull(privacy);
-		if ("".equalsIgnoreCase("P")) {
+		if ("P".equalsIgnoreCase(this.Privacy)) {
 		} else {
 			// && binds tighter than ||, so the user check applies only to the text-length clause.
 			// Any media field over 10 characters makes the entry sharable for every user. A
@@ -293,8 +293,8 @@ public class Intraction {
 		if (!"".equals(this.FormattedAnswer)) {
 			if (this.FormattedAnswer.indexOf("<fdata>") == -1) {
 				ret = true;
-			} else if (this.FormattedAnswer.indexOf("<answer/>") != -1
-					&& this.FormattedAnswer.indexOf("<answer></answer>") != -1
+			} else if (this.FormattedAnswer.indexOf("<answer/>") == -1
+					&& this.FormattedAnswer.indexOf("<answer></answer>") == -1
 					&& this.FormattedAnswer.indexOf("<answer>") != -1) {
 				ret = true;
 			}
