@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.math.BigDecimal;
+
 import com.valrotec.arghon.AnnouncementActivity;
 
 /**
@@ -26,7 +28,7 @@ public class ReminderLocationTracker {
 			if (numberOfDigits > 7)
 				numberOfDigits = 7;
 
-			String s = dbl.toString() + "0000000000000";
+			String s = BigDecimal.valueOf(dbl).toPlainString() + "0000000000000";
 			s = s.substring(0, s.indexOf(".") + numberOfDigits + 1);
 			dbl2 = Double.parseDouble(s);
 		}
@@ -138,6 +140,10 @@ public class ReminderLocationTracker {
 							AnnouncementActivity.class);
 					intent.putExtra("message", s[3]);
 					intent.putExtra("importance", "1");
+					intent.putExtra("alarm_type", "location");
+					intent.putExtra("promptmessage", s[3]);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					this.m_context.startActivity(intent);
 					// removeMonitoredLocation has just replaced m_listRows, so the loop must stop
 					// here.
 					break;
