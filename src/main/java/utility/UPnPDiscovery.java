@@ -12,6 +12,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Locale;
@@ -30,10 +31,10 @@ public class UPnPDiscovery extends AsyncTask
 	Context ctx;
 	String addresses;
 	/**
-	 * Set and cleared by the background task and polled by discoverDevices on the calling thread,
-	 * so it must end false on every path.
+	 * Set by discoverDevices before the task starts, set and cleared by the background task, and
+	 * polled by discoverDevices on the calling thread, so it must end false on every path.
 	 */
-	Boolean discovering;
+	volatile Boolean discovering;
 	String  m_filter;
 	
 	/*
@@ -82,8 +83,9 @@ public class UPnPDiscovery extends AsyncTask
 				
 				// Binding to 1900 makes the request leave from that port, so unicast replies come
 				// back to this socket.
-				wdsock = new DatagramSocket(port); //A UPnP discovery is sent out using UDP
+				wdsock = new DatagramSocket((InetSocketAddress) null); //A UPnP discovery is sent out using UDP
 				wdsock.setReuseAddress(true);
+				wdsock.bind(new InetSocketAddress(port));
 				// receive gives up after the listening window, so a quiet network ends the search
 				wdsock.setSoTimeout(2000);
 				// The request is plain ASCII, so its char count equals its byte count.
@@ -104,20 +106,22 @@ public class UPnPDiscovery extends AsyncTask
 	            		
 	            	String returnString = new String(receivedPacket.getData(), 0, receivedPacket.getLength());            	
 	            	//Keep only successful answers from addresses not seen yet
-	            	if ( returnString.toUpperCase(Locale.getDefault()).indexOf("HTTP/1.1 200") != -1 && address.indexOf(receivedPacket.getAddress().getHostAddress()) == -1)
+	            	if ( returnString.toUpperCase(Locale.getDefault()).indexOf("HTTP/1.1 200") != -1 && address.indexOf(" " + receivedPacket.getAddress().getHostAddress() + " ") == -1)
 	            	{
 	            		returnString = returnString.replaceAll("\r", "");
 	            		// 10 is the length of "LOCATION: ", so the URL starts right after the
-	            		// header name. The header match is case-sensitive.
-	            		int snippetStartIndex = returnString.indexOf("LOCATION: ") + 10; 
-	            		// Carriage returns were stripped above, so the URL ends at the next "\n".
+	            		// header name. The header match is case-insensitive.
+	            		int snippetStartIndex = returnString.toUpperCase(Locale.ENGLISH).indexOf("LOCATION: ") + 10; 
+	            		// Carriage returns were stripped above, so the URL ends at the next "\n" or at the end of the reply.
 	            		int snippetEndIndex = returnString.indexOf("\n", snippetStartIndex); //Extract the location of the device description
+	            		if ( snippetEndIndex == -1 )
+	            			snippetEndIndex = returnString.length();
 	            		String foundAddress = returnString.substring(snippetStartIndex, snippetEndIndex);
 	            		if ( foundAddress.indexOf(".xml") != -1 || foundAddress.indexOf("upnphost") != -1 )
 	            		{
 	            			// The seen-address check above searches this string of concatenated
-	            			// host addresses.
-	            			address += receivedPacket.getAddress().getHostAddress(); //Only save one location per ip address
+	            			// space-delimited host addresses.
+	            			address += " " + receivedPacket.getAddress().getHostAddress() + " "; //Only save one location per ip address
 	            			// The first entry gets no leading newline, so splitting on "\n" in
 	            			// extractXML yields no empty first item.
 	            			if ( "".equals(addresses))
@@ -163,9 +167,10 @@ public class UPnPDiscovery extends AsyncTask
 		if ( url != null && "".equals(url) == false)
 		{
 			StringBuffer chaine = new StringBuffer("");
+			HttpURLConnection connection = null;
 			try {
 				URL o_url = new URL(url);
-				HttpURLConnection connection  = (HttpURLConnection) o_url.openConnection();
+				connection  = (HttpURLConnection) o_url.openConnection();
 		        connection.setRequestProperty("Accept", "text/xml");
 		        connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 		        connection.setRequestProperty("User-Agent", "");
@@ -185,9 +190,13 @@ public class UPnPDiscovery extends AsyncTask
 		        while ((line = rd.readLine()) != null) 
 		           chaine.append(line);
 		        chunk = chaine.toString();
+		        rd.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				if (connection != null)
+					connection.disconnect();
+			}
 		}
 		return chunk;
 	}
@@ -237,7 +246,11 @@ public class UPnPDiscovery extends AsyncTask
 			url = "<commandurl>" + url + "</commandurl>\n";
 			// The slice runs from <device> up to, but not including, <serviceList>. That cuts off
 			// the real closing tag, so one is appended after commandurl.
-			result = xmldata.substring(xmldata.indexOf(tagStart), xmldata.indexOf(tagEnd));
+			int start = xmldata.indexOf(tagStart);
+			int end = xmldata.indexOf(tagEnd);
+			if ( start == -1 || end < start )
+				return ""; //The expected tags are not there
+			result = xmldata.substring(start, end);
 			result += url + "</device>";
 		}
 		else
@@ -274,17 +287,20 @@ public class UPnPDiscovery extends AsyncTask
 		String result = "";
 		
 		UPnPDiscovery discovery = new UPnPDiscovery(ctx, filter);
+		discovery.discovering = true;
 		discovery.execute();
 		try {
-			// The first 300 ms gives doInBackground time to set discovering. If it is still false
-			// after that, the loop ends at once.
+			// discovering is set before the task starts, so the loop waits until doInBackground
+			// clears it.
 			Thread.sleep(300);
 			while ( discovery.discovering)
 				Thread.sleep(100); //Wait a bit for the search to finish
 			
 			discovery.extractXML(); //Fetch the description of each discovered device
 			result = discovery.addresses; 
-		} catch (InterruptedException e) {}				
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return result;
 	}		
 }
