@@ -135,10 +135,10 @@ public class UserProfile {
 				When_appt_change=data[index++];
 				When_receive_appointment=data[index++];
 				When_receive_meetup=data[index++];
-				When_recieve_friend_request=data[index++];
-				When_receive_invitiation_response=data[index++];
-				When_receive_invitation_response_freq=data[index++];				
-				When_receive_messages=data[index++];
+				When_recieve_friend_request=data.length>index ? data[index++] : "";
+				When_receive_invitiation_response=data.length>index ? data[index++] : "";
+				When_receive_invitation_response_freq=data.length>index ? data[index++] : "";
+				When_receive_messages=data.length>index ? data[index++] : "";
  				
 			}
 		}
