@@ -34,6 +34,7 @@ public class item {
         this.text = text;
         this.command = command;
         this.imageurl = imageurl;
+        this.videourl = "";
         this.latitude = "";
         this.longitude = "";
     }
