@@ -213,7 +213,7 @@ public class Intraction {
 				// A non-numeric id throws NumberFormatException, leaving the fields read before it
 				// already overwritten. A read id never touches gncounter.
 				this.id = Integer.parseInt(n[i++]);
-				this.FormattedAnswer = n[i++];
+				this.FormattedAnswer = n.length > i ? n[i++] : "";
 			}
 		}
 	}
