@@ -81,7 +81,7 @@ public class CalendarSyncSettings
 			ListOfEventsIdUpdatedByArghon=n[i++];
 			Syncmethod=n[i++];
 			LastSysncDate=Long.parseLong(n[i++]);
-			SyncColumnName=n[i++];
+			SyncColumnName=n.length>i ? n[i++] : "";
 			if (n.length>10)
 			{
 				AllowUID_2445Colun=n[i++];
