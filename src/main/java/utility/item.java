@@ -43,6 +43,7 @@ public class item {
         this.text = text;
         this.command = command;
         this.imageurl = imageurl;
+        this.videourl = "";
         this.latitude = latitude;
         this.longitude = longitude;
     }
