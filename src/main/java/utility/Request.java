@@ -228,13 +228,14 @@ public class Request {
 		    if("".equals(contentType)){contentType="text/xml";}
 		        
 		    StringBuffer chaine = new StringBuffer("");
+		    HttpURLConnection connection = null;
 		        try {   
 		        	URL o_url=new URL (url);
 		        	
 		            byte[] postData       = data.getBytes( StandardCharsets.UTF_8 );
 		            int    postDataLength = postData.length;
 		        	
-		            HttpURLConnection connection = (HttpURLConnection) o_url.openConnection();     
+		            connection = (HttpURLConnection) o_url.openConnection();     
 		            connection.setRequestProperty( "User-Agent", "" );
 		            connection.setRequestProperty( "Accept"      ,  "text/xml" );
 		            connection.setRequestProperty( "Content-Type", contentType+";charset=utf-8");
@@ -252,10 +253,14 @@ public class Request {
 			        while ((line = rd.readLine()) != null) {
 		            	chaine.append(line);
 		            }
+		            rd.close();
 
 		        } catch (IOException e) {
 		        	e.printStackTrace();
 		        	return result;
+		        } finally {
+		        	if (connection != null)
+		        		connection.disconnect();
 		        }
 		        
 		       result=chaine.toString();
@@ -289,10 +294,11 @@ public class Request {
 		    if("".equals(contentType)){contentType="text/xml";}
 		        
 		    StringBuffer chaine = new StringBuffer("");
+		    HttpURLConnection connection = null;
 		        try {   
 		        	URL o_url=new URL (url);
 		        	
-		            HttpURLConnection connection = (HttpURLConnection) o_url.openConnection();     
+		            connection = (HttpURLConnection) o_url.openConnection();     
 		            connection.setRequestProperty( "User-Agent", "" );			           
 		            connection.setRequestProperty( "Content-Type", contentType+";charset=utf-8");
 		            connection.setRequestMethod("GET");
@@ -306,11 +312,15 @@ public class Request {
 			        while ((line = rd.readLine()) != null) {
 		            	chaine.append(line);
 		            }
+		            rd.close();
 		        
 
 		        } catch (IOException e) {
 		        	e.printStackTrace();
 		        	return result;
+		        } finally {
+		        	if (connection != null)
+		        		connection.disconnect();
 		        }
 		        
 		       result=chaine.toString();
