@@ -141,6 +141,7 @@ public class SelectCalendarActivity extends ArghonBaseActivity
             // calendar ID.
             calendarListUrl.add(calID.toString());
 	    }
+	    cur.close();
 	    
 	    // With no calendars, the user gets a toast and the screen closes. Otherwise the caller
 	    // shows the list on the UI thread.
