@@ -325,6 +325,7 @@ public class SetupActivity  extends ArghonBaseActivity {
                      }
                  } while (cur.moveToNext());
               }
+             cur.close();
         }
         
         private void populateLIstView() {
