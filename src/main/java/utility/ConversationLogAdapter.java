@@ -537,7 +537,7 @@ public class ConversationLogAdapter extends ArrayAdapter<Intraction> {
 			}
 
 			// The player is keyed by the interaction id and registered with the activity before
-			// loading. prepare() is synchronous, so loading blocks until the source is ready.
+			// loading. prepareAsync() loads in the background and playback starts once it is ready.
 			// Failures are only printed, so the row still displays.
 			if (autoplay) {
 
@@ -547,7 +547,7 @@ public class ConversationLogAdapter extends ArrayAdapter<Intraction> {
 							currentinteraction.getId(), null);
 					addVideoView(viewHolder.surfaceview);
 					mp.setDataSource(currentinteraction.getVideoUrl());
-					mp.prepare();
+					mp.prepareAsync();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
