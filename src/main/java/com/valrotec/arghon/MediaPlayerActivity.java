@@ -190,6 +190,7 @@ public class MediaPlayerActivity extends Activity implements
 			replay.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					MediaPlayerActivity.this.seekTo(0);
+					MediaPlayerActivity.this.start();
 				}
 			});
 
