@@ -305,6 +305,7 @@ public class MessageViewerActivity extends ArghonBaseActivity {
         message_image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (messageList.isEmpty()) return;
 				// The position is read again at click time, so it follows navigation done since
 				// the image was shown.
 				ChatMessage m = messageList.get(messagePos);
@@ -394,13 +395,13 @@ public class MessageViewerActivity extends ArghonBaseActivity {
 		// receiver.
 		message.setMemberid(om.getSenderid());
 	    message.setSenderid(om.getMemberid());
-	    message.setMessage(om.getMessage());
+	    message.setMessage(ChatMessage.encodeURIComponent(om.getMessage()));
 	    message.setReceiverName(om.getSenderName());
 		
 		// Send the orignal message (serialized)to the message editor
-		message.setMessage(
+		message.setMessage(ChatMessage.encodeURIComponent(
 			 "\r\n\r\n\r\n" + getResources().getString(R.string.originalmessage) + om.getTimestamp() +
-			 "\r\n\r\n" + message.getMessage());
+			 "\r\n\r\n" + message.getMessage()));
 				
 		// Set the view state to the message editor
 		Intent i = new Intent(this,MessageEditorActivity.class);
