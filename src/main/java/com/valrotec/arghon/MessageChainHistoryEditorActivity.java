@@ -113,7 +113,12 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 			public void run() {
 				if (!checking)
 					downloadMessages();
-				createSyncTimer();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (!TimerSuspended)
+							createSyncTimer();
+					}
+				});
 			}
 		}, 30 * 1000);
 		m_Timer = timer;
@@ -237,6 +242,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 
 		killSyncTimer();
 		this.TimerSuspended = true;
+		systemInitialized = false;
 		General.InsideMessageScreen = false;
 		if (CommunicationActivity.mca != null)
 			CommunicationActivity.mca.chatSessionManager.stopMonotoringServerForInvitations();
@@ -374,6 +380,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		 serializeIn(savedInstanceState.getStringArrayList(MESSAGE_LIST));
 		 idleTimeStart = savedInstanceState.getLong("idleTimeStart", 0);
 		 lastMessageid = savedInstanceState.getString("lastMessageid", "0");
+		 cameraFilePath = savedInstanceState.getString("cameraFilePath", "");
 		 populateLIstView(true);
 		 } else {
 		editedMessage.serializeIn(getIntent().getStringExtra(MESSAGE));
@@ -400,6 +407,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		savedInstanceState.putString(MESSAGE, editedMessage.serialize());
 		savedInstanceState.putStringArrayList(MESSAGE_LIST, serializeOut());
 		savedInstanceState.putString("lastMessageid", lastMessageid);
+		savedInstanceState.putString("cameraFilePath", cameraFilePath);
 	}
 	protected void returnResultToParentActivity() {
 		Intent returnIntent = new Intent();
