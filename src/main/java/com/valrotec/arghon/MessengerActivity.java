@@ -138,6 +138,7 @@ public void killSyncTimer()
 	public void onPause() {
 	    super.onPause(); 
 	    TimerSuspended = true;
+	    systemInitialized = false;
 	    General.InsideMessageScreen = false;
 
 		if ( CommunicationActivity.mca != null)
@@ -291,6 +292,7 @@ public void killSyncTimer()
 			   // The row is removed before the refetch, while rowEditing still points at the
 			   // edited entry.
 			   if ( rowEditing != -1) messageList.remove( rowEditing);
+			   populateLIstView();
 			   rowEditing = -1;
 			   
 			   getLatestMessage(false);
