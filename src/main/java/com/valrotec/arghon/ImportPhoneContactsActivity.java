@@ -48,7 +48,7 @@ public class ImportPhoneContactsActivity extends ArghonBaseActivity  {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_importphonecontacts);
 	    
-	    boolean canRead = checkPermission(10344);
+	    boolean canRead = checkPermission(permission.ACCESS_CONTACTS);
 	    isNewAccount = false;
 	    uniqueid = m_pref.getString("uniqueid", null);
 

@@ -79,7 +79,7 @@ public class LargeImageActivity extends ArghonBaseActivity implements UrlImageVi
         lblButton.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                checkPermission(10349);
+                checkPermission(permission.ACCESS_STORAGE);
                 Bitmap bm = UrlImageViewHelper.getCachedBitmap(imageUrl);
 
                 if (bm != null) {

@@ -72,8 +72,8 @@ public class LoginActivity extends ArghonBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.accountlogin);
 		gps = GPSTracker.createGPS(this);
-		checkPermission(10341);
-		checkPermission(10342);
+		checkPermission(permission.ACCESS_LOCATION);
+		checkPermission(permission.ACCESS_PHONE);
 		message = getIntent().getStringExtra("sMessage");
 		email = getIntent().getStringExtra("email");
 		

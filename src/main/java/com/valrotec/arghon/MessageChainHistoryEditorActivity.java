@@ -301,7 +301,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 		txtcancelpreview = (ImageView)  findViewById(R.id.txtcancelpreview);
 		txtsendimage = (Button) findViewById(R.id.txtsendimage);
 		goLastItemButton = (ImageView) findViewById(R.id.goLastItemButton);
-		checkPermission(10349);
+		checkPermission(permission.ACCESS_STORAGE);
 		lstMessages = (ListView) findViewById(R.id.lstMessages);
 		
 		swipeLayout = (SwipeRefreshLayoutBottom) findViewById(R.id.swipeLayout);
@@ -399,7 +399,7 @@ public class MessageChainHistoryEditorActivity extends ArghonBaseActivity {
 
 		txtRecipients.setVisibility(View.VISIBLE);
 		createSyncTimer();
-		checkPermission(10349);
+		checkPermission(permission.ACCESS_STORAGE);
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {

@@ -118,7 +118,7 @@ public class MessageEditorActivity extends  ArghonBaseActivity {
 		});
         
         // Permission request code
-        checkPermission(10349);
+        checkPermission(permission.ACCESS_STORAGE);
 	}
 
     @Override

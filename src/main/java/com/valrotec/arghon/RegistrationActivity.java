@@ -47,8 +47,8 @@ public class RegistrationActivity extends ArghonBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        checkPermission(10341);
-        checkPermission(10342);
+        checkPermission(permission.ACCESS_LOCATION);
+        checkPermission(permission.ACCESS_PHONE);
 
         //create editText object....and attach
         txtFirstName=(EditText)findViewById(R.id.txtFirstName);
@@ -125,12 +125,12 @@ public class RegistrationActivity extends ArghonBaseActivity {
 
     /**
      * Collects every problem found, one per line, and shows them in a single dialog. Registration
-     * starts only when none were found. If the 10342 check fails, the button does nothing.
+     * starts only when none were found. If the phone permission check fails, the button does nothing.
      */
     public void btnAccountRegister_Click(View v){
         //validation
         String MsgBuilder="";
-        if(checkPermission(10342)){
+        if(checkPermission(permission.ACCESS_PHONE)){
             if (txtFirstName.getText().toString().equals("")){
                 MsgBuilder = MsgBuilder + getResources().getString(R.string.firstnamerequired) + "\n"; //first name
             }

@@ -46,7 +46,7 @@ public class SelectCalendarActivity extends ArghonBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_calendar);
 		
-		boolean canRead = checkPermission(10346);
+		boolean canRead = checkPermission(permission.ACCESS_CALENDAR);
 		// The stored settings are loaded so the current choice can be check-marked. When nothing
 		// is stored, the defaults are kept.
 		String caldatasyncdata = m_pref.getString(CALENDAR_SYNC_INFO, "");

@@ -42,8 +42,8 @@ public class Splash extends ArghonBaseActivity {
 		setContentView(R.layout.splash);
 
 		General.InsideSplashScreen = true;
-		checkPermission(10341);
-		checkPermission(10342);
+		checkPermission(permission.ACCESS_LOCATION);
+		checkPermission(permission.ACCESS_PHONE);
 		// start up the device tracker to ensure that the device ids is loaded
 		final GPSTracker gps = GPSTracker.createGPS(this);
 		background_image = (ImageView) findViewById(R.id.background_image);
