@@ -44,7 +44,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a1_splashLogsInWithStoredPasswordAndOpensMainScreen() {
+	public void splashLogsInWithStoredPasswordAndOpensMainScreen() {
 		signIn("stored@example.com");
 		Intent next = nextStarted(Robolectric.buildActivity(Splash.class).setup().get());
 		assertEquals(CommunicationActivity.class.getName(), started(next));
@@ -52,7 +52,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a2_loginOpensMainScreenAndStoresTheSession() {
+	public void loginOpensMainScreenAndStoresTheSession() {
 		server.newAccount("ann@example.com", "pw1234").firstname = "Ann";
 		LoginActivity login = logIn(null, "ann@example.com", "pw1234");
 		assertEquals(CommunicationActivity.class.getName(), started(nextStarted(login)));
@@ -65,7 +65,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a2_loginChecksFieldsAndAnswersWrongPasswordAndUnverifiedAccount() {
+	public void loginChecksFieldsAndAnswersWrongPasswordAndUnverifiedAccount() {
 		logIn(null, "", "");
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(RuntimeEnvironment.getApplication().getString(R.string.emailrequired)));
 		logIn(null, "not-an-address", "x");
@@ -84,7 +84,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a3_registerThenFirstLoginVerifiesAddressAndWelcomes() {
+	public void registerThenFirstLoginVerifiesAddressAndWelcomes() {
 		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		start.btnCreateUser_Click(null);
 		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, nextStarted(start)).setup().get();
@@ -123,7 +123,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a3_registrationRulesAndExistingAddress() {
+	public void registrationRulesAndExistingAddress() {
 		server.newAccount("taken@example.com", "pw");
 		RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		type(registration, R.id.txtEmailAddress, "taken@example.com");
@@ -148,7 +148,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a4_resetSendsTemporaryPasswordThatMustBeChanged() {
+	public void resetSendsTemporaryPasswordThatMustBeChanged() {
 		StandInServer.Account fay = server.newAccount("fay@example.com", "old123");
 		fay.birthday = "1975/06/07";
 		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a5_changePasswordChecksConfirmationAndOldPassword() {
+	public void changePasswordChecksConfirmationAndOldPassword() {
 		StandInServer.Account gus = server.newAccount("gus@example.com", "oldpw1");
 		gus.mustChangePassword = true;
 		LoginActivity login = logIn(null, "gus@example.com", "oldpw1");
@@ -208,7 +208,7 @@ public class AccountJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a6_environmentOpensOnlyBehindTheSystemPassword() {
+	public void environmentOpensOnlyBehindTheSystemPassword() {
 		prefs().edit().putString("default_environment", "live").commit();
 		Request.default_url = Request.live_url;
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -31,7 +31,7 @@ import standin.MessageServices;
 import standin.StandInServer.Account;
 import utility.GPSTracker;
 
-/** Job E4: the background check fetches reminders, which go off as announcements; snooze. */
+/** The background check fetches reminders, which go off as announcements; snooze. */
 public class AlarmsTest extends ArghonTestCase {
 
 	final Application app = RuntimeEnvironment.getApplication();

@@ -342,7 +342,7 @@ public class AssistantTest extends ArghonTestCase {
 		assertEquals("What would you like to ask?", screen.interactionList.get(1).getText());
 	}
 
-	/** H5: the assistant's commands run on the phone's network (search, read, switch) and their results go back to it. */
+	/** The assistant's commands run on the phone's network (search, read, switch) and their results go back to it. */
 	@Test
 	public void networkAnswerRunsOnTheLocalNetworkAndReportsBack() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import standin.CalendarStandIn;
 import utility.CalendarUtil;
 import utility.Request;
 
-/** H3: the calendar chosen in the settings is synced up to the server, and the account's events come down. */
+/** The calendar chosen in the settings is synced up to the server, and the account's events come down. */
 public class CalendarSyncTest extends ArghonTestCase {
 
 	private ContentResolver calendar;
@@ -91,7 +91,7 @@ public class CalendarSyncTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h3_chosenCalendarSyncsUpAndDownWithTheAccountsMeetupsAndDeletions() {
+	public void chosenCalendarSyncsUpAndDownWithTheAccountsMeetupsAndDeletions() {
 		String sam = MeetupTest.as("sam.h3@example.com");
 		String[] games = MeetupTest.channel(sam, "Sam's games club H3");
 		String night = MeetupTest.meetup(sam, games[0], "Board games night", MeetupTest.day(3, "yyyy/MM/dd"), "19:00:00", "22:00:00");
@@ -155,7 +155,7 @@ public class CalendarSyncTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h3_withNoCalendarsThePickerCloses() {
+	public void withNoCalendarsThePickerCloses() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
 		settings.findViewById(R.id.txtselectuser_calendar).performClick();

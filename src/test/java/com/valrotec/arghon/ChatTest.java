@@ -34,7 +34,7 @@ import standin.StandInServer;
 import utility.Intraction;
 import utility.Request;
 
-/** Chat sessions, circle invitations and shared answers (jobs C1-C6) between accounts. */
+/** Chat sessions, circle invitations and shared answers between accounts. */
 public class ChatTest extends ArghonTestCase {
 
 	StandInServer.Account ann, bob;
@@ -112,7 +112,7 @@ public class ChatTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void c1_startSessionWithOnlineContact() {
+	public void startSessionWithOnlineContact() {
 		String chat = annStartsChat();
 		assertTrue(waitFor(() -> shows(screen.getString(R.string.invitationsent))));
 		String status = Request.chatRespondToInvitation(bobSession, chat, "1", "hi", "");
@@ -123,7 +123,7 @@ public class ChatTest extends ArghonTestCase {
 	// the app's clock (utility.General) is the test's, which starts at 0
 	@Config(instrumentedPackages = "utility")
 	@Test
-	public void c2_invitationIsDeclinedOrAccepted() {
+	public void invitationIsDeclinedOrAccepted() {
 		String first = Request.GetXMLNodeValue(Request.chatStartSession(annSession, contactOf(ann, bob), "0", "Chat?"), "chat_session_id");
 		open(bobSession);
 		Intent invitation = nextStarted(screen);
@@ -146,7 +146,7 @@ public class ChatTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void c3_messagesAndImagesGoBothWays() throws Exception {
+	public void messagesAndImagesGoBothWays() throws Exception {
 		String chat = annStartsChat();
 		Request.chatRespondToInvitation(bobSession, chat, "1", "", "");
 		((EditText) screen.findViewById(R.id.txtInputText)).setText("Hello Bob");
@@ -177,7 +177,7 @@ public class ChatTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void c4_panelShowsMembersHandsHostOverAndEnds() {
+	public void panelShowsMembersHandsHostOverAndEnds() {
 		String chat = annStartsChat();
 		Request.chatRespondToInvitation(bobSession, chat, "1", "", "");
 		StandInServer.Account cy = server.newAccount("cy" + server.newId() + "@example.com", "pw");
@@ -213,7 +213,7 @@ public class ChatTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void c4_afterAPrivateSessionEndsTheNextIsPublicAndAGuestMayLeave() {
+	public void afterAPrivateSessionEndsTheNextIsPublicAndAGuestMayLeave() {
 		annStartsChat();
 		screen.findViewById(R.id.btnChatSessionIcon).performClick();
 		screen.findViewById(R.id.btntogglePrivaty).performClick();
@@ -226,7 +226,7 @@ public class ChatTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void c5_circleInvitationAndSharedAnswers() {
+	public void circleInvitationAndSharedAnswers() {
 		ann.data.put("userimageurl", server.storeMedia("ann.png", new byte[0]));
 		StandInServer.Account dee = server.newAccount("dee" + server.newId() + "@example.com", "pw");
 		dee.firstname = "Dee";
@@ -264,7 +264,7 @@ public class ChatTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void c6_countersShowOnlineInvitationsSharesAndMessages() {
+	public void countersShowOnlineInvitationsSharesAndMessages() {
 		StandInServer.Account eve = server.newAccount("eve" + server.newId() + "@example.com", "pw");
 		invite(server.newSession(eve), bob);
 		Request.shareInformation(annSession, "-" + contactOf(ann, bob), "<shareinfo><text>x</text></shareinfo>");

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import utility.Request;
 
-/** H1: device subscriptions, listed, added through manufacturer and device, edited, deleted. */
+/** Device subscriptions, listed, added through manufacturer and device, edited, deleted. */
 public class DeviceJobsTest extends ArghonTestCase {
 
 	/** The setup screen at its form, after the user picked the manufacturer and the device. */
@@ -36,7 +36,7 @@ public class DeviceJobsTest extends ArghonTestCase {
 	/** On a small screen, where picking a maker scrolls the list. */
 	@Test
 	@Config(qualifiers = "h200dp")
-	public void h1_addEditAndDeleteADeviceSubscription() {
+	public void addEditAndDeleteADeviceSubscription() {
 		signIn("devices@example.com");
 		DeviceControlManagerActivity manager = Robolectric.buildActivity(DeviceControlManagerActivity.class).setup().get();
 		manager.findViewById(R.id.textAdd).performClick();
@@ -74,7 +74,7 @@ public class DeviceJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h1_aliasNeedsEightCharactersAndOnlyTheDevicesFieldsAreAsked() {
+	public void aliasNeedsEightCharactersAndOnlyTheDevicesFieldsAreAsked() {
 		signIn("lamps@example.com");
 		DeviceControlSetupActivity setup = form(new Intent(), "Lumen Home", "Smart bulb");
 		assertEquals(View.GONE, setup.findViewById(R.id.txtuserid).getVisibility());

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.HomeServerStandIn;
 
-/** H4 home server connection (H5, the relay of the server's commands, is asked for on the main screen: AssistantTest). */
+/** The home server connection. The relay of the server's commands is asked for on the main screen: AssistantTest. */
 public class HomeNetworkTest extends ArghonTestCase {
 
 	/** Connects from the screen with the address and network id typed in. */
@@ -23,7 +23,7 @@ public class HomeNetworkTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h4_connectingToTheHomeServerRemembersIt() throws Exception {
+	public void connectingToTheHomeServerRemembersIt() throws Exception {
 		HomeServerStandIn home = HomeServerStandIn.start("HN-4411");
 		try {
 			ConnectToHomeServerActivity screen = connect("127.0.0.1", "HN-4411");
@@ -40,7 +40,7 @@ public class HomeNetworkTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h4_aWrongNetworkIdIsRefused() throws Exception {
+	public void aWrongNetworkIdIsRefused() throws Exception {
 		HomeServerStandIn home = HomeServerStandIn.start("HN-4411");
 		try {
 			ConnectToHomeServerActivity screen = connect("127.0.0.1", "HN-0000");

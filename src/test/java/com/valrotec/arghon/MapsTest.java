@@ -35,7 +35,7 @@ import standin.MapServices;
 import utility.GPSTracker;
 import utility.Request;
 
-/** Jobs G1-G7: maps, taxi, ride tracking, payment, location reminders, business access code. */
+/** Maps, taxi, ride tracking, payment, location reminders, business access code. */
 public class MapsTest extends ArghonTestCase {
 
 	@Before

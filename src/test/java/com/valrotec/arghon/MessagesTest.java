@@ -36,7 +36,7 @@ import utility.GPSTracker;
 import utility.General;
 import utility.Request;
 
-/** Jobs E1-E3: inbox, thread, single message view and reply, against the stand-in. */
+/** Inbox, thread, single message view and reply, against the stand-in. */
 public class MessagesTest extends ArghonTestCase {
 
 	static Account member(String name) {

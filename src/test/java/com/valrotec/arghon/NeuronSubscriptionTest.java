@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import standin.StandInServer.Account;
 import utility.Request;
 
-/** Job E5: list, find, subscribe, rename (validated), cancel. */
+/** Neuron subscriptions: list, find, subscribe, rename (validated), cancel. */
 public class NeuronSubscriptionTest extends ArghonTestCase {
 
 	NeuronSubscribeActivity screen;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import utility.Request;
 
-/** A7 settings, A9 permissions explanation, H2 external e-mail account. */
+/** Settings, the permissions explanation, and the external e-mail account. */
 public class SettingsJobsTest extends ArghonTestCase {
 
 	private static View withText(Activity activity, String text) {
@@ -38,7 +38,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a7_settingsAreSavedAndTheMainScreenAppliesThem() {
+	public void settingsAreSavedAndTheMainScreenAppliesThem() {
 		signIn("settings@example.com");
 		prefs().edit().putString("uniqueid", "AR-1234").putBoolean("autoplayvideo", false).putBoolean("use_orangesplash", true).commit();
 		ActivityController<CommunicationActivity> main = Robolectric.buildActivity(CommunicationActivity.class, new Intent().putExtra("authenticate_success", true)).setup();
@@ -64,7 +64,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a7_theSettingsMenuOpensItsScreensAndStopsCalendarSync() {
+	public void theSettingsMenuOpensItsScreensAndStopsCalendarSync() {
 		prefs().edit().putString("sync_calendar_info", "7\bHome\bann@example.com\b0\b\b\b0\b\b1\b\bEOD").commit();
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
 		assertEquals("Home", ((TextView) settings.findViewById(R.id.txtsync_calendarname)).getText().toString());
@@ -80,7 +80,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void a9_permissionsAreExplainedOnceOnTheirScreenThenBriefly() {
+	public void permissionsAreExplainedOnceOnTheirScreenThenBriefly() {
 		// location was refused before, so the app's start explains why it asks
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 		LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -111,7 +111,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h2_emailAccountWithDefaultsThenManualSettingsThenDetached() {
+	public void emailAccountWithDefaultsThenManualSettingsThenDetached() {
 		signIn("mail@example.com");
 		String session = prefs().getString("key_Session_Id", "");
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
@@ -141,7 +141,7 @@ public class SettingsJobsTest extends ArghonTestCase {
 	}
 
 	@Test
-	public void h2_aManualSettingLeftEmptyOrWrongIsNotAccepted() {
+	public void aManualSettingLeftEmptyOrWrongIsNotAccepted() {
 		signIn("manual@example.com");
 		EmailSetupActivity setup = Robolectric.buildActivity(EmailSetupActivity.class).setup().get();
 		setup.findViewById(R.id.chManualSetup).performClick();
