@@ -116,10 +116,9 @@ public class MeetupActivity extends ArghonBaseActivity implements
 			rowEditing = savedInstanceState.getInt("rowEditing");
 			orgid = savedInstanceState.getInt("orgid");
 
-			spOrglist.setSelection(orgid);
-
 			populateMeetupLIstView();
 			displayMeetupOrganizations();
+			spOrglist.setSelection(orgid);
 		} else {
 			loadOrganizations();
 		}
@@ -279,9 +278,9 @@ public class MeetupActivity extends ArghonBaseActivity implements
 
 	void loadMeetups() {
 
+		loading = true;
 		(new Thread(new Runnable() {
 			public void run() {
-				loading = true;
 				Integer org_id = spOrglist.getSelectedItemPosition();
 				org_id = org_id < 0 ? 0 : org_id;
 
