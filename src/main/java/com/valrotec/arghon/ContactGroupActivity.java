@@ -192,6 +192,7 @@ public class ContactGroupActivity extends ArghonBaseActivity {
 		if(xml == null){
 			hideLoading();
 		}else {
+            final List<ContactGroup> groups = new ArrayList<ContactGroup>();
             try {    	
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 // Refuse DOCTYPE declarations where the parser supports it, so no external entities are resolved
@@ -201,9 +202,8 @@ public class ContactGroupActivity extends ArghonBaseActivity {
                 	// parser does not support this feature
                 }
                 ContactGroup g;
-                // The list is cleared before parsing. If parsing throws partway, the groups read
+                // The list is replaced once parsing ends. If parsing throws partway, the groups read
                 // so far are still shown.
-                groupList.clear();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 InputSource is = new InputSource(new StringReader(xml));
                 Document doc = builder.parse(is);
@@ -214,7 +214,7 @@ public class ContactGroupActivity extends ArghonBaseActivity {
 	                    	Element n = (Element) list.item(i);
 	                        g = new ContactGroup(Request._xmlNodeValue(n, "groupname"),Request._xmlNodeValue(n, "groupid"),Request._xmlNodeValue(n, "calendaraccess"),
 	                        		Request._xmlNodeValue(n, "enablefiles"),Request._xmlNodeValue(n, "enablemessages"),Request._xmlNodeValue(n, "appointments"));
-	                        groupList.add(g);
+	                        groups.add(g);
 	                    }
                 	}
                  }   
@@ -222,7 +222,13 @@ public class ContactGroupActivity extends ArghonBaseActivity {
                 e.printStackTrace();
             }
 	  		hideLoading();
-	  		populateLIstView();
+	  		runOnUiThread(new Runnable() {
+	  			public void run() {
+	  				groupList.clear();
+	  				groupList.addAll(groups);
+	  				populateLIstView();
+	  			}
+	  		});
 		}
     }
 
