@@ -447,7 +447,7 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 	}
 
 	/**
-	 * This runs on the download thread. mList is cleared before parsing. If parsing throws,
+	 * This runs on the download thread. mList is replaced once parsing ends. If parsing throws,
 	 * whatever was added so far is still shown.
 	 */
 	void loadManufacturers(String xml) {
@@ -455,12 +455,10 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 		if (xml == null) {
 			hideLoading();
 		} else {
+			final ArrayList<String> items = new ArrayList<String>();
 			try {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
 						.newInstance();
-				// The adapter wraps mList itself, so the list must be filled before
-				// populateMLIstView attaches it.
-				mList.clear();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				InputSource is = new InputSource(new StringReader(xml));
 				org.w3c.dom.Document doc = db.parse(is);
@@ -478,7 +476,7 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 								+ "\b"
 								+ Request._xmlNodeValue(n,
 										"logourl");
-							mList.add(m);
+							items.add(m);
 						}
 					}
 				}
@@ -486,7 +484,15 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 				e.printStackTrace();
 			}
 			hideLoading();
-			populateMLIstView();
+			runOnUiThread(new Runnable() {
+			    public void run() {
+				// The adapter wraps mList itself, so the list must be filled before
+				// populateMLIstView attaches it.
+				mList.clear();
+				mList.addAll(items);
+				populateMLIstView();
+			    }
+			});
 		}
 	}
 
