@@ -185,7 +185,7 @@ public class MeetupEventViewerActivity extends ArghonBaseActivity {
 	
 	/**
 	 * Runs on a worker thread. dispayInformation posts to the UI thread itself, and dispayComments
-	 * only reaches it through populateCommentsView.
+	 * reaches it through its list swap and populateCommentsView.
 	 */
 	void downloadMeetup(final Boolean bCommentsOnly){
 		showProgressDialog("");
@@ -249,22 +249,29 @@ public class MeetupEventViewerActivity extends ArghonBaseActivity {
 									
 					// The list is replaced rather than appended, so every fetch shows only what
 					// this response holds.
-					meetup_comments.clear();
+					final ArrayList<String> comments = new ArrayList<String>();
 					//reformate the xml into a list
 					String s2 = s1.replaceAll("\\<\\/comment\\>", "</comment>\b");
 					String xmlfragments[] = s2.split("\b");
 					
 					// An empty payload adds nothing and leaves lastCommentId and the list view as
-					// they were, even though the list was already cleared.
+					// they were, even though the list is still cleared.
 					if(s2.length()>1){
 						for (int i = 0; i < xmlfragments.length; i++) {
-						    	meetup_comments.add(xmlfragments[i]);
+						    	comments.add(xmlfragments[i]);
 						    	
 						}
 						// The id of the last fragment becomes the id passed on the next fetch.
 						lastCommentId = General.notNullString( Request.GetXMLNodeValue(xmlfragments[xmlfragments.length-1], "commentid"));
-						populateCommentsView();
 					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							meetup_comments.clear();
+							meetup_comments.addAll(comments);
+						}
+					});
+					if(s2.length()>1)
+						populateCommentsView();
 				}
 	}
 	
