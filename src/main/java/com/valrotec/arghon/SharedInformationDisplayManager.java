@@ -297,6 +297,7 @@ public class SharedInformationDisplayManager {
 					// When the last answer is deleted, the badge is hidden and the panel
 					// collapses.
 					if(answerlist.size() == 0) {
+						populateLIstView();
 						txtShareCount.setVisibility(View.GONE);
 						removeSharedWindowFromConversationLog();
 					} else
