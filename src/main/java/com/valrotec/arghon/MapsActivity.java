@@ -76,6 +76,8 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 	String routepoints="";
 	String acknowledge_arrival = "";
 	String sessionid = "";
+	boolean trackingStopped = false;
+	boolean routeDrawn = false;
 
 	private static final int PAYMENT_RESPONSE = 1928;
 
@@ -171,8 +173,9 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 	}
 
 
-	public Boolean createSyncTimer() {
+	public synchronized Boolean createSyncTimer() {
 
+		if (trackingStopped) return false;
 		Boolean bCreated = false;
 		// Any pending tick is cancelled first, so at most one sync timer exists. Calling this
 		// twice in a row, as getTrackingInfoFromServer can, leaves only the later schedule.
@@ -209,7 +212,7 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 	}
 
 
-	public void killSyncTimer() {
+	public synchronized void killSyncTimer() {
 		if (m_trackingTimer!=null) {
 			m_trackingTimer.cancel();
 			m_trackingTimer = null;
@@ -279,8 +282,17 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 
 		int actualVersion = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 		if (actualVersion != ConnectionResult.SUCCESS) {
-			ShowOkMesage(getResources().getString(R.string.nogoogle_play_service));
-			finish();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("Arghon!");
+			builder.setMessage(getResources().getString(R.string.nogoogle_play_service));
+			builder.setCancelable(false);
+			builder.setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					dialog.dismiss();
+					finish();
+				}
+			});
+			builder.create().show();
 		} else {
 			tracking_status = NO_TRACKING;
 			userBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.walking); 
@@ -560,7 +572,7 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 							trackedTimeerFrequencyInSeconds = 10;
 
 							if (!"".equals(routepoints)) {
-								drawRoute();
+								if (!routeDrawn) { routeDrawn = true; drawRoute(); }
 
 								String demoActivated = nonNull(Request.GetXMLNodeValue(resultXML, "demo"));
 								if ("1".equals(demoActivated)) {
@@ -687,6 +699,7 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 	@Override
 	public void onDestroy() {
 		killImageTimer();
+		trackingStopped = true;
 		killSyncTimer();
 		tts.shutdown();
 
