@@ -153,7 +153,7 @@ public class ContactGroupActivity extends ArghonBaseActivity {
 		if (resultCode == GROUP_ADDED) {
 			final ContactGroup group = editedgroup;
 			final boolean isNew = !groupList.contains(group);
-			group.serializeIn((String)data.getStringExtra(GROUP));
+			group.serializeIn(data.getStringExtra(GROUP));
 			// A group not yet in groupList is new. An existing group is already in groupList,
 			// because editedgroup came from it, so it is updated in place rather than appended.
 			if(isNew){

@@ -51,7 +51,7 @@ public class ContactGroupEditActivity extends ArghonBaseActivity {
 		
 		// Saved state takes priority over the intent, so edits in progress survive recreation.
 		if (savedInstanceState != null) {
-			editedgroup=new ContactGroup((String)savedInstanceState.getString(GROUP));
+			editedgroup=new ContactGroup(savedInstanceState.getString(GROUP));
 		}else{
 			editedgroup=new ContactGroup((String)(getIntent().getStringExtra(GROUP)));
 		}

@@ -115,10 +115,10 @@ public class ContactSelectActivity extends ArghonBaseActivity {
 
         if (savedInstanceState != null) {
             // Resurrect
-            selectioncode = (Integer) savedInstanceState.getInt(SELECTION_RETURN_CODE);
-            caption = (String) savedInstanceState.getString(CAPTION);
-            done_button_caption = (String) savedInstanceState.getString(DONE_BUTTON_CAPTION);
-            cancel_button_caption = (String) savedInstanceState.getString(CANCEL_BUTTON_CAPTION);
+            selectioncode = savedInstanceState.getInt(SELECTION_RETURN_CODE);
+            caption = savedInstanceState.getString(CAPTION);
+            done_button_caption = savedInstanceState.getString(DONE_BUTTON_CAPTION);
+            cancel_button_caption = savedInstanceState.getString(CANCEL_BUTTON_CAPTION);
             returnname = (Boolean) savedInstanceState.getBoolean(RETURN_NAME);
             // These literal keys must match the ones written in onSaveInstanceState. The bundle
             // key "MESSAGE_TEXT" differs from the MESSAGE_TEXT constant used for intent extras.

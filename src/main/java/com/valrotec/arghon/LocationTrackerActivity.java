@@ -167,7 +167,7 @@ public class LocationTrackerActivity extends BroadcastReceiver {
                 String[] locations = row[LOCATIONS_COLUMN].split(";");
                 // 9999999 m, about 6214 miles, is above every band, so a row with no usable point
                 // lands in the 100+ miles band.
-                long min_distance = (long) 9999999;
+                long min_distance = 9999999;
                 long range;
                 long timeCreated;
 

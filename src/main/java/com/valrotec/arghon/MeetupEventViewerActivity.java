@@ -111,7 +111,7 @@ public class MeetupEventViewerActivity extends ArghonBaseActivity {
     	   // The add screen reports success with its own result code, not RESULT_OK. The returned
     	   // item is appended as it arrives and converted on display.
     	   if(resultCode == MeetupAddCommentsActivity.MEETUP_COMMENT_ADDED){
-    		   String s = ((String)data.getStringExtra("listitem")); 
+    		   String s = data.getStringExtra("listitem"); 
     		    
     		   meetup_comments.add(s);
     		   populateCommentsView();
