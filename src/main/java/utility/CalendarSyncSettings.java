@@ -102,7 +102,7 @@ public class CalendarSyncSettings
 	 * Returns epoch milliseconds as a decimal string for now moved back two calendar days. A
 	 * lenient Calendar carries a day of 0 or -1 into the previous month.
 	 */
-	public String get3DaysAgoAsXML()
+	public String get3DaysAgoAsEpoch()
 	{
 		Calendar cal = Calendar.getInstance();
 		int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -207,7 +207,7 @@ public class CalendarSyncSettings
     	// or have _id above LastMaxSyncID. When a sync column is set, it also selects rows whose
     	// sync column is newer than LastSysncDate. All values are concatenated into the text.
     	String filter=" calendar_id=" + CalendarID + " and (((deleted=1 or dirty=1) and dtstart>STARTDATE) or _id>" + LastMaxSyncID.toString() + " ";
-    	filter=filter.replace("STARTDATE", get3DaysAgoAsXML());
+    	filter=filter.replace("STARTDATE", get3DaysAgoAsEpoch());
     	if (!"".equals(SyncColumnName))
     	{
     		filter=filter + " or " + SyncColumnName + " > ";

@@ -593,10 +593,10 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 		    if (txtexternal_command != null) {
 			// Appending the separator means the id must be followed by "\b" in the entry, so id
 			// "1" does not match an entry starting "12\b".
-			String contactid = txtexternal_command.getText().toString() + "\b";
+			String entryid = txtexternal_command.getText().toString() + "\b";
 
 			for (String c : dList) {
-			    if (c.startsWith(contactid)) {
+			    if (c.startsWith(entryid)) {
 			    	return i;
 			    }
 		            i++;
@@ -672,10 +672,10 @@ public class DeviceControlSetupActivity extends ArghonBaseActivity {
 		    TextView txtexternal_command = (TextView) ln.findViewById(R.id.txtexternal_command);
 		    int i = 0;
 		    if (txtexternal_command != null) {
-			String contactid = txtexternal_command.getText().toString() + "\b";
+			String entryid = txtexternal_command.getText().toString() + "\b";
 
 			for (String c : mList) {
-			    if (c.startsWith(contactid)) {
+			    if (c.startsWith(entryid)) {
 			    	return i;
 			    }
 		            i++;
