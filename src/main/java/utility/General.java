@@ -1,8 +1,10 @@
 package utility;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -615,6 +617,21 @@ public class General {
 		if (Build.VERSION.SDK_INT >= 21)
 			return context.getDrawable(drawableResId);
 		return context.getResources().getDrawable(drawableResId);
+	}
+
+	/** Shows the message with an OK button that closes the screen, so it stays until read. */
+	public static void showMessageThenFinish(final Activity activity, String message) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("Arghon!");
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setNegativeButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				dialog.dismiss();
+				activity.finish();
+			}
+		});
+		builder.create().show();
 	}
 
 	// ------------------------------------------------------------------ sounds

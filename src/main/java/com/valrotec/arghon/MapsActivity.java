@@ -282,17 +282,7 @@ public class MapsActivity extends FragmentActivity implements  OnInitListener {
 
 		int actualVersion = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 		if (actualVersion != ConnectionResult.SUCCESS) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle("Arghon!");
-			builder.setMessage(getResources().getString(R.string.nogoogle_play_service));
-			builder.setCancelable(false);
-			builder.setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					dialog.dismiss();
-					finish();
-				}
-			});
-			builder.create().show();
+			General.showMessageThenFinish(this, getResources().getString(R.string.nogoogle_play_service));
 		} else {
 			tracking_status = NO_TRACKING;
 			userBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.walking); 

@@ -110,17 +110,7 @@ public class RideTrackerActivity extends FragmentActivity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.ride_tracker_window_title);
         m_gps=GPSTracker.createGPS(this);
         if( GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) != ConnectionResult.SUCCESS) {
-        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        	builder.setTitle("Arghon!");
-        	builder.setMessage(getResources().getString(R.string.nogoogle_play_service));
-        	builder.setCancelable(false);
-        	builder.setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-        		public void onClick(DialogInterface dialog, int id) {
-        			dialog.dismiss();
-        			finish();
-        		}
-        	});
-        	builder.create().show();
+        	General.showMessageThenFinish(this, getResources().getString(R.string.nogoogle_play_service));
         	return;
         }
 
