@@ -142,13 +142,14 @@ public class ContactsActivity extends ArghonBaseActivity {
 	  @Override
 	  public void onResume() {
 	      super.onResume();  // Always call the superclass method first
-	      // Invitation monitoring is started on every resume of this instance. onPause
+	      // Invitation monitoring is started on the first resume after creation or a pause. onPause
 	      // stops it on every pause.
 	      if (! systemInitialized) {
 	    	  systemInitialized=true;
+	    	  if (CommunicationActivity.mca!= null )
+	    		  CommunicationActivity.mca.chatSessionManager.startMonotoringServerForInvitations(false);
+	    	
 	      }
-	      if (CommunicationActivity.mca!= null )
-	    	  CommunicationActivity.mca.chatSessionManager.startMonotoringServerForInvitations(false);
 	      TimerSuspended=false;	      
 	  }	
 	  
@@ -156,6 +157,7 @@ public class ContactsActivity extends ArghonBaseActivity {
 	  public void onPause() {
 	      super.onPause();  // Always call the superclass method first
 	      TimerSuspended=true;
+	      systemInitialized=false;
 	      if (CommunicationActivity.mca!= null )
 	    	  CommunicationActivity.mca.chatSessionManager.stopMonotoringServerForInvitations();
 
