@@ -738,9 +738,6 @@ public class AnnouncementActivity extends ArghonBaseActivity implements TextToSp
 				else {
 					time = getResources().getString(R.string.will_remind_you_in_hour);
 					time = time.replace("HHH", hours.toString());
-					if (hours == 1) {
-						time = time.replace(getResources().getString(R.string.hours), getResources().getString(R.string.hour));
-					}
 				}
 			}
 			tts.speak(time, TextToSpeech.QUEUE_FLUSH, null, null);
