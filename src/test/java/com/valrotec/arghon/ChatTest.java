@@ -222,7 +222,8 @@ public class ChatTest extends ArghonTestCase {
 		Robolectric.buildActivity(ChatSessionInviter.class, nextStarted(screen)).setup().get().findViewById(R.id.btnJoin).performClick();
 		assertTrue(waitFor(() -> chat.equals(screen.chatSessionManager.getChatSessionId())));
 		assertFalse(((CheckBox) screen.findViewById(R.id.btntogglePrivaty)).isChecked());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_leave_chat_session).getVisibility());
+		// the member list that shows the guest's leave button arrives after the session id
+		assertTrue(waitFor(() -> screen.findViewById(R.id.btn_leave_chat_session).getVisibility() == View.VISIBLE));
 	}
 
 	@Test
