@@ -416,7 +416,7 @@ public class Request {
 			if(url==null || networkPrefix==null || networkPrefix.length()==0){return false;}
 			try{
 				String host=new URL(url).getHost();
-				return host!=null && host.startsWith(networkPrefix);
+				return host!=null && host.startsWith(networkPrefix) && host.matches("[0-9.]+");
 			}catch(Exception e){
 				return false;
 			}

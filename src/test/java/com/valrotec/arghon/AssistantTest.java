@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import utility.Intraction;
+import utility.Request;
 
 public class AssistantTest extends ArghonTestCase {
 
@@ -364,6 +365,10 @@ public class AssistantTest extends ArghonTestCase {
 			assertTrue(waitFor(() -> last.get().equals("The Hall lamp is off.")));
 			ask("switch on the hall lamp");
 			assertTrue(waitFor(() -> last.get().equals("The Hall lamp is on.")));
+			// a host named, not numbered, is no address on this network, whatever its name begins with
+			String named = "http_cmd:gethttp_url:http://127.0.lamp.example/powerhttp_contenttype:text/xmlhttp_data:";
+			String answer = Request.sendHTTPLocal(Request.Base64EncodeString(named), screen).replace("http_callback: ", "");
+			assertEquals("UNAUTHORIZED REQUEST", Request.Base64DecodeString(answer));
 		} finally {
 			lamp.stop();
 		}
