@@ -719,6 +719,7 @@ public class Request {
 						httpData+=createHTTPParam("latitude",lat,false);
 						httpData+=createHTTPParam("longitude",lon,false);	
 						httpData+=createHTTPParam("chat_session_id",chat_session_id,false);	
+						httpData+=createHTTPParam("chat_message",chat_message_to_send,false);
 			 
 			 String responseXML=MakeRequestToArhonPulse(httpData);
 			 return responseXML;
