@@ -2130,7 +2130,7 @@ public class Request {
 			try
 			 {
 				 NodeList list=doc.getElementsByTagName(nodename);
-				 if(list!=null){response=true;}
+				 if(list!=null && list.getLength()>0){response=true;}
 			 }
 			 catch(Exception e){}
 			 return response;
