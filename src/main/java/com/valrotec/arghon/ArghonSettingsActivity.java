@@ -249,7 +249,6 @@ public class ArghonSettingsActivity extends ArghonBaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 	    super.onSaveInstanceState(savedInstanceState);
-	    saveData();
 	}
 
 	@Override

@@ -64,6 +64,18 @@ public class SettingsJobsTest extends ArghonTestCase {
 	}
 
 	@Test
+	public void cancelDropsEditsThatARebuildKept() {
+		signIn("cancel@example.com");
+		ActivityController<ArghonSettingsActivity> settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup();
+		settings.get().findViewById(R.id.cbautoplayvideo).performClick();
+		settings.recreate();
+		assertTrue(((CheckBox) settings.get().findViewById(R.id.cbautoplayvideo)).isChecked());
+		settings.get().findViewById(R.id.textCancel).performClick();
+		assertTrue(settings.get().isFinishing());
+		assertFalse(prefs().getBoolean("autoplayvideo", false));
+	}
+
+	@Test
 	public void theSettingsMenuOpensItsScreensAndStopsCalendarSync() {
 		prefs().edit().putString("sync_calendar_info", "7\bHome\bann@example.com\b0\b\b\b0\b\b1\b\bEOD").commit();
 		ArghonSettingsActivity settings = Robolectric.buildActivity(ArghonSettingsActivity.class).setup().get();
