@@ -134,10 +134,14 @@ public class MeetupCreateChannelActivity  extends ArghonBaseActivity {
 			@Override
 			public void run() {
 				// status "0" disables the channel, "1" enables it
-				Request.createMeetupPrivateChannel(sessionid, meetupcentral_org_id, meetupChannelName, meetupDescription, disable?"0":"1");
+				String responseXml = Request.createMeetupPrivateChannel(sessionid, meetupcentral_org_id, meetupChannelName, meetupDescription, disable?"0":"1");
+				// A refused or failed request is shown, and the screen stays with the user's changes.
+				if (!"0".equals(Request.GetXMLNodeValue(responseXml, "errorcode"))) {
+					String error = Request.GetXMLNodeValue(responseXml, "errormessage");
+					ShowOkMesage(error != null ? error : getResources().getString(R.string.servercomerror));
+					return;
+				}
 				Intent resultIntent = new Intent();
-				// The request's outcome is not looked at, so the caller receives
-				// MEETUP_CHANNEL_UPDATED once the call returns.
 				setResult(MEETUP_CHANNEL_UPDATED,resultIntent);
 				finish();
 			}

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInMediaProvider;
+import standin.StandInServer;
 import utility.Request;
 
 public class MeetupTest extends ArghonTestCase {
@@ -267,6 +268,12 @@ public class MeetupTest extends ArghonTestCase {
 		assertEquals(mcc.getString(R.string.create), text(form, R.id.textSave));
 		type(form, R.id.txtMeetupChannelName, "Carl's hiking friends");
 		type(form, R.id.txtMeetupDescription, "Walks in the hills every other weekend");
+		// with the session gone the server refuses the channel: the screen says so and keeps it
+		StandInServer.Account account = server.sessions.remove(carl);
+		mcc.findViewById(R.id.textSave).performClick();
+		assertEquals("Session expired, please log in again", dialogText());
+		assertFalse(mcc.isFinishing());
+		server.sessions.put(carl, account);
 		mcc.findViewById(R.id.textSave).performClick();
 		back(mcc, ma, mine);
 		waitFor(() -> ((Spinner) ma.findViewById(R.id.spMeetupCentrals)).getCount() == 2);
