@@ -777,9 +777,15 @@ public class MeetupCreateActivity extends ArghonBaseActivity {
 		        									getNotificationFrequencyValue(meetupSubscrbeNotificationFrequency), 
 		        									getNotificationTypeToValue(meetupUnSubscrbeNotificationType), 
 		        									getNotificationFrequencyValue(meetupUnSubscrbeNotificationFrequency));
+		        		// A refused or failed request is shown, and the screen stays with what was typed.
+		        		if (!"0".equals(Request.GetXMLNodeValue(responseXml, "errorcode"))) {
+		        			String error = Request.GetXMLNodeValue(responseXml, "errormessage");
+		        			ShowOkMesage(error != null ? error : getResources().getString(R.string.servercomerror));
+		        			return;
+		        		}
 		        		if (bNew) { // create
-		        			// A response without a meetupid leaves the id at "0", and the caller
-		        			// still receives MEETUP_ADDED.
+		        			// An accepted response without a meetupid leaves the id at "0", and the
+		        			// caller still receives MEETUP_ADDED.
 		        			meetupid = Request.GetXMLNodeValue(responseXml, "meetupid");
 		        			if (meetupid == null)
 		        				meetupid = "0";

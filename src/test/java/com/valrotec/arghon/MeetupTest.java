@@ -245,12 +245,12 @@ public class MeetupTest extends ArghonTestCase {
 		assertEquals(mca.getString(R.string.meetupcreate_invalid_amount) + "\n", dialogText());
 		type(form, R.id.txtMeetupMaxAttendees, attendees);
 
-		// the end is not checked on the phone; the server refuses it
+		// the end is not checked on the phone; the server refuses it, and the screen says so and stays
 		type(form, R.id.txtMeetupDate, day(1, "yyyy/MM/dd"));
 		pickTime(mca, R.id.txtMeetupTimeEnd, 9);
 		mca.findViewById(R.id.textSave).performClick();
-		waitFor(mca::isFinishing);
-		assertEquals("0", shadowOf(mca).getResultIntent().getStringExtra(MeetupCreateActivity.MEETUP_ID));
+		assertTrue(waitFor(() -> "A meetup cannot end before it starts.".equals(dialogText())));
+		assertFalse(mca.isFinishing());
 		String all = Request.getChannelAndOrganizationMeetups(ann, channel[0], "customname", "", "", "all", "");
 		assertFalse(all.contains("Evening in the past"));
 	}
