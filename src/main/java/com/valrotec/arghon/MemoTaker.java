@@ -189,6 +189,7 @@ class MemoTaker {
 		textMaybes1 = nonNull(textMaybes1);
 		
 		boolean continueDictation = true;
+		String heard = spokenWord;
 		
 		if (General.FindOneString(spokenWord, activity.getResources().getString(R.string.memo_newline))) {
 			spokenWord = "\r\n";
@@ -226,10 +227,17 @@ class MemoTaker {
 		
 		// Reads the current field so manual edits are kept.
 		this.memo = txtMemoText.getText().toString();
-		// Each word gets a period and, except at the start, a leading space: "hello" then "world"
-		// gives "hello. world.". Newline tokens are appended unchanged.
-		if (spokenWord.indexOf('\n') == -1) {
-			 if ("".equals(this.memo)) {
+		// Each word gets a period and, except at the start or after a punctuation mark, a leading
+		// space: "hello" then "world" gives "hello. world.". A punctuation mark takes the place of
+		// the period before it: "hello", "comma", "world" gives "hello, world.". Newline tokens
+		// are appended unchanged.
+		if (!spokenWord.equals(heard)) {
+			 if (spokenWord.indexOf('\n') == -1 && this.memo.endsWith(".")) {
+				 this.memo = this.memo.substring(0, this.memo.length() - 1);
+			 }
+		}
+		else if (spokenWord.indexOf('\n') == -1) {
+			 if ("".equals(this.memo) || this.memo.endsWith(" ") || this.memo.endsWith("@")) {
 				 spokenWord = spokenWord + ".";
 			 }
 			 else {

@@ -176,8 +176,10 @@ public class AssistantTest extends ArghonTestCase {
 		assertTrue(waitFor(() -> screen.m_memotaker != null));
 		assertEquals("groceries", ((TextView) screen.findViewById(R.id.txtMemoTitle)).getText().toString());
 		speak("buy milk");
+		speak("comma");
+		speak("eggs");
 		speak("end of memo");
-		assertTrue(waitFor(() -> user.data.containsValue("groceries\nbuy milk.")));
+		assertTrue(waitFor(() -> user.data.containsValue("groceries\nbuy milk, eggs.")));
 		assertEquals(View.GONE, screen.findViewById(R.id.memoEditor).getVisibility());
 
 		// a cancelled memo is not saved, and no new memo opens
