@@ -55,16 +55,23 @@ class MemoTaker {
 		btnTakeSpeech.invalidate();
 		txtMemoText.setText("");
 		txtMemoTitle.setText(memoTitle);
-		// wait until text-to-speech has finished before listening
-		while (activity.tts != null && activity.tts.isSpeaking()){
-			try {
-				Thread.sleep(1000);
-			} catch (Exception e) {
-				e.printStackTrace();
+		// wait until text-to-speech has finished before listening, off the UI thread
+		new Thread(new Runnable() {
+			public void run() {
+				while (activity.tts != null && activity.tts.isSpeaking()){
+					try {
+						Thread.sleep(1000);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.beginListening(false);
+					}
+				});
 			}
-			
-		}
-		activity.beginListening(false);
+		}).start();
 		
     }
 	
