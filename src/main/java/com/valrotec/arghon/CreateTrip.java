@@ -694,8 +694,8 @@ public class CreateTrip extends FragmentActivity
 
 	/**
 	 * Lowercases the typed address and adds missing locality parts from base_address, whose ';'
-	 * fields 1, 2 and 4 are taken as city, postal code and country; base_address must already hold
-	 * at least five fields, or the array access throws.
+	 * fields 1, 2 and 4 are taken as city, postal code and country. Without a base address of five
+	 * fields (not yet looked up, or not kept over a rebuild) the typed text is returned as it is.
 	 */
 	String mergeAddress(String s, String base_address)
 	{
@@ -703,6 +703,8 @@ public class CreateTrip extends FragmentActivity
 		String orig = s;
 		String s1 = (" " + s.toLowerCase(Locale.getDefault()).trim() + " ").replaceAll(",", " ");
 		String addressparts[] = base_address.toLowerCase(Locale.getDefault()).split(";");
+		if (addressparts.length < 5)
+			return orig;
 		String c = " " + addressparts[1].trim() + " ";
 		String p = " " + addressparts[2].trim() + " ";
 		String country = " " + addressparts[4].trim() + " ";
@@ -719,7 +721,7 @@ public class CreateTrip extends FragmentActivity
 				// The text after the city is dropped and the country is appended. For example, "
 				// elm rd 5 town north " becomes "elm rd 5 town" followed by ", " and the padded
 				// country.
-				String substring[] = s1.split(c);
+				String substring[] = s1.split(c, -1);
 				state = substring[1];
 				orig = s1.replace(state, "").replace("  ", " ").trim() + ", " + country;
 			}

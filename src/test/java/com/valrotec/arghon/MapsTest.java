@@ -253,6 +253,18 @@ public class MapsTest extends ArghonTestCase {
 	}
 
 	@Test
+	public void streetEndingInTheCityOrTypedAfterARebuildIsLookedUp() {
+		// picked up here before, the rider's base address is this street's
+		prefs().edit().putString("addresshistory", "12 Main Street, Springfield, IL 62701, USA\n39.7817;-89.6501").commit();
+		CreateTrip a = startTrip();
+		dropoff(a, "450 Oak Avenue Springfield");
+		// rebuilt, the screen has no base address to merge; the street is looked up as typed
+		CreateTrip rebuilt = Robolectric.buildActivity(CreateTrip.class, trip).setup().recreate().get();
+		dropoff(rebuilt, "450 Oak Avenue");
+		assertEquals("450 Oak Avenue, Springfield, IL 62703, USA", text(rebuilt, R.id.txtdropoffaddress));
+	}
+
+	@Test
 	public void trackRideMessageCallPayAndEnd() {
 		CreateTrip order = order();
 		String ride = shadowOf(order).getResultIntent().getStringExtra("callback").replace("track ride ", "");
