@@ -2,7 +2,6 @@ package com.valrotec.arghon;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
@@ -322,19 +321,21 @@ public class MenuActivity extends ArghonBaseActivity {
 	
 	/**
 	 * selectItem must be the id of a TextView in this layout because of the cast. The item is
-	 * highlighted, then the method blocks for 500 ms before returning the id and finishing.
+	 * highlighted and shown for 500 ms before the id is returned and the menu finishes.
 	 */
-	void sendBackResult(int selectItem)  {
+	void sendBackResult(final int selectItem)  {
 		TextView v = (TextView)findViewById(selectItem);
 		v.setBackgroundColor(General.getResourceColor(this, R.color.yellowbg) );
 		v.setTextColor(General.getResourceColor(this, R.color.dark_grey));
-		SystemClock.sleep(500);
-				
-		final Intent intent = new Intent();
-		intent.putExtra(RESULTCODE, selectItem);
-		setResult(12321, intent);
-		killedbyFinish = true;
-        finish();
+		v.postDelayed(new Runnable() {
+			public void run() {
+				final Intent intent = new Intent();
+				intent.putExtra(RESULTCODE, selectItem);
+				setResult(12321, intent);
+				killedbyFinish = true;
+		        finish();
+			}
+		}, 500);
 	}
 	
 	

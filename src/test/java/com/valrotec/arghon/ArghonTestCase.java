@@ -1,5 +1,6 @@
 package com.valrotec.arghon;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -132,6 +134,9 @@ public abstract class ArghonTestCase {
 		Intent open = nextStarted(screen);
 		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, open).setup();
 		menu.get().findViewById(item).performClick();
+		// the chosen item shows highlighted for a moment before the menu closes with it
+		assertFalse(menu.get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		shadowOf(screen).receiveResult(open, shadowOf(menu.get()).getResultCode(), shadowOf(menu.get()).getResultIntent());
 		menu.pause().stop().destroy();
 	}

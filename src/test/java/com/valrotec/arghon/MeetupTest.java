@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -112,6 +113,7 @@ public class MeetupTest extends ArghonTestCase {
 		ArrayList<View> found = new ArrayList<>();
 		panel.get().getWindow().getDecorView().findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		back(panel.get(), ma, menu);
 		panel.pause().stop(); // ends its closing timer
 		return shadowOf(ma).getNextStartedActivity();
