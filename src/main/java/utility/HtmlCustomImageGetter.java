@@ -183,8 +183,8 @@ public class HtmlCustomImageGetter implements Html.ImageGetter{
             d.setBounds(0, 0, 64, 64);
         }else{
 
-            // A .jpg name is rewritten to .png before lookup. The rewritten name, not source, is
-            // also what gets fetched when no resource matches.
+            // A .jpg name is rewritten to .png before lookup. When no resource matches, source
+            // itself is fetched.
             image = image.replace(".jpg",".png");
 
             // The _small and _medium markers are removed so the base name matches. They only set
@@ -202,7 +202,7 @@ public class HtmlCustomImageGetter implements Html.ImageGetter{
             id=getImageId(image);
 
             if(id == 0){
-                d = General.drawableFromUrl(context,image);
+                d = General.drawableFromUrl(context,source);
                 if(d != null){
                     int maxsize = 256;
                     if(small)
@@ -278,7 +278,7 @@ public class HtmlCustomImageGetter implements Html.ImageGetter{
             id=getImageId(image);
 
             if(id == 0){
-                result = General.getBitmapFromUrl(context,image);
+                result = General.getBitmapFromUrl(context,source);
 
 
                 if(result != null){

@@ -126,6 +126,17 @@ public class AssistantTest extends ArghonTestCase {
 		assertEquals(viewer.getString(R.string.savedimagepath), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A page's picture that no resource stands for is fetched at the address the page gives, in its own case and type. */
+	@Test
+	public void pagePictureIsFetchedAtItsOwnAddress() throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		String photo = server.storeMedia("Photo.JPG", png.toByteArray());
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		assertEquals(40, new utility.HtmlCustomImageGetter(app).getDrawable(photo).getBounds().width());
+		assertEquals(30, utility.HtmlCustomImageGetter.getBitmap(app, photo).getHeight());
+	}
+
 	@Test
 	public void answerSoundPlaysAndVideoPageOpens() {
 		open();
