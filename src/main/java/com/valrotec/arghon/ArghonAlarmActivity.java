@@ -38,10 +38,16 @@ public class ArghonAlarmActivity extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		final SharedPreferences pref = context.getSharedPreferences(ArghonBaseActivity.PRIVATE_RESOURCE_ID, Context.MODE_PRIVATE);
 		final GPSTracker gps = GPSTracker.createGPS(context);
-		// The check goes to the server, so it runs off the main thread
+		// The check goes to the server, so it runs off the main thread; goAsync keeps the
+		// broadcast, and with it the process, alive until the check is done
+		final PendingResult broadcast = goAsync();
 		new Thread(new Runnable() {
 			public void run() {
-				checkServerForAlarmsAndMessages(context, pref, true, "", gps);
+				try {
+					checkServerForAlarmsAndMessages(context, pref, true, "", gps);
+				} finally {
+					broadcast.finish();
+				}
 			}
 		}).start();
 	}

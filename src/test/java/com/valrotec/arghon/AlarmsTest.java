@@ -63,7 +63,7 @@ public class AlarmsTest extends ArghonTestCase {
 		new ArghonAlarmActivity().createActivityChecker(app, 2, prefs(), GPSTracker.createGPS(app));
 		ScheduledAlarm check = scheduled(ArghonAlarmActivity.class);
 		assertEquals(2 * AlarmManager.INTERVAL_HOUR, check.interval);
-		new ArghonAlarmActivity().onReceive(app, shadowOf(check.operation).getSavedIntent());
+		app.sendBroadcast(shadowOf(check.operation).getSavedIntent());
 		assertTrue(waitFor(() -> !alarms.getScheduledAlarms().isEmpty()));
 		return scheduled(NotificationDisplayActivity.class);
 	}

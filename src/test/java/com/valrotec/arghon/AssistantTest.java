@@ -228,7 +228,7 @@ public class AssistantTest extends ArghonTestCase {
 		standin.MessageServices.addReminder(user, "reminder", "Time for the forecast", new java.util.Date(), "what is the weather in Rome");
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
-		new ArghonAlarmActivity().onReceive(app, new Intent());
+		app.sendBroadcast(new Intent(app, ArghonAlarmActivity.class));
 		assertTrue(waitFor(() -> alarms.peekNextScheduledAlarm() != null));
 		new NotificationDisplayActivity().onReceive(app, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
 		AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class, nextStarted(screen)).setup().get();
