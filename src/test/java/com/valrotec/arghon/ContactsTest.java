@@ -263,6 +263,8 @@ public class ContactsTest extends ArghonTestCase {
 		shadowOf(groups).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertTrue(waitFor(() -> Request.getContactGroups(session).contains("<groupname>Work</groupname><calendaraccess>N</calendaraccess><enablefiles>1</enablefiles><enablemessages>1</enablemessages>")));
 
+		// the row is tapped once it shows the id the server gave, as the save's reply draws it
+		assertTrue(waitFor(() -> !"0".equals(((TextView) row(groups, R.id.lstgroupList, 0).findViewById(R.id.txtrowid)).getText().toString())));
 		View workRow = row(groups, R.id.lstgroupList, 0);
 		workRow.performClick();
 		Intent change = shadowOf(groups).getNextStartedActivityForResult().intent;
